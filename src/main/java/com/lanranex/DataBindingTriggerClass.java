@@ -1,0 +1,6 @@
+package com.lanranex;
+
+/**
+ * Empty class that declares no fields or methods.
+ */
+public class DataBindingTriggerClass { }
