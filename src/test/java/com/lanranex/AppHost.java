@@ -66,6 +66,10 @@ public class AppHost {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(50);
                 intent = shadowOf(activity).getNextStartedActivity();
+                if (intent != null && intent.getComponent() == null) {
+                    System.out.println("Opened outside the app: " + intent);
+                    intent = null;
+                }
             }
         }
         return activity;
