@@ -245,15 +245,22 @@ final class Explore {
         return list;
     }
 
+    /** An activity as the activities screen reads it: the title as plain text (that screen does not URL-decode it). */
+    private static JsonObject listedActivity(Req r, Store.Activity a) {
+        JsonObject o = Views.activity(r, a);
+        o.addProperty("title", a.title);
+        return o;
+    }
+
     /** A page where "from" counts from 1, as the activities screen sends it. */
     private static JsonObject activityPage(Req r, List<Store.Activity> list) {
-        return list(page(sorted(r, list), Math.max(0, r.i("from", 1) - 1), 20), a -> Views.activity(r, a));
+        return list(page(sorted(r, list), Math.max(0, r.i("from", 1) - 1), 20), a -> listedActivity(r, a));
     }
 
     static JsonObject getActivitiesByLocation(Req r) {
         double lat = r.d("latitude", 0), lng = r.d("longitude", 0);
         return list(sorted(r, r.store.activities.stream().filter(a -> Store.km(lat, lng, a.latitude, a.longitude) <= 50).collect(Collectors.toList())),
-                a -> Views.activity(r, a));
+                a -> listedActivity(r, a));
     }
 
     static JsonObject getActivitiesByText(Req r) {

@@ -85,8 +85,13 @@ final class Misc {
     }
 
     static JsonObject getEditPoiInfo(Req r) {
-        return ok(o("languages", arr(r.store.languages, l -> o("id", String.valueOf(l.id), "language_name", enc(l.name))),
-                "availableSubtypes", arr(r.store.categories, c -> o("id", String.valueOf(c.id), "name", c.label))));
+        // Languages by their own name (the form keys descriptions by "Español", "English", "Català"); the
+        // subtypes list starts with the "no subtype" entry the form shows as "-".
+        JsonArray subtypes = new JsonArray();
+        subtypes.add(o("id", "0", "name", "-"));
+        subtypes.addAll(arr(r.store.categories, c -> o("id", String.valueOf(c.id), "name", c.label)));
+        return ok(o("languages", arr(r.store.languages, l -> o("id", String.valueOf(l.id), "language_name", enc(l.nativeName))),
+                "availableSubtypes", subtypes));
     }
 
     // ---------------------------------------------------------------- devices and analytics
@@ -192,7 +197,7 @@ final class Misc {
 
     /** type 1 = POI, 2 = route, 3 = community; the same item keeps its code. */
     static JsonObject getShareCode(Req r) {
-        String type = r.s("type", ""), id = r.s("id", "");
+        String type = r.s("idType", ""), id = r.s("idItem", "");
         Store.ShareCode existing = r.store.shareCodes.stream().filter(c -> c.type.equals(type) && c.id.equals(id)).findFirst().orElse(null);
         if (existing != null) return ok(o("code", existing.code));
         Store.ShareCode c = new Store.ShareCode();

@@ -325,7 +325,7 @@ public class PoiDetailsActivity extends AppCompatActivity {
         // Get variables
         idPoi = getIntent().getStringExtra("idPoi");
         fromShare = getIntent().getBooleanExtra("fromShare", false);
-        namePoi = getIntent().getStringExtra("namePoi");
+        namePoi = Objects.toString(getIntent().getStringExtra("namePoi"), "");
         visitedAnimation = getIntent().getBooleanExtra("visited", false);
 
         if(BuildConfig.SHOW_IDS)

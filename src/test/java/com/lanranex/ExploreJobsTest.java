@@ -1,0 +1,254 @@
+package com.lanranex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.lanranex.Activities.Explore.Activities.ActivitiesContainerActivity;
+import com.lanranex.Activities.Explore.Activities.ExplorePromotedCitiesActivity;
+import com.lanranex.Activities.Explore.Activities.ExplorePromotedPoisActivity;
+import com.lanranex.Activities.Explore.Activities.ExploreViewMoreActivity;
+import com.lanranex.Activities.Initial.Activities.MainActivity;
+import com.lanranex.Activities.POIDetails.Activities.PoiDetailsActivity;
+import com.lanranex.Activities.Profile.Activities.ProfileOtherActivity;
+import com.lanranex.Fragments.Explore.Fragments.ExploreFragment;
+import com.lanranex.Fragments.Explore.Fragments.SearchExploreFragment;
+import com.lanranex.Fragments.Explore.Fragments.SearchResultsFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.stream.Collectors;
+
+/** The explore jobs: the feed, "view more", promoted cities, search, following from search, activities. */
+public class ExploreJobsTest extends BackendTestBase {
+
+    private MainActivity main;
+    private AppCompatActivity host;
+
+    /** The app on its explore tab, for a returning user who has seen the map tutorial, once the feed has arrived. */
+    private RecyclerView exploreFeed() {
+        userInfo().edit().putBoolean("displayMapTutorial", false).commit();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((BottomNavigationView) main.findViewById(R.id.navigationView)).setSelectedItemId(R.id.navigation_explore);
+        shadowOf(main.getMainLooper()).idle();
+        ExploreFragment explore = (ExploreFragment) main.getSupportFragmentManager().findFragmentByTag("EXPLORE");
+        RecyclerView feed = explore.getView().findViewById(R.id.recyclerViewExplore);
+        waitUntil(() -> feed.getAdapter() != null);
+        return feed;
+    }
+
+    /** The row at a position of a list, scrolled into view. */
+    private static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(list.getContext().getMainLooper()).idleFor(Duration.ofMillis(100));
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        assertNotNull("no row " + position, holder);
+        return holder.itemView;
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Index of the feed group with this title. */
+    private static int group(RecyclerView feed, String title) {
+        for (int i = 0; i < feed.getAdapter().getItemCount(); i++) {
+            if (feed.getAdapter().getItemViewType(i) == 2 && title.equals(text(row(feed, i), R.id.textViewTitle))) return i;
+        }
+        throw new AssertionError("no group " + title);
+    }
+
+    @Test
+    public void browseTheExploreFeed() {
+        signIn(1);
+        RecyclerView feed = exploreFeed();
+
+        assertEquals(1, feed.getAdapter().getItemViewType(0));
+        View cities = row(feed, group(feed, "Ciudades"));
+        RecyclerView cityList = cities.findViewById(R.id.recyclerViewGroup);
+        assertEquals(3, cityList.getAdapter().getItemCount());
+        View ranking = row(feed, group(feed, "Ranking"));
+        assertEquals(View.VISIBLE, ranking.findViewById(R.id.recyclerViewGroup).getVisibility());
+        group(feed, "Actividades");
+    }
+
+    @Test
+    public void viewMoreOfAnExploreGroup() {
+        RecyclerView feed = exploreFeed();
+        row(feed, group(feed, "Rutas de comunidades")).findViewById(R.id.textViewViewMore).performClick();
+
+        ExploreViewMoreActivity more = next(main, ExploreViewMoreActivity.class);
+        assertEquals("Rutas de comunidades", text(more.getWindow().getDecorView(), R.id.main_toolbar_title));
+        RecyclerView list = more.findViewById(R.id.recyclerViewItems);
+        waitUntil(() -> list.getAdapter() != null);
+        assertEquals(4, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void browsePromotedCitiesAndTheirPlaces() {
+        RecyclerView feed = exploreFeed();
+        ViewPager pager = row(feed, 0).findViewById(R.id.viewPagerExplore);
+        pager.getChildAt(0).performClick();
+
+        ExplorePromotedCitiesActivity cities = next(main, ExplorePromotedCitiesActivity.class);
+        RecyclerView cityList = cities.findViewById(R.id.recyclerViewPromotedCities);
+        waitUntil(() -> cityList.getAdapter() != null);
+        assertEquals("Madrid", text(row(cityList, 0), R.id.textViewNameCity));
+        row(cityList, 0).findViewById(R.id.textViewViewMore).performClick();
+
+        ExplorePromotedPoisActivity pois = next(cities, ExplorePromotedPoisActivity.class);
+        RecyclerView poiList = pois.findViewById(R.id.recyclerViewPois);
+        waitUntil(() -> poiList.getAdapter() != null);
+        assertEquals(2, poiList.getAdapter().getItemCount());
+        View prado = row(poiList, 0);
+        assertEquals("Museo del Prado", text(prado, R.id.textViewTitle));
+        assertEquals("Entrada reducida", text(prado, R.id.textViewTitleDiscount));
+        prado.performClick();
+        Intent details = shadowOf(pois).getNextStartedActivity();
+        assertEquals(PoiDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals("1", details.getStringExtra("idPoi"));
+    }
+
+    /** The search screen (its container is never created by the app, so it is hosted on its own), with a search typed. */
+    private SearchExploreFragment search(String text) {
+        host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        SearchExploreFragment search = new SearchExploreFragment(null, 40.4168, -3.7038);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, search).commitNow();
+        shadowOf(host.getMainLooper()).idle();
+        type(search, text);
+        return search;
+    }
+
+    private void type(SearchExploreFragment search, String text) {
+        typeAndPause(search.getView().findViewById(R.id.editTextSearchExplore), text);
+    }
+
+    /**
+     * Types a search and stops typing: the screens search once the text has not changed for a
+     * while, measured on the wall clock.
+     */
+    private static void typeAndPause(EditText field, String text) {
+        field.setText(text);
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(field.getContext().getMainLooper()).idleFor(Duration.ofMillis(800));
+    }
+
+    /** The results list of a search tab (0 places, 1 users, 2 routes). */
+    private static RecyclerView results(SearchExploreFragment search, int tab) {
+        List<SearchResultsFragment> tabs = search.getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof SearchResultsFragment).map(f -> (SearchResultsFragment) f).collect(Collectors.toList());
+        return tabs.get(tab).getView().findViewById(R.id.recyclerViewSearchResults);
+    }
+
+    @Test
+    public void searchPlacesUsersAndRoutes() {
+        signIn(1);
+        SearchExploreFragment search = search("Madrid");
+        RecyclerView places = results(search, 0), users = results(search, 1), routes = results(search, 2);
+        waitUntil(() -> places.getAdapter().getItemCount() == 2 && users.getAdapter().getItemCount() == 1 && routes.getAdapter().getItemCount() == 3);
+        assertEquals("Madrid, España", text(row(places, 0), R.id.textViewDescription));
+        assertEquals("madridtours", text(row(users, 0), R.id.textViewUsername));
+        assertEquals("Madrid imprescindible", text(row(routes, 0), R.id.textViewNameRoute));
+
+        row(users, 0).performClick();
+        Intent profile = shadowOf(host).getNextStartedActivity();
+        assertEquals(ProfileOtherActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals("3", profile.getStringExtra("idUserProfile"));
+
+        type(search, "Palacio Real");
+        waitUntil(() -> places.getAdapter().getItemCount() == 1);
+        shadowOf(host.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        row(places, 0).performClick();
+        Intent details = shadowOf(host).getNextStartedActivity();
+        assertEquals(PoiDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals("2", details.getStringExtra("idPoi"));
+    }
+
+    @Test
+    public void followAUserFromSearchResults() {
+        signIn(6);
+        SearchExploreFragment search = search("madridtours");
+        RecyclerView users = results(search, 1);
+        waitUntil(() -> users.getAdapter().getItemCount() == 1);
+        TextView follow = row(users, 0).findViewById(R.id.buttonFollow);
+        assertEquals(search.getString(R.string.follow), follow.getText().toString());
+
+        follow.performClick();
+        waitUntil(() -> server.store.follows(6, 3));
+        assertEquals(search.getString(R.string.unfollow), follow.getText().toString());
+    }
+
+    @Test
+    public void aPrivateAccountGetsAFollowRequestInstead() {
+        signIn(1);
+        SearchExploreFragment search = search("marcos");
+        RecyclerView users = results(search, 1);
+        waitUntil(() -> users.getAdapter().getItemCount() == 1);
+        TextView follow = row(users, 0).findViewById(R.id.buttonFollow);
+
+        follow.performClick();
+        waitUntil(() -> server.store.followRequest(1, 2) != null);
+        assertEquals(search.getString(R.string.pending), follow.getText().toString());
+        assertFalse(server.store.follows(1, 2));
+
+        follow.performClick();
+        waitUntil(() -> server.store.followRequest(1, 2) == null);
+        assertEquals(search.getString(R.string.follow), follow.getText().toString());
+    }
+
+    @Before
+    public void realSpinners() {
+        // A spinner tells its listener about a selection when it lays out, as on a device.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    @After
+    public void defaultSpinners() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
+    @Test
+    public void findAndOpenBookableActivities() {
+        RecyclerView feed = exploreFeed();
+        row(feed, group(feed, "Actividades")).findViewById(R.id.textViewViewMore).performClick();
+
+        ActivitiesContainerActivity container = next(main, ActivitiesContainerActivity.class);
+        // Without the location, the default destination is shown; the server has none there.
+        waitUntil(() -> container.findViewById(R.id.layoutEmptyResults).getVisibility() == View.VISIBLE);
+        typeAndPause(container.findViewById(R.id.editTextSearchActivities), "Madrid");
+        RecyclerView destinations = container.findViewById(R.id.recyclerViewSearchActivities);
+        waitUntil(() -> destinations.getAdapter() != null && destinations.getAdapter().getItemCount() == 2);
+        assertEquals("Madrid", text(row(destinations, 0), R.id.textViewTitle));
+
+        row(destinations, 0).performClick();
+        RecyclerView activities = container.findViewById(R.id.recyclerViewActivities);
+        waitUntil(() -> activities.getAdapter() != null && activities.getAdapter().getItemCount() > 0);
+        View first = row(activities, 0);
+        assertEquals("Visita guiada al Museo del Prado", text(first, R.id.textViewNameActivity));
+        shadowOf(container.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        first.performClick();
+        Intent product = shadowOf(container).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, product.getAction());
+        assertEquals("https://tours.example/a1001", product.getDataString());
+    }
+}
