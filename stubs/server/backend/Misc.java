@@ -34,9 +34,9 @@ final class Misc {
         m.put("analytics/closeUserSession.php", r -> session(r, s -> s.closed = Store.now()));
         m.put("analytics/updateUserSession.php", r -> session(r, s -> s.updated = Store.now()));
         m.put("analytics/setSessionEvent.php", r -> session(r, s -> s.events.add(r.s("event", "") + " " + r.s("params", ""))));
-        m.put("analytics/setSessionLocation.php", r -> session(r, s -> s.locations.add(r.s("lat", "") + "," + r.s("lng", ""))));
+        m.put("analytics/setSessionLocation.php", r -> session(r, s -> s.locations.add(r.s("latitude", "") + "," + r.s("longitude", ""))));
         m.put("analytics/setSessionAttribution.php", r -> session(r, s -> {
-            s.utmSource = r.s("utm_source"); s.utmMedium = r.s("utm_medium"); s.utmCampaign = r.s("utm_campaign");
+            s.utmSource = r.s("source"); s.utmMedium = r.s("medium"); s.utmCampaign = r.s("campaign");
         }));
         m.put("analytics/setScreenOpen.php", Misc::setScreenOpen);
         m.put("analytics/setScreenClose.php", Misc::setScreenClose);
@@ -113,8 +113,8 @@ final class Misc {
     static JsonObject openUserSession(Req r) {
         Store.Session s = new Store.Session();
         s.id = r.store.newId();
-        s.deviceUuid = r.s("deviceUuid", r.uuid);
-        s.idUser = r.i("idUser", r.meId());
+        s.deviceUuid = r.s("uuid", r.uuid);
+        s.idUser = r.i("idUser", 0);
         s.opened = s.updated = Store.now();
         r.store.userSessions.add(s);
         return ok(o("idSession", s.id));
@@ -237,8 +237,9 @@ final class Misc {
         return ok(list);
     }
 
+    /** rc 101 when the user has none, as the list endpoints answer. */
     static JsonObject getUserActiveGeofences(Req r) {
-        return ok(arr(r.store.records("activeGeofence").stream().filter(x -> x.idUser == r.me.id).collect(Collectors.toList()),
-                x -> o("id_geofence", x.fields.get("id"), "type", x.fields.get("type"))));
+        return list(r.store.records("activeGeofence").stream().filter(x -> x.idUser == r.me.id).collect(Collectors.toList()),
+                x -> o("id_geofence", x.fields.get("id"), "type", x.fields.get("type")));
     }
 }

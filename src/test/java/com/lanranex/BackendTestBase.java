@@ -20,8 +20,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import androidx.core.content.FileProvider;
+
+import com.lanranex.DB.ApiRequestQueue;
 
 import backend.BackendServer;
 
@@ -32,13 +38,19 @@ public abstract class BackendTestBase {
     protected BackendServer server;
 
     @Before
-    public void startBackend() {
+    public void startBackend() throws ReflectiveOperationException {
+        // FileProvider keeps the storage roots of the first test's process; each test here has its own.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         server = BackendServer.start();
         System.setProperty("backend.url", server.url());
     }
 
     @After
     public void stopBackend() {
+        // Requests still on their way (the screens' polling) must not reach the next test.
+        ApiRequestQueue.getInstance(RuntimeEnvironment.getApplication()).cancelAllRequest();
         server.stop();
         System.clearProperty("backend.url");
     }

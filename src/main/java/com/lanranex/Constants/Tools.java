@@ -305,15 +305,15 @@ public class Tools {
     }
 
     /**
-     * Logs the event with the key/value pairs to Firebase Analytics (not on test devices) and
-     * records it in the current session, with the item it concerns (idItem, of type typeItem: 1
-     * poi, 2 route, 3 user, ...) and a value, each of them optional.
+     * Logs the event with the key/value pairs (keys null for none) to Firebase Analytics (not on
+     * test devices) and records it in the current session, with the item it concerns (idItem, of
+     * type typeItem: 1 poi, 2 route, 3 user, ...) and a value, each of them optional.
      */
     public static void logFirebaseEvent(Context ctx, String[] keys, String[] values, String event, String idItem, String typeItem, String value) {
         try {
             Bundle bundle = new Bundle();
             JSONObject eventParams = new JSONObject();
-            for (int i = 0; i < keys.length; i++) {
+            for (int i = 0; keys != null && i < keys.length; i++) {
                 bundle.putString(keys[i], values[i]);
                 eventParams.put(keys[i], values[i]);
             }

@@ -1,0 +1,295 @@
+package com.lanranex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.location.Location;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.google.android.gms.location.LocationResult;
+import com.google.firebase.FirebaseApp;
+import com.lanranex.Activities.Initial.Activities.InitialActivity;
+import com.lanranex.Activities.Initial.Activities.MainActivity;
+import com.lanranex.Activities.Initial.Activities.TutorialActivity;
+import com.lanranex.Activities.Initial.Activities.UpdateInfoActivity;
+import com.lanranex.Constants.Constants;
+import com.lanranex.Constants.Tools;
+import com.lanranex.CustomClasses.CallbackUbication;
+import com.lanranex.CustomClasses.CustomApplication;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import backend.Store;
+
+/** Section B (the main shell's polling, what's new, the rating reminder) and section K (the non-UI jobs). */
+public class ShellJobsTest extends BackendTestBase {
+
+    private static final String OLD_CONNECTION = "2024-05-20 18:30";
+
+    /** Requests still on their way (the map's polling) are dropped with the test, before its server stops. */
+    private static CustomApplication app() {
+        return (CustomApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** The session the app opens at start (the Application started before the backend was up). */
+    private CustomApplication appStarted() {
+        Tools.openUserSession(app());
+        int idUser = userInfo().getInt("idUser", 0);
+        waitUntil(() -> session(app().idSession) != null && session(app().idSession).idUser == idUser);
+        return app();
+    }
+
+    private Store.Session session(String idSession) {
+        return server.store.userSessions.stream().filter(s -> String.valueOf(s.id).equals(idSession)).findFirst().orElse(null);
+    }
+
+    /** A returning user's map: signed in, the map tutorial seen, this version's news already shown. */
+    private MainActivity main(int idUser) {
+        signIn(idUser);
+        userInfo().edit().putBoolean("displayMapTutorial", false).putString("latestVersionUpdate", "1.6.0.2").commit();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Lets the replies on their way arrive (those the test cannot watch for). */
+    private void settle() {
+        long end = System.currentTimeMillis() + 300;
+        waitUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    private static void idleFor(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    /** The app's screens started since the last look. */
+    private static List<Intent> screensStarted() {
+        List<Intent> screens = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().startsWith("com.lanranex.")) screens.add(intent);
+        }
+        return screens;
+    }
+
+    // ------------------------------------------------------------------ 15. notification badge
+
+    @Test
+    public void notificationBadgeShowsWhileThereAreUnreadNotifications() {
+        MainActivity main = main(1);
+        assertFalse(main.newNotifications);
+
+        // The check runs every minute while the map is shown.
+        idleFor(Duration.ofSeconds(60));
+        waitUntil(() -> main.newNotifications);
+        assertEquals(R.drawable.ic_navbar_profile_notification,
+                shadowOf(main.bottomNavigationView.getMenu().getItem(2).getIcon()).getCreatedFromResId());
+
+        server.store.notifications.forEach(n -> n.readed = true);
+        idleFor(Duration.ofSeconds(60));
+        waitUntil(() -> !main.newNotifications);
+        assertEquals(R.drawable.ic_navbar_profile, shadowOf(main.bottomNavigationView.getMenu().getItem(2).getIcon()).getCreatedFromResId());
+    }
+
+    // ------------------------------------------------------------------ 16. last connection
+
+    @Test
+    public void lastConnectionIsRecordedAtStartAndEveryQuarterHour() {
+        server.store.user(1).lastConnection = OLD_CONNECTION;
+        MainActivity main = main(1);
+        waitUntil(() -> !OLD_CONNECTION.equals(server.store.user(1).lastConnection));
+
+        server.store.user(1).lastConnection = OLD_CONNECTION;
+        idleFor(Duration.ofMinutes(14));
+        assertEquals(OLD_CONNECTION, server.store.user(1).lastConnection);
+        idleFor(Duration.ofMinutes(1));
+        waitUntil(() -> !OLD_CONNECTION.equals(server.store.user(1).lastConnection));
+        assertFalse(main.isFinishing());
+    }
+
+    // ------------------------------------------------------------------ 17. what's new
+
+    @Test
+    public void whatsNewIsShownOnceAfterUpdating() {
+        signIn(1);
+        userInfo().edit().putBoolean("displayMapTutorial", false).commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitUntil(() -> "1.6.0.2".equals(userInfo().getString("latestVersionUpdate", "")));
+        Intent news = screensStarted().stream().filter(i -> i.getComponent().getClassName().equals(UpdateInfoActivity.class.getName())).findFirst().get();
+
+        UpdateInfoActivity info = Robolectric.buildActivity(UpdateInfoActivity.class, news).setup().get();
+        TextView title = info.findViewById(R.id.textViewTitle);
+        waitUntil(() -> title.getText().length() > 0);
+        assertEquals("Novedades de la versión 1.6", title.getText().toString());
+        assertEquals("Ahora las rutas promocionadas tienen recompensas al completarlas.", ((TextView) info.findViewById(R.id.textViewDescription)).getText().toString());
+        info.findViewById(R.id.buttonForward).performClick();
+        assertTrue(info.isFinishing());
+
+        // The next start does not show it again.
+        server.store.user(1).lastConnection = OLD_CONNECTION;
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitUntil(() -> !OLD_CONNECTION.equals(server.store.user(1).lastConnection));
+        assertTrue(screensStarted().stream().noneMatch(i -> i.getComponent().getClassName().equals(UpdateInfoActivity.class.getName())));
+    }
+
+    // ------------------------------------------------------------------ 18. rate the app
+
+    /** The services the app asked for so far (Robolectric lists a bind among them). */
+    private final List<Intent> servicesAsked = new ArrayList<>();
+
+    private boolean reviewFlowRequested() {
+        Intent service;
+        while ((service = shadowOf(app()).getNextStartedService()) != null) servicesAsked.add(service);
+        return servicesAsked.stream().anyMatch(i -> "com.google.android.finsky.BIND_IN_APP_REVIEW_SERVICE".equals(i.getAction())
+                && "com.android.vending".equals(i.getPackage()));
+    }
+
+    @Test
+    public void rateTheAppReminderOpensGooglePlaysReview() {
+        // Ten places visited and no rating yet: the server tells the app to remind.
+        for (int poi = 11; poi <= 15; poi++) server.store.visits.add(new Store.Mark(1, poi, Store.now()));
+        MainActivity main = main(1);
+        waitUntil(this::reviewFlowRequested);
+
+        // Google Play is not on this device, so its review never ends here; when it ends the app reports it.
+        main.setUserRatingApp();
+        waitUntil(() -> server.store.user(1).ratedApp);
+    }
+
+    // ------------------------------------------------------------------ 95. application start
+
+    @Test
+    public void applicationStartOpensTheSession() {
+        signIn(1);
+        userInfo().edit().putString("uuid", "device-1").commit();
+        // Android starts the app (Robolectric did it before the backend was up: start it again now).
+        app().onCreate();
+        waitUntil(() -> session(app().idSession) != null && session(app().idSession).idUser == 1);
+        assertEquals("device-1", session(app().idSession).deviceUuid);
+        assertFalse(FirebaseApp.getApps(app()).isEmpty());
+    }
+
+    // ------------------------------------------------------------------ 97. install referrer
+
+    @Test
+    public void installReferrerSetsTheSessionAttribution() {
+        CustomApplication app = appStarted();
+        Intent referrer = new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
+                .putExtra("referrer", "utm_source=google&utm_medium=cpc&utm_campaign=verano/2024&utm_content=banner");
+        app.sendBroadcast(referrer);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        waitUntil(() -> session(app.idSession).utmCampaign != null);
+        Store.Session session = session(app.idSession);
+        assertEquals("verano2024", session.utmCampaign);
+        assertEquals("cpc", session.utmMedium);
+        assertEquals("google", session.utmSource);
+        assertEquals("verano2024", Constants.utmCampaign);
+        waitUntil(() -> session.events.stream().filter(e -> e.startsWith("campaign_details")).count() == 4);
+    }
+
+    // ------------------------------------------------------------------ 98. session tracking
+
+    @Test
+    public void sessionTrackingRecordsScreensAndClosesTheSessionInTheBackground() {
+        CustomApplication app = appStarted();
+        String first = app.idSession;
+        ActivityController<TutorialActivity> tutorial = Robolectric.buildActivity(TutorialActivity.class).setup();
+        // ProcessLifecycleOwner's events, which it sends when the first screen comes up and when the last one goes.
+        app.onStart();
+        app.onResume();
+        waitUntil(() -> server.store.screens.stream().anyMatch(s -> s.screen.equals("TutorialActivity") && String.valueOf(s.idSession).equals(first)));
+        settle();
+
+        // The app goes to the background: the screen and the session close.
+        tutorial.pause().stop();
+        app.onPause();
+        app.onStop();
+        waitUntil(() -> session(first).closed != null);
+        waitUntil(() -> server.store.screens.stream().anyMatch(s -> s.screen.equals("TutorialActivity") && s.closed != null));
+
+        // Back in front, a new session is opened.
+        tutorial.start().resume();
+        app.onStart();
+        app.onResume();
+        waitUntil(() -> !app.idSession.equals(first) && session(app.idSession) != null);
+        assertTrue(session(app.idSession).closed == null);
+    }
+
+    // ------------------------------------------------------------------ 99. foreground location
+
+    private static LocationResult fix(double latitude, double longitude) {
+        Location location = new Location("fused");
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(5);
+        return LocationResult.create(Arrays.asList(location));
+    }
+
+    @Test
+    public void foregroundLocationIsSavedWhenTheUserMovesMoreThanTenMetres() {
+        CustomApplication app = appStarted();
+        CallbackUbication callback = new CallbackUbication(app);
+        callback.onLocationResult(fix(40.41530, -3.68450));
+        callback.onLocationResult(fix(40.41534, -3.68450));   // about 4 m further: not saved
+        callback.onLocationResult(fix(40.41600, -3.68450));   // about 73 m further: saved
+
+        Store.Session session = session(app.idSession);
+        waitUntil(() -> session.locations.size() >= 2);
+        settle();
+        assertEquals(2, session.locations.size());
+        assertTrue(session.locations.containsAll(Arrays.asList("40.4153,-3.6845", "40.416,-3.6845")));
+    }
+
+    // ------------------------------------------------------------------ 101. geofences after a boot
+
+    @Test
+    public void bootRemovesAndDeactivatesTheActiveGeofences() {
+        signIn(1);
+        server.store.record("activeGeofence", 1, Map.of("id", "5", "type", "poi"));
+        server.store.record("activeGeofence", 1, Map.of("id", "1", "type", "community"));
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // Job 100 in this process: the app adds a geofence (Play services, absent here, never confirms it).
+        CustomApplication.addGeofence(app(), "7_poi", com.google.type.LatLng.newBuilder().setLatitude(40.4153).setLongitude(-3.6845).build(), 0.1f);
+        assertNotNull(CustomApplication.geofencingClient);
+
+        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app().getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        waitUntil(() -> server.store.records("activeGeofence").isEmpty());
+        assertTrue(ShadowToast.showedToast("RESETEAO"));
+    }
+
+    // ------------------------------------------------------------------ 105. analytics events
+
+    @Test
+    public void analyticsEventsAreRecordedInTheSession() {
+        CustomApplication app = appStarted();
+        InitialActivity initial = Robolectric.buildActivity(InitialActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        initial.findViewById(R.id.textViewSkip).performClick();
+
+        TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+        for (int page = 0; page < 3; page++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+            tutorial.findViewById(R.id.textViewOmitir).performClick();
+        }
+
+        Store.Session session = session(app.idSession);
+        waitUntil(() -> session.events.contains("select_action {\"type\":\"skip login\"}"));
+        waitUntil(() -> session.events.contains("tutorial_complete {}"));
+    }
+}
