@@ -122,12 +122,14 @@ final class Communities {
         });
     }
 
-    /** Finds the community by its code; a signed-in user joins it. data = the community id. */
+    /**
+     * Finds the community by its code. data = the community id. Joining is left to the community
+     * screen the callers open with it (joinCommunity), which asks a hotel's guest for the stay dates.
+     */
     static JsonObject setJoinCommunityByCode(Req r) {
         String code = r.s("code", "").trim();
         Store.Community c = r.store.communities.stream().filter(x -> x.code.equalsIgnoreCase(code)).findFirst().orElse(null);
         if (c == null) return rc(FAIL);
-        if (r.me != null && !c.members.contains(r.me.id)) c.members.add(r.me.id);
         return ok(String.valueOf(c.id));
     }
 }

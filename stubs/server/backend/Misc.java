@@ -156,21 +156,46 @@ final class Misc {
         return unread || requests ? ok() : rc(FAIL);
     }
 
-    /** The user's notifications, newest first, 50 a page; those answered become read. */
+    /**
+     * The user's notifications, newest first, 50 a page; those answered become read. New followers
+     * (1) are grouped into one entry (1000) when the page has several.
+     */
     static JsonObject getNotifications(Req r) {
         List<Store.Notification> mine = r.store.notifications.stream().filter(n -> n.idUserTo == r.me.id)
                 .sorted(Comparator.comparing((Store.Notification n) -> n.date).reversed()).collect(Collectors.toList());
         List<Store.Notification> page = page(mine, r.i("from", 0), 50);
-        JsonObject answer = list(page, n -> {
+        List<Store.Notification> follows = page.stream().filter(n -> n.idType == 1 && r.store.user(n.idUserFrom) != null).collect(Collectors.toList());
+        boolean group = follows.size() > 1;
+        JsonArray a = new JsonArray();
+        for (Store.Notification n : page) {
+            if (group && n.idType == 1) {
+                if (n == follows.get(0)) a.add(followGroup(r, follows));
+                continue;
+            }
             Store.User from = r.store.user(n.idUserFrom);
-            return o("id", String.valueOf(n.id), "id_type", String.valueOf(n.idType), "id_user_from", String.valueOf(n.idUserFrom),
+            a.add(o("id", String.valueOf(n.id), "id_type", String.valueOf(n.idType), "id_user_from", String.valueOf(n.idUserFrom),
                     "id_post", String.valueOf(n.idPost), "id_route", String.valueOf(n.idRoute), "id_follow_request", String.valueOf(n.idFollowRequest),
                     "level", String.valueOf(n.level), "username_user_from", enc(from == null ? "" : from.username),
                     "profile_pic_user_from", from == null ? "" : r.img(from.profilePic),
-                    "date", Store.date(n.date), "hour", Store.hour(n.date), "readed", n.readed);
-        });
+                    "date", Store.date(n.date), "hour", Store.hour(n.date), "readed", n.readed));
+        }
         page.forEach(n -> n.readed = true);
-        return answer;
+        return a.size() == 0 ? rc(FAIL) : ok(a);
+    }
+
+    /** New followers as one entry: the last two by name and picture, the total, and each of them. */
+    private static JsonObject followGroup(Req r, List<Store.Notification> follows) {
+        Store.User last = r.store.user(follows.get(0).idUserFrom), second = r.store.user(follows.get(1).idUserFrom);
+        JsonArray users = new JsonArray();
+        for (Store.Notification n : follows) {
+            Store.User u = r.store.user(n.idUserFrom);
+            users.add(o("id", String.valueOf(u.id), "username", enc(u.username), "full_name", enc(u.fullName), "profile_pic", r.img(u.profilePic),
+                    "date", Store.date(n.date), "hour", Store.hour(n.date)));
+        }
+        return o("id_type", "1000", "users", users, "last_user_username", enc(last.username), "last_user_profile_pic", r.img(last.profilePic),
+                "second_last_user_username", enc(second.username), "second_last_user_profile_pic", r.img(second.profilePic),
+                "total", follows.size(), "date", Store.date(follows.get(0).date), "hour", Store.hour(follows.get(0).date),
+                "readed", follows.stream().allMatch(n -> n.readed));
     }
 
     /** Pending follow requests: one grouped entry (2000) when there are several, else the single request (2). */

@@ -215,7 +215,7 @@ final class Users {
                 "pending_follow_request", s.followRequest(me, u.id) != null,
                 "private", flag(u.isPrivate), "level", level == null ? 1 : level.level,
                 "connected", Duration.between(last, LocalDateTime.now()).toMinutes() < 5,
-                "ambassador", u.ambassador, "company", u.company, "has_rewards", s.rewards.stream().anyMatch(x -> x.idUser == u.id),
+                "ambassador", u.ambassador, "company", u.company, "has_rewards", s.routes.stream().anyMatch(x -> x.idOwner == u.id && x.promoted && x.promotion != null),
                 "last_connection_date", Store.date(u.lastConnection), "last_connection_hour", Store.hour(u.lastConnection),
                 "user_email", enc(self ? u.email : ""), "code", self ? u.code : "",
                 "follow_notification", u.followNotification, "route_review_notification", u.routeReviewNotification,
