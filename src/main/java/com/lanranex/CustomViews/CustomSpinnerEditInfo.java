@@ -4,21 +4,14 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
-import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatSpinner;
-import androidx.appcompat.widget.AppCompatTextView;
-import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
@@ -28,32 +21,21 @@ import java.util.ArrayList;
  * plain strings (setSpinnerItems) or {id, name} pairs (setAdapterSpinner), which show their name
  * and come back whole from getSelectedItem.
  */
-public class CustomSpinnerEditInfo extends LinearLayout {
+public class CustomSpinnerEditInfo extends TitledField {
 
-    private TextView textViewTitle;
-    private ImageView imageViewRequired;
     private AppCompatSpinner spinner;
-    private Drawable backgroundNotRequired;
     private AdapterView.OnItemSelectedListener onItemSelectedListener;
 
     public CustomSpinnerEditInfo(Context context) {
-        super(context);
-        init(context, null);
+        this(context, null);
     }
 
     public CustomSpinnerEditInfo(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        init(context, attrs);
+        this(context, attrs, 0);
     }
 
     public CustomSpinnerEditInfo(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        init(context, attrs);
-    }
-
-    private void init(Context context, AttributeSet attrs) {
-        setOrientation(VERTICAL);
-
         CharSequence title = null;
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.text});
@@ -61,40 +43,15 @@ public class CustomSpinnerEditInfo extends LinearLayout {
             a.recycle();
         }
 
-        int spacing = dp(4);
-
-        LinearLayout titleRow = new LinearLayout(context);
-        titleRow.setOrientation(HORIZONTAL);
-        titleRow.setGravity(Gravity.CENTER_VERTICAL);
-
-        textViewTitle = new AppCompatTextView(context);
-        textViewTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        textViewTitle.setText(title);
-        titleRow.addView(textViewTitle, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-
-        imageViewRequired = new AppCompatImageView(context);
-        imageViewRequired.setImageDrawable(ContextCompat.getDrawable(context, android.R.drawable.ic_dialog_alert));
-        imageViewRequired.setVisibility(View.GONE);
-        LayoutParams iconParams = new LayoutParams(dp(16), dp(16));
-        iconParams.setMarginStart(spacing);
-        titleRow.addView(imageViewRequired, iconParams);
-
-        addView(titleRow, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-
         spinner = new AppCompatSpinner(context);
-        LayoutParams spinnerParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        spinnerParams.topMargin = spacing;
-        addView(spinner, spinnerParams);
+        addTitleAndField(context, title, spinner);
 
         // One listener on the spinner: a new selection takes the field out of its "required" look
         // (once disableRequiredField has been called), then the caller's listener runs.
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (backgroundNotRequired != null) {
-                    spinner.setBackground(backgroundNotRequired);
-                    imageViewRequired.setVisibility(View.GONE);
-                }
+                onFieldChanged();
                 if (onItemSelectedListener != null) {
                     onItemSelectedListener.onItemSelected(parent, view, position, id);
                 }
@@ -107,10 +64,6 @@ public class CustomSpinnerEditInfo extends LinearLayout {
                 }
             }
         });
-    }
-
-    private int dp(int value) {
-        return Math.round(value * getResources().getDisplayMetrics().density);
     }
 
     public void setSpinnerItems(Context context, String[] items) {
@@ -162,25 +115,7 @@ public class CustomSpinnerEditInfo extends LinearLayout {
         this.onItemSelectedListener = listener;
     }
 
-    public void setTitle(String title) {
-        textViewTitle.setText(title);
-    }
-
-    public void setVisibleIconRequired(boolean visible) {
-        imageViewRequired.setVisibility(visible ? View.VISIBLE : View.GONE);
-    }
-
     public void setBackgroundDrawableSpinner(Drawable drawable) {
         spinner.setBackground(drawable);
-    }
-
-    /**
-     * Gives the spinner its normal background now, and puts it back (hiding the required icon)
-     * whenever another item is selected after it has been marked as required.
-     */
-    public void disableRequiredField(Drawable drawable) {
-        backgroundNotRequired = drawable;
-        spinner.setBackground(drawable);
-        imageViewRequired.setVisibility(View.GONE);
     }
 }
