@@ -78,11 +78,16 @@ public class MapView extends FrameLayout {
 
     /** Runs the task on the main looper unless the view has been destroyed by then. */
     void postUnlessDestroyed(Runnable task) {
-        handler.post(() -> {
+        postUnlessDestroyed(0, task);
+    }
+
+    /** Runs the task on the main looper after the delay unless the view has been destroyed by then. */
+    void postUnlessDestroyed(long delayMs, Runnable task) {
+        handler.postDelayed(() -> {
             if (!destroyed) {
                 task.run();
             }
-        });
+        }, delayMs);
     }
 
     @Override

@@ -21,7 +21,8 @@ import java.util.List;
 
 /**
  * The map model: camera, style, listeners and hit-testing. Camera updates apply at once; the
- * move-started listeners run at once, the move and idle listeners on the main looper.
+ * move-started listeners run at once, the move and idle listeners on the main looper (for an
+ * animated update once its duration has passed, when the camera would come to rest).
  */
 public final class MapboxMap {
     private static final double MAX_ZOOM = 25.5;
@@ -53,6 +54,10 @@ public final class MapboxMap {
     }
 
     public void moveCamera(CameraUpdate update) {
+        moveCamera(update, 0);
+    }
+
+    private void moveCamera(CameraUpdate update, long durationMs) {
         CameraPosition position = update.getCameraPosition(this);
         cameraPosition = new CameraPosition(position.target,
                 Math.max(0, Math.min(MAX_ZOOM, position.zoom)), position.tilt, position.bearing);
@@ -60,7 +65,7 @@ public final class MapboxMap {
         for (OnCameraMoveStartedListener listener : new ArrayList<>(onCameraMoveStartedListeners)) {
             listener.onCameraMoveStarted(OnCameraMoveStartedListener.REASON_API_ANIMATION);
         }
-        mapView.postUnlessDestroyed(() -> {
+        mapView.postUnlessDestroyed(durationMs, () -> {
             for (OnCameraMoveListener listener : new ArrayList<>(onCameraMoveListeners)) {
                 listener.onCameraMove();
             }
@@ -70,9 +75,9 @@ public final class MapboxMap {
         });
     }
 
-    /** Applied at once, like moveCamera. */
+    /** Applied at once, like moveCamera; the move and idle listeners run when the duration has passed. */
     public void animateCamera(CameraUpdate update, int durationMs) {
-        moveCamera(update);
+        moveCamera(update, Math.max(0, durationMs));
     }
 
     /** The camera that shows the bounds inside the view less the padding (left, top, right, bottom). */
