@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+
+import androidx.lifecycle.ProcessLifecycleOwner;
 import android.location.Location;
 import android.os.Looper;
 import android.widget.TextView;
@@ -207,6 +209,9 @@ public class ShellJobsTest extends BackendTestBase {
     @Test
     public void sessionTrackingRecordsScreensAndClosesTheSessionInTheBackground() {
         CustomApplication app = appStarted();
+        // The test plays the process's lifecycle itself: ProcessLifecycleOwner's counts carry over
+        // from the screens earlier tests left open.
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(app);
         String first = app.idSession;
         ActivityController<TutorialActivity> tutorial = Robolectric.buildActivity(TutorialActivity.class).setup();
         // ProcessLifecycleOwner's events, which it sends when the first screen comes up and when the last one goes.
