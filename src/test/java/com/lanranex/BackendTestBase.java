@@ -5,13 +5,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
 
+import com.lanranex.DB.ApiRequestQueue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,15 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
-
-import androidx.core.content.FileProvider;
-
-import com.lanranex.DB.ApiRequestQueue;
 
 import backend.BackendServer;
 
@@ -94,5 +101,63 @@ public abstract class BackendTestBase {
         server.store.sessions.put(token, idUser);
         userInfo().edit().putInt("idUser", idUser).putString("token", token)
                 .putString("userName", server.store.user(idUser).username).commit();
+    }
+
+    /**
+     * Like waitUntil, but the looper's clock keeps pace with the wall clock, so the screen's timers run
+     * (the map compares System.currentTimeMillis with delays it posts, e.g. once the camera settles).
+     */
+    protected void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            long start = System.currentTimeMillis();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(System.currentTimeMillis() - start));
+        }
+    }
+
+    /** The screen the given one started last for a result (taken off both lists of starts), checked by class. */
+    protected static Intent launched(Activity from, Class<?> expected) {
+        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+        shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), started.intent.getComponent().getClassName());
+        return started.intent;
+    }
+
+    /** The intent of the screen the given one started last, checked by class (the screen itself is not built). */
+    protected static Intent started(Activity from, Class<?> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** Builds the screen the given one started last for a result, as Android would. */
+    protected static <T extends Activity> T open(Activity from, Class<T> expected) {
+        return Robolectric.buildActivity(expected, launched(from, expected)).setup().get();
+    }
+
+    /** Another app on the device (a camera, a gallery) that answers an intent. */
+    protected static ResolveInfo appInfo(String packageName) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = packageName;
+        info.activityInfo.name = packageName + ".PickActivity";
+        return info;
+    }
+
+    /** A width x height PNG in the app's cache, as a gallery would hand it over. */
+    protected static Uri picture(Application app, int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(30, 120, 200));
+        File file = new File(app.getCacheDir(), "gallery.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(file);
     }
 }

@@ -51,7 +51,6 @@ import com.mapbox.mapboxsdk.maps.Style;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -85,25 +84,6 @@ public class CommunityJobsTest extends BackendTestBase {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The screen the given one started last for a result (taken off both lists of starts), checked by class. */
-    private static Intent launched(Activity from, Class<?> expected) {
-        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
-        shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), started.intent.getComponent().getClassName());
-        return started.intent;
-    }
-
-    /** The intent of the screen the given one started last, checked by class (the screen itself is not built). */
-    private static Intent started(Activity from, Class<?> expected) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
-    private static <T extends Activity> T open(Activity from, Class<T> expected) {
-        return Robolectric.buildActivity(expected, launched(from, expected)).setup().get();
     }
 
     @Test

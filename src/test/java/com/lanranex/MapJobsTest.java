@@ -58,7 +58,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import backend.Store;
 import me.toptas.fancyshowcase.FancyShowCaseView;
@@ -114,24 +113,6 @@ public class MapJobsTest extends BackendTestBase {
         LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * Like waitUntil, but the looper's clock keeps pace with the wall clock, so the screen's timers run
-     * (the map compares System.currentTimeMillis with delays it posts, e.g. once the camera settles).
-     */
-    private void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting", System.currentTimeMillis() < end);
-            long start = System.currentTimeMillis();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(System.currentTimeMillis() - start));
-        }
     }
 
     private <T extends View> T view(int id) {

@@ -411,7 +411,7 @@ public class PoiJobsTest extends BackendTestBase {
     }
 
     /** The last screen the activity started of the given class (permission prompts and others aside), built as Android would. */
-    private static <T extends Activity> T open(Activity from, Class<T> expected) {
+    private static <T extends Activity> T openLast(Activity from, Class<T> expected) {
         for (Intent intent : startedIntents(from)) {
             if (intent.getComponent() != null && intent.getComponent().getClassName().equals(expected.getName())) {
                 return Robolectric.buildActivity(expected, intent).setup().get();
@@ -430,7 +430,7 @@ public class PoiJobsTest extends BackendTestBase {
     private AddNewPoiMapActivity addNewPoiMap(double latitude, double longitude) {
         Intent intent = new Intent().putExtra("zoom", 15.0).putExtra("latitude", latitude).putExtra("longitude", longitude).putExtra("bearing", 0.0);
         AddNewPoiMapActivity map = Robolectric.buildActivity(AddNewPoiMapActivity.class, intent).setup().get();
-        AddNewPoiMapInformationActivity help = open(map, AddNewPoiMapInformationActivity.class);
+        AddNewPoiMapInformationActivity help = openLast(map, AddNewPoiMapInformationActivity.class);
         help.findViewById(R.id.viewCloseActivity).performClick();
         assertFalse(userInfo().getBoolean("firstTimeAddNewPoiMapOpened", true));
         return map;
@@ -442,7 +442,7 @@ public class PoiJobsTest extends BackendTestBase {
         tapMap(mapView, mapOf(mapView).getProjection().toScreenLocation(spot));
         tap(map.findViewById(R.id.buttonAddPoi));
         waitUntil(() -> shadowOf(map).peekNextStartedActivity() != null);
-        return open(map, AddNewPoiSuggestedList.class);
+        return openLast(map, AddNewPoiSuggestedList.class);
     }
 
     @Test

@@ -12,12 +12,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -78,8 +74,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.Socket;
@@ -126,25 +120,6 @@ public class ProfileJobsTest extends BackendTestBase {
         list.scrollToPosition(i);
         waitUntil(() -> list.findViewHolderForAdapterPosition(i) != null);
         return list.findViewHolderForAdapterPosition(i).itemView;
-    }
-
-    /** The screen the given one started last for a result (taken off both lists of starts), checked by class. */
-    private static Intent launched(Activity from, Class<?> expected) {
-        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
-        shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), started.intent.getComponent().getClassName());
-        return started.intent;
-    }
-
-    /** The intent of the screen the given one started last, checked by class (the screen itself is not built). */
-    private static Intent started(Activity from, Class<?> expected) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
-    private static <T extends Activity> T open(Activity from, Class<T> expected) {
-        return Robolectric.buildActivity(expected, launched(from, expected)).setup().get();
     }
 
     /**
@@ -234,25 +209,6 @@ public class ProfileJobsTest extends BackendTestBase {
 
     // ------------------------------------------------------------------ 75
 
-    private static ResolveInfo appInfo(String packageName) {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = packageName;
-        info.activityInfo.name = packageName + ".PickActivity";
-        return info;
-    }
-
-    /** A picture in the app's cache, as a gallery would hand it over. */
-    private static Uri picture(Application app) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(200, 80, 40));
-        File file = new File(app.getCacheDir(), "gallery.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return Uri.fromFile(file);
-    }
-
     private EditProfileActivity editProfile() {
         ProfileFragment profile = profile(1);
         drawerItem(profile, R.id.editarPerfil);
@@ -279,7 +235,7 @@ public class ProfileJobsTest extends BackendTestBase {
         edit.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, 0, 0});
         Intent chooser = shadowOf(edit).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        shadowOf(edit).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picture(app)));
+        shadowOf(edit).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picture(app, 240, 240)));
         ShadowActivity.IntentForResult cropRequest = shadowOf(edit).getNextStartedActivityForResult();
         CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropRequest.intent).setup().get();
         ((ViewGroup) ((ViewGroup) crop.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();

@@ -72,28 +72,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import backend.Store;
 
 /** The route jobs: creating, filling, viewing, following, saving, rating, editing and managing routes. */
 public class RouteJobsTest extends BackendTestBase {
-
-    /** Like waitUntil, but the looper's clock keeps pace with the wall clock, so the screens' timers run. */
-    private void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting", System.currentTimeMillis() < end);
-            long start = System.currentTimeMillis();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(System.currentTimeMillis() - start));
-        }
-    }
 
     /** The row at the position of a list on screen, scrolled into view. */
     private View row(RecyclerView list, int position) {
