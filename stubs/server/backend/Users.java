@@ -452,11 +452,11 @@ final class Users {
         int me = r.me.id;
         r.store.blocks.removeIf(b -> b.idUser == me && b.idBlocked == other);
         if (r.b("block")) {
+            r.store.follows.removeIf(f -> (f.idFrom == me && f.idTo == other) || (f.idFrom == other && f.idTo == me));
+            r.store.followRequests.removeIf(f -> (f.idFrom == me && f.idTo == other) || (f.idFrom == other && f.idTo == me));
             Store.Block b = new Store.Block();
             b.idUser = me; b.idBlocked = other;
             r.store.blocks.add(b);
-            r.store.follows.removeIf(f -> (f.idFrom == me && f.idTo == other) || (f.idFrom == other && f.idTo == me));
-            r.store.followRequests.removeIf(f -> (f.idFrom == me && f.idTo == other) || (f.idFrom == other && f.idTo == me));
         }
         return ok();
     }

@@ -49,8 +49,13 @@ public class ShellJobsTest extends BackendTestBase {
         return (CustomApplication) RuntimeEnvironment.getApplication();
     }
 
-    /** The session the app opens at start (the Application started before the backend was up). */
+    /**
+     * The session the app opens at start (the Application started before the backend was up). The
+     * test plays the process's lifecycle itself from here: ProcessLifecycleOwner's counts carry over
+     * from the screens earlier tests left open.
+     */
     private CustomApplication appStarted() {
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(app());
         Tools.openUserSession(app());
         int idUser = userInfo().getInt("idUser", 0);
         waitUntil(() -> session(app().idSession) != null && session(app().idSession).idUser == idUser);
@@ -209,9 +214,6 @@ public class ShellJobsTest extends BackendTestBase {
     @Test
     public void sessionTrackingRecordsScreensAndClosesTheSessionInTheBackground() {
         CustomApplication app = appStarted();
-        // The test plays the process's lifecycle itself: ProcessLifecycleOwner's counts carry over
-        // from the screens earlier tests left open.
-        ProcessLifecycleOwner.get().getLifecycle().removeObserver(app);
         String first = app.idSession;
         ActivityController<TutorialActivity> tutorial = Robolectric.buildActivity(TutorialActivity.class).setup();
         // ProcessLifecycleOwner's events, which it sends when the first screen comes up and when the last one goes.
