@@ -115,8 +115,11 @@ public class BackendServer {
                 return;
             }
             JsonObject answer;
+            // Tests read the store under the same lock, so they see each answer's work whole.
             try {
-                answer = endpoint.handle(req);
+                synchronized (store) {
+                    answer = endpoint.handle(req);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 answer = Api.rc(500);

@@ -62,10 +62,17 @@ public abstract class BackendTestBase {
         System.clearProperty("backend.url");
     }
 
+    /** The condition, checked while no request is at work on the server. */
+    private boolean holds(BooleanSupplier condition) {
+        synchronized (server.store) {
+            return condition.getAsBoolean();
+        }
+    }
+
     /** Runs the main looper, letting Volley's replies arrive, until the condition holds. */
     protected void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
+        while (!holds(condition)) {
             assertTrue("timed out waiting", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             try {
@@ -109,7 +116,7 @@ public abstract class BackendTestBase {
      */
     protected void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
+        while (!holds(condition)) {
             assertTrue("timed out waiting", System.currentTimeMillis() < end);
             long start = System.currentTimeMillis();
             try {
