@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +36,7 @@ import com.lanranex.Activities.Initial.Activities.CodeSignUpInputActivity;
 import com.lanranex.Activities.Initial.Activities.InitialActivity;
 import com.lanranex.Activities.Initial.Activities.LoginActivity;
 import com.lanranex.Activities.Initial.Activities.MainActivity;
+import com.lanranex.Activities.Initial.Activities.SplashActivity;
 import com.lanranex.Activities.Initial.Activities.PushReceivedActivity;
 import com.lanranex.Activities.Initial.Activities.ShareReceivedActivtiy;
 import com.lanranex.Activities.Initial.Activities.SignUpActivity;
@@ -48,7 +50,6 @@ import com.lanranex.Activities.Profile.Activities.Configuration.ConfigurationPro
 import com.lanranex.Activities.Profile.Activities.Configuration.DeleteAccountActivity;
 import com.lanranex.Activities.Profile.Activities.Configuration.InputCodeDeleteAccountActivity;
 import com.lanranex.Constants.Constants;
-import com.lanranex.Constants.Tools;
 import com.lanranex.CustomClasses.CustomApplication;
 import com.lanranex.Fragments.Profile.Fragments.ProfileFragment;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
@@ -62,6 +63,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -115,13 +117,17 @@ public class AccountJobsTest extends BackendTestBase {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** The session the app opens at start (the Application started before the backend was up). */
-    private CustomApplication appStarted() {
+    /**
+     * The user leaves the app from this screen and comes back to it: the app closes the session it opened at
+     * start and opens one for the stored user.
+     */
+    private String userSessionAfterBackground(ActivityController<?> screen, int idUser) {
+        screen.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        screen.start().resume();
         CustomApplication app = (CustomApplication) RuntimeEnvironment.getApplication();
-        Tools.openUserSession(app);
-        int idUser = userInfo().getInt("idUser", 0);
         waitUntil(() -> session(app.idSession) != null && session(app.idSession).idUser == idUser);
-        return app;
+        return app.idSession;
     }
 
     private Store.Session session(String idSession) {
@@ -467,8 +473,9 @@ public class AccountJobsTest extends BackendTestBase {
     public void bannedAccountEmailsSupportOrSignsOut() {
         signIn(4);
         userInfo().edit().putString("uuid", "device-4").putInt("userType", 1).commit();
-        String banSession = appStarted().idSession;
-        BannedActivity banned = Robolectric.buildActivity(BannedActivity.class).setup().get();
+        ActivityController<BannedActivity> screen = Robolectric.buildActivity(BannedActivity.class).setup();
+        String banSession = userSessionAfterBackground(screen, 4);
+        BannedActivity banned = screen.get();
 
         tap(banned.findViewById(R.id.textViewEmailSupport));
         Intent chooser = shadowOf(banned).getNextStartedActivity();
@@ -534,12 +541,13 @@ public class AccountJobsTest extends BackendTestBase {
     public void signOutFromTheProfileDrawer() {
         signIn(1);
         userInfo().edit().putString("uuid", "device-1").putInt("userType", 1).putBoolean("displayMapTutorial", false).commit();
-        String userSession = appStarted().idSession;
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        String userSession = userSessionAfterBackground(screen, 1);
         Store.DeviceToken pushToken = new Store.DeviceToken();
         pushToken.idUser = 1;
         pushToken.token = "push-token-1";
         server.store.deviceTokens.add(pushToken);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = screen.get();
         main.bottomNavigationView.setSelectedItemId(R.id.navigation_perfil);
         shadowOf(main.getMainLooper()).idle();
         ProfileFragment profile = (ProfileFragment) main.getSupportFragmentManager().findFragmentByTag("PERFIL");
@@ -622,5 +630,16 @@ public class AccountJobsTest extends BackendTestBase {
         Intent main = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void tappedPushOfTheProfileOpensTheProfileTab() {
+        signIn(1);
+        userInfo().edit().putBoolean("displayMapTutorial", false).commit();
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class).putExtra("data", "{\"fragment\":\"Perfil\"}");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, push).setup().get();
+        waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        MainActivity main = next(splash, MainActivity.class);
+        assertEquals(R.id.navigation_perfil, main.bottomNavigationView.getSelectedItemId());
     }
 }

@@ -12,9 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -22,35 +20,38 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.stream.Collectors;
 
-import backend.BackendServer;
+import backend.Store;
 
 /**
- * The start command's host (README): starts the backend stand-in, launches the manifest's launcher
- * activity as Android would (the Application first, then the launcher intent), follows the screens
- * the app opens until it settles, then prints the screen it reached and writes target/screenshot.png.
+ * The start command's host (README): with the backend stand-in up (BackendTestBase), launches the
+ * manifest's launcher activity as Android would (the Application first, then the launcher intent),
+ * follows the screens the app opens until it settles, then prints the screen it reached, the session
+ * the stand-in holds, and writes target/screenshot.png.
  * Surefire's name patterns skip this class; run it with `mvn test -Dtest=AppHost`.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppHost {
+public class AppHost extends BackendTestBase {
 
     @Test
     public void start() throws Exception {
-        BackendServer server = BackendServer.start();
-        System.setProperty("backend.url", server.url());
-        try {
-            Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                    .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-            Activity activity = settle(launch);
-            System.out.println("Screen reached: " + activity.getClass().getName());
-            View root = activity.getWindow().getDecorView();
-            printTexts(root);
-            screenshot(root, new File("target/screenshot.png"));
-            System.out.println("Screenshot: target/screenshot.png");
-        } finally {
-            server.stop();
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Activity activity = settle(launch);
+        System.out.println("Screen reached: " + activity.getClass().getName());
+        View root = activity.getWindow().getDecorView();
+        printTexts(root);
+        synchronized (server.store) {
+            for (Store.Session session : server.store.userSessions) {
+                System.out.println("Session " + session.id + (session.closed == null ? " (open)" : " (closed)")
+                        + ", user " + session.idUser + ", screens " + server.store.screens.stream()
+                        .filter(s -> s.idSession == session.id).map(s -> s.screen).collect(Collectors.toList())
+                        + ", events " + session.events);
+            }
         }
+        screenshot(root, new File("target/screenshot.png"));
+        System.out.println("Screenshot: target/screenshot.png");
     }
 
     /** Starts the intent's activity and each one it opens in turn, until none opens for a few seconds. */

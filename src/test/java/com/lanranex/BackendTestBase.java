@@ -18,6 +18,10 @@ import android.os.Looper;
 import android.view.View;
 
 import androidx.core.content.FileProvider;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import com.lanranex.DB.ApiRequestQueue;
 
@@ -25,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -38,20 +41,43 @@ import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 
-/** Starts the backend stand-in on 127.0.0.1 for each test and points the app at it. */
-@RunWith(RobolectricTestRunner.class)
+/**
+ * Each test is a fresh process on a phone whose backend is up: the backend stand-in starts on 127.0.0.1
+ * and the app points at it before the Application is created (BackendRunner), then the process's
+ * providers are set up before the first screen, as Android does.
+ */
+@RunWith(BackendRunner.class)
 public abstract class BackendTestBase {
 
-    protected BackendServer server;
+    protected static BackendServer server;
 
-    @Before
-    public void startBackend() throws ReflectiveOperationException {
-        // FileProvider keeps the storage roots of the first test's process; each test here has its own.
+    /** Called by BackendRunner before the Application is created. */
+    public static void beforeApplication() throws ReflectiveOperationException {
+        // Static state a new process would not have: the storage roots FileProvider kept and the
+        // process lifecycle (its counts of started screens and its observers) of the test before.
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+        Object owner = ProcessLifecycleOwner.get();
+        set(owner, "mRegistry", new LifecycleRegistry((LifecycleOwner) owner));
+        set(owner, "mStartedCounter", 0);
+        set(owner, "mResumedCounter", 0);
+        set(owner, "mPauseSent", true);
+        set(owner, "mStopSent", true);
         server = BackendServer.start();
         System.setProperty("backend.url", server.url());
+    }
+
+    private static void set(Object target, String name, Object value) throws ReflectiveOperationException {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+
+    /** The manifest's process-lifecycle provider, which Robolectric does not create by itself. */
+    @Before
+    public void startProcess() {
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.lanranex.lifecycle-process");
     }
 
     @After

@@ -182,6 +182,10 @@ public class ExploreJobsTest extends BackendTestBase {
         Intent details = shadowOf(host).getNextStartedActivity();
         assertEquals(PoiDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("2", details.getStringExtra("idPoi"));
+
+        // A search that matches nothing lists nothing of the searches before.
+        type(search, "Qwzx");
+        waitUntil(() -> users.getAdapter().getItemCount() == 0 && routes.getAdapter().getItemCount() == 0);
     }
 
     @Test

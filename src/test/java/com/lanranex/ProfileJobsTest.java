@@ -583,12 +583,12 @@ public class ProfileJobsTest extends BackendTestBase {
         payment.onBackPressed();
         assertTrue(payment.isFinishing());
 
-        PremiumActiveActivity active = Robolectric.buildActivity(PremiumActiveActivity.class).setup().get();
-        assertEquals("", text(active, R.id.textViewPremiumUntilDate));
+        // The active subscription's screen, started with its end and the portal's address.
+        Intent subscription = new Intent().putExtra("premiumUntil", "2027-03-01 10:00:00").putExtra("customerPortalUrl", server.url() + "portal");
+        PremiumActiveActivity active = Robolectric.buildActivity(PremiumActiveActivity.class, subscription).setup().get();
+        assertEquals("01/03/2027", text(active, R.id.textViewPremiumUntilDate));
         tap(active.findViewById(R.id.buttonCustomerPortal));
-        assertNull(shadowOf(active).getNextStartedActivity());
-        ClientPortalStripeWebViewActivity portal = Robolectric.buildActivity(ClientPortalStripeWebViewActivity.class,
-                new Intent().putExtra("portalClientURL", server.url() + "portal")).setup().get();
+        ClientPortalStripeWebViewActivity portal = next(active, ClientPortalStripeWebViewActivity.class);
         assertEquals(server.url() + "portal", shadowOf((WebView) portal.findViewById(R.id.clientPortalWebView)).getLastLoadedUrl());
     }
 }

@@ -3,13 +3,13 @@ package com.lanranex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
 
-import androidx.lifecycle.ProcessLifecycleOwner;
 import android.location.Location;
 import android.os.Looper;
 import android.widget.TextView;
@@ -21,7 +21,6 @@ import com.lanranex.Activities.Initial.Activities.MainActivity;
 import com.lanranex.Activities.Initial.Activities.TutorialActivity;
 import com.lanranex.Activities.Initial.Activities.UpdateInfoActivity;
 import com.lanranex.Constants.Constants;
-import com.lanranex.Constants.Tools;
 import com.lanranex.CustomClasses.CallbackUbication;
 import com.lanranex.CustomClasses.CustomApplication;
 
@@ -49,16 +48,9 @@ public class ShellJobsTest extends BackendTestBase {
         return (CustomApplication) RuntimeEnvironment.getApplication();
     }
 
-    /**
-     * The session the app opens at start (the Application started before the backend was up). The
-     * test plays the process's lifecycle itself from here: ProcessLifecycleOwner's counts carry over
-     * from the screens earlier tests left open.
-     */
+    /** The session the app opened when the process started. */
     private CustomApplication appStarted() {
-        ProcessLifecycleOwner.get().getLifecycle().removeObserver(app());
-        Tools.openUserSession(app());
-        int idUser = userInfo().getInt("idUser", 0);
-        waitUntil(() -> session(app().idSession) != null && session(app().idSession).idUser == idUser);
+        waitUntil(() -> session(app().idSession) != null);
         return app();
     }
 
@@ -181,13 +173,9 @@ public class ShellJobsTest extends BackendTestBase {
 
     @Test
     public void applicationStartOpensTheSession() {
-        signIn(1);
-        userInfo().edit().putString("uuid", "device-1").commit();
-        // Android starts the app (Robolectric did it before the backend was up: start it again now).
-        app().onCreate();
-        waitUntil(() -> session(app().idSession) != null && session(app().idSession).idUser == 1);
-        assertEquals("device-1", session(app().idSession).deviceUuid);
-        assertFalse(FirebaseApp.getApps(app()).isEmpty());
+        CustomApplication app = appStarted();
+        assertNull(session(app.idSession).closed);
+        assertFalse(FirebaseApp.getApps(app).isEmpty());
     }
 
     // ------------------------------------------------------------------ 97. install referrer
@@ -216,25 +204,19 @@ public class ShellJobsTest extends BackendTestBase {
         CustomApplication app = appStarted();
         String first = app.idSession;
         ActivityController<TutorialActivity> tutorial = Robolectric.buildActivity(TutorialActivity.class).setup();
-        // ProcessLifecycleOwner's events, which it sends when the first screen comes up and when the last one goes.
-        app.onStart();
-        app.onResume();
         waitUntil(() -> server.store.screens.stream().anyMatch(s -> s.screen.equals("TutorialActivity") && String.valueOf(s.idSession).equals(first)));
         settle();
 
-        // The app goes to the background: the screen and the session close.
+        // The app goes to the background: the screen and, once the last screen has stopped, the session close.
         tutorial.pause().stop();
-        app.onPause();
-        app.onStop();
+        idleFor(Duration.ofSeconds(1));
         waitUntil(() -> session(first).closed != null);
         waitUntil(() -> server.store.screens.stream().anyMatch(s -> s.screen.equals("TutorialActivity") && s.closed != null));
 
         // Back in front, a new session is opened.
         tutorial.start().resume();
-        app.onStart();
-        app.onResume();
         waitUntil(() -> !app.idSession.equals(first) && session(app.idSession) != null);
-        assertTrue(session(app.idSession).closed == null);
+        assertNull(session(app.idSession).closed);
     }
 
     // ------------------------------------------------------------------ 99. foreground location

@@ -67,7 +67,7 @@ public class SplashActivity extends AppCompatActivity {
             int userId = getSharedPreferences("UserInfo", MODE_PRIVATE).getInt("idUser", 0);
             if (userId != 0) {
                 // A launch from a notification carries a JSON "data" extra whose "fragment" picks
-                // the tab. "Mapa" and "Galeria" both give 1 and "Perfil" gives 3. Unknown values,
+                // the tab. "Mapa" and "Galeria" both give 1 and "Perfil" gives 2. Unknown values,
                 // or a missing key (caught below), keep the default 1.
                 if (getIntent().getExtras() != null) {
                     String notificationData = getIntent().getExtras().getString("data", "");
@@ -80,7 +80,7 @@ public class SplashActivity extends AppCompatActivity {
                                     positionToOpen = 1;
                                     break;
                                 case "Perfil":
-                                    positionToOpen = 3;
+                                    positionToOpen = 2;
                                     break;
                                 case "Galeria":
                                     positionToOpen = 1;

@@ -42,6 +42,10 @@ public class PremiumActiveActivity extends AppCompatActivity {
         }
         // Set after the action bar setup so ic_back replaces the default up arrow.
         toolbar.setNavigationIcon(R.drawable.ic_back);
+
+        premiumUntil = getIntent().getStringExtra("premiumUntil");
+        customerPortalUrl = getIntent().getStringExtra("customerPortalUrl");
+        initLayouts();
     }
 
     private void initLayouts() {

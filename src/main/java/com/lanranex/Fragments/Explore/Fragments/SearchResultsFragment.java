@@ -336,6 +336,7 @@ public class SearchResultsFragment extends Fragment {
                         try {
 
                             result = new JSONObject(new String(response.data));
+                            listResults.clear();
 
                             JSONObject object;
                             JSONArray jsonArray;
@@ -407,6 +408,7 @@ public class SearchResultsFragment extends Fragment {
                         try {
 
                             result = new JSONObject(new String(response.data));
+                            listResults.clear();
 
                             JSONObject object;
                             JSONArray jsonArray;

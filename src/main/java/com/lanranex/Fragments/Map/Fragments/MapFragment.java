@@ -179,6 +179,34 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 //Fragmento Raíz con mapa, que muestra lugares alrededor de una ubicación fija/ubicación GPS
+/**
+ * Fragment showing POIs and routes on a Mapbox map. Map gestures stay disabled until the startup
+ * loading animation has finished.
+ *
+ * Map screen fragment. It keeps POI and route features in GeoJSON sources and syncs the selection
+ * between map features and the horizontal card lists.
+ *
+ * Map screen that switches between a POI mode and a routes mode, sharing one map and one bottom
+ * sheet.
+ *
+ * Map screen that shows POIs as symbols, a ring around the user, search results and a visit button
+ * enabled by distance.
+ *
+ * Map screen with POI pins, the discover list, search, and the user's location.
+ *
+ * Map screen that shows either POIs or routes, depending on typeMapRoutes. Each server call posts
+ * JSON and branches on the rc code in the reply: 100 means success and 500 means a server error.
+ *
+ * Shows points of interest or routes on a Mapbox map, depending on typeMapRoutes. It keeps the
+ * user's selection when the map data is reloaded. The MapView has no lifecycle of its own, so
+ * every lifecycle callback below must forward to it.
+ *
+ * Map screen showing POIs and routes as GeoJSON sources, with a search field whose results can
+ * add features to those sources and move the camera.
+ *
+ * Map screen. The map, the two GeoJSON sources and their feature collections must all be set
+ * before a history row can be clicked, because the click handler uses them directly.
+ */
 public class MapFragment extends Fragment implements OnMapReadyCallback {
 
     private ActivityResultLauncher<Intent> activityResultMapList;
@@ -199,10 +227,16 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
      */
     private final long delay = 750;
     private final Handler handler = new Handler();
-    private FeatureCollection featureCollection;
+    /**
+     * Data behind source. It is edited in place and then set on the source again.
+     */
+    private FeatureCollection featureCollection; // Json Source of the pois with the feature Collections,
     private JSONObject geojson, geojsonRoutes;
     private LocationComponent locationComponent;//Componente de ubicacion
     private LocationEngine locationEngine;// Motor de ubicación, gestiona actualizaciones de localización
+    /**
+     * Final, so it is set once when the fragment is created and reused for every engine request.
+     */
     private final Mapa_FragmentLocationCallback callback = new Mapa_FragmentLocationCallback(this);//Actualizaciones de ubicación
     private Location antLocation;
     private boolean avoidRequestLocationUpdate = false;
@@ -221,6 +255,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     private ConstraintLayout parentConstraintLayout;
     private LinearLayout layoutInitLoading;
     //Sources
+    // sourceItemsRoute: This will store the routing items,
+    // sourceStartFinishRoute: This will store the routing start and finish,
     private GeoJsonSource sourceCircle, sourceExplosion, sourcePoints, sourceItemsRoute, sourceRoutes, sourceStartFinishRoute;
     //Layer - Circle
     private FillLayer circleLocation;
@@ -244,17 +280,38 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     private RecyclerView recyclerViewHistorySearch;
     private TextWatcher textWatcher;
     private LinearLayout layoutHistoryResults;
+    /**
+     * typeMapRoutes is true in routes mode and false in POI mode. Analytics labels and the ranking
+     * screen read it.
+     *
+     * True while the map shows routes instead of POIs. Back in checkBackState clears it.
+     *
+     * True when the map shows routes, false when it shows POIs. The response handlers check it
+     * again when a reply arrives.
+     *
+     * Chooses which selection is cleared and which analytics label is sent for place results.
+     */
     private boolean isAnimCircle, typeMapRoutes = false;
+    // geoJsonSourceRoutesRouting: This will store the routing lines,
     private GeoJsonSource source, geoJsonSourceRoutesRouting;
 
     //Display tutorial
     private boolean displayTutorial = true, displayTutorialLocation = true;
     private static final int LIMIT_ITEMS_DISCOVER = 10;
     private LinearLayout layoutSearchMap;
-    private String idLastPoiVisited;
-    private FeatureCollection featureCollectionRoutes;
+    /**
+     * Id of the feature most recently marked visited from a list click.
+     */
+    private String idLastPoiVisited; // Store the id of the last poi visited,
+    private FeatureCollection featureCollectionRoutes; // Json Source of the routes with the feature Collections,
     private TextView textViewEmptyResults;
     private String style;
+    /**
+     * These are the currently selected features, or null when nothing is selected. The select and
+     * deselect methods compare their "id" with incoming ids.
+     *
+     * Current selections. They are compared with new picks by their "id" property.
+     */
     private Feature selectedFeaturePoi, selectedFeatureRoute;
     private ImageView searchBarCross;
     private View.OnClickListener listenerFloatingLocation;
@@ -265,15 +322,34 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
     //Arraylists
     private ArrayList<MapListItem> listMapListItems = new ArrayList<>(), listMapListRoutes = new ArrayList<>();
+    /**
+     * listFilter holds every chip shown. listFilterMapQUERY holds only the dynamic filters that
+     * are currently selected.
+     */
     private ArrayList<FilterMap> listFilterMapQUERY = new ArrayList<>();
     private ArrayList<FilterMap> listFilter = new ArrayList<>();
     private ArrayList<DiscoverItem> listItemsDiscover = new ArrayList<>();
     private ArrayList<PlacesSearch> listPlacesSearch = new ArrayList<>();
     private ArrayList<PlacesSearch> listHistorySearch = new ArrayList<>();
+    /**
+     * Kept in step with the POI and route feature collections when search results are added to
+     * the map.
+     */
     private ArrayList<POIMap> listPoisMapLoaded = new ArrayList<>();
     private ArrayList<RouteMap> listRoutesMapLoaded = new ArrayList<>();
 
+    /**
+     * Time of the last accepted tap, in elapsedRealtime milliseconds, shared by several buttons.
+     *
+     * Elapsed-realtime time of the last accepted click. It starts at 0 and is compared against
+     * delayClick in milliseconds.
+     *
+     * Shared by every result row, so the debounce window covers the whole list, not one item.
+     */
     private long mLastClickTime = 0;
+    /**
+     * Milliseconds, compared against SystemClock.elapsedRealtime() differences.
+     */
     private final Integer delayClick = 1000;//Miliseconds delay for threshold
 
     private long last_text_edit = 0;
@@ -340,7 +416,17 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     private boolean loadPoisInit = true;
     private boolean firstLoad = true, firstLoadResults = true;
     //FILTERS!
+    /**
+     * enableFilters: True while a loadPois request is pending.
+     *
+     * filterVisited, filterSaved, filterLocked: These are the on/off states of the programmed
+     * "saved", "visited" and "locked" chips.
+     */
     private boolean enableFilters = false, filterVisited = false, filterSaved = false, filterLocked = false;
+    /**
+     * When both values are non-zero, the first camera move targets these coordinates instead of
+     * the user's fix.
+     */
     private double latitudeCommunity, longitudeCommunity;
     private boolean openByCommunity = false;
 
