@@ -1,6 +1,6 @@
 // Stand-in for the app's backend (test code): a plain JDK HTTP server on 127.0.0.1 that answers the
 // app's "v19/<area>/<name>.php" calls from an in-memory Store, plus the Mapbox geocoding GETs, the
-// payment page and the /admin/img/ images.
+// payment page, the /admin/img/ images and the speech stand-in's /audio/ files.
 package backend;
 
 import com.google.gson.Gson;
@@ -84,6 +84,12 @@ public class BackendServer {
             if (path.startsWith("/admin/img/")) {
                 byte[] img = store.uploads.getOrDefault(path.substring(1), PNG);
                 send(ex, 200, "image/png", img);
+                return;
+            }
+            if (path.startsWith("/audio/")) {
+                byte[] wav = store.audio.get(path.substring(1));
+                if (wav == null) send(ex, 404, "text/plain", new byte[0]);
+                else send(ex, 200, "audio/wav", wav);
                 return;
             }
             Map<String, String> params = new HashMap<>();

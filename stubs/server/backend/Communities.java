@@ -81,7 +81,7 @@ final class Communities {
         });
     }
 
-    /** The community map: its POIs, routes, activities and restaurants as feature collections, with bounds around them. */
+    /** The community map: its POIs, routes (with their start and finish), activities and restaurants as feature collections, with bounds around them. */
     static JsonObject getCommunityMap(Req r) throws Exception {
         return with(r, c -> {
             List<Store.Place> pois = c.pois.stream().map(r.store::place).filter(p -> p != null).collect(Collectors.toList());
@@ -103,10 +103,17 @@ final class Communities {
                     "bounds_north_east_lat", String.valueOf(north), "bounds_north_east_lng", String.valueOf(east),
                     "bounds_zoom", String.valueOf(c.boundsZoom),
                     "pois", Views.collection(pois.stream().map(p -> Views.poiFeature(r, p)).collect(Collectors.toList())),
-                    "routes", Views.collection(routes.stream().map(rt -> Views.routeFeature(r, rt)).collect(Collectors.toList())),
+                    "routes", Views.collection(routes.stream().map(rt -> routeFeature(r, rt)).collect(Collectors.toList())),
                     "activities", Views.collection(activities), "restaurants", Views.collection(restaurants),
                     "community", Views.communityCollection(r, c)));
         });
+    }
+
+    /** A route on the community map also carries its start and finish markers, which the map draws when it is tapped. */
+    private static JsonObject routeFeature(Req r, Store.Route rt) {
+        JsonObject f = Views.routeFeature(r, rt);
+        f.getAsJsonObject("properties").add("featureCollectionSF", Views.startFinish(r, r.store.placesOf(rt)));
+        return f;
     }
 
     static JsonObject getUserCommunities(Req r) {

@@ -24,7 +24,7 @@ final class Misc {
         m.put("misc/checkAppVersion.php", Misc::checkAppVersion);
         m.put("misc/checkUpdateInfo.php", r -> update(r) == null ? rc(FAIL) : ok());
         m.put("misc/getUpdateInfo.php", Misc::getUpdateInfo);
-        m.put("misc/checkGoogleTranslateActive.php", r -> rc(FAIL));
+        m.put("misc/checkGoogleTranslateActive.php", r -> r.store.translateActive ? ok() : rc(FAIL));
         m.put("misc/getEditPoiInfo.php", Misc::getEditPoiInfo);
         m.put("misc/setPushNotificationOpened.php", r -> Users.report(r, "pushOpened", "idPush"));
         m.put("test/testLog.php", r -> Users.report(r, "testLog", "log"));

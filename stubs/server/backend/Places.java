@@ -34,8 +34,8 @@ final class Places {
         m.put("places/getPoiDetails.php", Places::getPoiDetails);
         m.put("places/getPoiRelatedItems.php", Places::getPoiRelatedItems);
         m.put("places/getPoiDescriptionByLanguage.php", Places::getPoiDescriptionByLanguage);
-        m.put("places/getPoiTranslation.php", Places::getPoiTranslation);
-        m.put("places/getPoiAudio.php", r -> rc(FAIL));
+        m.put("places/getPoiTranslation.php", Translator::getPoiTranslation);
+        m.put("places/getPoiAudio.php", Speech::getPoiAudio);
         m.put("places/searchMapPois.php", Places::searchMapPois);
         m.put("places/setPoiVisited.php", auth(Places::setPoiVisited));
         m.put("places/setPoiSaved.php", auth(Places::setPoiSaved));
@@ -100,16 +100,13 @@ final class Places {
         List<Store.Rating> mine = Views.ratingsOf(s.poiRatings, p.id, true, r.meId());
         Store.Description own = description(p, p.language);
         JsonArray languages = new JsonArray();
+        // The languages the POI has text in; each but its own carries its text as a translation.
         for (Store.Language l : s.languages) {
             Store.Description d = description(p, l.language);
-            JsonObject lang = o("id", String.valueOf(l.id), "language", l.language, "native_language", l.nativeName,
-                    "wikipedia", d != null, "name_wikipedia", l.language, "translation", d != null);
-            if (d != null) {
-                lang.addProperty("name", d.name);
-                lang.addProperty("url_wiki", d.url == null ? "" : d.url);
-                lang.add("sections", sections(d));
-            }
-            languages.add(lang);
+            if (d == null) continue;
+            languages.add(o("id", String.valueOf(l.id), "language", l.language, "native_language", l.nativeName,
+                    "wikipedia", true, "name_wikipedia", l.language, "translation", !l.language.equals(p.language),
+                    "name", d.name, "url_wiki", d.url == null ? "" : d.url, "sections", sections(d)));
         }
         JsonObject d = o("id", String.valueOf(p.id), "name", p.name, "name_subtype", Views.categoryLabel(r, p), "name_icon_map", p.category,
                 "location", enc(location(r, p)), "architect", enc(p.architect), "year_construction", enc(p.yearConstruction),
@@ -161,14 +158,6 @@ final class Places {
         Store.Description d = description(p, language);
         if (d == null) return rc(FAIL);
         return ok(o("name", d.name, "sections", sections(d)));
-    }
-
-    /** No translation service here: answers the POI's own text in the target language when it has one. */
-    static JsonObject getPoiTranslation(Req r) {
-        Store.Place p = r.store.place(r.i("idPoi", 0));
-        Store.Description d = p == null ? null : description(p, r.s("languageTo", ""));
-        if (d == null) return rc(FAIL);
-        return ok(o("name_translated", d.name, "sections", sections(d)));
     }
 
     // ---------------------------------------------------------------- user actions on POIs

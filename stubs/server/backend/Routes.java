@@ -285,7 +285,7 @@ final class Routes {
         if (pois.isEmpty()) return rc(FAIL);
         Store.Place start = pois.get(0), finish = pois.get(pois.size() - 1);
         return ok(o("polyline", Views.polyline(pois), "featureCollection", Views.collection(poiFeatures(r, pois)),
-                "featureCollectionSF", Views.collection(poiFeatures(r, start == finish ? List.of(start) : List.of(start, finish))),
+                "featureCollectionSF", Views.startFinish(r, pois),
                 "coordinatesStart", List.of(start.longitude, start.latitude), "coordinatesFinish", List.of(finish.longitude, finish.latitude)));
     }
 

@@ -124,8 +124,6 @@ public class Store {
 
     public static class Device { public String uuid, brand, model, os; public int idUser; }
 
-    public static class DeviceToken { public int idUser; public String token; public boolean active = true; }
-
     public static class Session {
         public int id, idUser; public String deviceUuid, opened, updated, closed, utmSource, utmMedium, utmCampaign;
         public List<String> events = new CopyOnWriteArrayList<>(), locations = new CopyOnWriteArrayList<>();
@@ -145,6 +143,10 @@ public class Store {
     // ---------------------------------------------------------------- seed collections (data.json)
 
     public AppVersion appVersion = new AppVersion();
+    /** Whether the machine translation is offered (checkGoogleTranslateActive). */
+    public boolean translateActive;
+    /** The translator's word lists: target language -> word (lower case, any source language) -> its translation. */
+    public Map<String, Map<String, String>> wordLists = new ConcurrentHashMap<>();
     public List<UpdateInfo> updateInfos = new CopyOnWriteArrayList<>();
     public List<Continent> continents = new CopyOnWriteArrayList<>();
     public List<Country> countries = new CopyOnWriteArrayList<>();
@@ -177,7 +179,6 @@ public class Store {
     public Map<String, Integer> sessions = new ConcurrentHashMap<>();
     /** Device uuid -> device; idUser is the user last logged in on it. */
     public Map<String, Device> devices = new ConcurrentHashMap<>();
-    public List<DeviceToken> deviceTokens = new CopyOnWriteArrayList<>();
     public List<Session> userSessions = new CopyOnWriteArrayList<>();
     public List<Screen> screens = new CopyOnWriteArrayList<>();
     public List<Email> emails = new CopyOnWriteArrayList<>();
@@ -185,6 +186,8 @@ public class Store {
     public List<Record> records = new CopyOnWriteArrayList<>();
     /** Uploaded images, by path under the server (e.g. "admin/img/users/12_1700000000.png"). */
     public Map<String, byte[]> uploads = new ConcurrentHashMap<>();
+    /** The speech stand-in's WAV files, by path under the server (e.g. "audio/1001.wav"). */
+    public Map<String, byte[]> audio = new ConcurrentHashMap<>();
 
     private final transient AtomicInteger nextId = new AtomicInteger(1000);
 

@@ -70,7 +70,6 @@ final class Users {
         m.put("users/reportUser.php", auth(r -> report(r, "reportUser", "idUserReported", "reason")));
         m.put("users/setUserHistorySearch.php", auth(Users::setUserHistorySearch));
         m.put("users/getUserHistorySearch.php", auth(Users::getUserHistorySearch));
-        m.put("users/setDeviceToken.php", Users::setDeviceToken);
         m.put("users/removeDeviceToken.php", Users::removeDeviceToken);
     }
 
@@ -168,7 +167,7 @@ final class Users {
 
     /** Creates an account that must validate its email (a validation email is recorded). */
     static JsonObject setRegister(Req r) {
-        String username = r.s("username", "").trim(), email = r.s("email", "").trim(), password = r.s("password", "");
+        String username = r.text("username").trim(), email = r.s("email", "").trim(), password = r.s("password", "");
         if (username.isEmpty() || email.isEmpty() || password.isEmpty()) return rc(FAIL);
         if (r.store.userByEmail(email) != null) return rc(EMAIL_TAKEN);
         if (r.store.userByName(username) != null) return rc(NAME_TAKEN);
@@ -540,22 +539,12 @@ final class Users {
         return ok(a);
     }
 
-    // ---------------------------------------------------------------- push tokens
+    // ---------------------------------------------------------------- sign-out
 
-    static JsonObject setDeviceToken(Req r) {
-        String token = r.s("token", "");
-        r.store.deviceTokens.removeIf(t -> t.token.equals(token));
-        Store.DeviceToken t = new Store.DeviceToken();
-        t.idUser = r.meId(); t.token = token;
-        r.store.deviceTokens.add(t);
-        return ok();
-    }
-
+    /** Unbinds the device (uuid) from the user (idUser) signing out on it, so it no longer signs its requests in as them. */
     static JsonObject removeDeviceToken(Req r) {
-        String token = r.s("token");
-        r.store.deviceTokens.forEach(t -> {
-            if (token != null ? t.token.equals(token) : (r.me != null && t.idUser == r.me.id)) t.active = false;
-        });
+        Store.Device d = r.store.devices.get(r.s("uuid", ""));
+        if (d != null && d.idUser == r.i("idUser", 0)) d.idUser = 0;
         return ok();
     }
 }

@@ -130,6 +130,13 @@ final class Views {
                 "polyline", polyline(pois), "selected", false, "symbol_sort_key", 0));
     }
 
+    /** A route's start and finish markers: its first and last POI features (one when they are the same). */
+    static JsonObject startFinish(Req r, List<Store.Place> pois) {
+        Store.Place start = pois.get(0), finish = pois.get(pois.size() - 1);
+        return collection((start == finish ? List.of(start) : List.of(start, finish)).stream()
+                .map(p -> poiFeature(r, p)).collect(Collectors.toList()));
+    }
+
     /** A community as the one-feature collection the maps draw. */
     static JsonObject communityCollection(Req r, Store.Community c) {
         return collection(List.of(feature(point(c.latitude, c.longitude), o(

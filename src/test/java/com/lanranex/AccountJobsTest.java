@@ -186,7 +186,8 @@ public class AccountJobsTest extends BackendTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
         shadowOf(signUp).receiveResult(cropRequest.intent, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
 
-        type(signUp, R.id.editTextUsername, "nuria");
+        // The app sends the name URL-encoded; the account keeps it as typed.
+        type(signUp, R.id.editTextUsername, "Núria Viaja");
         type(signUp, R.id.editTextEmail, "nuria@example.com");
         type(signUp, R.id.editTextPassword, "Nuria1234");
         type(signUp, R.id.editTextConfirmPassword, "Nuria1234");
@@ -195,7 +196,7 @@ public class AccountJobsTest extends BackendTestBase {
 
         waitUntil(signUp::isFinishing);
         assertEquals(signUp.getString(R.string.account_created), lastToast());
-        Store.User user = server.store.userByName("nuria");
+        Store.User user = server.store.userByName("Núria Viaja");
         assertEquals(sha256("Nuria1234"), user.password);
         assertFalse(user.validated);
         assertTrue(server.store.emails.stream().anyMatch(e -> e.to.equals("nuria@example.com") && e.kind.equals("validation")));
@@ -543,10 +544,10 @@ public class AccountJobsTest extends BackendTestBase {
         userInfo().edit().putString("uuid", "device-1").putInt("userType", 1).putBoolean("displayMapTutorial", false).commit();
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         String userSession = userSessionAfterBackground(screen, 1);
-        Store.DeviceToken pushToken = new Store.DeviceToken();
-        pushToken.idUser = 1;
-        pushToken.token = "push-token-1";
-        server.store.deviceTokens.add(pushToken);
+        Store.Device device = new Store.Device();
+        device.uuid = "device-1";
+        device.idUser = 1;
+        server.store.devices.put("device-1", device);
         MainActivity main = screen.get();
         main.bottomNavigationView.setSelectedItemId(R.id.navigation_perfil);
         shadowOf(main.getMainLooper()).idle();
@@ -564,7 +565,8 @@ public class AccountJobsTest extends BackendTestBase {
         assertTrue(main.isFinishing());
         assertEquals(0, userInfo().getInt("idUser", 0));
         assertNotNull(session(userSession).closed);
-        waitUntil(() -> !pushToken.active);
+        // The device no longer signs requests in as Laura.
+        waitUntil(() -> device.idUser == 0);
         assertTrue(Constants.firstTimeLoginOpen);
     }
 

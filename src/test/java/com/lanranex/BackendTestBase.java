@@ -31,10 +31,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.net.URI;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -66,6 +74,27 @@ public abstract class BackendTestBase {
         set(owner, "mStopSent", true);
         server = BackendServer.start();
         System.setProperty("backend.url", server.url());
+        playServedAudio(server);
+    }
+
+    /**
+     * Robolectric's media player decodes no audio: for each WAV the stand-in serves, the player is given
+     * the duration read from the file's header, as a device's decoder would.
+     */
+    protected static void playServedAudio(BackendServer server) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> server.store.audio.keySet().stream().map(path -> server.url() + path)
+                .filter(url -> DataSource.toDataSource(url).equals(source)).findFirst()
+                .map(url -> new ShadowMediaPlayer.MediaInfo(wavDuration(url), 0)).orElse(null));
+    }
+
+    /** The length in ms of the WAV at the URL, from its header: the data's size over the byte rate. */
+    protected static int wavDuration(String url) {
+        try (InputStream in = URI.create(url).toURL().openStream()) {
+            ByteBuffer wav = ByteBuffer.wrap(in.readAllBytes()).order(ByteOrder.LITTLE_ENDIAN);
+            return (int) (wav.getInt(40) * 1000L / wav.getInt(28));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private static void set(Object target, String name, Object value) throws ReflectiveOperationException {

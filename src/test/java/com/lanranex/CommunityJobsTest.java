@@ -207,16 +207,9 @@ public class CommunityJobsTest extends BackendTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        signIn(1);
-        CommunityActivity community = community(1, false);
-        started(community, RatingCommunityActivity.class);
-        tap(community.findViewById(R.id.buttonViewMap));
-        MapCommunityActivity map = open(community, MapCommunityActivity.class);
-        MapView mapView = map.findViewById(R.id.mapView);
-        AtomicReference<MapboxMap> ref = new AtomicReference<>();
-        mapView.getMapAsync(ref::set);
-        waitUntil(() -> ref.get() != null && ref.get().getStyle() != null && ref.get().getStyle().getSource("source pois") != null);
-        Style style = ref.get().getStyle();
+        MapCommunityActivity map = communityMap();
+        MapboxMap mapbox = loaded(map);
+        Style style = mapbox.getStyle();
         assertEquals(4, style.getSource("source pois").querySourceFeatures(null).size());
         assertEquals(2, style.getSource("source routes").querySourceFeatures(null).size());
         assertEquals(2, style.getSource("source activities").querySourceFeatures(null).size());
@@ -229,11 +222,7 @@ public class CommunityJobsTest extends BackendTestBase {
         here.setTime(System.currentTimeMillis());
         shadowOf(locationManager).simulateLocation(here);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        PointF poi = ref.get().getProjection().toScreenLocation(new LatLng(40.4199, -3.6887));
-        long t = SystemClock.uptimeMillis();
-        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, poi.x, poi.y, 0));
-        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, poi.x, poi.y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        tapAt(map, mapbox, new LatLng(40.4199, -3.6887));
         assertEquals(View.VISIBLE, map.findViewById(R.id.layoutPoi).getVisibility());
         assertEquals("Puerta de Alcalá", text(map, R.id.namePoi));
 
@@ -244,6 +233,46 @@ public class CommunityJobsTest extends BackendTestBase {
         next(map, RewardWonActivity.class);
         tap(map.findViewById(R.id.layoutPoi));
         assertEquals("6", started(map, PoiDetailsActivity.class).getStringExtra("idPoi"));
+    }
+
+    @Test
+    public void tapARouteOnTheCommunityMap() {
+        MapCommunityActivity map = communityMap();
+        MapboxMap mapbox = loaded(map);
+
+        // Both routes of the community start at the Parque del Retiro: the first one's card shows,
+        // with its start and finish marked on the map.
+        tapAt(map, mapbox, new LatLng(40.4153, -3.6845));
+        assertEquals(View.VISIBLE, map.findViewById(R.id.layoutRoute).getVisibility());
+        assertEquals("Paseo por el Retiro", text(map, R.id.nameRoute));
+        assertEquals(2, mapbox.getStyle().getSource("source sf route community").querySourceFeatures(null).size());
+    }
+
+    /** Laura opens her community's map. */
+    private MapCommunityActivity communityMap() {
+        signIn(1);
+        CommunityActivity community = community(1, false);
+        started(community, RatingCommunityActivity.class);
+        tap(community.findViewById(R.id.buttonViewMap));
+        return open(community, MapCommunityActivity.class);
+    }
+
+    /** The community map's map, once the community's features have arrived. */
+    private MapboxMap loaded(MapCommunityActivity map) {
+        AtomicReference<MapboxMap> ref = new AtomicReference<>();
+        ((MapView) map.findViewById(R.id.mapView)).getMapAsync(ref::set);
+        waitUntil(() -> ref.get() != null && ref.get().getStyle() != null && ref.get().getStyle().getSource("source pois") != null);
+        return ref.get();
+    }
+
+    /** A tap of a finger on the map at a place. */
+    private static void tapAt(MapCommunityActivity map, MapboxMap mapbox, LatLng place) {
+        PointF point = mapbox.getProjection().toScreenLocation(place);
+        View mapView = map.findViewById(R.id.mapView);
+        long t = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, point.x, point.y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Row i of a list, scrolled into view as a person would, once Volley's reply has filled the list. */

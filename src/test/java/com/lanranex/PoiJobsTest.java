@@ -25,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
 import android.widget.RatingBar;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -123,22 +124,29 @@ public class PoiJobsTest extends BackendTestBase {
     }
 
     @Test
-    public void readTheDescriptionInAnotherLanguage() {
-        PoiDetailsActivity activity = details("1", "Museo del Prado");
+    public void readAPoiInAnotherLanguageThenMachineTranslated() {
+        // The Fuente de Cibeles has text in Spanish, its own language, and in French, none in the device's English.
+        PoiDetailsActivity activity = details("7", "Fuente de Cibeles");
         Spinner languages = activity.findViewById(R.id.dropdown);
-        assertEquals(3, languages.getAdapter().getCount());
+        assertEquals(2, languages.getAdapter().getCount());
         assertEquals("es", activity.languageSelected);
+        assertEquals("Historia", activity.tabLayout.getTabAt(0).getText().toString());
 
         languages.setSelection(1);
         shadowOf(activity.getMainLooper()).idle();
-        assertEquals("en", activity.languageSelected);
-        assertEquals("Prado Museum", text(activity, R.id.fichaEdificioName));
-        assertEquals("History", activity.tabLayout.getTabAt(0).getText().toString());
+        assertEquals("fr", activity.languageSelected);
+        assertEquals("Fontaine de Cybèle", text(activity, R.id.fichaEdificioName));
+        assertEquals("Histoire", activity.tabLayout.getTabAt(0).getText().toString());
 
-        // The server reports no translation service (checkGoogleTranslateActive answers 101),
-        // so each section hides its "translate" link.
-        PoiDetailsTabInfoFragment tab = tab(activity);
-        waitUntil(() -> tab.getView().findViewById(R.id.textViewTranslate).getVisibility() == View.GONE);
+        // The server's translator (a word-list stand-in) puts the name and the sections into English.
+        View translate = tab(activity).getView().findViewById(R.id.textViewTranslate);
+        tap(translate);
+        waitUntil(() -> "en".equals(activity.languageSelected));
+        assertEquals(View.VISIBLE, translate.getVisibility());
+        assertEquals("Fountain of Cibeles", text(activity, R.id.fichaEdificioName));
+        assertEquals("History", activity.tabLayout.getTabAt(0).getText().toString());
+        TextView description = tab(activity).getView().findViewById(R.id.textViewDescription);
+        assertEquals("Fountain neoclassical with the goddess Cybèle on a chariot drawn by the lions.", description.getText().toString());
     }
 
     private static PoiDetailsTabInfoFragment tab(PoiDetailsActivity activity) {
@@ -152,8 +160,26 @@ public class PoiJobsTest extends BackendTestBase {
         PoiDetailsActivity activity = details("1", "Museo del Prado");
         PoiDetailsTabInfoFragment tab = tab(activity);
 
+        // The server's speech stand-in answers a WAV of the section, which the player loads and starts.
         tap(tab.buttonOpenAudio);
-        // The server has no narration for the section (rc 101): the app says so and hides the player.
+        waitUntil(() -> activity.mediaPlayerAudio.isPlaying());
+        assertEquals(View.VISIBLE, activity.constraintLayoutAudio.getVisibility());
+        assertEquals(activity.tabLayout.getTabAt(0).getText().toString(), text(activity, R.id.textViewNameAudio));
+        String wav = server.url() + server.store.audio.keySet().iterator().next();
+        assertEquals(wavDuration(wav), ((SeekBar) activity.findViewById(R.id.seekBarAudio)).getMax());
+
+        tap(activity.imageViewPlayAudio);
+        assertFalse(activity.mediaPlayerAudio.isPlaying());
+    }
+
+    @Test
+    public void aSectionWithoutTextHasNoAudio() {
+        server.store.place(1).descriptions.get(0).sections.get(0).description = "";
+        PoiDetailsActivity activity = details("1", "Museo del Prado");
+        PoiDetailsTabInfoFragment tab = tab(activity);
+
+        tap(tab.buttonOpenAudio);
+        // The speech service has nothing to read (rc 101): the app says so and hides the player.
         waitUntil(() -> activity.getString(R.string.cant_load_audio).equals(ShadowToast.getTextOfLatestToast()));
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(View.INVISIBLE, activity.constraintLayoutAudio.getVisibility());
