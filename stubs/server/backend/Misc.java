@@ -242,16 +242,22 @@ final class Misc {
 
     // ---------------------------------------------------------------- geofences
 
-    /** Geofences around the POIs (100 m) and communities (300 m) within radius metres; they become the user's active ones. */
+    // The app's Constants.GEOFENCES_TYPE_AREA and GEOFENCES_TYPE_POI.
+    static final int GEOFENCE_AREA = 2, GEOFENCE_POI = 3;
+
+    /**
+     * Geofences around the POIs (0.1 km) and communities' areas (0.3 km) within radius km; they become the
+     * user's active ones. Radii are in km both ways (the app multiplies the answer by 1000 for metres).
+     */
     static JsonObject generateGeofences(Req r) {
-        double lat = r.d("lat", 0), lng = r.d("lng", 0), radiusKm = r.d("radius", 0) / 1000.0;
+        double lat = r.d("lat", 0), lng = r.d("lng", 0), radiusKm = r.d("radius", 0);
         List<JsonObject> list = new ArrayList<>();
         for (Store.Place p : r.store.places)
             if (Store.km(lat, lng, p.latitude, p.longitude) <= radiusKm)
-                list.add(o("id", String.valueOf(p.id), "type", "poi", "latitude", p.latitude, "longitude", p.longitude, "radius", 100));
+                list.add(o("id", String.valueOf(p.id), "type", GEOFENCE_POI, "latitude", p.latitude, "longitude", p.longitude, "radius", 0.1));
         for (Store.Community c : r.store.communities)
             if (Store.km(lat, lng, c.latitude, c.longitude) <= radiusKm)
-                list.add(o("id", String.valueOf(c.id), "type", "community", "latitude", c.latitude, "longitude", c.longitude, "radius", 300));
+                list.add(o("id", String.valueOf(c.id), "type", GEOFENCE_AREA, "latitude", c.latitude, "longitude", c.longitude, "radius", 0.3));
         r.store.records.removeIf(x -> x.kind.equals("activeGeofence") && x.idUser == r.me.id);
         for (JsonObject g : list) {
             Map<String, String> f = new HashMap<>();

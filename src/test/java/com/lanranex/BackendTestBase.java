@@ -23,6 +23,7 @@ import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
+import com.lanranex.CustomClasses.CustomApplication;
 import com.lanranex.DB.ApiRequestQueue;
 
 import org.junit.After;
@@ -61,8 +62,8 @@ public abstract class BackendTestBase {
 
     /** Called by BackendRunner before the Application is created. */
     public static void beforeApplication() throws ReflectiveOperationException {
-        // Static state a new process would not have: the storage roots FileProvider kept and the
-        // process lifecycle (its counts of started screens and its observers) of the test before.
+        // Static state a new process would not have: the storage roots FileProvider kept, the process
+        // lifecycle (its counts of started screens and its observers) and the app's geofencing client.
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
@@ -72,6 +73,7 @@ public abstract class BackendTestBase {
         set(owner, "mResumedCounter", 0);
         set(owner, "mPauseSent", true);
         set(owner, "mStopSent", true);
+        CustomApplication.geofencingClient = null;
         server = BackendServer.start();
         System.setProperty("backend.url", server.url());
         playServedAudio(server);
@@ -159,9 +161,13 @@ public abstract class BackendTestBase {
 
     /** Stores a session for the seeded user, as the app does after logging in. */
     protected void signIn(int idUser) {
+        storeUser(RuntimeEnvironment.getApplication(), idUser);
+    }
+
+    static void storeUser(Context context, int idUser) {
         String token = "test-token-" + idUser;
         server.store.sessions.put(token, idUser);
-        userInfo().edit().putInt("idUser", idUser).putString("token", token)
+        context.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit().putInt("idUser", idUser).putString("token", token)
                 .putString("userName", server.store.user(idUser).username).commit();
     }
 

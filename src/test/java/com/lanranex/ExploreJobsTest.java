@@ -3,9 +3,15 @@ package com.lanranex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,6 +28,7 @@ import com.lanranex.Activities.Explore.Activities.ExploreViewMoreActivity;
 import com.lanranex.Activities.Initial.Activities.MainActivity;
 import com.lanranex.Activities.POIDetails.Activities.PoiDetailsActivity;
 import com.lanranex.Activities.Profile.Activities.ProfileOtherActivity;
+import com.lanranex.Fragments.Explore.Fragments.ContainerExploreFragment;
 import com.lanranex.Fragments.Explore.Fragments.ExploreFragment;
 import com.lanranex.Fragments.Explore.Fragments.SearchExploreFragment;
 import com.lanranex.Fragments.Explore.Fragments.SearchResultsFragment;
@@ -30,6 +37,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.List;
@@ -51,6 +59,16 @@ public class ExploreJobsTest extends BackendTestBase {
         RecyclerView feed = explore.getView().findViewById(R.id.recyclerViewExplore);
         waitUntil(() -> feed.getAdapter() != null);
         return feed;
+    }
+
+    /** The app may use the phone's location, and the GPS has a fix at the place. */
+    private static void locatedAt(double latitude, double longitude) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
     }
 
     /** The row at a position of a list, scrolled into view. */
@@ -86,6 +104,15 @@ public class ExploreJobsTest extends BackendTestBase {
         View ranking = row(feed, group(feed, "Ranking"));
         assertEquals(View.VISIBLE, ranking.findViewById(R.id.recyclerViewGroup).getVisibility());
         group(feed, "Actividades");
+    }
+
+    @Test
+    public void theFeedIsAroundTheUsersLocation() {
+        locatedAt(48.8584, 2.2945);
+        RecyclerView feed = exploreFeed();
+
+        RecyclerView near = row(feed, group(feed, "Cerca de ti")).findViewById(R.id.recyclerViewGroup);
+        assertEquals("Tour Eiffel", text(row(near, 0), R.id.textViewTitle));
     }
 
     @Test
@@ -125,14 +152,26 @@ public class ExploreJobsTest extends BackendTestBase {
         assertEquals("1", details.getStringExtra("idPoi"));
     }
 
-    /** The search screen (its container is never created by the app, so it is hosted on its own), with a search typed. */
+    /**
+     * The explore container (nothing in the app creates it), hosted on a screen of its own with the user in
+     * Madrid, on its search page with a search typed.
+     */
     private SearchExploreFragment search(String text) {
+        locatedAt(40.4168, -3.7038);
         host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        SearchExploreFragment search = new SearchExploreFragment(null, 40.4168, -3.7038);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, search).commitNow();
+        ContainerExploreFragment container = new ContainerExploreFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, container).commitNow();
+        waitUntil(() -> page(SearchExploreFragment.class) != null);
+        container.switchFragmentExplore(2);
         shadowOf(host.getMainLooper()).idle();
+        SearchExploreFragment search = page(SearchExploreFragment.class);
         type(search, text);
         return search;
+    }
+
+    /** The container's page of this class (it adds its pages to the screen's fragments). */
+    private <T> T page(Class<T> type) {
+        return host.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).map(type::cast).findFirst().orElse(null);
     }
 
     private void type(SearchExploreFragment search, String text) {
@@ -186,6 +225,20 @@ public class ExploreJobsTest extends BackendTestBase {
         // A search that matches nothing lists nothing of the searches before.
         type(search, "Qwzx");
         waitUntil(() -> users.getAdapter().getItemCount() == 0 && routes.getAdapter().getItemCount() == 0);
+
+        // A city found: the explore page comes back with the feed of that city.
+        ExploreFragment explore = page(ExploreFragment.class);
+        RecyclerView feed = explore.getView().findViewById(R.id.recyclerViewExplore);
+        waitUntil(() -> feed.getAdapter() != null);
+        RecyclerView.Adapter<?> around = feed.getAdapter();
+        type(search, "Madrid");
+        waitUntil(() -> places.getAdapter().getItemCount() == 2);
+        shadowOf(host.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        row(places, 0).performClick();
+        waitUntil(() -> feed.getAdapter() != null && feed.getAdapter() != around);
+        assertTrue(search.isHidden());
+        assertFalse(explore.isHidden());
+        assertEquals(1, ((RecyclerView) row(feed, group(feed, "Ciudades")).findViewById(R.id.recyclerViewGroup)).getAdapter().getItemCount());
     }
 
     @Test
@@ -233,20 +286,22 @@ public class ExploreJobsTest extends BackendTestBase {
 
     @Test
     public void findAndOpenBookableActivities() {
+        locatedAt(41.4036, 2.1744);
         RecyclerView feed = exploreFeed();
         row(feed, group(feed, "Actividades")).findViewById(R.id.textViewViewMore).performClick();
 
         ActivitiesContainerActivity container = next(main, ActivitiesContainerActivity.class);
-        // Without the location, the default destination is shown; the server has none there.
-        waitUntil(() -> container.findViewById(R.id.layoutEmptyResults).getVisibility() == View.VISIBLE);
+        // First the activities around the user, at the Sagrada Família.
+        RecyclerView activities = container.findViewById(R.id.recyclerViewActivities);
+        waitUntil(() -> activities.getAdapter() != null && activities.getAdapter().getItemCount() == 1);
+        assertEquals("Entrada a la Sagrada Família", text(row(activities, 0), R.id.textViewNameActivity));
         typeAndPause(container.findViewById(R.id.editTextSearchActivities), "Madrid");
         RecyclerView destinations = container.findViewById(R.id.recyclerViewSearchActivities);
         waitUntil(() -> destinations.getAdapter() != null && destinations.getAdapter().getItemCount() == 2);
         assertEquals("Madrid", text(row(destinations, 0), R.id.textViewTitle));
 
         row(destinations, 0).performClick();
-        RecyclerView activities = container.findViewById(R.id.recyclerViewActivities);
-        waitUntil(() -> activities.getAdapter() != null && activities.getAdapter().getItemCount() > 0);
+        waitUntil(() -> activities.getAdapter().getItemCount() == 3);
         View first = row(activities, 0);
         assertEquals("Visita guiada al Museo del Prado", text(first, R.id.textViewNameActivity));
         shadowOf(container.getMainLooper()).idleFor(Duration.ofMillis(1100));

@@ -8,25 +8,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.google.android.gms.location.LocationResult;
 import com.google.firebase.FirebaseApp;
 import com.lanranex.Activities.Initial.Activities.InitialActivity;
 import com.lanranex.Activities.Initial.Activities.MainActivity;
 import com.lanranex.Activities.Initial.Activities.TutorialActivity;
 import com.lanranex.Activities.Initial.Activities.UpdateInfoActivity;
 import com.lanranex.Constants.Constants;
-import com.lanranex.CustomClasses.CallbackUbication;
 import com.lanranex.CustomClasses.CustomApplication;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import backend.Store;
 
@@ -147,35 +149,23 @@ public class ShellJobsTest extends BackendTestBase {
 
     // ------------------------------------------------------------------ 18. rate the app
 
-    /** The services the app asked for so far (Robolectric lists a bind among them). */
-    private final List<Intent> servicesAsked = new ArrayList<>();
-
-    private boolean reviewFlowRequested() {
-        Intent service;
-        while ((service = shadowOf(app()).getNextStartedService()) != null) servicesAsked.add(service);
-        return servicesAsked.stream().anyMatch(i -> "com.google.android.finsky.BIND_IN_APP_REVIEW_SERVICE".equals(i.getAction())
-                && "com.android.vending".equals(i.getPackage()));
-    }
-
     @Test
-    public void rateTheAppReminderOpensGooglePlaysReview() {
-        // Ten places visited and no rating yet: the server tells the app to remind.
+    public void rateTheAppReminderEndsWithTheRatingRecorded() {
+        // Ten places visited and no rating yet: the server tells the app to remind, and Play's review flow ends.
         for (int poi = 11; poi <= 15; poi++) server.store.visits.add(new Store.Mark(1, poi, Store.now()));
-        MainActivity main = main(1);
-        waitUntil(this::reviewFlowRequested);
-
-        // Google Play is not on this device, so its review never ends here; when it ends the app reports it.
-        main.setUserRatingApp();
+        main(1);
         waitUntil(() -> server.store.user(1).ratedApp);
     }
 
     // ------------------------------------------------------------------ 95. application start
 
     @Test
+    @Config(application = StoredUserApplication.class)
     public void applicationStartOpensTheSession() {
-        CustomApplication app = appStarted();
-        assertNull(session(app.idSession).closed);
-        assertFalse(FirebaseApp.getApps(app).isEmpty());
+        waitUntil(() -> session(app().idSession) != null);
+        assertEquals(1, session(app().idSession).idUser);
+        assertEquals("device-1", session(app().idSession).deviceUuid);
+        assertFalse(FirebaseApp.getApps(app()).isEmpty());
     }
 
     // ------------------------------------------------------------------ 97. install referrer
@@ -221,45 +211,78 @@ public class ShellJobsTest extends BackendTestBase {
 
     // ------------------------------------------------------------------ 99. foreground location
 
-    private static LocationResult fix(double latitude, double longitude) {
-        Location location = new Location("fused");
+    /** A fix the device gets (Play services hears every one). */
+    private static void deviceFix(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setAccuracy(5);
-        return LocationResult.create(Arrays.asList(location));
+        location.setTime(System.currentTimeMillis());
+        shadowOf(app().getSystemService(LocationManager.class)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
+    @Config(application = StoredUserApplication.class)
     public void foregroundLocationIsSavedWhenTheUserMovesMoreThanTenMetres() {
-        CustomApplication app = appStarted();
-        CallbackUbication callback = new CallbackUbication(app);
-        callback.onLocationResult(fix(40.41530, -3.68450));
-        callback.onLocationResult(fix(40.41534, -3.68450));   // about 4 m further: not saved
-        callback.onLocationResult(fix(40.41600, -3.68450));   // about 73 m further: saved
+        waitUntil(() -> session(app().idSession) != null && session(app().idSession).idUser == 1);
+        deviceFix(40.41530, -3.68450);
+        deviceFix(40.41534, -3.68450);   // about 4 m further: not saved
+        deviceFix(40.41600, -3.68450);   // about 73 m further: saved
 
-        Store.Session session = session(app.idSession);
+        Store.Session session = session(app().idSession);
         waitUntil(() -> session.locations.size() >= 2);
         settle();
         assertEquals(2, session.locations.size());
         assertTrue(session.locations.containsAll(Arrays.asList("40.4153,-3.6845", "40.416,-3.6845")));
     }
 
-    // ------------------------------------------------------------------ 101. geofences after a boot
+    // ------------------------------------------------------------------ 100, 101. geofences
+
+    private boolean geofenceEvent(String id, String type, String event) {
+        return server.store.records("geofenceEvent").stream().anyMatch(r -> r.fields.get("idGeofence").equals(id)
+                && r.fields.get("typeGeofence").equals(type) && r.fields.get("event").equals(event));
+    }
+
+    private List<String> reported(String kind, String field) {
+        return server.store.records(kind).stream().map(r -> r.fields.get(field)).collect(Collectors.toList());
+    }
 
     @Test
-    public void bootRemovesAndDeactivatesTheActiveGeofences() {
+    public void aGeofenceAddedIsReportedAndSoIsEnteringIt() {
         signIn(1);
-        server.store.record("activeGeofence", 1, Map.of("id", "5", "type", "poi"));
-        server.store.record("activeGeofence", 1, Map.of("id", "1", "type", "community"));
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        // Job 100 in this process: the app adds a geofence (Play services, absent here, never confirms it).
-        CustomApplication.addGeofence(app(), "7_poi", com.google.type.LatLng.newBuilder().setLatitude(40.4153).setLongitude(-3.6845).build(), 0.1f);
-        assertNotNull(CustomApplication.geofencingClient);
+        deviceFix(40.4300, -3.7000);
+        // Parque del Retiro, a POI geofence of 0.1 km.
+        CustomApplication.addGeofence(app(), "4_3", com.google.type.LatLng.newBuilder().setLatitude(40.4153).setLongitude(-3.6845).build(), 0.1f);
+        waitUntil(() -> reported("userGeofence", "idGeofence").contains("4"));
+
+        deviceFix(40.4155, -3.6846);   // about 25 m from its centre
+        waitUntil(() -> geofenceEvent("4", "3", "enter"));
+        Store.Record event = server.store.records("geofenceEvent").get(0);
+        assertEquals("40.4155", event.fields.get("lat"));
+        assertEquals("-3.6846", event.fields.get("lng"));
+    }
+
+    @Test
+    public void bootRebuildsTheGeofencesAroundTheLastFix() {
+        signIn(1);
+        server.store.record("activeGeofence", 1, Map.of("id", "14", "type", "3"));
+        server.store.record("activeGeofence", 1, Map.of("id", "2", "type", "2"));
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        deviceFix(40.4153, -3.6845);   // the last fix before the boot: Parque del Retiro
 
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app().getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
-        waitUntil(() -> server.store.records("activeGeofence").isEmpty());
         assertTrue(ShadowToast.showedToast("RESETEAO"));
+        // The old ones are removed and deactivated; those within 1 km of the fix are added and reported.
+        waitUntil(() -> reported("userGeofence", "idGeofence").containsAll(List.of("4", "10", "1")));
+        List<String> active = server.store.records("activeGeofence").stream()
+                .map(r -> r.fields.get("id") + "_" + r.fields.get("type")).collect(Collectors.toList());
+        assertTrue(active.containsAll(List.of("4_3", "10_3", "1_2")));
+        assertFalse(active.contains("14_3") || active.contains("2_2"));
+        // The device is inside the Retiro's fence: Play services tells the app at once.
+        waitUntil(() -> geofenceEvent("4", "3", "enter"));
     }
 
     // ------------------------------------------------------------------ 105. analytics events

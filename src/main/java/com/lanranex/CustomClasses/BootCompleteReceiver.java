@@ -202,6 +202,7 @@ public class BootCompleteReceiver extends GCoreWakefulBroadcastReceiver {
                                 Log.d("remove_geofences_2", listGeofencesId.toString());
 
                                 // Eliminar geofence
+                                if (CustomApplication.geofencingClient == null) CustomApplication.geofencingClient = LocationServices.getGeofencingClient(context);
                                 CustomApplication.geofencingClient.removeGeofences(listGeofencesId);
                             }
 
