@@ -243,7 +243,7 @@ public class AccountJobsTest extends BackendTestBase {
         LoginActivity login = next(initial, LoginActivity.class);
         type(login, R.id.editTextLoginEmail, "laura@example.com");
         type(login, R.id.editTextLoginPassword, "Laura1234");
-        tap(viewWithText(login.getWindow().getDecorView(), "Set login"));
+        tap(viewWithText(login.getWindow().getDecorView(), login.getString(R.string.log_in)));
 
         waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
         next(login, MainActivity.class);
@@ -259,7 +259,7 @@ public class AccountJobsTest extends BackendTestBase {
     @Test
     public void logInRefusesAWrongPasswordAnUnvalidatedAndABannedAccount() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        View send = viewWithText(login.getWindow().getDecorView(), "Set login");
+        View send = viewWithText(login.getWindow().getDecorView(), login.getString(R.string.log_in));
         TextView error = login.findViewById(R.id.textViewErrorPassword);
 
         tap(send);
