@@ -77,7 +77,7 @@ public class ShadowGeofencingClient {
 
     private void onFix(Location fix) {
         for (Fence fence : new ArrayList<>(fences.values())) {
-            boolean wasInside = Boolean.TRUE.equals(fence.inside);
+            boolean wasInside = fence.inside;
             fence.inside = fence.contains(fix);
             if (fence.inside != wasInside) {
                 send(fence, fence.inside ? Geofence.GEOFENCE_TRANSITION_ENTER : Geofence.GEOFENCE_TRANSITION_EXIT, fix);
@@ -109,8 +109,8 @@ public class ShadowGeofencingClient {
         double latitude, longitude;
         float radius;
         int transitions;
-        /** Whether the last fix was inside; null before the first fix. */
-        Boolean inside;
+        /** Whether the last fix was inside (not before the first fix). */
+        boolean inside;
 
         Fence(Geofence geofence, PendingIntent pendingIntent) {
             this.pendingIntent = pendingIntent;

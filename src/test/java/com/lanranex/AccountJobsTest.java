@@ -130,10 +130,6 @@ public class AccountJobsTest extends BackendTestBase {
         return app.idSession;
     }
 
-    private Store.Session session(String idSession) {
-        return server.store.userSessions.stream().filter(s -> String.valueOf(s.id).equals(idSession)).findFirst().orElse(null);
-    }
-
     private InitialActivity welcome() {
         Constants.firstTimeLoginOpen = true;
         return Robolectric.buildActivity(InitialActivity.class).setup().get();

@@ -13,6 +13,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -37,11 +39,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
-import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
@@ -49,6 +47,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
+import backend.Store;
 
 /**
  * Each test is a fresh process on a phone whose backend is up: the backend stand-in starts on 127.0.0.1
@@ -76,27 +75,23 @@ public abstract class BackendTestBase {
         CustomApplication.geofencingClient = null;
         server = BackendServer.start();
         System.setProperty("backend.url", server.url());
-        playServedAudio(server);
+        playServedAudio();
     }
 
     /**
      * Robolectric's media player decodes no audio: for each WAV the stand-in serves, the player is given
      * the duration read from the file's header, as a device's decoder would.
      */
-    protected static void playServedAudio(BackendServer server) {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> server.store.audio.keySet().stream().map(path -> server.url() + path)
-                .filter(url -> DataSource.toDataSource(url).equals(source)).findFirst()
-                .map(url -> new ShadowMediaPlayer.MediaInfo(wavDuration(url), 0)).orElse(null));
+    private static void playServedAudio() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> server.store.audio.entrySet().stream()
+                .filter(wav -> DataSource.toDataSource(server.url() + wav.getKey()).equals(source)).findFirst()
+                .map(wav -> new ShadowMediaPlayer.MediaInfo(wavDuration(wav.getValue()), 0)).orElse(null));
     }
 
-    /** The length in ms of the WAV at the URL, from its header: the data's size over the byte rate. */
-    protected static int wavDuration(String url) {
-        try (InputStream in = URI.create(url).toURL().openStream()) {
-            ByteBuffer wav = ByteBuffer.wrap(in.readAllBytes()).order(ByteOrder.LITTLE_ENDIAN);
-            return (int) (wav.getInt(40) * 1000L / wav.getInt(28));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+    /** The length in ms of a WAV, from its header: the data's size over the byte rate. */
+    protected static int wavDuration(byte[] wav) {
+        ByteBuffer header = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
+        return (int) (header.getInt(40) * 1000L / header.getInt(28));
     }
 
     private static void set(Object target, String name, Object value) throws ReflectiveOperationException {
@@ -157,6 +152,22 @@ public abstract class BackendTestBase {
 
     protected SharedPreferences userInfo() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
+    }
+
+    /** The stand-in's record of the app's session with the given id, or null before it has one. */
+    protected static Store.Session session(String idSession) {
+        return server.store.userSessions.stream().filter(s -> String.valueOf(s.id).equals(idSession)).findFirst().orElse(null);
+    }
+
+    /** A GPS fix of the device at the place, which Robolectric's location manager hands to its listeners. */
+    protected static void gpsFix(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Stores a session for the seeded user, as the app does after logging in. */

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.PointF;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -216,11 +215,7 @@ public class CommunityJobsTest extends BackendTestBase {
         assertEquals(2, style.getSource("source restaurants").querySourceFeatures(null).size());
 
         // Laura stands by the Puerta de Alcalá (POI 6, not visited yet) and taps it.
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(40.4199);
-        here.setLongitude(-3.6888);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).simulateLocation(here);
+        gpsFix(40.4199, -3.6888);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         tapAt(map, mapbox, new LatLng(40.4199, -3.6887));
         assertEquals(View.VISIBLE, map.findViewById(R.id.layoutPoi).getVisibility());

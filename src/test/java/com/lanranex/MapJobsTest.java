@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.PointF;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -76,7 +75,7 @@ public class MapJobsTest extends BackendTestBase {
         if (idUser != 0) signIn(idUser);
         grantLocation();
         startMap();
-        moveTo(latitude, longitude);
+        gpsFix(latitude, longitude);
     }
 
     private static String versionName() {
@@ -105,16 +104,6 @@ public class MapJobsTest extends BackendTestBase {
         ((MapView) view(R.id.mapView)).getMapAsync(ref::set);
         waitFor(() -> ref.get() != null && view(R.id.layoutInitLoading).getVisibility() == View.GONE);
         mapbox = ref.get();
-    }
-
-    private void moveTo(double latitude, double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis());
-        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private <T extends View> T view(int id) {
@@ -273,7 +262,7 @@ public class MapJobsTest extends BackendTestBase {
         // The user turns the GPS on there and comes back.
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(main).callOnActivityResult(shadowOf(main).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK, null);
-        moveTo(41.4036, 2.1744);
+        gpsFix(41.4036, 2.1744);
         waitFor(() -> mapbox.getLocationComponent().getLastKnownLocation() != null);
         waitFor(() -> !features("SOURCE_ID_GEOJSON").isEmpty());
         assertEquals(41.4036, mapbox.getCameraPosition().target.getLatitude(), 1e-6);

@@ -165,7 +165,7 @@ public class PoiJobsTest extends BackendTestBase {
         waitUntil(() -> activity.mediaPlayerAudio.isPlaying());
         assertEquals(View.VISIBLE, activity.constraintLayoutAudio.getVisibility());
         assertEquals(activity.tabLayout.getTabAt(0).getText().toString(), text(activity, R.id.textViewNameAudio));
-        String wav = server.url() + server.store.audio.keySet().iterator().next();
+        byte[] wav = server.store.audio.values().iterator().next();
         assertEquals(wavDuration(wav), ((SeekBar) activity.findViewById(R.id.seekBarAudio)).getMax());
 
         tap(activity.imageViewPlayAudio);

@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.PointF;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -508,11 +507,7 @@ public class RouteJobsTest extends BackendTestBase {
         waitFor(() -> features(mapbox, "SOURCE_ID_GEOJSON").size() == 4);
         assertFalse(features(mapbox, "ROUTE_PATH_SOURCE_ID").isEmpty());
 
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(40.4200);
-        here.setLongitude(-3.6888);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).simulateLocation(here);
+        gpsFix(40.4200, -3.6888);
         waitFor(() -> mapbox.getLocationComponent().getLastKnownLocation() != null);
         tap(map.findViewById(R.id.visitButton));
 

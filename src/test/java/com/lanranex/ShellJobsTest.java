@@ -8,11 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -54,10 +51,6 @@ public class ShellJobsTest extends BackendTestBase {
     private CustomApplication appStarted() {
         waitUntil(() -> session(app().idSession) != null);
         return app();
-    }
-
-    private Store.Session session(String idSession) {
-        return server.store.userSessions.stream().filter(s -> String.valueOf(s.id).equals(idSession)).findFirst().orElse(null);
     }
 
     /** A returning user's map: signed in, the map tutorial seen, this version's news already shown. */
@@ -211,24 +204,13 @@ public class ShellJobsTest extends BackendTestBase {
 
     // ------------------------------------------------------------------ 99. foreground location
 
-    /** A fix the device gets (Play services hears every one). */
-    private static void deviceFix(double latitude, double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        shadowOf(app().getSystemService(LocationManager.class)).simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     @Config(application = StoredUserApplication.class)
     public void foregroundLocationIsSavedWhenTheUserMovesMoreThanTenMetres() {
         waitUntil(() -> session(app().idSession) != null && session(app().idSession).idUser == 1);
-        deviceFix(40.41530, -3.68450);
-        deviceFix(40.41534, -3.68450);   // about 4 m further: not saved
-        deviceFix(40.41600, -3.68450);   // about 73 m further: saved
+        gpsFix(40.41530, -3.68450);
+        gpsFix(40.41534, -3.68450);   // about 4 m further: not saved
+        gpsFix(40.41600, -3.68450);   // about 73 m further: saved
 
         Store.Session session = session(app().idSession);
         waitUntil(() -> session.locations.size() >= 2);
@@ -252,12 +234,12 @@ public class ShellJobsTest extends BackendTestBase {
     public void aGeofenceAddedIsReportedAndSoIsEnteringIt() {
         signIn(1);
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        deviceFix(40.4300, -3.7000);
+        gpsFix(40.4300, -3.7000);
         // Parque del Retiro, a POI geofence of 0.1 km.
         CustomApplication.addGeofence(app(), "4_3", com.google.type.LatLng.newBuilder().setLatitude(40.4153).setLongitude(-3.6845).build(), 0.1f);
         waitUntil(() -> reported("userGeofence", "idGeofence").contains("4"));
 
-        deviceFix(40.4155, -3.6846);   // about 25 m from its centre
+        gpsFix(40.4155, -3.6846);   // about 25 m from its centre
         waitUntil(() -> geofenceEvent("4", "3", "enter"));
         Store.Record event = server.store.records("geofenceEvent").get(0);
         assertEquals("40.4155", event.fields.get("lat"));
@@ -270,7 +252,7 @@ public class ShellJobsTest extends BackendTestBase {
         server.store.record("activeGeofence", 1, Map.of("id", "14", "type", "3"));
         server.store.record("activeGeofence", 1, Map.of("id", "2", "type", "2"));
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        deviceFix(40.4153, -3.6845);   // the last fix before the boot: Parque del Retiro
+        gpsFix(40.4153, -3.6845);   // the last fix before the boot: Parque del Retiro
 
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app().getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
