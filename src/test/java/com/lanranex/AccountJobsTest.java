@@ -609,6 +609,8 @@ public class AccountJobsTest extends BackendTestBase {
     @Test
     public void tappedPushOpensTheRouteThenTheMap() {
         signIn(1);
+        CustomApplication app = (CustomApplication) RuntimeEnvironment.getApplication();
+        waitUntil(() -> session(app.idSession) != null);
         Intent push = new Intent(RuntimeEnvironment.getApplication(), PushReceivedActivity.class)
                 .putExtra("data", "{\"activity\":3,\"idRoute\":\"101\",\"id\":77,\"name\":\"rutas-verano\"}");
         ActivityController<PushReceivedActivity> controller = Robolectric.buildActivity(PushReceivedActivity.class, push).setup();
@@ -622,6 +624,10 @@ public class AccountJobsTest extends BackendTestBase {
         assertEquals("push", Constants.utmMedium);
         waitUntil(() -> !server.store.records("pushOpened").isEmpty());
         assertEquals("77", server.store.records("pushOpened").get(0).fields.get("idPush"));
+        // The session is attributed to the push's campaign.
+        Store.Session session = session(app.idSession);
+        waitUntil(() -> "rutas-verano".equals(session.utmCampaign));
+        assertEquals("push", session.utmSource);
 
         // Coming back from the route leads to the map.
         controller.pause().resume();

@@ -17,6 +17,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import androidx.core.content.FileProvider;
@@ -62,7 +63,7 @@ public abstract class BackendTestBase {
     /** Called by BackendRunner before the Application is created. */
     public static void beforeApplication() throws ReflectiveOperationException {
         // Static state a new process would not have: the storage roots FileProvider kept, the process
-        // lifecycle (its counts of started screens and its observers) and the app's geofencing client.
+        // lifecycle (its counts of started screens and its observers) and the app's geofencing client and helper.
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
@@ -73,6 +74,7 @@ public abstract class BackendTestBase {
         set(owner, "mPauseSent", true);
         set(owner, "mStopSent", true);
         CustomApplication.geofencingClient = null;
+        CustomApplication.geofenceHelper = null;
         server = BackendServer.start();
         System.setProperty("backend.url", server.url());
         playServedAudio();
@@ -166,6 +168,7 @@ public abstract class BackendTestBase {
         location.setLongitude(longitude);
         location.setAccuracy(5);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
     }

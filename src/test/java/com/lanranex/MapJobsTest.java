@@ -361,12 +361,18 @@ public class MapJobsTest extends BackendTestBase {
         BottomNavigationView tabs = main.findViewById(R.id.navigationView);
         assertFalse(tabs.getMenu().findItem(R.id.navigation_explore).isEnabled());
 
+        gpsFix(40.4199, -3.6887);
+
+        // Three pages, then the location page once: each goes with one tap.
         ViewGroup decor = (ViewGroup) main.getWindow().getDecorView();
-        for (int page = 0; page < 3; page++) {
+        for (int page = 0; page < 4; page++) {
             waitFor(() -> decor.getChildAt(decor.getChildCount() - 1) instanceof FancyShowCaseView);
             decor.getChildAt(decor.getChildCount() - 1).performClick();
         }
-        waitFor(() -> !userInfo().getBoolean("displayMapTutorial", true));
+        waitFor(() -> !userInfo().getBoolean("displayMapTutorialLocation", true));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(decor.getChildAt(decor.getChildCount() - 1) instanceof FancyShowCaseView);
+        assertFalse(userInfo().getBoolean("displayMapTutorial", true));
         assertTrue(tabs.getMenu().findItem(R.id.navigation_explore).isEnabled());
         tabs.setSelectedItemId(R.id.navigation_explore);
         shadowOf(Looper.getMainLooper()).idle();

@@ -143,10 +143,15 @@ public class PoiJobsTest extends BackendTestBase {
         tap(translate);
         waitUntil(() -> "en".equals(activity.languageSelected));
         assertEquals(View.VISIBLE, translate.getVisibility());
-        assertEquals("Fountain of Cibeles", text(activity, R.id.fichaEdificioName));
+        assertEquals("Fountain of Cybèle", text(activity, R.id.fichaEdificioName));
         assertEquals("History", activity.tabLayout.getTabAt(0).getText().toString());
         TextView description = tab(activity).getView().findViewById(R.id.textViewDescription);
         assertEquals("Fountain neoclassical with the goddess Cybèle on a chariot drawn by the lions.", description.getText().toString());
+
+        // "Show original" goes back to the French name and text.
+        tap(tab(activity).getView().findViewById(R.id.textViewTranslate));
+        assertEquals("fr", activity.languageSelected);
+        assertEquals("Fontaine de Cybèle", text(activity, R.id.fichaEdificioName));
     }
 
     private static PoiDetailsTabInfoFragment tab(PoiDetailsActivity activity) {

@@ -478,6 +478,13 @@ public class ProfileJobsTest extends BackendTestBase {
         View madrid = row(cities.findViewById(R.id.recyclerViewCities), 0);
         assertEquals("Madrid", text(madrid, R.id.nombre));
         assertEquals("5", text(madrid, R.id.textViewNumVisitedPois));
+        // The city's places she has visited, in a grid that has room on the screen.
+        tap(madrid);
+        ListBuildingsActivity places = next(cities, ListBuildingsActivity.class);
+        RecyclerView grid = places.findViewById(R.id.recyclerViewEdificios);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 5);
+        assertEquals("Museo del Prado", text(row(grid, 0), R.id.nombreEdificio));
+        assertTrue(grid.getHeight() > 0);
     }
 
     // ------------------------------------------------------------------ 82
@@ -508,6 +515,12 @@ public class ProfileJobsTest extends BackendTestBase {
         assertEquals("Museo del Prado", text(prado, R.id.nombreEdificio));
         tap(prado.findViewById(R.id.imageViewEdificio));
         assertEquals("1", started(buildings, PoiDetailsActivity.class).getStringExtra("idPoi"));
+
+        // The places tab lists the places.
+        ((TabLayout) root.findViewById(R.id.galleryTabLayout)).getTabAt(2).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView places = root.findViewById(R.id.recyclerViewEdificios);
+        assertEquals("Museo del Prado", text(row(places, 0), R.id.nombreEdificio));
     }
 
     // ------------------------------------------------------------------ 83

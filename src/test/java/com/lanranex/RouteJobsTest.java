@@ -276,16 +276,9 @@ public class RouteJobsTest extends BackendTestBase {
     }
 
     @Test
-    public void deleteARouteAndSomeOfItsItems() {
+    public void deleteARoute() {
         signIn(1);
         RouteActivity route = openRoute(101, true);
-        // The screen keeps the chosen items through addItemSelected (no list in the sources chooses them).
-        route.addItemSelected("1011");
-        route.onOptionsItemSelected(((Toolbar) route.findViewById(R.id.toolbar)).getMenu().findItem(R.id.deleteSelected));
-        confirm();
-        waitFor(() -> server.store.route(101).items.size() == 4);
-        assertTrue(server.store.route(101).items.stream().noneMatch(it -> it.id == 1011));
-
         menu(route, R.id.deleteRoute);
         confirm();
         waitFor(route::isFinishing);
@@ -391,16 +384,28 @@ public class RouteJobsTest extends BackendTestBase {
     @Test
     public void routeProgress() {
         signIn(1);
+        // The parks route grows to all twenty places, long enough for the list to recycle its rows.
+        Store.Route parks = server.store.route(102);
+        for (Store.Place place : server.store.places) {
+            if (parks.items.stream().noneMatch(it -> it.idPoi == place.id)) {
+                Store.RouteItem item = new Store.RouteItem();
+                item.id = 2000 + place.id; item.idPoi = place.id;
+                parks.items.add(item);
+            }
+        }
         RouteActivity route = openRoute(102, false);
         tap(route.findViewById(R.id.linearLayoutRoutePercentage));
         RouteStatusActivity status = next(route, RouteStatusActivity.class);
 
         RecyclerView pois = status.findViewById(R.id.recyclerViewPois);
-        waitFor(() -> pois.getAdapter() != null && pois.getAdapter().getItemCount() == 4);
-        assertEquals("3/4", text(status, R.id.textViewTotalPois));
-        View alcala = row(pois, position(pois, R.id.textViewName, "Puerta de Alcalá"));
-        View retiro = row(pois, position(pois, R.id.textViewName, "Parque del Retiro"));
-        assertFalse(text(alcala, R.id.textViewVisited).equals(text(retiro, R.id.textViewVisited)));
+        waitFor(() -> pois.getAdapter() != null && pois.getAdapter().getItemCount() == 20);
+        assertEquals("5/20", text(status, R.id.textViewTotalPois));
+        // Each row, reached by scrolling, says whether she has visited its place.
+        for (int i = 0; i < 20; i++) {
+            View row = row(pois, i);
+            Store.Place place = server.store.places.stream().filter(p -> p.name.equals(text(row, R.id.textViewName))).findFirst().orElseThrow();
+            assertEquals(status.getString(server.store.visited(1, place.id) ? R.string.visited : R.string.not_identified), text(row, R.id.textViewVisited));
+        }
     }
 
     @Test

@@ -184,10 +184,11 @@ public class ShellJobsTest extends BackendTestBase {
 
     @Test
     public void sessionTrackingRecordsScreensAndClosesTheSessionInTheBackground() {
+        // The first screen may open before the session is answered: it is filed under that session.
+        ActivityController<TutorialActivity> tutorial = Robolectric.buildActivity(TutorialActivity.class).setup();
         CustomApplication app = appStarted();
         String first = app.idSession;
-        ActivityController<TutorialActivity> tutorial = Robolectric.buildActivity(TutorialActivity.class).setup();
-        waitUntil(() -> server.store.screens.stream().anyMatch(s -> s.screen.equals("TutorialActivity") && String.valueOf(s.idSession).equals(first)));
+        waitUntil(() -> filed("TutorialActivity", first));
         settle();
 
         // The app goes to the background: the screen and, once the last screen has stopped, the session close.
@@ -196,10 +197,16 @@ public class ShellJobsTest extends BackendTestBase {
         waitUntil(() -> session(first).closed != null);
         waitUntil(() -> server.store.screens.stream().anyMatch(s -> s.screen.equals("TutorialActivity") && s.closed != null));
 
-        // Back in front, a new session is opened.
+        // Back in front, a new session is opened, and the screen shown is filed under it.
         tutorial.start().resume();
-        waitUntil(() -> !app.idSession.equals(first) && session(app.idSession) != null);
+        waitUntil(() -> !app.idSession.isEmpty() && !app.idSession.equals(first) && session(app.idSession) != null);
         assertNull(session(app.idSession).closed);
+        waitUntil(() -> filed("TutorialActivity", app.idSession));
+        assertEquals(1, server.store.screens.stream().filter(s -> String.valueOf(s.idSession).equals(first)).count());
+    }
+
+    private static boolean filed(String screen, String idSession) {
+        return server.store.screens.stream().anyMatch(s -> s.screen.equals(screen) && String.valueOf(s.idSession).equals(idSession));
     }
 
     // ------------------------------------------------------------------ 99. foreground location
@@ -231,22 +238,6 @@ public class ShellJobsTest extends BackendTestBase {
     }
 
     @Test
-    public void aGeofenceAddedIsReportedAndSoIsEnteringIt() {
-        signIn(1);
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        gpsFix(40.4300, -3.7000);
-        // Parque del Retiro, a POI geofence of 0.1 km.
-        CustomApplication.addGeofence(app(), "4_3", com.google.type.LatLng.newBuilder().setLatitude(40.4153).setLongitude(-3.6845).build(), 0.1f);
-        waitUntil(() -> reported("userGeofence", "idGeofence").contains("4"));
-
-        gpsFix(40.4155, -3.6846);   // about 25 m from its centre
-        waitUntil(() -> geofenceEvent("4", "3", "enter"));
-        Store.Record event = server.store.records("geofenceEvent").get(0);
-        assertEquals("40.4155", event.fields.get("lat"));
-        assertEquals("-3.6846", event.fields.get("lng"));
-    }
-
-    @Test
     public void bootRebuildsTheGeofencesAroundTheLastFix() {
         signIn(1);
         server.store.record("activeGeofence", 1, Map.of("id", "14", "type", "3"));
@@ -263,8 +254,13 @@ public class ShellJobsTest extends BackendTestBase {
                 .map(r -> r.fields.get("id") + "_" + r.fields.get("type")).collect(Collectors.toList());
         assertTrue(active.containsAll(List.of("4_3", "10_3", "1_2")));
         assertFalse(active.contains("14_3") || active.contains("2_2"));
-        // The device is inside the Retiro's fence: Play services tells the app at once.
+        // The device is inside the Retiro's fence: Play services tells the app at once, and again when it leaves.
         waitUntil(() -> geofenceEvent("4", "3", "enter"));
+        assertEquals("40.4153", server.store.records("geofenceEvent").get(0).fields.get("lat"));
+        gpsFix(40.4300, -3.7000);
+        waitUntil(() -> geofenceEvent("4", "3", "exit"));
+        assertEquals("-3.7", server.store.records("geofenceEvent").stream()
+                .filter(r -> r.fields.get("event").equals("exit")).findFirst().orElseThrow().fields.get("lng"));
     }
 
     // ------------------------------------------------------------------ 105. analytics events

@@ -56,10 +56,16 @@ public class FancyShowCaseView extends FrameLayout {
         }
     }
 
-    /** Adds the overlay to the activity's decor view, after the delay if one is set. */
+    /** Adds the overlay to the activity's decor view, after the delay if one is set, unless one is there. */
     void show() {
         ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
-        Runnable attach = () -> decorView.addView(this, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        Runnable attach = () -> {
+            // None is shown while another one is on screen.
+            for (int i = 0; i < decorView.getChildCount(); i++) {
+                if (decorView.getChildAt(i) instanceof FancyShowCaseView) return;
+            }
+            decorView.addView(this, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        };
         if (delay > 0) {
             new Handler(Looper.getMainLooper()).postDelayed(attach, delay);
         } else {

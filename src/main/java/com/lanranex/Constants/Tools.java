@@ -138,15 +138,22 @@ public class Tools {
             if (idUser != 0) params.put("idUser", idUser);
             params.put("platform", Constants.PLATFORM);
 
-            sendRequest(ctx, Constants.OPEN_USER_SESSION_URL, params,
-                    data -> getApplication(ctx).idSession = data.getString("idSession"), null);
+            sendRequest(ctx, Constants.OPEN_USER_SESSION_URL, params, data -> {
+                getApplication(ctx).idSession = data.getString("idSession");
+                // Screens opened while no session id was known are recorded in this session.
+                for (JSONObject screen : getApplication(ctx).screensWithoutSession) {
+                    sendScreenOpen(ctx, screen.put("idSession", getApplication(ctx).idSession));
+                }
+                getApplication(ctx).screensWithoutSession.clear();
+            }, null);
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
     /**
-     * Closes the current session, then runs callBack (null for none). openNewSession is set when
+     * Closes the current session and forgets its id, so that screens opened until the next session
+     * is answered wait for it; then runs callBack (null for none). openNewSession is set when
      * the user signs out while the app stays open: the closed session is replaced at once by a new
      * one without the user, since no resume of the app will open it.
      */
@@ -154,10 +161,10 @@ public class Tools {
         try {
             JSONObject params = new JSONObject();
             params.put("idSession", getApplication(ctx).idSession);
+            getApplication(ctx).idSession = "";
 
             sendRequest(ctx, Constants.CLOSE_USER_SESSION_URL, params, null, () -> {
                 if (openNewSession) {
-                    getApplication(ctx).idSession = "";
                     openUserSession(ctx);
                 }
                 if (callBack != null) callBack.onSuccess();
@@ -207,7 +214,8 @@ public class Tools {
 
     /**
      * Records the screen as open in the current session, with the screen open before it, and saves
-     * the idScreen the server returns so that the close can refer to it.
+     * the idScreen the server returns so that the close can refer to it. While no session id is
+     * known, the record waits for openUserSession's answer.
      */
     private static void saveAndSetScreenOpen(Context ctx, String screen) {
         CustomApplication customApplication = getApplication(ctx);
@@ -218,11 +226,20 @@ public class Tools {
             params.put("lastScreen", customApplication.lastScreenOpen);
             customApplication.lastScreenOpen = screen;
 
-            sendRequest(ctx, Constants.SET_SCREEN_OPEN_URL, params,
-                    data -> idScreens.put(screen, data.getString("idScreen")), null);
+            if (customApplication.idSession.isEmpty()) {
+                customApplication.screensWithoutSession.add(params);
+            } else {
+                sendScreenOpen(ctx, params);
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
+    }
+
+    private static void sendScreenOpen(Context ctx, JSONObject params) throws JSONException {
+        String screen = params.getString("screen");
+        sendRequest(ctx, Constants.SET_SCREEN_OPEN_URL, params,
+                data -> idScreens.put(screen, data.getString("idScreen")), null);
     }
 
     /**

@@ -39,6 +39,7 @@ import com.lanranex.DB.ApiRequestQueue;
 import com.lanranex.DB.VolleyMultipartRequest;
 import com.lanranex.R;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -68,6 +69,8 @@ public class CustomApplication extends Application implements LifecycleObserver,
     private static Context ctx;
 
     public String idSession = "";
+    // Screen records made while idSession is unknown, sent with the next session's id
+    public final ArrayList<JSONObject> screensWithoutSession = new ArrayList<>();
 
     private String utmCampaign;
     private String utmMedium;

@@ -75,7 +75,7 @@ public class PushReceivedActivity extends AppCompatActivity {
                         Constants.utmContent = "text";
                     }
 
-                    Tools.setSessionAttribution(ctx, "campaign", "medium", "source", "content", ((CustomApplication) ctx.getApplicationContext()).idSession);
+                    Tools.setSessionAttribution(ctx, Constants.utmCampaign, Constants.utmMedium, Constants.utmSource, Constants.utmContent, ((CustomApplication) ctx.getApplicationContext()).idSession);
 
                     Intent i;
                     switch (activity){

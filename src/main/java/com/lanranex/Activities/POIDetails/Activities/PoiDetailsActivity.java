@@ -2566,6 +2566,7 @@ public class PoiDetailsActivity extends AppCompatActivity {
                         // getDescriptionByLanguage.
                         if (checkMoreDropMenu) {
                             if (languagesPOIS.get(i).getTranslation()) {
+                                namePoi = languagesPOIS.get(i).getName();
                                 textViewTitleToolbar.setText(languagesPOIS.get(i).getName());
                                 textViewName.setText(languagesPOIS.get(i).getName());
                                 poiSections = languagesPOIS.get(i).getDescription();

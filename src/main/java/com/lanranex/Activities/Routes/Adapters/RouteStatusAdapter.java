@@ -60,11 +60,12 @@ public class RouteStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
            ViewHolderItem viewHolderItem = (ViewHolderItem) holder;
            viewHolderItem.textViewName.setText(listPois.get(position).getName());
            Glide.with(ctx).load(listPois.get(position).getImage()).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)).error(R.drawable.default_image).into(viewHolderItem.imageViewImage);
-           // Only unvisited items get their text set here. Visited items only change colour.
+           // Both branches set the text and colour, as rows are recycled between the two.
            if (!listPois.get(position).getVisited()) {
                viewHolderItem.textViewVisited.setText(ctx.getString(R.string.not_identified));
                viewHolderItem.textViewVisited.setTextColor(ContextCompat.getColor(ctx, R.color.light_grey));
            } else {
+               viewHolderItem.textViewVisited.setText(ctx.getString(R.string.visited));
                viewHolderItem.textViewVisited.setTextColor(ContextCompat.getColor(ctx, R.color.colorPrimary));
            }
 
