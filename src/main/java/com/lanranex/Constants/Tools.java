@@ -138,13 +138,14 @@ public class Tools {
             if (idUser != 0) params.put("idUser", idUser);
             params.put("platform", Constants.PLATFORM);
 
+            CustomApplication app = getApplication(ctx);
             sendRequest(ctx, Constants.OPEN_USER_SESSION_URL, params, data -> {
-                getApplication(ctx).idSession = data.getString("idSession");
+                app.idSession = data.getString("idSession");
                 // Screens opened while no session id was known are recorded in this session.
-                for (JSONObject screen : getApplication(ctx).screensWithoutSession) {
-                    sendScreenOpen(ctx, screen.put("idSession", getApplication(ctx).idSession));
+                for (JSONObject screen : app.screensWithoutSession) {
+                    sendScreenOpen(ctx, screen.put("idSession", app.idSession));
                 }
-                getApplication(ctx).screensWithoutSession.clear();
+                app.screensWithoutSession.clear();
             }, null);
         } catch (JSONException e) {
             e.printStackTrace();
