@@ -67,7 +67,8 @@ final class Explore {
 
     /**
      * The feed for the place searched (country or city) or, without a search, around the user; groups already sent
-     * (historicItems) are left out and at most 10 are answered.
+     * (historicItems) are left out and at most 10 are answered. Each page asked for is kept as an "explorePage" record
+     * with the number of groups sent.
      */
     static JsonObject getExploreItems(Req r) {
         Store s = r.store;
@@ -146,6 +147,7 @@ final class Explore {
 
         Set<String> sent = new HashSet<>();
         for (JsonElement e : r.arr("historicItems")) sent.add(e.getAsJsonObject().get("id").getAsString());
+        r.store.record("explorePage", r.meId(), Map.of("historicItems", String.valueOf(sent.size())));
         List<JsonObject> answer = groups.stream()
                 .filter(g -> !sent.contains(g.get("id").getAsString()) && Integer.parseInt(g.get("count_items").getAsString()) > 0)
                 .limit(10).collect(Collectors.toList());

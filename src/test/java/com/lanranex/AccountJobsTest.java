@@ -634,6 +634,14 @@ public class AccountJobsTest extends BackendTestBase {
         Intent main = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+
+        // A push tapped while the app is in the background: the session opened on its return holds its campaign.
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitUntil(() -> session.closed != null);
+        push.putExtra("data", "{\"activity\":3,\"idRoute\":\"101\",\"id\":78,\"name\":\"rutas-otono\"}");
+        Robolectric.buildActivity(PushReceivedActivity.class, push).setup();
+        waitUntil(() -> session(app.idSession) != null && "rutas-otono".equals(session(app.idSession).utmCampaign));
     }
 
     @Test

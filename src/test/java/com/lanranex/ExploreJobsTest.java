@@ -40,6 +40,8 @@ import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import backend.Store;
+
 /** The explore jobs: the feed, "view more", promoted cities, search, following from search, activities. */
 public class ExploreJobsTest extends BackendTestBase {
 
@@ -98,6 +100,40 @@ public class ExploreJobsTest extends BackendTestBase {
         View ranking = row(feed, group(feed, "Ranking"));
         assertEquals(View.VISIBLE, ranking.findViewById(R.id.recyclerViewGroup).getVisibility());
         group(feed, "Actividades");
+
+        // At its end the feed asks for the next page, sending the ten groups it holds as history: none comes twice.
+        int rows = feed.getAdapter().getItemCount();
+        feed.scrollBy(0, 100000);
+        waitUntil(() -> server.store.records("explorePage").stream().anyMatch(r -> r.fields.get("historicItems").equals("10")));
+        long end = System.currentTimeMillis() + 300;
+        waitUntil(() -> System.currentTimeMillis() > end);
+        assertEquals(rows, feed.getAdapter().getItemCount());
+        group(feed, "Ciudades");
+    }
+
+    @Test
+    public void followATravellerOnTheFeedsRanking() {
+        signIn(5);
+        RecyclerView feed = exploreFeed();
+        RecyclerView ranking = row(feed, group(feed, "Ranking")).findViewById(R.id.recyclerViewGroup);
+        // The first public traveller but herself, whom she doesn't follow yet.
+        View card = null;
+        Store.User traveller = null;
+        for (int i = 0; traveller == null || traveller.id == 5 || traveller.isPrivate; i++) {
+            card = row(ranking, i);
+            String username = text(card, R.id.textViewName);
+            traveller = server.store.users.stream().filter(u -> u.username.equals(username)).findFirst().orElseThrow();
+        }
+        int other = traveller.id;
+        TextView follow = card.findViewById(R.id.buttonFollow);
+        assertEquals(main.getString(R.string.follow), follow.getText().toString());
+
+        tap(follow);
+        waitUntil(() -> server.store.follows(5, other));
+        assertEquals(main.getString(R.string.following), follow.getText().toString());
+        tap(follow);
+        waitUntil(() -> !server.store.follows(5, other));
+        assertEquals(main.getString(R.string.follow), follow.getText().toString());
     }
 
     @Test

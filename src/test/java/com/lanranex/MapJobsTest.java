@@ -16,6 +16,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -33,6 +35,7 @@ import com.lanranex.Activities.Initial.Activities.MainActivity;
 import com.lanranex.Activities.Map.Activities.MapListActivity;
 import com.lanranex.Activities.Map.Activities.RankingActivity;
 import com.lanranex.Activities.POIDetails.Activities.PoiDetailsActivity;
+import com.lanranex.Activities.Profile.Activities.InformationProgressActivity;
 import com.lanranex.Activities.Routes.Activities.RouteActivity;
 import com.lanranex.Fragments.Map.Fragments.MapFragment;
 import com.mapbox.geojson.Feature;
@@ -391,6 +394,13 @@ public class MapJobsTest extends BackendTestBase {
         RecyclerView users = ranking.findViewById(R.id.recyclerViewRankingGlobal);
         waitFor(() -> users.getAdapter() != null && users.getAdapter().getItemCount() > 0);
         assertTrue(text(row(users, 0), R.id.textViewNameUser).length() > 0);
+
+        // The menu's information describes the ranking.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        Menu menu = ((Toolbar) ranking.findViewById(R.id.toolbar)).getMenu();
+        menu.performIdentifierAction(menu.getItem(0).getItemId(), 0);
+        InformationProgressActivity information = next(ranking, InformationProgressActivity.class);
+        assertEquals(main.getString(R.string.title_progress_ranking_information_description), ((TextView) information.findViewById(R.id.textViewDescription)).getText().toString());
     }
 
     @Test

@@ -69,6 +69,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
@@ -393,6 +394,8 @@ public class RouteJobsTest extends BackendTestBase {
                 parks.items.add(item);
             }
         }
+        // Her visited places come last, in rows that reuse those of unvisited places scrolled off.
+        parks.items.sort(Comparator.comparing(it -> server.store.visited(1, it.idPoi)));
         RouteActivity route = openRoute(102, false);
         tap(route.findViewById(R.id.linearLayoutRoutePercentage));
         RouteStatusActivity status = next(route, RouteStatusActivity.class);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.google.firebase.FirebaseApp;
 import com.lanranex.Activities.Initial.Activities.InitialActivity;
 import com.lanranex.Activities.Initial.Activities.MainActivity;
+import com.lanranex.Activities.Initial.Activities.SplashActivity;
 import com.lanranex.Activities.Initial.Activities.TutorialActivity;
 import com.lanranex.Activities.Initial.Activities.UpdateInfoActivity;
 import com.lanranex.Constants.Constants;
@@ -184,24 +185,26 @@ public class ShellJobsTest extends BackendTestBase {
 
     @Test
     public void sessionTrackingRecordsScreensAndClosesTheSessionInTheBackground() {
-        // The first screen may open before the session is answered: it is filed under that session.
-        ActivityController<TutorialActivity> tutorial = Robolectric.buildActivity(TutorialActivity.class).setup();
+        // The first screen, the splash, may open before the session is answered: it is filed under that session.
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         CustomApplication app = appStarted();
         String first = app.idSession;
-        waitUntil(() -> filed("TutorialActivity", first));
+        waitUntil(() -> filed("SplashActivity", first));
+        // So is the app_open the splash logs as it starts.
+        waitUntil(() -> session(first).events.stream().anyMatch(e -> e.startsWith("app_open ")));
         settle();
 
         // The app goes to the background: the screen and, once the last screen has stopped, the session close.
-        tutorial.pause().stop();
+        splash.pause().stop();
         idleFor(Duration.ofSeconds(1));
         waitUntil(() -> session(first).closed != null);
-        waitUntil(() -> server.store.screens.stream().anyMatch(s -> s.screen.equals("TutorialActivity") && s.closed != null));
+        waitUntil(() -> server.store.screens.stream().anyMatch(s -> s.screen.equals("SplashActivity") && s.closed != null));
 
         // Back in front, a new session is opened, and the screen shown is filed under it.
-        tutorial.start().resume();
+        splash.start().resume();
         waitUntil(() -> !app.idSession.isEmpty() && !app.idSession.equals(first) && session(app.idSession) != null);
         assertNull(session(app.idSession).closed);
-        waitUntil(() -> filed("TutorialActivity", app.idSession));
+        waitUntil(() -> filed("SplashActivity", app.idSession));
         assertEquals(1, server.store.screens.stream().filter(s -> String.valueOf(s.idSession).equals(first)).count());
     }
 

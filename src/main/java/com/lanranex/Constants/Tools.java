@@ -19,6 +19,7 @@ import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.util.DisplayMetrics;
+import android.util.Pair;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.inputmethod.InputMethodManager;
@@ -141,11 +142,11 @@ public class Tools {
             CustomApplication app = getApplication(ctx);
             sendRequest(ctx, Constants.OPEN_USER_SESSION_URL, params, data -> {
                 app.idSession = data.getString("idSession");
-                // Screens opened while no session id was known are recorded in this session.
-                for (JSONObject screen : app.screensWithoutSession) {
-                    sendScreenOpen(ctx, screen.put("idSession", app.idSession));
+                // Records made while no session id was known are filed in this session.
+                for (Pair<String, JSONObject> record : app.recordsWithoutSession) {
+                    sendSessionRecord(ctx, record.first, record.second.put("idSession", app.idSession));
                 }
-                app.screensWithoutSession.clear();
+                app.recordsWithoutSession.clear();
             }, null);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -153,7 +154,7 @@ public class Tools {
     }
 
     /**
-     * Closes the current session and forgets its id, so that screens opened until the next session
+     * Closes the current session and forgets its id, so that records made until the next session
      * is answered wait for it; then runs callBack (null for none). openNewSession is set when
      * the user signs out while the app stays open: the closed session is replaced at once by a new
      * one without the user, since no resume of the app will open it.
@@ -215,8 +216,7 @@ public class Tools {
 
     /**
      * Records the screen as open in the current session, with the screen open before it, and saves
-     * the idScreen the server returns so that the close can refer to it. While no session id is
-     * known, the record waits for openUserSession's answer.
+     * the idScreen the server returns so that the close can refer to it.
      */
     private static void saveAndSetScreenOpen(Context ctx, String screen) {
         CustomApplication customApplication = getApplication(ctx);
@@ -227,20 +227,26 @@ public class Tools {
             params.put("lastScreen", customApplication.lastScreenOpen);
             customApplication.lastScreenOpen = screen;
 
-            if (customApplication.idSession.isEmpty()) {
-                customApplication.screensWithoutSession.add(params);
-            } else {
-                sendScreenOpen(ctx, params);
-            }
+            sendSessionRecord(ctx, Constants.SET_SCREEN_OPEN_URL, params);
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    private static void sendScreenOpen(Context ctx, JSONObject params) throws JSONException {
-        String screen = params.getString("screen");
-        sendRequest(ctx, Constants.SET_SCREEN_OPEN_URL, params,
-                data -> idScreens.put(screen, data.getString("idScreen")), null);
+    /**
+     * Sends a record that carries the session id (screen open, event, location, attribution). While
+     * its idSession is empty, it waits in CustomApplication.recordsWithoutSession for
+     * openUserSession's answer.
+     */
+    private static void sendSessionRecord(Context ctx, String path, JSONObject params) throws JSONException {
+        if (params.optString("idSession").isEmpty()) {
+            getApplication(ctx).recordsWithoutSession.add(new Pair<>(path, params));
+        } else if (path.equals(Constants.SET_SCREEN_OPEN_URL)) {
+            String screen = params.getString("screen");
+            sendRequest(ctx, path, params, data -> idScreens.put(screen, data.getString("idScreen")), null);
+        } else {
+            sendRequest(ctx, path, params, null, null);
+        }
     }
 
     /**
@@ -270,7 +276,7 @@ public class Tools {
             params.put("accuracy", accuracy);
             params.put("speed", speed);
 
-            sendRequest(ctx, Constants.SET_SESSION_LOCATION_URL, params, null, null);
+            sendSessionRecord(ctx, Constants.SET_SESSION_LOCATION_URL, params);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -285,7 +291,7 @@ public class Tools {
             params.put("source", source);
             params.put("content", content);
 
-            sendRequest(ctx, Constants.SET_SESSION_ATTRIBUTION_URL, params, null, null);
+            sendSessionRecord(ctx, Constants.SET_SESSION_ATTRIBUTION_URL, params);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -347,7 +353,7 @@ public class Tools {
             params.put("typeItem", typeItem);
             params.put("value", value);
 
-            sendRequest(ctx, Constants.SET_SESSION_EVENT_URL, params, null, null);
+            sendSessionRecord(ctx, Constants.SET_SESSION_EVENT_URL, params);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.Pair;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
@@ -69,8 +70,8 @@ public class CustomApplication extends Application implements LifecycleObserver,
     private static Context ctx;
 
     public String idSession = "";
-    // Screen records made while idSession is unknown, sent with the next session's id
-    public final ArrayList<JSONObject> screensWithoutSession = new ArrayList<>();
+    // Session records (path and params) made while idSession is unknown, sent with the next session's id
+    public final ArrayList<Pair<String, JSONObject>> recordsWithoutSession = new ArrayList<>();
 
     private String utmCampaign;
     private String utmMedium;

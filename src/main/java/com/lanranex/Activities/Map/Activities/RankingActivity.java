@@ -132,6 +132,14 @@ public class RankingActivity extends AppCompatActivity {
         });
     }
 
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_progress_user, menu);
+        optionsMenu = menu;
+        listenersProgress();
+        return true;
+    }
+
     private void setUpTabAndViewPage(){
         ViewPageAdapter viewPageAdapter = new ViewPageAdapter(this, this.settings);
 

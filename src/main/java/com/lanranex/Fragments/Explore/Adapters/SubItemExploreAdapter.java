@@ -498,6 +498,14 @@ public class SubItemExploreAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"other profile"}, "open", subItemUsers.getId(), "3");
                     });
 
+                    //Follow: the server follows the user, or unfollows one already followed
+                    ((ViewHolderItemUser) holder).buttonFollow.setText(subItemUsers.isFollowing() ? R.string.following : R.string.follow);
+                    ((ViewHolderItemUser) holder).buttonFollow.setOnClickListener(v -> {
+                        setFollowAndUnFollow(subItemUsers.getId());
+                        subItemUsers.setFollowing(!subItemUsers.isFollowing());
+                        ((ViewHolderItemUser) holder).buttonFollow.setText(subItemUsers.isFollowing() ? R.string.following : R.string.follow);
+                    });
+
                     //Trophies
                     int pos = holder.getAbsoluteAdapterPosition() + 1;
                     switch (pos){

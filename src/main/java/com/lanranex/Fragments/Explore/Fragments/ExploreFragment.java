@@ -864,8 +864,8 @@ public class ExploreFragment extends Fragment {
 
     private void setAdapterExploreAndInitRecyclerView() {
 
-        // Only the first successful response after a reset builds the adapter and hides the
-        // loading layout; later pages skip this block.
+        // Only the first successful response after a reset builds the adapter, hides the loading
+        // layout and starts the endless scroll; later pages tell the adapter about their groups.
         if (exploreAdapter == null) {
 
             exploreAdapter = new ExploreAdapter(ctx, listGroupsExplore, ExploreFragment.this, latitude, longitude);
@@ -888,6 +888,9 @@ public class ExploreFragment extends Fragment {
 
             recyclerViewExplore.setVisibility(View.VISIBLE);
 
+            listenerRecyclerView();
+        } else {
+            exploreAdapter.notifyItemRangeInserted(previousSizeArray, countItemsInserted);
         }
     }
 
