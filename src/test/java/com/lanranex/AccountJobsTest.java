@@ -15,7 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,7 +62,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -122,8 +120,7 @@ public class AccountJobsTest extends BackendTestBase {
      * start and opens one for the stored user.
      */
     private String userSessionAfterBackground(ActivityController<?> screen, int idUser) {
-        screen.pause().stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        toBackground(screen);
         screen.start().resume();
         CustomApplication app = (CustomApplication) RuntimeEnvironment.getApplication();
         waitUntil(() -> session(app.idSession) != null && session(app.idSession).idUser == idUser);
@@ -636,8 +633,7 @@ public class AccountJobsTest extends BackendTestBase {
         assertTrue(activity.isFinishing());
 
         // A push tapped while the app is in the background: the session opened on its return holds its campaign.
-        controller.pause().stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        toBackground(controller);
         waitUntil(() -> session.closed != null);
         push.putExtra("data", "{\"activity\":3,\"idRoute\":\"101\",\"id\":78,\"name\":\"rutas-otono\"}");
         Robolectric.buildActivity(PushReceivedActivity.class, push).setup();

@@ -105,8 +105,7 @@ public class ExploreJobsTest extends BackendTestBase {
         int rows = feed.getAdapter().getItemCount();
         feed.scrollBy(0, 100000);
         waitUntil(() -> server.store.records("explorePage").stream().anyMatch(r -> r.fields.get("historicItems").equals("10")));
-        long end = System.currentTimeMillis() + 300;
-        waitUntil(() -> System.currentTimeMillis() > end);
+        settle();
         assertEquals(rows, feed.getAdapter().getItemCount());
         group(feed, "Ciudades");
     }

@@ -61,12 +61,6 @@ public class ShellJobsTest extends BackendTestBase {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** Lets the replies on their way arrive (those the test cannot watch for). */
-    private void settle() {
-        long end = System.currentTimeMillis() + 300;
-        waitUntil(() -> System.currentTimeMillis() > end);
-    }
-
     private static void idleFor(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
     }
@@ -195,8 +189,7 @@ public class ShellJobsTest extends BackendTestBase {
         settle();
 
         // The app goes to the background: the screen and, once the last screen has stopped, the session close.
-        splash.pause().stop();
-        idleFor(Duration.ofSeconds(1));
+        toBackground(splash);
         waitUntil(() -> session(first).closed != null);
         waitUntil(() -> server.store.screens.stream().anyMatch(s -> s.screen.equals("SplashActivity") && s.closed != null));
 
