@@ -101,13 +101,18 @@ public class ExploreJobsTest extends BackendTestBase {
         assertEquals(View.VISIBLE, ranking.findViewById(R.id.recyclerViewGroup).getVisibility());
         group(feed, "Actividades");
 
-        // At its end the feed asks for the next page, sending the ten groups it holds as history: none comes twice.
-        int rows = feed.getAdapter().getItemCount();
+        // At its end the feed asks for the next page, sending the ten groups it holds as history: none comes twice,
+        // and as the page is empty the "Loading…" row goes and no further page is asked for.
         feed.scrollBy(0, 100000);
         waitUntil(() -> server.store.records("explorePage").stream().anyMatch(r -> r.fields.get("historicItems").equals("10")));
         settle();
-        assertEquals(rows, feed.getAdapter().getItemCount());
+        assertEquals(10, feed.getAdapter().getItemCount());
         group(feed, "Ciudades");
+        int pages = server.store.records("explorePage").size();
+        feed.scrollBy(0, -100000);
+        feed.scrollBy(0, 100000);
+        settle();
+        assertEquals(pages, server.store.records("explorePage").size());
     }
 
     @Test

@@ -890,6 +890,11 @@ public class ExploreFragment extends Fragment {
 
             listenerRecyclerView();
         } else {
+            // A page of fewer than LIMIT groups is the last: the footer row, there from LIMIT groups on, goes.
+            if (countItemsInserted < LIMIT) {
+                exploreAdapter.lastLoadPagination(true);
+                if (previousSizeArray >= LIMIT) exploreAdapter.notifyItemRemoved(previousSizeArray);
+            }
             exploreAdapter.notifyItemRangeInserted(previousSizeArray, countItemsInserted);
         }
     }
