@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -172,6 +173,13 @@ public abstract class BackendTestBase {
     /** The stand-in's record of the app's session with the given id, or null before it has one. */
     protected static Store.Session session(String idSession) {
         return server.store.userSessions.stream().filter(s -> String.valueOf(s.id).equals(idSession)).findFirst().orElse(null);
+    }
+
+    /** The phone's GPS is on and the app may use it. */
+    protected static void grantLocation() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
     /** A GPS fix of the device at the place, which Robolectric's location manager hands to its listeners. */

@@ -90,13 +90,6 @@ public class MapJobsTest extends BackendTestBase {
         }
     }
 
-    /** The phone's GPS is on and the app may use it. */
-    private static void grantLocation() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-    }
-
     /** Starts the main screen on the map tab (the tutorial and this version's news seen before) and waits until the map shows. */
     private void startMap() {
         userInfo().edit().putBoolean("displayMapTutorial", false).putBoolean("displayMapTutorialLocation", false)

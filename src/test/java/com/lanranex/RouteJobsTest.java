@@ -6,15 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.PointF;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
@@ -59,7 +55,6 @@ import com.mapbox.mapboxsdk.maps.MapboxMap;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -504,10 +499,7 @@ public class RouteJobsTest extends BackendTestBase {
     public void followARouteOnTheMapAndVisitItsPlaces() {
         // Laura, a few metres from the Puerta de Alcalá, the one place of her saved promoted route 102 not yet visited.
         signIn(1);
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        grantLocation();
         RouteActivity route = openRoute(102, false);
         tap(route.findViewById(R.id.textViewViewMap));
         RouteMapActivity map = next(route, RouteMapActivity.class);
