@@ -157,6 +157,7 @@ public class CalendarDatesCommunityActivity extends AppCompatActivity
                 else
                 {
                     container.textViewDay.setTextColor(getColor(R.color.grey));
+                    container.textViewDay.setBackgroundResource(R.drawable.rounded_background_5dp);
                 }
 
                 // Si se pulsa sobre el textoDelDia
@@ -240,9 +241,9 @@ public class CalendarDatesCommunityActivity extends AppCompatActivity
                     {
                         TextView textViewTemp = (TextView) container.textViewNameDay.getChildAt(i);
 
-                        if(month.getWeekDays().size() > month.getYearMonth().getMonthValue())
+                        if(!month.getWeekDays().isEmpty())
                         {
-                            textViewTemp.setText(month.getWeekDays().get(month.getYearMonth().getMonthValue()).get(i).getDate().getDayOfWeek().getDisplayName(TextStyle.SHORT, Locale.getDefault()));
+                            textViewTemp.setText(month.getWeekDays().get(0).get(i).getDate().getDayOfWeek().getDisplayName(TextStyle.SHORT, Locale.getDefault()));
                         }
                     }
 
