@@ -455,7 +455,7 @@ public class CommunityActivity extends AppCompatActivity {
             // numRoutes is set only by an rc 100 response. A count of 0 shows a toast instead of
             // opening the list; the activities and restaurants headers follow the same rule with
             // their own counts.
-            if (Integer.parseInt(numRoutes) > 0) {
+            if (numRoutes != null && Integer.parseInt(numRoutes) > 0) {
                 Intent intent = new Intent(ctx, ListRoutesCommunityActivity.class);
                 intent.putExtra("idCommunity", idCommunity);
                 ctx.startActivity(intent);
@@ -472,7 +472,7 @@ public class CommunityActivity extends AppCompatActivity {
                 return;
             }
             mLastClickTime = SystemClock.elapsedRealtime();
-            if (Integer.parseInt(numActivities) > 0) {
+            if (numActivities != null && Integer.parseInt(numActivities) > 0) {
                 Intent intent = new Intent(ctx, ListActivitiesActivity.class);
                 intent.putExtra("idCommunity", idCommunity);
                 startActivity(intent);
@@ -489,7 +489,7 @@ public class CommunityActivity extends AppCompatActivity {
                 return;
             }
             mLastClickTime = SystemClock.elapsedRealtime();
-            if (Integer.parseInt(numRestaurants) > 0) {
+            if (numRestaurants != null && Integer.parseInt(numRestaurants) > 0) {
                 Intent intent = new Intent(ctx, ListRestaurantsCommunityActivity.class);
                 intent.putExtra("idCommunity", idCommunity);
                 startActivity(intent);
