@@ -132,7 +132,7 @@ public class ListActivitiesActivity extends AppCompatActivity
                             dataArray = responseJson.getJSONArray("data");
 
                             // Any missing or mistyped field throws and aborts the whole list, so
-                            // no adapter is set and no message is shown.
+                            // no adapter is set and a server error message is shown.
                             for(int i=0; i<dataArray.length(); i++)
                             {
                                 JSONObject objectActivityRecommended = dataArray.getJSONObject(i);
@@ -181,8 +181,9 @@ public class ListActivitiesActivity extends AppCompatActivity
                 }
                 catch(JSONException | UnsupportedEncodingException e)
                 {
-                    // Parse and decode failures are only printed to the log.
+                    // Parse and decode failures are printed to the log and reported to the user.
                     e.printStackTrace();
+                    Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                 }
             }, error -> Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show());
 
