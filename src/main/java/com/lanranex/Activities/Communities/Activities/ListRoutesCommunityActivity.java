@@ -105,7 +105,8 @@ public class ListRoutesCommunityActivity extends AppCompatActivity {
                                 String distance = jsonObjectRoute.getString("distance");
                                 // avg_rating arrives as text, for example "4.5", and is parsed to
                                 // 4.5f here.
-                                float rating = Float.parseFloat(jsonObjectRoute.getString("avg_rating"));
+                                String avgRating = jsonObjectRoute.getString("avg_rating");
+                                float rating = avgRating.isEmpty() || jsonObjectRoute.isNull("avg_rating") ? 0f : Float.parseFloat(avgRating);
                                 String numItems = jsonObjectRoute.getString("num_items");
                                 String percentageVisited = jsonObjectRoute.getString("percentage_visited");
 
