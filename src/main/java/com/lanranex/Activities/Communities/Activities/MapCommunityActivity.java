@@ -1923,6 +1923,9 @@ public class MapCommunityActivity extends AppCompatActivity implements OnMapRead
     private void initLocationEngine() {
 
         // Initialize location engine
+        if (locationEngine != null) {
+            locationEngine.removeLocationUpdates(callback);
+        }
         locationEngine = LocationEngineProvider.getBestLocationEngine(ctx);
         // Asks for a fix every 500 ms, at least 3 m apart, with results batched at most 1000 ms.
         LocationEngineRequest request = new LocationEngineRequest.Builder(500)
@@ -2066,8 +2069,9 @@ public class MapCommunityActivity extends AppCompatActivity implements OnMapRead
     private void setPoiVisited() {
 
         try {
+            final String idPoi = selectedFeature.getStringProperty("id");
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("idPoi", selectedFeature.getStringProperty("id"));
+            jsonObject.put("idPoi", idPoi);
 
             // Creating a new volley request
             VolleyMultipartRequest stringRequest = new VolleyMultipartRequest(Request.Method.POST, "https://api.mapapp.example/v19/places/setPoiVisited.php", jsonObject, response -> {
@@ -2081,7 +2085,7 @@ public class MapCommunityActivity extends AppCompatActivity implements OnMapRead
                                 for (Feature fe : featureCollectionPois.features()) {
 
                                     String idItem = fe.getStringProperty("id");
-                                    if (idItem.equals(selectedFeature.getStringProperty("id"))) {
+                                    if (idItem.equals(idPoi)) {
 
                                         if (fe.properties() != null) {
                                             fe.properties().addProperty("visited", "1");
@@ -2103,10 +2107,12 @@ public class MapCommunityActivity extends AppCompatActivity implements OnMapRead
                                             }
                                         }
 
-                                        // Points selectedFeature at the collection entry, now with
-                                        // visited "1", so checkStateButtonIdentify below disables
-                                        // the identify button.
-                                        selectedFeature = fe;
+                                        // While this POI is still selected, points selectedFeature
+                                        // at the collection entry, now with visited "1", so
+                                        // checkStateButtonIdentify below disables the identify button.
+                                        if (selectedFeature != null && idPoi.equals(selectedFeature.getStringProperty("id"))) {
+                                            selectedFeature = fe;
+                                        }
 
                                         // The edited properties reach the map only through this
                                         // setGeoJson call.
@@ -2133,7 +2139,7 @@ public class MapCommunityActivity extends AppCompatActivity implements OnMapRead
                                 for (Feature fe : featureCollectionPois.features()) {
 
                                     String idItem = fe.getStringProperty("id");
-                                    if (idItem.equals(selectedFeature.getStringProperty("id"))) {
+                                    if (idItem.equals(idPoi)) {
 
                                         if (fe.properties() != null) {
                                             fe.properties().addProperty("visited", "1");
@@ -2153,7 +2159,9 @@ public class MapCommunityActivity extends AppCompatActivity implements OnMapRead
                                             }
                                         }
 
-                                        selectedFeature = fe;
+                                        if (selectedFeature != null && idPoi.equals(selectedFeature.getStringProperty("id"))) {
+                                            selectedFeature = fe;
+                                        }
 
                                         sourcePois.setGeoJson(featureCollectionPois);
                                         break;
@@ -2188,7 +2196,9 @@ public class MapCommunityActivity extends AppCompatActivity implements OnMapRead
 
                     // Runs for every handled and unhandled rc, so the button always reflects the
                     // latest state of selectedFeature.
-                    checkStateButtonIdentify();
+                    if (selectedFeature != null) {
+                        checkStateButtonIdentify();
+                    }
 
                 } catch (JSONException | UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -2254,7 +2264,6 @@ public class MapCommunityActivity extends AppCompatActivity implements OnMapRead
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mapView.onDestroy();
         if (locationEngine != null) {
             // Stops the periodic updates registered in initLocationEngine with this callback.
             locationEngine.removeLocationUpdates(callback);
