@@ -1,5 +1,6 @@
 package com.lanranex.Activities.Communities.Adapters;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -99,7 +100,11 @@ public class RestaurantsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // A null package keeps the intent implicit, so any app that handles the URL can open
             // it.
             intent.setPackage(null);
-            ctx.startActivity(intent);
+            try {
+                ctx.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                return;
+            }
 
             // The event is logged only after startActivity returns without throwing.
             Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"restaurant"}, "open", listRestaurant.get(holder.getAbsoluteAdapterPosition()).getId(), "10");
