@@ -19,10 +19,12 @@ public class ActivitiesContainerActivity extends AppCompatActivity {
         setContentView(R.layout.activity_activities_container);
 
         //region SHOW ACTIVITIES FRAGMENT
-        ActivitiesFragment fragment = new ActivitiesFragment();
-        // A new fragment is added on every onCreate call, including when the activity is
-        // recreated.
-        getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer, fragment).show(fragment).commitAllowingStateLoss();
+        if (savedInstanceState == null) {
+            ActivitiesFragment fragment = new ActivitiesFragment();
+            // A new fragment is added only on first creation; when the activity is
+            // recreated, the fragment manager restores the existing one.
+            getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer, fragment).show(fragment).commitAllowingStateLoss();
+        }
         //endregion
     }
     //endregion
