@@ -54,7 +54,7 @@ public class ExplorePromotedCitiesActivity extends AppCompatActivity {
     private int orderType = 1;
     /**
      * Set to false once a later page returns fewer than LIMIT cities. After that, scrolling sends
-     * no more requests.
+     * no more requests until a reload.
      */
     private Boolean loadMore = true;
     /**
@@ -168,6 +168,7 @@ public class ExplorePromotedCitiesActivity extends AppCompatActivity {
                 // builds a new adapter around the new list.
                 recyclerViewPromotedCities.setVisibility(View.GONE);
                 listCities = new ArrayList<>();
+                loadMore = true;
                 progressBar.bringToFront();
                 getExplorePromotedCities(false, 0);
                 dialog.dismiss();
@@ -270,7 +271,7 @@ public class ExplorePromotedCitiesActivity extends AppCompatActivity {
                                         }
 
                                         adapterPromotedCities.setListCities(listCities);
-                                        adapterPromotedCities.notifyItemRangeInserted(countList, listCities.size());
+                                        adapterPromotedCities.notifyItemRangeInserted(listCities.size() - jsonArray.length(), jsonArray.length());
                                     }else{
                                         recyclerViewPromotedCities.setVisibility(View.VISIBLE);
                                         setAdapterExploreAndInitRecyclerView();
@@ -287,14 +288,19 @@ public class ExplorePromotedCitiesActivity extends AppCompatActivity {
                                 }
                             }
 
-                            // Hidden for every parsed rc value. It is not hidden when parsing
+                            // Hidden for every parsed rc value. It is also hidden when parsing
                             // throws or the request fails.
                             progressBar.setVisibility(View.GONE);
                         }catch (JSONException e){
                             e.printStackTrace();
+                            progressBar.setVisibility(View.GONE);
+                            Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                         }
                     },
-                    error -> Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show()
+                    error -> {
+                        progressBar.setVisibility(View.GONE);
+                        Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                    }
             );
 
             // The spinner shows only for the first load or a reload. Paging requests run without
