@@ -242,10 +242,13 @@ public class ExploreViewMoreActivity extends AppCompatActivity {
 
                         } catch (JSONException | UnsupportedEncodingException e) {
                             e.printStackTrace();
+                            progressBar.setVisibility(View.GONE);
+                            Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                         }
                     }, error -> {
 
                 //No internet connection or null
+                progressBar.setVisibility(View.GONE);
                 Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
             });
 
