@@ -219,7 +219,7 @@ public class AddPoisToRoute extends AppCompatActivity {
                                     adapter.lastLoadPagination(true);
                                 }
                                 adapter.setListRoutes(listRoutes);
-                                adapter.notifyItemRangeInserted(countList, listRoutes.size());
+                                adapter.notifyItemRangeInserted(listRoutes.size() - jsonArray.length(), jsonArray.length());
                             } else {
                                 // Only the first response reaches this branch, so a paginated
                                 // response always finds the adapter already built.
@@ -254,14 +254,19 @@ public class AddPoisToRoute extends AppCompatActivity {
                             Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                             break;
                     }
-                    // Reached for every rc value. A parse exception or a network error skips this
-                    // line.
+                    // Reached for every rc value. A parse exception or a network error hides the
+                    // overlay in its own handler.
                     progressBar.setVisibility(View.GONE);
 
                 } catch (JSONException | UnsupportedEncodingException e) {
                     e.printStackTrace();
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                 }
-            }, error -> Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show()) {
+            }, error -> {
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+            }) {
             };
 
             // The overlay is shown only for the first load; later pages use the adapter's footer
