@@ -279,6 +279,7 @@ public class ListBuildingsActivity extends AppCompatActivity {
                 setVisibleItemsPoisAnalytics();
             }
         };
+        recyclerViewEdificios.clearOnScrollListeners();
         recyclerViewEdificios.addOnScrollListener(scrollListener);
     }
 
@@ -365,7 +366,7 @@ public class ListBuildingsActivity extends AppCompatActivity {
                                     recyclerViewAdapter.lastLoadPagination(true);
                                 }
                                 recyclerViewAdapter.setListBuildings(listBuildings);
-                                recyclerViewAdapter.notifyItemRangeInserted(countList, listBuildings.size());
+                                recyclerViewAdapter.notifyItemRangeInserted(listBuildings.size() - arr.length(), arr.length());
                                 showErrorMessages();
                             } else {
                                 // Every first-page load builds a new adapter and a 3-column grid
@@ -411,13 +412,20 @@ public class ListBuildingsActivity extends AppCompatActivity {
                     }
                     // Runs after every rc, including 500 and unknown codes, so the list and filter
                     // buttons are restored whatever the server answered.
-                    recyclerViewAdapter.isItemLongClickable(true);
+                    if (recyclerViewAdapter != null) {
+                        recyclerViewAdapter.isItemLongClickable(true);
+                    }
                     recyclerViewEdificios.setVisibility(View.VISIBLE);
                     enableFilterButtons(true);
                 } catch (JSONException | UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-            }, error -> Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show()) {
+            }, error -> {
+                Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                progressBar.setVisibility(View.GONE);
+                recyclerViewEdificios.setVisibility(View.VISIBLE);
+                enableFilterButtons(true);
+            }) {
             };
 
             // Only first-page loads hide the list and empty messages and show the progress
@@ -488,8 +496,10 @@ public class ListBuildingsActivity extends AppCompatActivity {
         // (800 - 500) to have passed since that edit, so a run that a newer edit did not cancel
         // goes ahead.
         if (System.currentTimeMillis() > (last_text_edit + delay - 500)) {
-            recyclerViewAdapter.isItemLongClickable(false);
-            resetSelectedItems();
+            if (recyclerViewAdapter != null) {
+                recyclerViewAdapter.isItemLongClickable(false);
+                resetSelectedItems();
+            }
             getEdificios(false, 0);
             Tools.logFirebaseEvent(ctx, new String[]{"type", "search"}, new String[]{"search gallery punto", textSearch.trim()}, "select_action");
         }
@@ -633,7 +643,9 @@ public class ListBuildingsActivity extends AppCompatActivity {
     private void resetSelectedItems() {
         listItemsSelected = new ArrayList<>();
         hidePoisSelected();
-        recyclerViewAdapter.removeListEdificiosSelected();
+        if (recyclerViewAdapter != null) {
+            recyclerViewAdapter.removeListEdificiosSelected();
+        }
     }
 
     private void initActivityResultLauncher() {
