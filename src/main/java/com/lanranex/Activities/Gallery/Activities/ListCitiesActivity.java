@@ -160,7 +160,7 @@ public class ListCitiesActivity extends AppCompatActivity {
 
             changeFilterIcon();
 
-            if(filterVisited) Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"filter saved cities gallery"}, "select_action");
+            if(filterVisited) Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"filter identified cities gallery"}, "select_action");
             getCiudades(false, 0);
         });
         buttonGuardados.setOnClickListener(view -> {
@@ -411,7 +411,7 @@ public class ListCitiesActivity extends AppCompatActivity {
                                         }
 
                                         adapter.setListCiudades(listCities);
-                                        adapter.notifyItemRangeInserted(countList, listCities.size());
+                                        adapter.notifyItemRangeInserted(listCities.size() - dataArray.length(), dataArray.length());
 
                                         //comprobamos si se debe mostrar el mensaje de error
                                         showErrorMessages();
@@ -469,10 +469,16 @@ public class ListCitiesActivity extends AppCompatActivity {
                             enableFilterButtons(true);
                         } catch (JSONException | UnsupportedEncodingException e) {
                             e.printStackTrace();
+                            enableFilterButtons(true);
+                            progressBar.setVisibility(View.GONE);
+                            recyclerViewCities.setVisibility(View.VISIBLE);
                         }
                     },
                     error -> {
                         Toast.makeText(ctx, getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                        enableFilterButtons(true);
+                        progressBar.setVisibility(View.GONE);
+                        recyclerViewCities.setVisibility(View.VISIBLE);
                     });
 
             if(!isLoadMore){
@@ -622,12 +628,12 @@ public class ListCitiesActivity extends AppCompatActivity {
             dialogAlfabeticOrder.setPositiveButton(getString(R.string.ok), (dialog, which) -> {
                 dialog.dismiss();
                 getCiudades(false, 0);
+
+                if(selectedOrderBy == 0) Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"order by alphabetic gallery"}, "select_action");
+                else Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"order by recent gallery"}, "select_action");
             });
 
             dialogAlfabeticOrder.show();
-
-            if(selectedOrderBy == 0) Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"order by alphabetic gallery"}, "select_action");
-            else Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"order by recent gallery"}, "select_action");
         }
         return super.onOptionsItemSelected(menuItem);
     }
