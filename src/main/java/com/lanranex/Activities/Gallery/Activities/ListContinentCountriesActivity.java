@@ -241,7 +241,7 @@ public class ListContinentCountriesActivity extends AppCompatActivity {
                                     adapter.lastLoadPagination(true);
                                 }
                                 adapter.setListCountries(listCountries);
-                                adapter.notifyItemRangeInserted(countList, listCountries.size());
+                                adapter.notifyItemRangeInserted(listCountries.size() - array.length(), array.length());
                                 showErrorMessages();
                             }else{
                                 // Fresh loads rebuild the adapter, layout manager and scroll
@@ -283,14 +283,17 @@ public class ListContinentCountriesActivity extends AppCompatActivity {
 
                         case 500:
                             Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                            showListAfterError();
                             break;
 
                     }
                 } catch (JSONException | UnsupportedEncodingException e) {
                     e.printStackTrace();
+                    showListAfterError();
                 }
             }, error -> {
                 Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                showListAfterError();
             }) {
             };
             // Only fresh loads hide the list and show the full-screen progress. Appends keep the
@@ -312,6 +315,14 @@ public class ListContinentCountriesActivity extends AppCompatActivity {
     public void loadCountries() {
         showErrorMessages();
         progressBar.setVisibility(View.GONE);
+    }
+
+    private void showListAfterError() {
+        progressBar.setVisibility(View.GONE);
+        recyclerViewCities.setVisibility(View.VISIBLE);
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
     }
 
     private void showErrorMessages() {
@@ -376,9 +387,11 @@ public class ListContinentCountriesActivity extends AppCompatActivity {
             builder.setTitle(getString(R.string.order));
             // selectedOrderBy starts at -1, so the dialog opens with nothing checked and -1 is
             // sent as orderBy until a choice is made.
-            builder.setSingleChoiceItems(items, selectedOrderBy, (dialog, item1) -> selectedOrderBy = item1);
+            final int[] pendingOrderBy = {selectedOrderBy};
+            builder.setSingleChoiceItems(items, selectedOrderBy, (dialog, item1) -> pendingOrderBy[0] = item1);
             builder.setNegativeButton(getString(R.string.cancel), (dialog, id) -> dialog.dismiss());
             builder.setPositiveButton(getString(R.string.ok), (dialog, item12) -> {
+                selectedOrderBy = pendingOrderBy[0];
                 dialog.dismiss();
                 getCountries(false,0);
                 if (selectedOrderBy == 0) {
