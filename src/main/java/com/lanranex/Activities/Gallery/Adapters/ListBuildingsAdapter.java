@@ -254,6 +254,34 @@ public class ListBuildingsAdapter extends RecyclerView.Adapter<RecyclerView.View
                 }
 
             });
+
+            // A long press starts (or extends) the multi-selection when enabled.
+            ((ViewHolderItem) holder).imageEdificio.setOnLongClickListener(view -> {
+                if (!clickable) {
+                    return false;
+                }
+                if (!checkIfPoiExists(listBuildings.get(holder.getAbsoluteAdapterPosition()).getId())) {
+                    if (checkIfHasSpace(false)) {
+                        ((ViewHolderItem) holder).viewSelected.setVisibility(View.VISIBLE);
+                        ((ViewHolderItem) holder).iconSelected.setVisibility(View.VISIBLE);
+                        ((ViewHolderItem) holder).iconSelected.setSpeed(4);
+                        ((ViewHolderItem) holder).iconSelected.playAnimation();
+                        listEdificiosSelected.add(listBuildings.get(holder.getAbsoluteAdapterPosition()));
+                        listBuildings.get(holder.getAbsoluteAdapterPosition()).setSelected(true);
+
+                        if (parentFragment != null) {
+                            parentFragment.listItemsSelected.add(listBuildings.get(holder.getAbsoluteAdapterPosition()).getId());
+                            parentFragment.setNumSelected();
+                        } else if (parentActivity != null) {
+                            parentActivity.listItemsSelected.add(listBuildings.get(holder.getAbsoluteAdapterPosition()).getId());
+                            parentActivity.setNumSelected();
+                        }
+                    } else {
+                        Toast.makeText(ctx, ctx.getString(R.string.max_items_selected), Toast.LENGTH_SHORT).show();
+                    }
+                }
+                return true;
+            });
         }
     }
 
