@@ -71,6 +71,9 @@ public class ImageExpandedActivity extends AppCompatActivity {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model,
                                                 Target<Drawable> target, boolean isFirstResource) {
+                        // Resumes the enter transition held back in onCreate, since the image
+                        // could not be loaded.
+                        supportStartPostponedEnterTransition();
                         // Returning false lets Glide show the error drawable.
                         return false;
                     }
