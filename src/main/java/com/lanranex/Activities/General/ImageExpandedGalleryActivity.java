@@ -83,8 +83,8 @@ public class ImageExpandedGalleryActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The enter transition waits until the selected image has loaded, and resumes in
-        // onResourceReady in the adapter.
+        // The enter transition waits until the selected image has loaded or failed, and resumes
+        // in the request listener in the adapter.
         postponeEnterTransition();
         setContentView(R.layout.activity_image_expanded_gallery);
         ctx = this;
@@ -209,6 +209,7 @@ public class ImageExpandedGalleryActivity extends AppCompatActivity {
                             @Override
                             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 // Returning false lets Glide apply the error drawable.
+                                startPostponedEnterTransition();
                                 return false;
                             }
 
