@@ -31,6 +31,7 @@ public class WebViewActivity extends AppCompatActivity {
     private Context ctx;
     private boolean isPageLoadedComplete = false;
     private LinearLayout progressBar;
+    private Timer loader;
 
     /**
      * Runs on the Timer's thread, so the toast and finish are posted to the UI thread.
@@ -56,7 +57,7 @@ public class WebViewActivity extends AppCompatActivity {
         ctx = this;
         activity = this;
 
-        Timer loader = new Timer();
+        loader = new Timer();
         // With no URL nothing loads, so this task closes the screen after 15 seconds.
         loader.schedule(loaderTask, 15 * 1000); // 15 seconds
 
@@ -88,9 +89,11 @@ public class WebViewActivity extends AppCompatActivity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                // Any reported error shows the same message as the timeout and closes the screen.
-                Toast.makeText(ctx, ctx.getResources().getString(R.string.cant_load_website), Toast.LENGTH_SHORT).show();
-                finish();
+                // An error on the main page shows the same message as the timeout and closes the screen.
+                if (request.isForMainFrame()) {
+                    Toast.makeText(ctx, ctx.getResources().getString(R.string.cant_load_website), Toast.LENGTH_SHORT).show();
+                    finish();
+                }
             }
         });
 
@@ -106,5 +109,11 @@ public class WebViewActivity extends AppCompatActivity {
         // Back steps through the page history before leaving the screen.
         if (webView.canGoBack()) webView.goBack();
         else super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        loader.cancel();
+        super.onDestroy();
     }
 }
