@@ -153,6 +153,7 @@ public class CodeSignUpInputActivity extends AppCompatActivity {
                             }
                         } catch (final JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                         }
                     }, error -> Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show()
             ) {
