@@ -111,7 +111,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 
     public static boolean isEmailValid(String email) {
         String regExpn =
-                "^[\\w.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+                "^[\\w.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         CharSequence inputStr = email;
         Pattern pattern = Pattern.compile(regExpn, Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(inputStr);
