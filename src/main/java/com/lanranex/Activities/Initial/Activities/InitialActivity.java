@@ -302,13 +302,17 @@ public class InitialActivity extends AppCompatActivity {
                                     Toast.makeText(getApplicationContext(), ctx.getString(R.string.user_banned), Toast.LENGTH_LONG).show();
                                     break;
                                 case 500:
+                                    progressBar.setVisibility(View.GONE);
                                     Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                                     break;
                             }
                         } catch (JSONException | UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
-                    }, error -> Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show()
+                    }, error -> {
+                        progressBar.setVisibility(View.GONE);
+                        Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                    }
             ) {
             };
 
