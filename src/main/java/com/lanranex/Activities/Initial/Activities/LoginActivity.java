@@ -434,9 +434,15 @@ public class LoginActivity extends AppCompatActivity {
 
                         } catch (JSONException | UnsupportedEncodingException e) {
                             e.printStackTrace();
+                            progressBar.setVisibility(View.GONE);
+                            mGoogleSignInClient.signOut();
+                            Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                         }
                     },
-                    error -> Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show()) {
+                    error -> {
+                        progressBar.setVisibility(View.GONE);
+                        Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                    }) {
             };
 
             // For Google the overlay appears before the request, unlike the email path. rc 100
