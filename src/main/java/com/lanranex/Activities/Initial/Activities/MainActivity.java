@@ -231,10 +231,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Seleccionar el primer elemento de la barra de navegación
+     * Seleccionar el elemento del mapa de la barra de navegación
      */
     public void changeToMapFragment() {
-        bottomNavigationView.setSelectedItemId(bottomNavigationView.getMenu().getItem(0).getItemId());
+        bottomNavigationView.setSelectedItemId(bottomNavigationView.getMenu().getItem(1).getItemId());
     }
 
     /**
