@@ -48,8 +48,8 @@ public class ShareReceivedActivtiy extends AppCompatActivity {
         // A missing or empty uuid takes the setDeviceUuid path; otherwise user info is refreshed
         // first. Both callbacks then run the same link handling.
         if (uuidUser != null && !uuidUser.isEmpty()) {
-            // Navigation waits for this callback. It runs only when the getInfoUser response
-            // parses, and it is not called on a network error or unparsable JSON.
+            // Navigation waits for this callback. It runs once the getInfoUser request ends,
+            // including on a network error or unparsable JSON.
             getInfoUser(() -> {
                 Uri uriUrl = getIntent().getData();
 
@@ -299,8 +299,10 @@ public class ShareReceivedActivtiy extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    volleyCallBack.onSuccess();
                 }
             }, error -> {
+                volleyCallBack.onSuccess();
             }) {};
 
             ApiRequestQueue.getInstance(ctx).addToRequestQueue(stringRequest);
