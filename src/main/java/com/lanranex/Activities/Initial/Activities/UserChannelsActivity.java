@@ -52,6 +52,7 @@ public class UserChannelsActivity extends AppCompatActivity {
     private EditText editTextOthers;
     private TextView textViewError;
     private Boolean tutorialDone;
+    private boolean requestInFlight = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -126,6 +127,9 @@ public class UserChannelsActivity extends AppCompatActivity {
     }
 
     private void setUserChannel() {
+        if (requestInFlight)
+            return;
+        requestInFlight = true;
         try {
             String channel = channelSelected;
 
@@ -190,14 +194,20 @@ public class UserChannelsActivity extends AppCompatActivity {
                             finish();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            requestInFlight = false;
+                            Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                         }
                     },
-                    error -> Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show());
+                    error -> {
+                        requestInFlight = false;
+                        Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                    });
 
             // The request runs asynchronously, so setUserChannel returns before any response.
             ApiRequestQueue.getInstance(ctx).addToRequestQueue(mRequest);
         } catch (JSONException | UnsupportedEncodingException e) {
             e.printStackTrace();
+            requestInFlight = false;
         }
     }
 
