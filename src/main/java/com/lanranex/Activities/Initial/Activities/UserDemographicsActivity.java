@@ -69,6 +69,7 @@ public class UserDemographicsActivity extends AppCompatActivity {
      */
     private boolean firstLoad = true;
     private boolean interestDone;
+    private boolean requestInFlight;
 
     private Context ctx;
 
@@ -99,8 +100,12 @@ public class UserDemographicsActivity extends AppCompatActivity {
 
         toolbar.setElevation(Tools.convertDpToPixel(getResources().getInteger(R.integer.elevation_toolbar), ctx));
 
-        // Nothing is validated before sending. Whatever is currently checked goes to the server.
+        // Nothing is validated before sending. Whatever is currently checked goes to the server;
+        // a second tap waits for the first answer.
         textViewNext.setOnClickListener(v -> {
+            if (requestInFlight)
+                return;
+            requestInFlight = true;
             ArrayList<Integer> listDemographics = getCheckedRadioButton();
             setUserPushNotifications(listDemographics);
         });
@@ -291,6 +296,7 @@ public class UserDemographicsActivity extends AppCompatActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                         }
                     },
                     error -> Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show());
@@ -331,9 +337,14 @@ public class UserDemographicsActivity extends AppCompatActivity {
                             finish();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            requestInFlight = false;
+                            Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                         }
                     },
-                    error -> Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show());
+                    error -> {
+                        requestInFlight = false;
+                        Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                    });
 
             ApiRequestQueue.getInstance(ctx).addToRequestQueue(mRequest);
         } catch (JSONException e) {
