@@ -405,11 +405,14 @@ public class AccountJobsTest extends BackendTestBase {
         tap(item(categories, activity.getString(R.string.interests_monuments)));
         tap(item(categories, activity.getString(R.string.interests_monuments)));
         tap(activity.findViewById(R.id.textViewNextPage1));
+        tap(item(activity.findViewById(R.id.recyclerGridViewUserInterestsPage2), activity.getString(R.string.interests_bicycle)));
+        tap(activity.findViewById(R.id.textViewEndPage2));
 
         waitUntil(activity::isFinishing);
         assertEquals(Collections.singletonList(MainActivity.class.getName()), screensStarted());
         assertTrue(server.store.user(6).interestsDone);
         assertEquals(Arrays.asList("11", "6"), server.store.user(6).interestCategories);
+        assertEquals(Collections.singletonList("2"), server.store.user(6).interestTransports);
     }
 
     // ------------------------------------------------------------------ 11. user channels

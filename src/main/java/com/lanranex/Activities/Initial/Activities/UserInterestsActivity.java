@@ -100,7 +100,10 @@ public class UserInterestsActivity extends AppCompatActivity {
 
         // TextViews listeners
         textViewSkipPage1.setOnClickListener(v -> setUserInterests());
-        textViewNextPage1.setOnClickListener(v -> setUserInterests());
+        textViewNextPage1.setOnClickListener(v -> {
+            constraintLayoutPage1.setVisibility(View.GONE);
+            constraintLayoutPage2.setVisibility(View.VISIBLE);
+        });
         textViewBackPage2.setOnClickListener(v -> {
             constraintLayoutPage2.setVisibility(View.GONE);
             constraintLayoutPage1.setVisibility(View.VISIBLE);
@@ -253,8 +256,9 @@ public class UserInterestsActivity extends AppCompatActivity {
             outRect.bottom = space;
             outRect.top = space;
 
-            // No top margin for the first three items
-            if (parent.getChildLayoutPosition(view) == 0 || parent.getChildLayoutPosition(view) == 1 || parent.getChildLayoutPosition(view) == 2) {
+            int spanCount = parent.getLayoutManager() instanceof GridLayoutManager ? ((GridLayoutManager) parent.getLayoutManager()).getSpanCount() : 3;
+            // No top margin for the items of the first row
+            if (parent.getChildLayoutPosition(view) >= 0 && parent.getChildLayoutPosition(view) < spanCount) {
                 outRect.top = 0;
             }
         }
