@@ -645,6 +645,7 @@ public class AddNewPoiMapActivity extends AppCompatActivity implements OnMapRead
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Cancel the pending search so it only runs once the user stops typing
                 handler.removeCallbacks(inputFinishChecker);
+                progressLoadingSearch.setVisibility(View.GONE);
                 searchText = s.toString();
             }
 
@@ -777,6 +778,9 @@ public class AddNewPoiMapActivity extends AppCompatActivity implements OnMapRead
 
     @SuppressLint("MissingPermission")
     private void initLocationEngine() {
+        if (locationEngine != null) {
+            locationEngine.removeLocationUpdates(callback);
+        }
         locationEngine = LocationEngineProvider.getBestLocationEngine(ctx);
         // Asks for updates about every 500 ms at high accuracy, with results batched at most 1000
         // ms.
@@ -925,9 +929,11 @@ public class AddNewPoiMapActivity extends AppCompatActivity implements OnMapRead
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            progressLoadingSearch.setVisibility(View.GONE);
                         }
                     }, error -> {
                 Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                progressLoadingSearch.setVisibility(View.GONE);
             });
 
             ApiRequestQueue.getInstance(ctx).addToRequestQueue(volleyMultipartRequest);
@@ -964,24 +970,28 @@ public class AddNewPoiMapActivity extends AppCompatActivity implements OnMapRead
                                     // with the parsed collection.
                                     geojson = new JSONObject(data.toString());
                                     featureCollection = FeatureCollection.fromJson(geojson.toString());
-                                    source.setGeoJson(featureCollection);
-                                    animateLottieFinal();
+                                    if (source != null) {
+                                        source.setGeoJson(featureCollection);
+                                    }
                                     break;
 
                                 case 500:
                                     Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                                     break;
                             }
+                            animateLottieFinal();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            animateLottieFinal();
                         }
                     }, error -> {
                 Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                animateLottieFinal();
 
             });
 
-            // The progress animation starts before the request is queued; only the rc 100 branch
-            // runs animateLottieFinal.
+            // The progress animation starts before the request is queued; animateLottieFinal
+            // hides it when the response or error arrives.
             animateLottieStart();
             ApiRequestQueue.getInstance(ctx).addToRequestQueue(volleyMultipartRequest);
         } catch (JSONException e) {
@@ -1017,8 +1027,8 @@ public class AddNewPoiMapActivity extends AppCompatActivity implements OnMapRead
                             int rc = jsonObj.getInt("rc");
 
                             // rc 100 rebuilds the list from data and rc 101 means an empty list.
-                            // After the switch, the list screen opens for any rc, carrying
-                            // whatever listSuggestedPois holds at that moment.
+                            // After the switch, the list screen opens for any rc except 500,
+                            // carrying whatever listSuggestedPois holds at that moment.
                             switch (rc) {
                                 case 100:
                                     listSuggestedPois = new ArrayList<>();
@@ -1056,7 +1066,8 @@ public class AddNewPoiMapActivity extends AppCompatActivity implements OnMapRead
 
                                 case 500:
                                     Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
-                                    break;
+                                    restoreMapControls();
+                                    return;
                             }
 
                             Intent intent = new Intent(ctx, AddNewPoiSuggestedList.class);
@@ -1073,6 +1084,7 @@ public class AddNewPoiMapActivity extends AppCompatActivity implements OnMapRead
                         }
                     }, error -> {
                 Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                restoreMapControls();
 
             });
 
@@ -1080,6 +1092,14 @@ public class AddNewPoiMapActivity extends AppCompatActivity implements OnMapRead
         } catch (JSONException e) {
             e.printStackTrace();
         }
+    }
+
+    private void restoreMapControls() {
+        progressBarLoading.setVisibility(View.GONE);
+        buttonAddPoi.setVisibility(View.VISIBLE);
+        floatingUbication.show();
+        mapbox.getUiSettings().setCompassEnabled(true);
+        editViewSearchMap.setVisibility(View.VISIBLE);
     }
 
     //----------------------------------------------
