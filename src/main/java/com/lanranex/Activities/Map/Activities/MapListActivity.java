@@ -370,7 +370,7 @@ public class MapListActivity extends AppCompatActivity {
                 int level = Integer.parseInt(listMapItems.get(holder.getAbsoluteAdapterPosition()).getOwnerLevel());
                 // getOwnerLevel must parse as an int. Each band of ten picks an icon: 0–9 is level
                 // 1, 10–19 level 2, up to 40–49 level 5. Negative values get level 1. At 50 or
-                // above no icon is set here.
+                // above the icon is cleared.
                 if (level <= 9)
                     ((ViewHolderItemRoute) holder).imageViewLevel.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_user_level_1));
                 else if (level <= 19)
@@ -381,6 +381,8 @@ public class MapListActivity extends AppCompatActivity {
                     ((ViewHolderItemRoute) holder).imageViewLevel.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_user_level_4));
                 else if (level <= 49)
                     ((ViewHolderItemRoute) holder).imageViewLevel.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_user_level_5));
+                else
+                    ((ViewHolderItemRoute) holder).imageViewLevel.setImageDrawable(null);
 
                 // Set owner level
                 ((ViewHolderItemRoute) holder).textViewLevel.setText(listMapItems.get(holder.getAbsoluteAdapterPosition()).getOwnerLevel());
