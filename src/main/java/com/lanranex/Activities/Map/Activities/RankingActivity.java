@@ -173,9 +173,9 @@ public class RankingActivity extends AppCompatActivity {
     }
 
     private void listenerFirebaseTabs(){
-        // Logged once at setup for the first tab. Later tab switches are logged by the listener
+        // Logged once at setup for the tab shown at start. Later tab switches are logged by the listener
         // below.
-        Tools.logFirebaseEvent(this.ctx, new String[]{"tab_name"}, new String[]{"general ranking"}, "open_tab");
+        Tools.logFirebaseEvent(this.ctx, new String[]{"tab_name"}, new String[]{this.viewPager.getCurrentItem() == 1 ? "tab ranking routes" : "general ranking"}, "open_tab");
 
         this.tabLayoutRanking.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
