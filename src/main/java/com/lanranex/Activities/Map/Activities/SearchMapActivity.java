@@ -812,6 +812,9 @@ public class SearchMapActivity extends AppCompatActivity {
                                 adapter = new ListPlacesSearchMapAdapter(ctx, listPlacesSearch, this);
                                 recyclerViewSearchMap.setLayoutManager(new LinearLayoutManager(ctx));
                                 recyclerViewSearchMap.setAdapter(adapter);
+                            } else {
+                                adapter.setListPlacesSearch(listPlacesSearch);
+                                adapter.notifyDataSetChanged();
                             }
                             // The list opens only when it is currently hidden. An adapter that
                             // already exists is kept.
