@@ -98,6 +98,9 @@ public class ListPlacesSearchMapAdapter extends RecyclerView.Adapter<RecyclerVie
                 case "attraction":
                     itemHolder.imageViewTypePlace.setImageDrawable(ContextCompat.getDrawable(this.ctx, R.drawable.ic_map_search_attraction));
                     break;
+                default:
+                    itemHolder.imageViewTypePlace.setImageDrawable(ContextCompat.getDrawable(this.ctx, R.drawable.ic_poi_search_map));
+                    break;
             }
         } else{
             // Every non-POI result gets the same generic icon.
