@@ -219,7 +219,7 @@ public class AddPoiToRouteActivity extends AppCompatActivity {
                                             adapter.lastLoadPagination(true);
                                         }
                                         adapter.setListRoutes(listRoutes);
-                                        adapter.notifyItemRangeInserted(countList, listRoutes.size());
+                                        adapter.notifyItemRangeInserted(listRoutes.size() - dataArray.length(), dataArray.length());
                                     } else {
                                         adapter = new AddPoiToRouteAdapter(ctx, listRoutes, idPoi, thisActivity);
                                         linearLayoutManager = new LinearLayoutManager(getBaseContext());
@@ -257,6 +257,7 @@ public class AddPoiToRouteActivity extends AppCompatActivity {
 
                         } catch (JSONException | UnsupportedEncodingException e) {
                             e.printStackTrace();
+                            progressBar.setVisibility(View.GONE);
                         }
                     }, error -> Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show()
             ) {
