@@ -129,7 +129,7 @@ public class EditPOIDetailsActivity extends AppCompatActivity {
         progressBarLoading.bringToFront();
         progressLottie.playAnimation();
 
-        // bitmapToUpload is still null here, so this adds ten null entries. They make add(index,
+        // bitmapToUpload is still null here, so this adds ten null entries. They make set(index,
         // ...) valid for slot indexes 0 to 3 and are skipped at upload time.
         for (int i = 0; i < 10; i++) {
             bitmapImagesUpload.add(bitmapToUpload);
@@ -309,7 +309,7 @@ public class EditPOIDetailsActivity extends AppCompatActivity {
 
                         }
                         //image is allowed to change, used for upload
-                        if(type==1) {
+                        if(type==1 || loadedImages.get(i) == null || loadedImages.get(i).contains("testDefault")) {
                             // In edit mode slot 1 stays tappable even with an image, so it can be
                             // replaced; for a suggestion a loaded first image stays fixed.
                             setUploadImage(imageViewPoi1);
@@ -383,6 +383,10 @@ public class EditPOIDetailsActivity extends AppCompatActivity {
 
         //reset image
         imagePoiDelete.setImageResource(0);
+        int slot = Arrays.asList("img1", "img2", "img3", "img4").indexOf(String.valueOf(imagePoiDelete.getTag()));
+        if (slot >= 0) {
+            bitmapImagesUpload.set(slot, null);
+        }
 
         //hide layout
         if (layoutNext != null && imagePoiNext.getDrawable() == null) {
@@ -480,14 +484,14 @@ public class EditPOIDetailsActivity extends AppCompatActivity {
     }
 
     /**
-     * 555 must match the request code used in checkAndroidVersion. Only the first result is read,
-     * which is WRITE_EXTERNAL_STORAGE by its place in the request array.
+     * 555 must match the request code used in checkAndroidVersion. Only the third result is read,
+     * which is CAMERA by its place in the request array.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 555) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 2 && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
                 pickImage();
             }
         }
@@ -708,7 +712,7 @@ public class EditPOIDetailsActivity extends AppCompatActivity {
                                 setUploadImage(imageViewPoi2);
                                 // The list index equals the slot index, and that index decides the
                                 // part name image1..image4 at upload.
-                                bitmapImagesUpload.add(0, bitmapToUpload);
+                                bitmapImagesUpload.set(0, bitmapToUpload);
                                 break;
                             case 1:
                                 imageViewPoi2.setImageBitmap(bitmapToUpload);
@@ -720,7 +724,7 @@ public class EditPOIDetailsActivity extends AppCompatActivity {
                                 layoutImage3.setVisibility(View.VISIBLE);
                                 //set imageview for next image
                                 setUploadImage(imageViewPoi3);
-                                bitmapImagesUpload.add(1, bitmapToUpload);
+                                bitmapImagesUpload.set(1, bitmapToUpload);
                                 break;
                             case 2:
                                 imageViewPoi3.setImageBitmap(bitmapToUpload);
@@ -732,7 +736,7 @@ public class EditPOIDetailsActivity extends AppCompatActivity {
                                 layoutImage4.setVisibility(View.VISIBLE);//show slotImage 4
                                 //set imageview for next image
                                 setUploadImage(imageViewPoi4);
-                                bitmapImagesUpload.add(2, bitmapToUpload);
+                                bitmapImagesUpload.set(2, bitmapToUpload);
                                 break;
                             case 3:
                                 imageViewPoi4.setImageBitmap(bitmapToUpload);
@@ -741,7 +745,7 @@ public class EditPOIDetailsActivity extends AppCompatActivity {
                                 crossImage4.setVisibility(View.VISIBLE);
                                 //allow to delete image. Click cross icon
                                 crossImage4.setOnClickListener(v -> resetSlotImage(crossImage4, iconCamera4, imageViewPoi4, null, null, layoutImage3, imageViewPoi3));
-                                bitmapImagesUpload.add(3, bitmapToUpload);
+                                bitmapImagesUpload.set(3, bitmapToUpload);
                                 break;
                         }
                     } catch (IOException e) {
@@ -974,14 +978,15 @@ public class EditPOIDetailsActivity extends AppCompatActivity {
                             Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                             break;
                     }
-                    // Hides the overlay for any rc value, but not when parsing throws or the
-                    // request fails.
+                    // Hides the overlay for any rc value.
                     progressBarLoading.setVisibility(View.GONE);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progressBarLoading.setVisibility(View.GONE);
                 }
             }, error -> {//error
                 Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();//ERROR DE CONEXIO;
+                progressBarLoading.setVisibility(View.GONE);
             }) {
             };
             ApiRequestQueue.getInstance(this.ctx).addToRequestQueue(getMoreInfoPoi);
@@ -1066,12 +1071,15 @@ public class EditPOIDetailsActivity extends AppCompatActivity {
                             Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                             break;
                     }
+                    progressBarLoading.setVisibility(View.GONE);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progressBarLoading.setVisibility(View.GONE);
                 }
             }, error -> {//error
                 Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();//ERROR DE CONEXIO;
+                progressBarLoading.setVisibility(View.GONE);
             }) {
                 // Builds one part per non-null bitmap, keyed image1..imageN by list index. File
                 // names come from the current time, so parts built in the same millisecond share a
@@ -1177,12 +1185,15 @@ public class EditPOIDetailsActivity extends AppCompatActivity {
                             Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                             break;
                     }
+                    progressBarLoading.setVisibility(View.GONE);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progressBarLoading.setVisibility(View.GONE);
                 }
             }, error -> {//error
                 Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();//ERROR DE CONEXIO;
+                progressBarLoading.setVisibility(View.GONE);
             }) {
                 @Override
                 protected Map<String, DataPart> getByteData() {
