@@ -41,6 +41,10 @@ public class InputReviewActivity extends AppCompatActivity {
 
     private Boolean closeActivity = false;
 
+    // Rating and review of the request whose response is being handled.
+    private int sentRating;
+    private String sentReview;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -116,6 +120,8 @@ public class InputReviewActivity extends AppCompatActivity {
                                     String nameUser = URLDecoder.decode(jsonObject.getString("username"), "UTF-8");
                                     String ratingPoi = jsonObject.getString("avg_rating");
 
+                                    sentRating = rating;
+                                    sentReview = comment;
                                     setReturnIntentAndFinish(idReview, nameUser, ratingPoi, idUser, profilePic);
                                     break;
                                 case 500:
@@ -204,13 +210,12 @@ public class InputReviewActivity extends AppCompatActivity {
      */
     private void setReturnIntentAndFinish(String idReview, String nameUser, String newRating, String idUser,
                                           String profilePic) {
-        // Same rating and text rules as onOptionsItemSelected, so the returned values match what
-        // was sent. Change both places together.
-        int rating = (int) ratingBarReview.getRating();
-        rating = rating == 0 ? 3 : rating;
+        // Returns the rating and text that were sent with the request, so they match what the
+        // server stored.
+        int rating = sentRating;
 
         Intent intent = new Intent();
-        intent.putExtra("review", editTextReview.getEditTextValue().trim().replaceAll("[\r\n]+", "\n"));
+        intent.putExtra("review", sentReview);
         intent.putExtra("rating", rating);
         intent.putExtra("idReview", idReview);
         intent.putExtra("userName", nameUser);
