@@ -51,6 +51,7 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
@@ -554,20 +555,35 @@ public class PoiDetailsActivity extends AppCompatActivity {
         ImageView imageViewCloseAudio = findViewById(R.id.imageViewCloseAudio);
         textViewNameAudio = findViewById(R.id.textViewNameAudio);
 
-        // On completion only the icon goes back to play. The position stays at the end until the
-        // next seek or prepare.
-        mediaPlayerAudio.setOnCompletionListener(mp ->
-                imageViewPlayAudio.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_poi_audio_play)));
+        // On completion the icon goes back to play and the updater stops. The position stays at
+        // the end until the next seek or prepare.
+        mediaPlayerAudio.setOnCompletionListener(mp -> {
+            handlerAudio.removeCallbacks(updateSeekTime);
+            imageViewPlayAudio.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_poi_audio_play));
+        });
 
-        // Hides the loading indicator, sets the SeekBar range to the duration in ms, starts the
-        // 100 ms updater and starts playback.
+        // An audio that cannot be played shows a message. Returning false also runs the
+        // completion listener.
+        mediaPlayerAudio.setOnErrorListener((mp, what, extra) -> {
+            Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+            return false;
+        });
+
+        // Hides the loading indicator, re-enables the play button, shows the section name and sets
+        // the SeekBar range to the duration in ms. While the screen is resumed it also starts the
+        // 100 ms updater and playback.
         mediaPlayerAudio.setOnPreparedListener(mp -> {
 
             // Ocultar el spinner
             progressBarAudio.setVisibility(View.GONE);
+            layoutLoadingAudio(false);
+            textViewNameAudio.setText(currentSectionAudioLoaded);
 
             // Establecer la duración máxima del SeekBar
             seekBarAudio.setMax(mediaPlayerAudio.getDuration());
+
+            if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
+                return;
 
             // Comenzar el temporizador para actualizar el SeekBar y el TextView
             handlerAudio.postDelayed(updateSeekTime, 100);
@@ -649,7 +665,7 @@ public class PoiDetailsActivity extends AppCompatActivity {
     // Metodo para actualizar los botones de audio del contenido de las tabs
     public void updateAudioTabButtons() {
         for (PoiDetailsTabInfoFragment tab : tabs) {
-            if (tab.buttonOpenAudio != null) {
+            if (tab != null && tab.buttonOpenAudio != null) {
                 // Only the button on the page the pager is showing is highlighted (orange, white
                 // icon). All others get the default look.
                 if (tab == tabs.get(viewPager.getCurrentItem())) {
@@ -757,16 +773,15 @@ public class PoiDetailsActivity extends AppCompatActivity {
             // Reinicia los valores antes de preparar de nuevo
             stopAudio(false);
 
-            // A used MediaPlayer has to be reset before it accepts a new data source. prepare()
-            // blocks until the source is ready, and the section name is shown only after that. An
-            // IOException is only printed.
+            // A used MediaPlayer has to be reset before it accepts a new data source.
+            // prepareAsync() returns at once; the section name and the play button are set by the
+            // prepared listener. An IOException is printed and shown to the user.
             mediaPlayerAudio.reset();
             mediaPlayerAudio.setDataSource(audioUrl);
-            mediaPlayerAudio.prepare();
-
-            textViewNameAudio.setText(currentSectionAudioLoaded);
+            mediaPlayerAudio.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -812,7 +827,7 @@ public class PoiDetailsActivity extends AppCompatActivity {
         // Metemos el texto en cada tab
         tabs = new ArrayList<>();
 
-        // tabs was emptied just before, because createFragment appends every new fragment to it. A
+        // tabs was emptied just before, because createFragment stores every new fragment in it. A
         // new mediator re-links titles to the new adapter.
         customViewPagerAdapter = new CustomViewPagerAdapter(this, tabLayout.getTabCount(), poiSections);
         viewPager.setAdapter(customViewPagerAdapter);
@@ -867,7 +882,7 @@ public class PoiDetailsActivity extends AppCompatActivity {
     // Update height of the current tab
     public void updateCurrentTabHeight() {
         // Guards against the current page having no fragment in tabs yet.
-        if (tabs.size() > viewPager.getCurrentItem())
+        if (tabs.size() > viewPager.getCurrentItem() && tabs.get(viewPager.getCurrentItem()) != null)
             updatePagerHeightForChild(tabs.get(viewPager.getCurrentItem()).getView());
     }
 
@@ -921,7 +936,7 @@ public class PoiDetailsActivity extends AppCompatActivity {
         // stops at the first match.
         if (this.languagesPOIS.size() != 1) {
             for (int i = 0; i < this.languagesPOIS.size(); i++) {
-                if (this.languagesPOIS.get(i).getLanguagesISO().equals(languageSelected)) {
+                if (this.languagesPOIS.get(i) != null && this.languagesPOIS.get(i).getLanguagesISO().equals(languageSelected)) {
                     dropDown.setSelection(i);
                     break;
                 }
@@ -1330,7 +1345,7 @@ public class PoiDetailsActivity extends AppCompatActivity {
             public void onPageSelected(int position) {
 
                 // If the page has view update UI
-                if (tabs.size() - 1 >= position && tabs.get(position).getView() != null)
+                if (tabs.size() - 1 >= position && tabs.get(position) != null && tabs.get(position).getView() != null)
                     updatePagerHeightForChild(tabs.get(position).getView());
 
                 super.onPageSelected(position);
@@ -2146,6 +2161,11 @@ public class PoiDetailsActivity extends AppCompatActivity {
                                             for (Chip chip : selectedChips) {
                                                 chipGroupTags.addView(chip);
                                             }
+                                        } else {
+                                            // Only protection tags: they are added in server order
+                                            for (Chip chip : tagsArr) {
+                                                chipGroupTags.addView(chip);
+                                            }
                                         }
 
 
@@ -2367,7 +2387,13 @@ public class PoiDetailsActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
                     },
-                    error -> Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show());
+                    error -> {
+                        // The request failed, so the flag and the button go back to the previous state
+                        saved = !saved;
+                        buttonSave.setImageDrawable(getDrawable(saved ? R.drawable.ic_ficha_button_save_selected : R.drawable.ic_ficha_button_save));
+                        textViewSave.setText(getString(saved ? R.string.saved_poi : R.string.save_poi));
+                        Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                    });
 
             ApiRequestQueue.getInstance(ctx).addToRequestQueue(request);
         } catch (JSONException e) {
@@ -2849,7 +2875,10 @@ public class PoiDetailsActivity extends AppCompatActivity {
 
         if (firstPosition > -1) {
             for (int index = firstPosition; index <= lastPosition; index++) {
-                // Same rule as for reviews. Items without a bound holder are skipped.
+                // Same rule as for reviews. Loading items and items without a bound holder are skipped.
+                if(recyclerViewRelatedItems.findViewHolderForAdapterPosition(index) instanceof CustomAdapterRecyclerHorizontal.ViewHolderItemLoad)
+                    continue;
+
                 Rect rect = new Rect();
 
                 // For analytics tracking, log each related item the first time it is visible
@@ -2996,7 +3025,8 @@ public class PoiDetailsActivity extends AppCompatActivity {
     // Stop audio
     @Override
     protected void onPause() {
-        // Playback is paused while the panel stays. onStop and onDestroy do the same.
+        // Playback is paused while the panel stays. onStop does the same, and onDestroy also
+        // releases the player.
         stopAudio(false);
         super.onPause();
     }
@@ -3013,6 +3043,8 @@ public class PoiDetailsActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         stopAudio(false);
+        handlerAudio.removeCallbacks(updateSeekTime);
+        mediaPlayerAudio.release();
 
         super.onDestroy();
     }
@@ -3038,9 +3070,11 @@ public class PoiDetailsActivity extends AppCompatActivity {
         public Fragment createFragment(int position) {
             // Creamos un nuevo fragmento con los datos de la descripción y lo devolvemos.
             PoiDetailsTabInfoFragment fragment = new PoiDetailsTabInfoFragment(poiSections.get(position), idPoi, languageSelected, isTranslate, position);
-            // Each created fragment is added to tabs. The audio and height methods read that list
-            // by pager position.
-            tabs.add(fragment);
+            // Each created fragment is stored in tabs at its page position. The audio and height
+            // methods read that list by pager position.
+            while (tabs.size() <= position)
+                tabs.add(null);
+            tabs.set(position, fragment);
             return fragment;
         }
 
@@ -3149,6 +3183,8 @@ public class PoiDetailsActivity extends AppCompatActivity {
                 // Set rating
                 if (listRelatedItems.get(holder.getAbsoluteAdapterPosition()).getRating().equals("0.0"))
                     ((ViewHolderItem) holder).ratingBarItem.setVisibility(View.GONE);
+                else
+                    ((ViewHolderItem) holder).ratingBarItem.setVisibility(View.VISIBLE);
 
                 ((ViewHolderItem) holder).ratingBarItem.setRating(Float.parseFloat(listRelatedItems.get(holder.getAbsoluteAdapterPosition()).getRating()));
 
@@ -3237,15 +3273,12 @@ public class PoiDetailsActivity extends AppCompatActivity {
 
         // Actualizar los botones de audio de las tabs
         updateAudioTabButtons();
-
-        // Cancelar cargando
-        layoutLoadingAudio(false);
     }
 
     // Update layout loading audio
     public void layoutLoadingAudio(boolean show) {
-        // While loading, the play button is disabled and greyed. loadSectionAudio re-enables it
-        // once prepared.
+        // While loading, the play button is disabled and greyed. The prepared listener re-enables
+        // it once the audio is ready.
         if (show) {
             textViewNameAudio.setText(R.string.loading_search);
             imageViewPlayAudio.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(ctx, R.color.light_grey)));
