@@ -130,6 +130,8 @@ public class UpdateUbicationPoiMapActivity extends AppCompatActivity implements 
             this.latitude = extras.getDouble("latitude");
             this.longitude = extras.getDouble("longitude");
         }
+        this.latSelected = this.latitude;
+        this.lngSelected = this.longitude;
 
         Toolbar maintoolbar = findViewById(R.id.toolbar);
         maintoolbar.setElevation(Tools.convertDpToPixel(getResources().getInteger(R.integer.elevation_toolbar), this));
@@ -346,12 +348,18 @@ public class UpdateUbicationPoiMapActivity extends AppCompatActivity implements 
     protected void onStart() {
         super.onStart();
         mapView.onStart();
+        if( locationEngine != null ) {
+            initLocationEngine();
+        }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         mapView.onStop();
+        if( locationEngine != null ) {
+            locationEngine.removeLocationUpdates(callback);
+        }
     }
 
     @Override
@@ -448,6 +456,9 @@ public class UpdateUbicationPoiMapActivity extends AppCompatActivity implements 
     }
 
     private void initLocationEngine() {
+        if( locationEngine != null ) {
+            locationEngine.removeLocationUpdates(callback);
+        }
         locationEngine = LocationEngineProvider.getBestLocationEngine(ctx);
 
         // Updates are requested every 500 ms, and the engine may batch them for up to 1000 ms.
@@ -469,8 +480,8 @@ public class UpdateUbicationPoiMapActivity extends AppCompatActivity implements 
     }
 
     /**
-     * This checks the device location settings for high accuracy. If location is present, the
-     * component is initialised. If the failure is resolvable, the system dialog is launched
+     * This checks the device location settings for high accuracy. If location is present and no
+     * engine has been started yet, the component is initialised. If the failure is resolvable, the system dialog is launched
      * through resultHandlerGPS. Any other failure is ignored.
      */
     private void dialogActivateLocation() {
@@ -484,7 +495,7 @@ public class UpdateUbicationPoiMapActivity extends AppCompatActivity implements 
         task.addOnSuccessListener(locationSettingsResponse -> {
             if (locationSettingsResponse.getLocationSettingsStates() != null) {
                 LocationSettingsStates states = locationSettingsResponse.getLocationSettingsStates();
-                if (states.isLocationPresent()) {
+                if (states.isLocationPresent() && locationEngine == null) {
                     initLocationComponent();
                 }
             }
@@ -501,8 +512,8 @@ public class UpdateUbicationPoiMapActivity extends AppCompatActivity implements 
     }
 
     /**
-     * latSelected and lngSelected are written only by the map click listener, so the coordinates
-     * sent here are those of the last tap.
+     * latSelected and lngSelected start at the received coordinates and are then written by the map
+     * click listener, so the coordinates sent here are those of the last tap, if any.
      */
     private void getAddressFromLatLng() {
         try {
@@ -563,8 +574,13 @@ public class UpdateUbicationPoiMapActivity extends AppCompatActivity implements 
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progressBarLoading.setVisibility(View.GONE);
+                    Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                 }
-            }, error -> Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show());
+            }, error -> {
+                progressBarLoading.setVisibility(View.GONE);
+                Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+            });
 
             ApiRequestQueue.getInstance(ctx).addToRequestQueue(addressFromLatLngRequest);
 
@@ -579,7 +595,7 @@ public class UpdateUbicationPoiMapActivity extends AppCompatActivity implements 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only one permission is requested, so grantResults[0] is ACCESS_FINE_LOCATION. An empty
         // array means the request was interrupted.
-        if( requestCode == 2006 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
+        if( requestCode == 2006 ) {
             if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 // Init location
                 initLocationComponent();
