@@ -175,17 +175,17 @@ public class AddPoiToRouteAdapter extends RecyclerView.Adapter<RecyclerView.View
                                 // The 101, 112 and 500 branches cast parentActivity to
                                 // AddPoiToRouteActivity, so they need it to be that activity.
                                 case 101:
-                                    ((AddPoiToRouteActivity) parentActivity).addPoiRouteProgressBar.setVisibility(View.GONE);
+                                    resetAddingState();
                                     Toast.makeText(ctx, ctx.getString(R.string.poi_already_exist_on_route), Toast.LENGTH_SHORT).show();
 
                                     break;
                                 case 112:
-                                    ((AddPoiToRouteActivity) parentActivity).addPoiRouteProgressBar.setVisibility(View.GONE);
+                                    resetAddingState();
                                     Toast.makeText(ctx, ctx.getString(R.string.not_enough_space), Toast.LENGTH_SHORT).show();
 
                                     break;
                                 case 500:
-                                    ((AddPoiToRouteActivity) parentActivity).addPoiRouteProgressBar.setVisibility(View.GONE);
+                                    resetAddingState();
                                     Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
 
                                     break;
@@ -196,15 +196,28 @@ public class AddPoiToRouteAdapter extends RecyclerView.Adapter<RecyclerView.View
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            resetAddingState();
+                            Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                         }
                     },
-                    error -> Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show()) {};
+                    error -> {
+                        resetAddingState();
+                        Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                    }) {};
             ApiRequestQueue.getInstance(ctx).addToRequestQueue(volleyMultipartRequest);
 
             // Logged when the request is queued, before any response arrives.
             Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"add to route poi"}, "select_action", idRoute, "2");
         } catch (JSONException e) {
             e.printStackTrace();
+        }
+    }
+
+    private void resetAddingState() {
+        if (parentActivity instanceof AddPoiToRouteActivity) {
+            ((AddPoiToRouteActivity) parentActivity).addPoiRouteProgressBar.setVisibility(View.GONE);
+            ((AddPoiToRouteActivity) parentActivity).floatingButtonCreateRoute.setEnabled(true);
+            ((AddPoiToRouteActivity) parentActivity).modifyingRoute = false;
         }
     }
 
