@@ -46,13 +46,13 @@ public class BlockedAccountsActivity extends AppCompatActivity {
     private RecyclerView recyclerViewListBlockUsers;
     private BlockUsersAdapter adapter;
     /**
-     * Page size. `from` grows by this for each further page, so the pages start at 0, 20, 40 and
-     * so on.
+     * Page size. Each further page starts at the number of users still listed, so the pages start
+     * at 0, 20, 40 and so on when no row was unblocked.
      */
     private final Integer LIMIT = 20;
     /**
      * Starts true so scrolling cannot ask for a second page before the first response arrives.
-     * Only an rc 100 response sets it back to false.
+     * An rc 100 response, or a failed further page, sets it back to false.
      */
     private Boolean isLoading = true;
     /**
@@ -114,8 +114,9 @@ public class BlockedAccountsActivity extends AppCompatActivity {
                     // handler removes it.
                     listUsers.add(null);
                     adapter.notifyItemInserted(listUsers.size() - 1);
-                    // Offset of the page to fetch. For example, the third page sends from = 40.
-                    from += LIMIT;
+                    // Offset of the page to fetch: the users still listed, without the footer.
+                    // For example, the third page sends from = 40 when nothing was unblocked.
+                    from = listUsers.size() - 1;
                     getUsersBlocked(true);
                 }
                 super.onScrollStateChanged(recyclerView, newState);
@@ -196,7 +197,14 @@ public class BlockedAccountsActivity extends AppCompatActivity {
                 } catch (JSONException | UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-            }, error -> Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show()) {};
+            }, error -> {
+                if (loadMore) {
+                    listUsers.remove(listUsers.size() - 1);
+                    adapter.notifyItemRemoved(listUsers.size());
+                    isLoading = false;
+                }
+                Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+            }) {};
 
             ApiRequestQueue.getInstance(ctx).addToRequestQueue(volleyMultipartRequest);
 
@@ -252,6 +260,7 @@ public class BlockedAccountsActivity extends AppCompatActivity {
                 // The position is read again at click time instead of using `position`, because
                 // earlier removals shift the rows.
                 item.buttonFollowUnfollow.setOnClickListener(v-> {
+                    if (holder.getAbsoluteAdapterPosition() == RecyclerView.NO_POSITION) return;
                     // The row is removed right away, without waiting for the server's answer.
                     setBlockUser(listUsers.get(holder.getAbsoluteAdapterPosition()).getId());
                     listUsers.remove(holder.getAbsoluteAdapterPosition());
