@@ -497,8 +497,6 @@ public class ProfileFragment extends Fragment implements NavigationView.OnNaviga
 
                         // The new settings are only stored here, not shown. They are passed back
                         // to ConfigurationProfileActivity the next time it opens.
-                        // notificationPushReminder is not part of this result and keeps the value
-                        // from the last profile load.
                         if (data != null && data.getExtras() != null){
 
                             notificationPushChat = data.getStringExtra("notificationPushChat");
@@ -506,6 +504,7 @@ public class ProfileFragment extends Fragment implements NavigationView.OnNaviga
                             notificationPushFollow = data.getStringExtra("notificationPushFollow");
                             notificationPushLike = data.getStringExtra("notificationPushLike");
                             notificationPushRouteReview = data.getStringExtra("notificationPushRouteReview");
+                            notificationPushReminder = data.getStringExtra("notificationPushReminder");
                             perfilPrivado = data.getStringExtra("perfilPrivado");
 
                         }

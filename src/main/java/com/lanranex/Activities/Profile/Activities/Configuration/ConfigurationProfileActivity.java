@@ -162,13 +162,16 @@ public class ConfigurationProfileActivity extends AppCompatActivity {
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> {
                     // Only a RESULT_OK result with extras replaces the stored values. The reminder
-                    // value is not read back, so it keeps what was received at start.
+                    // value comes back from the push screen only.
                     if (result.getResultCode() == Activity.RESULT_OK) {
                         Intent data = result.getData();
                         if (data != null) {
                             if (data.getExtras() != null) {
                                 notificationPushFollow = data.getStringExtra("notificationPushFollow");
                                 notificationPushRouteReview = data.getStringExtra("notificationPushRouteReview");
+                                if (data.hasExtra("notificationPushReminder")) {
+                                    notificationPushReminder = data.getStringExtra("notificationPushReminder");
+                                }
                                 perfilPrivado = data.getStringExtra("perfilPrivado");
                             }
                         }
@@ -186,11 +189,12 @@ public class ConfigurationProfileActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Always returns RESULT_OK with the current follow, route review and private profile
-        // values, even when nothing changed. The reminder value is not included.
+        // Always returns RESULT_OK with the current follow, route review, reminder and private
+        // profile values, even when nothing changed.
         Intent intent = new Intent();
         intent.putExtra("notificationPushFollow", notificationPushFollow);
         intent.putExtra("notificationPushRouteReview", notificationPushRouteReview);
+        intent.putExtra("notificationPushReminder", notificationPushReminder);
         intent.putExtra("perfilPrivado", perfilPrivado);
         setResult(RESULT_OK, intent);
         super.onBackPressed();

@@ -298,7 +298,7 @@ public class NotificationsPushActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns the follow and route-review values, plus the unchanged privacy value, with
+     * Returns the follow, route-review and reminder values, plus the unchanged privacy value, with
      * RESULT_OK. setResult has to run before super.onBackPressed, which finishes the activity.
      */
     @Override
@@ -306,6 +306,7 @@ public class NotificationsPushActivity extends AppCompatActivity {
         Intent result = new Intent();
         result.putExtra("notificationPushFollow", notificationPushFollow);
         result.putExtra("notificationPushRouteReview", notificationPushRouteReview);
+        result.putExtra("notificationPushReminder", notificationPushReminder);
         result.putExtra("perfilPrivado", perfilPrivado);
 
         setResult(Activity.RESULT_OK, result);
