@@ -100,6 +100,7 @@ public class DeleteAccountActivity extends AppCompatActivity {
                 // this option enables the button straight away.
                 enableButtonCaseOther();
                 editTextReason4.setVisibility(View.VISIBLE);
+                reason = editTextReason4.getText().toString();
             }
         });
 
@@ -214,9 +215,14 @@ public class DeleteAccountActivity extends AppCompatActivity {
                             buttonEliminarCuenta.setEnabled(true);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                            buttonEliminarCuenta.setEnabled(true);
                         }
                     },
-                    error -> Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show()) {
+                    error -> {
+                        Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                        buttonEliminarCuenta.setEnabled(true);
+                    }) {
             };
 
             // Add the request to the RequestQueue.
