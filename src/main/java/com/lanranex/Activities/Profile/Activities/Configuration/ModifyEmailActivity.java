@@ -123,7 +123,7 @@ public class ModifyEmailActivity extends AppCompatActivity {
                 textViewErrorRepeatNewEmail.setVisibility(View.VISIBLE);
                 editTextRepeatNewEmail.setBackground(ContextCompat.getDrawable(ctx, R.drawable.edit_text_login_error_background));
                 formCorrectly = false;
-            } else {
+            } else if (textViewErrorRepeatNewEmail.getVisibility() != View.VISIBLE) {
                 textViewErrorRepeatNewEmail.setVisibility(View.GONE);
                 editTextRepeatNewEmail.setBackground(ContextCompat.getDrawable(ctx, R.drawable.edit_text_login_background));
             }
