@@ -142,8 +142,8 @@ public class NotificationsPushActivity extends AppCompatActivity {
 
         radioGroupReminder.setOnCheckedChangeListener((group, checkedId) -> {
 
-            // Checking enable does not change the stored value here. It becomes "1" only once the
-            // location permission result arrives in onRequestPermissionsResult.
+            // Checking enable does not change the stored value here. It becomes "1" in
+            // requestPermissionsLocation when permission is already held, else once the result arrives.
             if (radioButtonEnableReminder.isChecked()) {
                 // pedimos permiso de ubicacion
                 requestPermissionsLocation();
@@ -192,6 +192,10 @@ public class NotificationsPushActivity extends AppCompatActivity {
                                                 android.Manifest.permission.ACCESS_COARSE_LOCATION},
                                         2006)).setCancelable(false).create().show();
             }
+        } else {
+            notificationPushReminder = "1";
+            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"activate push notifications locations"}, "select_action");
+            setUserPushNotifications();
         }
     }
 
