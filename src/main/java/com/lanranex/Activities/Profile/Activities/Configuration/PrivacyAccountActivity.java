@@ -80,6 +80,9 @@ public class PrivacyAccountActivity extends AppCompatActivity {
         // Attached after the initial setChecked so that opening the screen does not post anything.
         privateAccountSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
 
+            if ((isChecked ? "1" : "0").equals(perfilPrivado)) {
+                return;
+            }
             if (isChecked){
                 perfilPrivado = "1";
                 Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"deactivate private account"}, "select_action");
@@ -126,8 +129,9 @@ public class PrivacyAccountActivity extends AppCompatActivity {
 
         try {
             // hacemos el JSONObject con los datos para la request
+            final String sent = perfilPrivado;
             JSONObject postParams = new JSONObject();
-            postParams.put("private", perfilPrivado);
+            postParams.put("private", sent);
 
 
             VolleyMultipartRequest jsonObjectRequest = new VolleyMultipartRequest(Request.Method.POST, "https://api.sample-backend.example/v19/users/setUserPrivate.php", postParams, response -> {
@@ -148,8 +152,14 @@ public class PrivacyAccountActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-            }, error ->
-                    Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show());
+            }, error -> {
+                    Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                    if (sent.equals(perfilPrivado)) {
+                        perfilPrivado = "1".equals(sent) ? "0" : "1";
+                        SwitchCompat privateAccountSwitch = findViewById(R.id.switchCompat);
+                        privateAccountSwitch.setChecked("1".equals(perfilPrivado));
+                    }
+            });
 
             //enviamos la peticion
             ApiRequestQueue.getInstance(ctx).addToRequestQueue(jsonObjectRequest);
