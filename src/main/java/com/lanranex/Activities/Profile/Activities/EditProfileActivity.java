@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -340,9 +341,18 @@ public class EditProfileActivity extends AppCompatActivity {
 
         // If request is cancelled, the result arrays are empty.
         if (requestCode == 555) {
-            // Only the first result is checked, which is WRITE_EXTERNAL_STORAGE given the order of
-            // the request array. An empty array (a cancelled request) opens nothing.
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // The camera result is always checked. Storage results are only checked before
+            // Android 10, where they are still granted. An empty array (a cancelled request)
+            // opens nothing.
+            boolean granted = grantResults.length > 0;
+            for (int i = 0; i < grantResults.length; i++) {
+                boolean storage = !Manifest.permission.CAMERA.equals(permissions[i]);
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED
+                        && !(storage && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)) {
+                    granted = false;
+                }
+            }
+            if (granted) {
                 pickImage();
             }
         }
@@ -501,24 +511,32 @@ public class EditProfileActivity extends AppCompatActivity {
     //Item del spinner seleccionado
     private ArrayList<String[]> getCheckedRadioButton() {
         ArrayList<String[]> list = new ArrayList<>();
+        // A spinner without an adapter (demographics not loaded) has no selected item and is
+        // left out.
         String[] itemGender = (String[]) spinnerGender.getSelectedItem();
-        list.add(new String[]{"gender", itemGender[0]});
-        // The analytics event fires only when the chosen id differs from the value the server
-        // sent.
-        if(!selectedGender.equals(itemGender[0])) {
-            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"edit profile gender"}, "select_action");
+        if (itemGender != null) {
+            list.add(new String[]{"gender", itemGender[0]});
+            // The analytics event fires only when the chosen id differs from the value the server
+            // sent.
+            if(!selectedGender.equals(itemGender[0])) {
+                Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"edit profile gender"}, "select_action");
+            }
         }
 
         String[] itemAge = (String[]) spinnerAge.getSelectedItem();
-        list.add(new String[]{"age", itemAge[0]});
-        if(!selectedAge.equals(itemAge[0])) {
-            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"edit profile age"}, "select_action");
+        if (itemAge != null) {
+            list.add(new String[]{"age", itemAge[0]});
+            if(!selectedAge.equals(itemAge[0])) {
+                Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"edit profile age"}, "select_action");
+            }
         }
 
         String[] itemLocation = (String[]) spinnerLocation.getSelectedItem();
-        list.add(new String[]{"location", itemLocation[0]});
-        if(!selectedLocation.equals(itemLocation[0])) {
-            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"edit profile location"}, "select_action");
+        if (itemLocation != null) {
+            list.add(new String[]{"location", itemLocation[0]});
+            if(!selectedLocation.equals(itemLocation[0])) {
+                Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"edit profile location"}, "select_action");
+            }
         }
 
         return list;
@@ -689,10 +707,14 @@ public class EditProfileActivity extends AppCompatActivity {
                                 }
                                 catch (JSONException | UnsupportedEncodingException e) {
                                     e.printStackTrace();
+                                    progressBarLoading.setVisibility(View.GONE);
                                 }
 
                             },
-                            error -> Toast.makeText(ctx, ctx.getString(R.string.server_error),Toast.LENGTH_SHORT).show(), true){
+                            error -> {
+                                progressBarLoading.setVisibility(View.GONE);
+                                Toast.makeText(ctx, ctx.getString(R.string.server_error),Toast.LENGTH_SHORT).show();
+                            }, true){
                         @Override
                         protected Map<String, DataPart> getByteData() {
                             Map<String, DataPart> params_photo = new HashMap<>();
