@@ -156,7 +156,7 @@ public class NotificationsProfileActivity extends AppCompatActivity {
             Intent intent = new Intent(this.ctx, MainActivity.class);
             // CLEAR_TASK is meant to drop this task's existing activities so that MainActivity
             // becomes the root.
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             finish();
         } else {
@@ -320,6 +320,7 @@ public class NotificationsProfileActivity extends AppCompatActivity {
 
                     switch(rc) {
                         case 100: JSONArray data = result.getJSONArray("data");
+                            int previousSize = listNotifications.size();
                             for (int i = 0; i < data.length(); i++) {
                                 JSONObject object = data.getJSONObject(i);
                                 String idType = object.getString("id_type");
@@ -454,7 +455,7 @@ public class NotificationsProfileActivity extends AppCompatActivity {
                             if (loadMore) {
                                 adapter.setListNotifications(listNotifications);
                                 countList = listNotifications.size();
-                                adapter.notifyItemRangeInserted(countList, listNotifications.size());
+                                adapter.notifyItemRangeInserted(previousSize, countList - previousSize);
                             } else {
                                 // The first page creates the adapter, the layout manager and the
                                 // scroll listener. The listener must be attached after the layout
