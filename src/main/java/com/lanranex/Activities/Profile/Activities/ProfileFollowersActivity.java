@@ -243,8 +243,8 @@ public class ProfileFollowersActivity extends AppCompatActivity {
 
                         // The following-list check runs first and short-circuits. Only a user
                         // found in one of the lists triggers a refresh and a count change.
-                        if (fragmentPerfilSeguidos.checkListUserFollowing(intent.getExtras().getString("idUser"), intent.getExtras().getBoolean("follow")) ||
-                        fragmentPerfilSeguidores.checkListUserFollowers(intent.getExtras().getString("idUser"), intent.getExtras().getBoolean("follow"))) {
+                        if ((fragmentPerfilSeguidos != null && fragmentPerfilSeguidos.checkListUserFollowing(intent.getExtras().getString("idUser"), intent.getExtras().getBoolean("follow"))) ||
+                        (fragmentPerfilSeguidores != null && fragmentPerfilSeguidores.checkListUserFollowers(intent.getExtras().getString("idUser"), intent.getExtras().getBoolean("follow")))) {
 
                             updateAllFragments(intent.getExtras().getString("idUser"));
                             updateNumFollowing(intent.getExtras().getBoolean("follow"));
@@ -252,8 +252,8 @@ public class ProfileFollowersActivity extends AppCompatActivity {
                             
                             // A user in neither list may still have changed pending-request state,
                             // and that only needs a list refresh.
-                            if (fragmentPerfilSeguidos.checkListUserPendingRequest(intent.getExtras().getString("idUser"), intent.getExtras().getBoolean("pendingFollowRequest"))
-                            || fragmentPerfilSeguidores.checkListUserPendingRequest(intent.getExtras().getString("idUser"), intent.getExtras().getBoolean("pendingFollowRequest"))) {
+                            if ((fragmentPerfilSeguidos != null && fragmentPerfilSeguidos.checkListUserPendingRequest(intent.getExtras().getString("idUser"), intent.getExtras().getBoolean("pendingFollowRequest")))
+                            || (fragmentPerfilSeguidores != null && fragmentPerfilSeguidores.checkListUserPendingRequest(intent.getExtras().getString("idUser"), intent.getExtras().getBoolean("pendingFollowRequest")))) {
 
                                 updateAllFragments(intent.getExtras().getString("idUser"));
                             }
