@@ -579,9 +579,11 @@ public class ProfileOtherActivity extends AppCompatActivity {
             toolbar.setBackgroundColor(ContextCompat.getColor(ctx, R.color.transparent));
             toolbar.setElevation(0);
             toolbar.setNavigationIcon(R.drawable.ic_back_route);
-            // optionsMenu.getItem(0) needs onCreateOptionsMenu to have run and inflated the menu
-            // before the profile response arrives.
-            optionsMenu.getItem(0).setIcon(ContextCompat.getDrawable(ctx, R.drawable.ic_points_route));
+            // optionsMenu.getItem(0) is set only when onCreateOptionsMenu has inflated the menu,
+            // which it does not on one's own profile.
+            if (optionsMenu.size() > 0) {
+                optionsMenu.getItem(0).setIcon(ContextCompat.getDrawable(ctx, R.drawable.ic_points_route));
+            }
 
             textViewTitleDivider.setText(R.string.routes_community);
 
@@ -650,7 +652,9 @@ public class ProfileOtherActivity extends AppCompatActivity {
                             toolbar.setBackgroundColor(ContextCompat.getColor(ctx, R.color.white));
                             toolbar.setElevation(Tools.convertDpToPixel(getResources().getInteger(R.integer.elevation_toolbar), ctx));
                             toolbar.setNavigationIcon(R.drawable.ic_back);
-                            optionsMenu.getItem(0).setIcon(ContextCompat.getDrawable(ctx, R.drawable.ic_points_black));
+                            if (optionsMenu.size() > 0) {
+                                optionsMenu.getItem(0).setIcon(ContextCompat.getDrawable(ctx, R.drawable.ic_points_black));
+                            }
                             textViewTitleToolbar.setVisibility(View.VISIBLE);
                             isShow = false;
                         }
@@ -660,7 +664,9 @@ public class ProfileOtherActivity extends AppCompatActivity {
                             toolbar.setBackgroundColor(ContextCompat.getColor(ctx, R.color.transparent));
                             toolbar.setElevation(0);
                             toolbar.setNavigationIcon(R.drawable.ic_back_route);
-                            optionsMenu.getItem(0).setIcon(ContextCompat.getDrawable(ctx, R.drawable.ic_points_route));
+                            if (optionsMenu.size() > 0) {
+                                optionsMenu.getItem(0).setIcon(ContextCompat.getDrawable(ctx, R.drawable.ic_points_route));
+                            }
                             textViewTitleToolbar.setVisibility(View.INVISIBLE);
                             isShow = true;
                         }
@@ -1060,7 +1066,7 @@ public class ProfileOtherActivity extends AppCompatActivity {
                                 }
 
                                 adapter.setListRoutes(listRoutes);
-                                adapter.notifyItemRangeInserted(countList, listRoutes.size());
+                                adapter.notifyItemRangeInserted(listRoutes.size() - data.length(), data.length());
 
                             } else {
                                 adapter = new ProfileRoutesAdapter(ctx, listRoutes, idUserApp.toString(), idUserProfile);
