@@ -67,7 +67,7 @@ public class TutorialPromotionActivity extends AppCompatActivity {
 
         if(!description.equals("")) {
 
-            descriptionProfile.setVisibility(View.INVISIBLE);
+            descriptionProfile.setVisibility(View.VISIBLE);
             descriptionProfile.setText(description);
 
         }
