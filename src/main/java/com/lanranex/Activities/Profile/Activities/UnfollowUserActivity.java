@@ -145,6 +145,7 @@ public class UnfollowUserActivity extends AppCompatActivity {
                         } catch (JSONException e) {
 
                             e.printStackTrace();
+                            Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
 
                         }
                     },
