@@ -3,6 +3,7 @@ package com.lanranex.Activities.Profile.Adapters;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.os.SystemClock;
 import android.view.LayoutInflater;
@@ -109,6 +110,8 @@ public class NotificationsAdapter extends RecyclerView.Adapter<RecyclerView.View
                 holder = new ViewHolderItemProgress(itemProgress);
                 break;
         }
+        TextView fecha = holder.itemView.findViewById(R.id.itemNotificacionPerfilFecha);
+        if (fecha != null) fecha.setTag(fecha.getTextColors());
         return holder;
     }
 
@@ -156,8 +159,10 @@ public class NotificationsAdapter extends RecyclerView.Adapter<RecyclerView.View
                     if (!listNotifications.get(holder.getAbsoluteAdapterPosition()).getReaded()) {
                         ((ViewHolderFollowGrupo) holder).fechaNotificacion.setTypeface(ResourcesCompat.getFont(ctx, R.font.firasans_regular), Typeface.BOLD);
                         ((ViewHolderFollowGrupo) holder).fechaNotificacion.setTextColor(ContextCompat.getColor(ctx, R.color.colorPrimary));
-                    } else
+                    } else {
                         ((ViewHolderFollowGrupo) holder).fechaNotificacion.setTypeface(ResourcesCompat.getFont(ctx, R.font.firasans_regular), Typeface.NORMAL);
+                        ((ViewHolderFollowGrupo) holder).fechaNotificacion.setTextColor((ColorStateList) ((ViewHolderFollowGrupo) holder).fechaNotificacion.getTag());
+                    }
 
 
                     ((ViewHolderFollowGrupo) holder).fechaNotificacion.setText(listNotifications.get(holder.getAbsoluteAdapterPosition()).getTsinsert());
@@ -265,8 +270,10 @@ public class NotificationsAdapter extends RecyclerView.Adapter<RecyclerView.View
                     if (!listNotifications.get(holder.getAbsoluteAdapterPosition()).getReaded()) {
                         ((ViewHolderGeneralGrupo) holder).fechaNotificacion.setTypeface(ResourcesCompat.getFont(ctx, R.font.firasans_regular), Typeface.BOLD);
                         ((ViewHolderGeneralGrupo) holder).fechaNotificacion.setTextColor(ContextCompat.getColor(ctx, R.color.colorPrimary));
-                    } else
+                    } else {
                         ((ViewHolderGeneralGrupo) holder).fechaNotificacion.setTypeface(ResourcesCompat.getFont(ctx, R.font.firasans_regular), Typeface.NORMAL);
+                        ((ViewHolderGeneralGrupo) holder).fechaNotificacion.setTextColor((ColorStateList) ((ViewHolderGeneralGrupo) holder).fechaNotificacion.getTag());
+                    }
 
                     ((ViewHolderGeneralGrupo) holder).fechaNotificacion.setText(listNotifications.get(holder.getAbsoluteAdapterPosition()).getTsinsert());
 
@@ -326,8 +333,10 @@ public class NotificationsAdapter extends RecyclerView.Adapter<RecyclerView.View
                     if ( !listNotifications.get( holder.getAbsoluteAdapterPosition() ).getReaded() ) {
                         ((ViewHolderFollowAceptado) holder).fechaNotificacion.setTypeface( ResourcesCompat.getFont( ctx, R.font.firasans_regular ), Typeface.BOLD );
                         ((ViewHolderFollowAceptado) holder).fechaNotificacion.setTextColor( ContextCompat.getColor( ctx, R.color.colorPrimary ) );
-                    } else
+                    } else {
                         ((ViewHolderFollowAceptado) holder).fechaNotificacion.setTypeface( ResourcesCompat.getFont( ctx,R.font.firasans_regular ), Typeface.NORMAL );
+                        ((ViewHolderFollowAceptado) holder).fechaNotificacion.setTextColor( (ColorStateList) ((ViewHolderFollowAceptado) holder).fechaNotificacion.getTag() );
+                    }
 
                     ((ViewHolderFollowAceptado) holder).fechaNotificacion.setText( listNotifications.get( holder.getAbsoluteAdapterPosition() ).getTsinsert() );
 
@@ -366,8 +375,10 @@ public class NotificationsAdapter extends RecyclerView.Adapter<RecyclerView.View
                     if ( !listNotifications.get( holder.getAbsoluteAdapterPosition() ).getReaded() ) {
                         ((ViewHolderFollow) holder).fechaNotificacion.setTypeface( ResourcesCompat.getFont( ctx, R.font.firasans_regular ), Typeface.BOLD );
                         ((ViewHolderFollow) holder).fechaNotificacion.setTextColor( ContextCompat.getColor( ctx, R.color.colorPrimary ) );
-                    } else
+                    } else {
                         ((ViewHolderFollow) holder).fechaNotificacion.setTypeface( ResourcesCompat.getFont( ctx, R.font.firasans_regular ), Typeface.NORMAL );
+                        ((ViewHolderFollow) holder).fechaNotificacion.setTextColor( (ColorStateList) ((ViewHolderFollow) holder).fechaNotificacion.getTag() );
+                    }
 
                     ((ViewHolderFollow) holder).fechaNotificacion.setText( listNotifications.get( holder.getAbsoluteAdapterPosition() ).getTsinsert() );
 
@@ -463,8 +474,10 @@ public class NotificationsAdapter extends RecyclerView.Adapter<RecyclerView.View
                         ((ViewHolderGeneral) holder).fechaNotificacion.setTypeface( ResourcesCompat.getFont( ctx, R.font.firasans_regular ), Typeface.BOLD );
                         ((ViewHolderGeneral) holder).fechaNotificacion.setTextColor( ContextCompat.getColor( ctx, R.color.colorPrimary ) );
                     }
-                    else
+                    else {
                         ((ViewHolderGeneral) holder).fechaNotificacion.setTypeface( ResourcesCompat.getFont( ctx, R.font.firasans_regular ), Typeface.NORMAL );
+                        ((ViewHolderGeneral) holder).fechaNotificacion.setTextColor( (ColorStateList) ((ViewHolderGeneral) holder).fechaNotificacion.getTag() );
+                    }
                     ((ViewHolderGeneral) holder).fechaNotificacion.setText(listNotifications.get(holder.getAbsoluteAdapterPosition()).getTsinsert());
 
                     ((ViewHolderGeneral) holder).itemView.setOnClickListener(v -> {
@@ -542,8 +555,10 @@ public class NotificationsAdapter extends RecyclerView.Adapter<RecyclerView.View
                         ((ViewHolderGeneral) holder).fechaNotificacion.setTypeface( ResourcesCompat.getFont( ctx, R.font.firasans_regular ), Typeface.BOLD );
                         ((ViewHolderGeneral) holder).fechaNotificacion.setTextColor( ContextCompat.getColor( ctx, R.color.colorPrimary ) );
                     }
-                    else
+                    else {
                         ((ViewHolderGeneral) holder).fechaNotificacion.setTypeface( ResourcesCompat.getFont( ctx, R.font.firasans_regular ), Typeface.NORMAL );
+                        ((ViewHolderGeneral) holder).fechaNotificacion.setTextColor( (ColorStateList) ((ViewHolderGeneral) holder).fechaNotificacion.getTag() );
+                    }
                     ((ViewHolderGeneral) holder).fechaNotificacion.setText(listNotifications.get(holder.getAbsoluteAdapterPosition()).getTsinsert());
 
                     ((ViewHolderGeneral) holder).itemView.setOnClickListener(v -> {
@@ -590,8 +605,11 @@ public class NotificationsAdapter extends RecyclerView.Adapter<RecyclerView.View
                         ((ViewHolderGeneral) holder).fechaNotificacion.setTypeface( ResourcesCompat.getFont( ctx, R.font.firasans_regular ), Typeface.BOLD );
                         ((ViewHolderGeneral) holder).fechaNotificacion.setTextColor( ContextCompat.getColor( ctx, R.color.colorPrimary ) );
                     }
-                    else
+                    else {
                         ((ViewHolderGeneral) holder).fechaNotificacion.setTypeface( ResourcesCompat.getFont( ctx, R.font.firasans_regular ), Typeface.NORMAL );
+                        ((ViewHolderGeneral) holder).fechaNotificacion.setTextColor( (ColorStateList) ((ViewHolderGeneral) holder).fechaNotificacion.getTag() );
+                    }
+                    ((ViewHolderGeneral) holder).fechaNotificacion.setText(listNotifications.get(holder.getAbsoluteAdapterPosition()).getTsinsert());
 
                     ((ViewHolderGeneral) holder).itemView.setOnClickListener(v -> {
                         // Preventing double, using threshold of 1000 ms
