@@ -143,7 +143,7 @@ public class ProfileRoutesAdapter extends RecyclerView.Adapter<RecyclerView.View
                 intent.putExtra("idRoute", listRoutes.get(position).getId());
                 intent.putExtra("nameRoute", listRoutes.get(position).getName());
                 intent.putExtra("imageRoute", listRoutes.get(position).getImage());
-                intent.putExtra("myRoute", false);
+                intent.putExtra("myRoute", idUserApp.equals(idUserProfile));
                 // Needed because ctx may not be an Activity, and starting an activity from a
                 // non-Activity context without this flag throws.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
