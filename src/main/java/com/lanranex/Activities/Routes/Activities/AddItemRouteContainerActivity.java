@@ -453,7 +453,7 @@ public class AddItemRouteContainerActivity extends AppCompatActivity {
     }
 
     /**
-     * Posts the removed ids. The button stays disabled until a response is parsed. updateRoute is
+     * Posts the removed ids. The button stays disabled until the request ends. updateRoute is
      * true only when no addRoutePois call will follow.
      */
     private void deleteRouteItemsById() {
@@ -483,6 +483,7 @@ public class AddItemRouteContainerActivity extends AppCompatActivity {
                                 case 100:
                                     if (listNewPoisRoute.size() > 0) {
                                         addRoutePois();
+                                        return;
                                     } else {
                                         Toast.makeText(ctx, ctx.getString(R.string.route_updated), Toast.LENGTH_SHORT).show();
                                         this.setResult(602, new Intent());
@@ -492,10 +493,12 @@ public class AddItemRouteContainerActivity extends AppCompatActivity {
                                     break;
                                 case 101:
                                     modifyingRoute = false;
+                                    addPoiRouteProgressBar.setVisibility(View.GONE);
                                     Toast.makeText(this.ctx, getString(R.string.error_deleting_elements), Toast.LENGTH_SHORT).show();
                                     break;
                                 case 500:
                                     modifyingRoute = false;
+                                    addPoiRouteProgressBar.setVisibility(View.GONE);
                                     Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                                     break;
                                 default:
@@ -505,9 +508,14 @@ public class AddItemRouteContainerActivity extends AppCompatActivity {
                             buttonPoisToAdd.setEnabled(true);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            modifyingRoute = false;
+                            buttonPoisToAdd.setEnabled(true);
+                            addPoiRouteProgressBar.setVisibility(View.GONE);
                         }
                     },  error -> {
                         modifyingRoute = false;
+                        buttonPoisToAdd.setEnabled(true);
+                        addPoiRouteProgressBar.setVisibility(View.GONE);
                         Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                     }
             );
@@ -579,8 +587,14 @@ public class AddItemRouteContainerActivity extends AppCompatActivity {
                             modifyingRoute = false;
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            modifyingRoute = false;
+                            buttonPoisToAdd.setEnabled(true);
+                            addPoiRouteProgressBar.setVisibility(View.GONE);
                         }
                     },  error -> {
+                modifyingRoute = false;
+                buttonPoisToAdd.setEnabled(true);
+                addPoiRouteProgressBar.setVisibility(View.GONE);
                 Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
             }) {};
 
@@ -633,6 +647,7 @@ public class AddItemRouteContainerActivity extends AppCompatActivity {
             if(Float.parseFloat(listMapListPois.get(holder.getAbsoluteAdapterPosition()).getRating()) == 0) {
                 viewHolderItem.ratingBarPoi.setVisibility(View.GONE);
             } else {
+                viewHolderItem.ratingBarPoi.setVisibility(View.VISIBLE);
                 viewHolderItem.ratingBarPoi.setRating(Float.parseFloat(listMapListPois.get(holder.getAbsoluteAdapterPosition()).getRating()));
             }
 
