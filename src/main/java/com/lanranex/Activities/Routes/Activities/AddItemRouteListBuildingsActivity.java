@@ -74,6 +74,7 @@ public class AddItemRouteListBuildingsActivity extends AppCompatActivity {
     private Integer layoutFilterHeight = 0, layoutSelectedPoiHeight = 0;
     private Context ctx = null;
     private GridLayoutManager gridLayoutManager;
+    private EndlessRecyclerViewScrollListener scrollListener;
     private Boolean loadMore = true;
     private int countList = 0;
     /**
@@ -233,6 +234,10 @@ public class AddItemRouteListBuildingsActivity extends AppCompatActivity {
         };
 
         // Añadir el scroll listener al recyclerview.
+        if (scrollListener != null) {
+            recyclerViewBuildings.removeOnScrollListener(scrollListener);
+        }
+        scrollListener = listener;
         recyclerViewBuildings.addOnScrollListener(listener);
     }
 
@@ -671,7 +676,11 @@ public class AddItemRouteListBuildingsActivity extends AppCompatActivity {
                 } catch (JSONException | UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-            }, error -> Toast.makeText(ctx, getString(R.string.server_error), Toast.LENGTH_SHORT).show()) {};
+            }, error -> {
+                Toast.makeText(ctx, getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                progressBar.setVisibility(GONE);
+                enableFilterButtons(true);
+            }) {};
 
             // The full progress overlay is shown only for fresh loads. Paged loads keep the list
             // visible.
@@ -731,13 +740,19 @@ public class AddItemRouteListBuildingsActivity extends AppCompatActivity {
                             Toast.makeText(ctx, getString(R.string.not_enough_space), Toast.LENGTH_SHORT).show();
                             break;
                         case 500:
+                            progressBar.setVisibility(GONE);
+                            recyclerViewBuildings.setVisibility(View.VISIBLE);
                             Toast.makeText(ctx, getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                             break;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            }, error -> Toast.makeText(ctx, getString(R.string.server_error), Toast.LENGTH_SHORT).show()) {};
+            }, error -> {
+                Toast.makeText(ctx, getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                progressBar.setVisibility(GONE);
+                recyclerViewBuildings.setVisibility(View.VISIBLE);
+            }) {};
 
             ApiRequestQueue.getInstance(ctx).addToRequestQueue(addRoutePois);
 
