@@ -171,7 +171,7 @@ public class AddItemRouteListCitiesActivity extends AppCompatActivity {
             activityResult = true;
             buttonVisitados.setSelected(!buttonVisitados.isSelected());
             filterVisited = !filterVisited;
-            adapter.filterVisited = !adapter.filterVisited;
+            if (adapter != null) adapter.filterVisited = !adapter.filterVisited;
             changeFilterIcon();
             resetItems();
             getCiudades(false, 0);
@@ -181,7 +181,7 @@ public class AddItemRouteListCitiesActivity extends AppCompatActivity {
             activityResult = true;
             buttonGuardados.setSelected(!buttonGuardados.isSelected());
             filterSaved = !filterSaved;
-            adapter.filterSaved = !adapter.filterSaved;
+            if (adapter != null) adapter.filterSaved = !adapter.filterSaved;
             changeFilterIcon();
             resetItems();
             getCiudades(false, 0);
@@ -374,6 +374,8 @@ public class AddItemRouteListCitiesActivity extends AppCompatActivity {
                                 case 100: // Existen Ciudades
                                     JSONArray array = data.getJSONArray("data");
 
+                                    countList = listCities.size();
+
                                     for (int i = 0; i < array.length(); i++) {
                                         JSONObject object = array.getJSONObject(i);
                                         String id_city = object.getString("id_city");
@@ -386,8 +388,6 @@ public class AddItemRouteListCitiesActivity extends AppCompatActivity {
                                         ListCity listCity = new ListCity(id_city, name_city, image_city, idPais, pois_visited, total_pois);
 
                                         listCities.add(listCity);
-
-                                        countList = listCities.size();
                                     }
 
                                     if (isPaginacion) {
@@ -401,7 +401,7 @@ public class AddItemRouteListCitiesActivity extends AppCompatActivity {
                                         }
 
                                         adapter.setListCiudades(listCities);
-                                        adapter.notifyItemRangeInserted(countList, listCities.size());
+                                        adapter.notifyItemRangeInserted(countList, listCities.size() - countList);
                                     } else {
                                         // Each first-page load builds a new adapter and layout
                                         // manager and attaches a scroll listener bound to that
@@ -447,6 +447,7 @@ public class AddItemRouteListCitiesActivity extends AppCompatActivity {
                                     break;
                                 case 500: // Error
                                     Toast.makeText(ctx, getResources().getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                                    progressBar.setVisibility(View.GONE);
                                     break;
                             }
 
@@ -455,7 +456,11 @@ public class AddItemRouteListCitiesActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
                     },
-                    error -> Toast.makeText(ctx, getResources().getString(R.string.server_error), Toast.LENGTH_SHORT).show()) {
+                    error -> {
+                        Toast.makeText(ctx, getResources().getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                        progressBar.setVisibility(View.GONE);
+                        enableFilterButtons(true);
+                    }) {
             };
 
             // Only a first-page load swaps the list for the progress view. Pagination keeps the
@@ -465,8 +470,8 @@ public class AddItemRouteListCitiesActivity extends AppCompatActivity {
                 progressBar.setVisibility(View.VISIBLE);
             }
 
-            // The filter buttons stay disabled from here until a response has been parsed, so a
-            // toggle cannot start a second request while one is pending.
+            // The filter buttons stay disabled from here until a response has been parsed or the
+            // request has failed, so a toggle cannot start a second request while one is pending.
             enableFilterButtons(false);
 
             ApiRequestQueue.getInstance(ctx).addToRequestQueue(volleyMultipartRequest);
