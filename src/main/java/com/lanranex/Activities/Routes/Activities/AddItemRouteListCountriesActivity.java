@@ -204,6 +204,7 @@ public class AddItemRouteListCountriesActivity extends AppCompatActivity {
             }
         };
 
+        recyclerViewCountries.clearOnScrollListeners();
         recyclerViewCountries.addOnScrollListener(scrollListener);
 
     }
@@ -433,7 +434,7 @@ public class AddItemRouteListCountriesActivity extends AppCompatActivity {
                                             adapter.lastLoadPagination(true);
                                         }
                                         adapter.setListPaises(listPaises);
-                                        adapter.notifyItemRangeInserted(countList, listPaises.size());
+                                        adapter.notifyItemRangeInserted(listPaises.size() - data.length(), data.length());
                                     }else{
                                         // A fresh load builds a new adapter and layout manager
                                         // with the current filter flags. The scroll listener is
@@ -484,10 +485,16 @@ public class AddItemRouteListCountriesActivity extends AppCompatActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            recyclerViewCountries.setVisibility(View.VISIBLE);
+                            progressBar.setVisibility(View.GONE);
+                            enableFilterButtons(true);
                         }
                     },
                     error -> {
                         Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                        recyclerViewCountries.setVisibility(View.VISIBLE);
+                        progressBar.setVisibility(View.GONE);
+                        enableFilterButtons(true);
                     }) {
             };
 
