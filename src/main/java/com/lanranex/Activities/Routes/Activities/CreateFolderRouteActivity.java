@@ -500,14 +500,19 @@ public class CreateFolderRouteActivity extends AppCompatActivity {
                                     Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                                     break;
                             }
-                            // The overlay is hidden only here, after a response that parses as
-                            // JSON.
+                            // The overlay is hidden here after a response that parses as JSON,
+                            // and also when parsing fails or the request errors.
                             progressBarLoading.setVisibility(View.GONE);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            progressBarLoading.setVisibility(View.GONE);
+                            Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                         }
                     },
-                    error -> Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show()) {
+                    error -> {
+                        Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                        progressBarLoading.setVisibility(View.GONE);
+                    }) {
 
                 /*
                  * Here we are passing image by renaming it with a unique name
