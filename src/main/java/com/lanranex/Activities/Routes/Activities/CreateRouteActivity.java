@@ -244,6 +244,9 @@ public class CreateRouteActivity extends AppCompatActivity {
      * Create route using POST parameters
      */
     private void createRoute(){
+        if (creatingRoute){
+            return;
+        }
         try {
             //Get parameters from form
             String name = URLEncoder.encode(editTextName.getEditTextValue().trim().replaceAll("[\r\n]+", "\n"), "UTF-8");
@@ -310,6 +313,9 @@ public class CreateRouteActivity extends AppCompatActivity {
 
                     } catch (JSONException | UnsupportedEncodingException e) {
                         e.printStackTrace();
+                        creatingRoute = false;
+                        Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                        progressBarLoading.setVisibility(View.GONE);
                     }
                 },
                 error -> {
