@@ -228,6 +228,8 @@ class CustomAdapterRoutes extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                            ((MoveItemsToRouteActivity) ctx).hideProgressBar();
                         }
                     },
                     error -> {
