@@ -219,9 +219,12 @@ public class EditFolderActivity extends AppCompatActivity {
                     progressBarLoading.setVisibility(View.GONE);
                 } catch (JSONException | UnsupportedEncodingException e) {
                     e.printStackTrace();
+                    Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                    progressBarLoading.setVisibility(View.GONE);
                 }
             }, error -> {
                 Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                progressBarLoading.setVisibility(View.GONE);
             }) {
 
                 @Override
@@ -316,7 +319,9 @@ public class EditFolderActivity extends AppCompatActivity {
                 // The chooser lists gallery and file apps, with the camera added as an extra
                 // initial option.
                 Intent chooserIntent = Intent.createChooser(getPictureIntent, getResources().getString(R.string.select_option_intent));
-                chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{pickPhoto});
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                    chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{pickPhoto});
+                }
 
                 // We start camera and gallery
                 activityResultPickerImage.launch(chooserIntent);
@@ -350,11 +355,11 @@ public class EditFolderActivity extends AppCompatActivity {
                 .setGuidelines(CropImageView.Guidelines.ON)
                 .setMultiTouchEnabled(true)
                 .setCropMenuCropButtonIcon(R.drawable.ic_check_editar_perfil)
-                .setActivityMenuIconColor(R.color.black)
+                .setActivityMenuIconColor(ContextCompat.getColor(this, R.color.black))
                 .setAutoZoomEnabled(true)
-                .setBackgroundColor(R.color.white)
+                .setBackgroundColor(ContextCompat.getColor(this, R.color.white))
                 .setShowCropOverlay(true)
-                .setBackgroundColor(R.color.CropImageBackgrund)
+                .setBackgroundColor(ContextCompat.getColor(this, R.color.CropImageBackgrund))
                 .setAspectRatio(12, 12)
                 .start(this);
     }
