@@ -150,8 +150,11 @@ public class EditRouteActivity extends AppCompatActivity {
                     progressBarLoading.setVisibility(View.GONE);
                 } catch (JSONException | UnsupportedEncodingException e) {
                     e.printStackTrace();
+                    progressBarLoading.setVisibility(View.GONE);
+                    Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                 }
             }, error -> {
+                progressBarLoading.setVisibility(View.GONE);
                 Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
             }) {
             };
