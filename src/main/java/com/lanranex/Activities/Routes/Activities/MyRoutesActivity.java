@@ -250,9 +250,13 @@ public class MyRoutesActivity extends AppCompatActivity {
                     // Full reload: empty the list, reset the listener's paging state and re-enable
                     // loading before asking for offset 0 again.
                     listRoutes = new ArrayList<>();
-                    scrollListener.resetState();
+                    if (scrollListener != null) {
+                        scrollListener.resetState();
+                    }
                     loadMore = true;
-                    adapter.lastLoadPagination(false);
+                    if (adapter != null) {
+                        adapter.lastLoadPagination(false);
+                    }
                     getMyRoutes(false, 0);
 
                     // Send Firebase event with the selected order
@@ -387,6 +391,7 @@ public class MyRoutesActivity extends AppCompatActivity {
                                 case 100:
                                     // Get data routes
                                     JSONArray data = resultResponse.getJSONArray("data");
+                                    countList = listRoutes.size();
                                     for (int i = 0; i < data.length(); i++) {
                                         JSONObject route = data.getJSONObject(i);
                                         String id = route.getString("id");
@@ -406,7 +411,6 @@ public class MyRoutesActivity extends AppCompatActivity {
                                         profileRoute.setRating(rating);
 
                                         listRoutes.add(profileRoute);
-                                        countList = listRoutes.size();
                                     }
                                     // Update or create new list, depends on updateList value
                                     if (updateList) {
@@ -416,7 +420,7 @@ public class MyRoutesActivity extends AppCompatActivity {
                                             adapter.lastLoadPagination(true);
                                         }
                                         adapter.setListRoutes(listRoutes);
-                                        adapter.notifyItemRangeInserted(countList, listRoutes.size());
+                                        adapter.notifyItemRangeInserted(countList, listRoutes.size() - countList);
                                     } else {
                                         adapter = new ListRoutesAdapter(ctx, listRoutes, true, activityResultOpenMyRoute, null);
                                         linearLayoutManager = new LinearLayoutManager(getBaseContext());
@@ -461,7 +465,10 @@ public class MyRoutesActivity extends AppCompatActivity {
                         } catch (JSONException | UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
-                    }, error -> Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show());
+                    }, error -> {
+                        progressBar.setVisibility(View.GONE);
+                        Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                    });
 
             // Add the request to the RequestQueue.
             ApiRequestQueue.getInstance(ctx).addToRequestQueue(jsonObjectRequestHome);
