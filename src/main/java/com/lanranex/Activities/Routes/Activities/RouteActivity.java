@@ -73,6 +73,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Objects;
 
@@ -1017,6 +1018,7 @@ public class RouteActivity extends AppCompatActivity {
                         // Only the codes 601 and 602 trigger a reload. routeItems is reset first
                         // because getRouteDetails appends to it.
                         routeItems = new ArrayList<>();
+                        listReviews = new ArrayList<>();
                         getRouteDetails(true);
                     }
                 });
@@ -1199,8 +1201,8 @@ public class RouteActivity extends AppCompatActivity {
 
                     break;
                 case R.id.deleteRoute:
-                    // Confirming starts the delete request. The screen closes when the response
-                    // arrives.
+                    // Confirming starts the delete request. The screen closes when a successful
+                    // response arrives.
                     AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AppCompatAlertDialogStyle));
                     builder.setTitle(getString(R.string.delete))
                             .setMessage(getString(R.string.delete_route_question))
@@ -1223,7 +1225,7 @@ public class RouteActivity extends AppCompatActivity {
                                 // Removing every item is refused, so a route keeps at least one
                                 // item. The check compares the total number of items with the
                                 // number of selected ids.
-                                if (routeItems.size() == routeItemsSelected.size()) {
+                                if (routeItems.size() - Collections.frequency(routeItems, null) == routeItemsSelected.size()) {
                                     Toast.makeText(ctx, ctx.getString(R.string.warning_route_minimum_one_item), Toast.LENGTH_SHORT).show();
                                 } else {
                                     deleteRouteItems();
@@ -1248,7 +1250,7 @@ public class RouteActivity extends AppCompatActivity {
                 case R.id.moveItemsToRoute:
                     // This uses the same at-least-one-item rule as the delete action: moving every
                     // item out is refused.
-                    if (routeItems.size() == routeItemsSelected.size()) {
+                    if (routeItems.size() - Collections.frequency(routeItems, null) == routeItemsSelected.size()) {
                         Toast.makeText(ctx, ctx.getString(R.string.warning_route_minimum_one_item), Toast.LENGTH_SHORT).show();
                     } else {
                         Intent intentChoose = new Intent(getBaseContext(), MoveItemsToRouteActivity.class);
@@ -1684,6 +1686,10 @@ public class RouteActivity extends AppCompatActivity {
                                             .diskCacheStrategy(DiskCacheStrategy.ALL)
                                             .error(R.drawable.default_image)
                                             .into(imageViewRoute);
+                                    routeItems = new ArrayList<>();
+                                    listReviews = new ArrayList<>();
+                                    resetItemsSelected();
+                                    getRouteDetails(true);
                                     Toast.makeText(ctx, getString(R.string.elements_deleted), Toast.LENGTH_SHORT).show();
                                     break;
                                 case 500:
@@ -1701,7 +1707,11 @@ public class RouteActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
                     },
-                    error -> Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show());
+                    error -> {
+                        textViewLoadingRoute.setVisibility(View.GONE);
+                        progressBar.setVisibility(View.GONE);
+                        Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                    });
 
             ApiRequestQueue.getInstance(ctx).addToRequestQueue(volleyRequest);
 
@@ -1723,6 +1733,13 @@ public class RouteActivity extends AppCompatActivity {
                             switch (rc) {
                                 case 100:
                                     Toast.makeText(ctx, getString(R.string.route_deleted), Toast.LENGTH_SHORT).show();
+                                    // The caller receives deleted=true and this screen closes
+                                    // only on success.
+                                    Intent intent = new Intent();
+                                    intent.putExtra("id", idRoute);
+                                    intent.putExtra("deleted", true);
+                                    setResult(Activity.RESULT_OK, intent);
+                                    finish();
                                     break;
                                 case 500:
                                     Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
@@ -1731,14 +1748,6 @@ public class RouteActivity extends AppCompatActivity {
                                     Toast.makeText(ctx, getString(R.string.error_deleting_route), Toast.LENGTH_SHORT).show();
                                     break;
                             }
-                            // This runs for every rc, including the error codes. The caller always
-                            // receives deleted=true and this screen closes once a parseable
-                            // response arrives.
-                            Intent intent = new Intent();
-                            intent.putExtra("id", idRoute);
-                            intent.putExtra("deleted", true);
-                            setResult(Activity.RESULT_OK, intent);
-                            finish();
 
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -1856,6 +1865,7 @@ public class RouteActivity extends AppCompatActivity {
                                     checkRoutePromotion();
                                     break;
                                 case 500:
+                                    restoreSavedRoute();
                                     Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                                     break;
                             }
@@ -1863,12 +1873,28 @@ public class RouteActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
                     },
-                    error -> Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show());
+                    error -> {
+                        restoreSavedRoute();
+                        Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                    });
 
             ApiRequestQueue.getInstance(ctx).addToRequestQueue(volleyRequest);
 
         } catch (JSONException e) {
             e.printStackTrace();
+        }
+    }
+
+    private void restoreSavedRoute() {
+        saved = !saved;
+        if (saved) {
+            textViewSaveRoute.setText(getString(R.string.saved_route));
+            textViewSaveRoute.setTextColor(ContextCompat.getColor(ctx, R.color.white));
+            buttonSaveRoute.setBackground(ContextCompat.getDrawable(ctx, R.drawable.button_create_poi_post_background));
+        } else {
+            textViewSaveRoute.setText(getString(R.string.save_route));
+            buttonSaveRoute.setBackground(ContextCompat.getDrawable(ctx, R.drawable.button_add_poi_to_route_background));
+            textViewSaveRoute.setTextColor(ContextCompat.getColor(ctx, R.color.colorPrimary));
         }
     }
 
