@@ -829,9 +829,11 @@ public class RouteMapActivity extends AppCompatActivity implements OnMapReadyCal
                                                 // type without a case becomes plain "visited".
                                                 switch (featureCollectionPoi.getStringProperty("type")) {
                                                     case "locked_saved":
+                                                    case "saved":
                                                         featureCollectionPoi.properties().addProperty("type", "visited_saved");
                                                         break;
                                                     case "locked_saved_promoted":
+                                                    case "saved_promoted":
                                                         featureCollectionPoi.properties().addProperty("type", "visited_saved_promoted");
                                                         break;
                                                     case "locked_promoted":
@@ -983,6 +985,9 @@ public class RouteMapActivity extends AppCompatActivity implements OnMapReadyCal
                         mapbox.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), 750);
                     }
 
+                    // The selection points at the instance inside featureCollection so the
+                    // animation's property changes reach the map source.
+                    selectedFeaturePoi = feature;
                     visitPoiAnimation();
 
                     idLastPoiVisited = feature.getStringProperty("id");
@@ -1839,10 +1844,6 @@ public class RouteMapActivity extends AppCompatActivity implements OnMapReadyCal
                         setUpCancelUbication();
                         break;
                 }
-
-                if (result.getResultCode() == RESULT_OK) {
-                    initLocationComponent();
-                }
             });
 
     /**
@@ -2655,7 +2656,6 @@ public class RouteMapActivity extends AppCompatActivity implements OnMapReadyCal
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mapView.onDestroy();
         if (locationEngine != null) {
             locationEngine.removeLocationUpdates(callback);
         }
