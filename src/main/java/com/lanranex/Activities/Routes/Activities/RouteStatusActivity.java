@@ -197,8 +197,8 @@ public class RouteStatusActivity extends AppCompatActivity {
             VolleyMultipartRequest multipartRequest = new VolleyMultipartRequest(Request.Method.POST, "https://api.app-host.example/v19/routes/getRouteStatus.php", paramsJSON, response -> {
                 try {
                     JSONObject jsonObject = new JSONObject(new String(response.data));
-                    // Only rc 100 fills the list and 500 shows a toast. Any other code, a parse
-                    // failure or a network error leaves the loading overlay visible.
+                    // Only rc 100 fills the list and 500 shows a toast. Any other code or a
+                    // network error leaves the loading overlay visible.
                     switch (jsonObject.getInt("rc")) {
                         case 100:
                             JSONObject json = jsonObject.getJSONObject("data");
@@ -227,6 +227,8 @@ public class RouteStatusActivity extends AppCompatActivity {
                     }
                 } catch (JSONException | UnsupportedEncodingException e) {
                     e.printStackTrace();
+                    Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                    hideProgressBarDescription();
                 }
             }, error -> Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show());
 
