@@ -125,6 +125,7 @@ public class SavedRoutesActivity extends AppCompatActivity {
                 }
             }
         };
+        recyclerViewSavedRoutes.clearOnScrollListeners();
         recyclerViewSavedRoutes.addOnScrollListener(scrollListener);
     }
 
@@ -153,6 +154,7 @@ public class SavedRoutesActivity extends AppCompatActivity {
         if (item.getItemId() == R.id.orderBy) {
             String[] orderBy = {getString(R.string.alphabetically), getString(R.string.chronologically), getString(R.string.percentage_visited)};
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            Integer previousOrderBy = selectedOrderBy;
             builder.setTitle(getString(R.string.order));
             // "which" is the index in orderBy (0 alphabetical, 1 chronological, 2 percentage) and
             // is stored at once. The list is only reloaded when OK is pressed.
@@ -176,12 +178,16 @@ public class SavedRoutesActivity extends AppCompatActivity {
                 // Replaces the list reference. The adapter keeps showing the old list until the
                 // response builds a new adapter.
                 listRoutes = new ArrayList<>();
+                loadMore = true;
                 progressBar.bringToFront();
                 // Passes false so the response rebuilds the adapter instead of appending to it.
                 getSavedRoutes(selectedOrderBy, false, 0);
                 dialog.dismiss();
             });
-            builder.setNegativeButton(getString(R.string.cancel), (dialog, which) -> dialog.dismiss());
+            builder.setNegativeButton(getString(R.string.cancel), (dialog, which) -> {
+                selectedOrderBy = previousOrderBy;
+                dialog.dismiss();
+            });
             builder.show();
         }
         return super.onOptionsItemSelected(item);
@@ -254,7 +260,7 @@ public class SavedRoutesActivity extends AppCompatActivity {
                                     adapter.lastLoadPagination(true);
                                 }
                                 adapter.setListRoutes(listRoutes);
-                                adapter.notifyItemRangeInserted(countList, listRoutes.size());
+                                adapter.notifyItemRangeInserted(countList - jsonArray.length(), jsonArray.length());
                             } else {
                                 // The list was hidden when a new order was chosen, so a fresh load
                                 // shows it again.
@@ -294,12 +300,15 @@ public class SavedRoutesActivity extends AppCompatActivity {
                             break;
                     }
                     // Hidden for every parsed response code. It stays visible on a JSON or
-                    // decoding exception and on a network error.
+                    // decoding exception.
                     progressBar.setVisibility(View.GONE);
                 } catch (JSONException | UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-            }, error -> Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show());
+            }, error -> {
+                Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                progressBar.setVisibility(View.GONE);
+            });
             // The overlay is shown only for fresh loads, so paging keeps the current list in view.
             if (!loadMore) {
                 progressBar.setVisibility(View.VISIBLE);
