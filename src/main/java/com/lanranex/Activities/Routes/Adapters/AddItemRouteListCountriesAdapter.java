@@ -100,8 +100,12 @@ public class AddItemRouteListCountriesAdapter extends RecyclerView.Adapter<Recyc
                 Intent intent = new Intent(ctx, AddItemRouteListCitiesActivity.class);
                 // The position is read at click time, so the tapped country is sent even after the
                 // list changes.
-                intent.putExtra("idPais", listPaises.get(holder.getAbsoluteAdapterPosition()).getId());
-                intent.putExtra("namePais", listPaises.get(holder.getAbsoluteAdapterPosition()).getName());
+                int clickedPosition = holder.getAbsoluteAdapterPosition();
+                if (clickedPosition == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                intent.putExtra("idPais", listPaises.get(clickedPosition).getId());
+                intent.putExtra("namePais", listPaises.get(clickedPosition).getName());
                 intent.putExtra("idRoute", idRoute);
                 intent.putExtra("idFolder", idFolder);
 
