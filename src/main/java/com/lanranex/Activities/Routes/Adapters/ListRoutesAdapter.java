@@ -135,6 +135,8 @@ public class ListRoutesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 holderItem.textViewRouteOwner.setText(listRoutes.get(holder.getAbsoluteAdapterPosition()).getUsernameOwner());
                 Glide.with(ctx).load(listRoutes.get(holder.getAbsoluteAdapterPosition()).getImageOwner()).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)).error(R.drawable.default_image).into(
                         ((ListRoutesAdapter.ViewHolderItem) holder).imageViewRouteOwner);
+            } else {
+                ((ListRoutesAdapter.ViewHolderItem) holder).linearLayoutRouteOwner.setVisibility(View.GONE);
             }
         }
 
