@@ -89,12 +89,13 @@ public class RouteItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     routeItem.setVisible(true);
                 }
                 notifyItemChanged(5);
-                notifyItemRangeInserted(6, listItems.size());
+                notifyItemRangeInserted(6, listItems.size() - 6);
             });
         } else if (holder instanceof ViewHolderItem){
             // Items flagged as not visible collapse their row to GONE instead of being bound.
             if (listItems.get(holder.getAbsoluteAdapterPosition()).isVisible()) {
                 ViewHolderItem holderItem = (ViewHolderItem) holder;
+                holderItem.itemView.setVisibility(View.VISIBLE);
 
                 holderItem.texViewNamePoi.setText(listItems.get(holder.getAbsoluteAdapterPosition()).getName());
                 Glide.with(ctx).load(listItems.get(holder.getAbsoluteAdapterPosition()).getImage()).transition(DrawableTransitionOptions.withCrossFade()).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)).error(R.drawable.default_image).into(
