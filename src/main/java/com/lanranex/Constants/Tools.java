@@ -623,7 +623,10 @@ public class Tools {
             @Override
             public void onGlobalLayout() {
                 textView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                if (textView.getLayout() == null || textView.getLineCount() <= maxLine) return;
+                if (textView.getLayout() == null || textView.getLineCount() <= maxLine) {
+                    textView.post(parentActivity::updateCurrentTabHeight);
+                    return;
+                }
 
                 int lineEnd = textView.getLayout().getLineEnd(maxLine - 1);
                 int cut = Math.max(0, lineEnd - expandText.length() - 1);
