@@ -38,8 +38,8 @@ public class BootCompleteReceiver extends GCoreWakefulBroadcastReceiver {
 
         // Each step starts only from the previous step's success callback, so new geofences are
         // added only after the old ones were removed and deactivated. A network error or a JSON
-        // error stops the chain, because the error handlers are empty and the callback is then not
-        // called.
+        // error stops the chain, because the error handlers do not call the callback, so it is then
+        // not called.
         getAndRemoveUserActiveGeofences(context, () ->
             deactivateUserGeofences(context, () -> {
                 // At least one of fine or coarse location permission is needed. Without either,
@@ -124,7 +124,7 @@ public class BootCompleteReceiver extends GCoreWakefulBroadcastReceiver {
                             e1.printStackTrace();
                         }
                     },
-                    error -> {});
+                    error -> Log.e("generate_geofences", "generateGeofences request failed", error));
 
             // Queued asynchronously, so this method returns before any response arrives.
             ApiRequestQueue.getInstance(context).addToRequestQueue(request);
