@@ -19,7 +19,7 @@ import com.mapbox.turf.TurfMeasurement;
 
 /**
  * Requests high-accuracy updates every 500 ms. A fix is saved to the session only if it is the
- * first one or lies more than 10 m from the previous fix.
+ * first one or lies more than 10 m from the last saved fix.
  */
 public class CallbackUbication extends LocationCallback {
 
@@ -100,18 +100,23 @@ public class CallbackUbication extends LocationCallback {
             if (locationResult.getLastLocation().hasSpeed())
                 spd = locationResult.getLastLocation().getSpeed();
 
+            boolean saved = false;
             if (lastUserLatitude == 0) {
                 Tools.setSessionLocation(ctx, locationResult.getLastLocation().getLatitude(), locationResult.getLastLocation().getLongitude(), alt, acc, spd);
+                saved = true;
             } else {
                 if (calculateDistanceOfPoints(locationResult.getLastLocation().getLatitude(), locationResult.getLastLocation().getLongitude()) > 10) {
                     Tools.setSessionLocation(ctx, locationResult.getLastLocation().getLatitude(), locationResult.getLastLocation().getLongitude(), alt, acc, spd);
+                    saved = true;
                 }
             }
 
-            // Updated on every fix, even unsaved ones, so the 10 m is measured between consecutive
-            // fixes rather than from the last stored location.
-            lastUserLatitude = locationResult.getLastLocation().getLatitude();
-            lastUserLongitude = locationResult.getLastLocation().getLongitude();
+            // Updated only when the fix is saved, so the 10 m is measured from the last stored
+            // location rather than between consecutive fixes.
+            if (saved) {
+                lastUserLatitude = locationResult.getLastLocation().getLatitude();
+                lastUserLongitude = locationResult.getLastLocation().getLongitude();
+            }
         }
     }
 
