@@ -141,16 +141,21 @@ public class CustomApplication extends Application implements LifecycleObserver,
 
                     } else {
 
-                        Constants.utmCampaign = Objects.requireNonNull(conversionData.get("campaign")).toString();
+                        Object campaign = conversionData.get("campaign");
+                        Constants.utmCampaign = campaign != null ? campaign.toString() : "";
 
-                        String codeCommunity = Objects.requireNonNull(conversionData.get("af_c_id")).toString();
+                        Object campaignId = conversionData.get("af_c_id");
+                        String codeCommunity = campaignId != null ? campaignId.toString() : null;
 
-                        Constants.utmMedium = Objects.requireNonNull(conversionData.get("af_channel")).toString();
+                        Object channel = conversionData.get("af_channel");
+                        Constants.utmMedium = channel != null ? channel.toString() : "";
                         Constants.utmSource = Objects.requireNonNull(conversionData.get("media_source")).toString();
 
                         // This request is asynchronous, so setInstallReference below is sent
                         // without waiting for the community id.
-                        getCommunityByCode(codeCommunity);
+                        if (codeCommunity != null) {
+                            getCommunityByCode(codeCommunity);
+                        }
                     }
 
                     //Le mandamos al servidor los datos de instalación
