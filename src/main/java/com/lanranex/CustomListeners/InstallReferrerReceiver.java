@@ -19,6 +19,9 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
         // Runs if either extra exists, but only the "referrer" string is parsed.
         if (intent.hasExtra("referrer") || intent.hasExtra("utm_campaign")) {
             String referrer = intent.getStringExtra("referrer");
+            if (referrer == null) {
+                referrer = "";
+            }
             String[] referrerValues = referrer.split("&");
             // Keys that never appear stay "", so Constants and the attribution call always get
             // non-null strings.
