@@ -19,6 +19,8 @@ public class ConstraintRadioGroup extends ConstraintLayout {
     private final CompoundButton.OnCheckedChangeListener childListener = (button, isChecked) -> {
         if (isChecked) {
             setCheckedId(button.getId());
+        } else if (button.getId() == checkedId) {
+            checkedId = View.NO_ID;
         }
     };
 
@@ -47,6 +49,14 @@ public class ConstraintRadioGroup extends ConstraintLayout {
                 setCheckedId(radioButton.getId());
             }
             radioButton.setOnCheckedChangeListener(childListener);
+        }
+    }
+
+    @Override
+    public void onViewRemoved(View view) {
+        super.onViewRemoved(view);
+        if (view instanceof RadioButton && view.getId() == checkedId) {
+            checkedId = View.NO_ID;
         }
     }
 
