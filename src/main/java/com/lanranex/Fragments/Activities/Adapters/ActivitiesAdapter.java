@@ -164,7 +164,7 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // undiscounted rows. For example, 0.0 has integer part "0" and shows the free label
             // with currency and "from" hidden.
             String[] numberSpl = String.valueOf(listActivities.get(holder.getAbsoluteAdapterPosition()).getPriceDiscount()).split("\\.");
-            if (numberSpl[0].equals("0")) {
+            if (numberSpl[0].equals("0") && numberSpl[1].equals("0")) {
                 (((ViewHolderItem) holder).textViewPrice).setText(ctx.getString(R.string.free));
                 (((ViewHolderItem) holder).textViewPrice).setTextColor(ctx.getColor(R.color.colorPrimary));
                 (((ViewHolderItem) holder).textViewMoney).setVisibility(View.GONE);
