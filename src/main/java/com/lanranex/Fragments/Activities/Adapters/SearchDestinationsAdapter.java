@@ -113,6 +113,7 @@ public class SearchDestinationsAdapter extends RecyclerView.Adapter<RecyclerView
             // The position is read at click time, so the handler acts on the destination currently
             // at this row rather than the one it was bound with.
             holder.itemView.setOnClickListener(v -> {
+                if (holder.getAbsoluteAdapterPosition() == RecyclerView.NO_POSITION) return;
                 Tools.hideKeyboardFrom(ctx, holder.itemView);
 
                 ((ActivitiesFragment) parentFragment).idDestination = listDestinations.get(holder.getAbsoluteAdapterPosition()).getId();
