@@ -256,12 +256,14 @@ public class ActivitiesFragment extends Fragment {
             if (gpsStatus){
                 fusedLocationClient.getLastLocation()
                         .addOnSuccessListener(requireActivity(), location -> {
-                            // When no last location is known, no request is made from this
-                            // callback.
+                            // When no last location is known, activities for the current
+                            // destination are loaded instead.
                             if (location != null) {
                                 latitude = String.valueOf(location.getLatitude());
                                 longitude = String.valueOf(location.getLongitude());
                                 getActivitiesByLocation(latitude, longitude);
+                            } else {
+                                getDestinationsActivities(false, 1, idDestination);
                             }
                         });
 
@@ -428,6 +430,7 @@ public class ActivitiesFragment extends Fragment {
             }
         };
 
+        recyclerViewActivities.clearOnScrollListeners();
         recyclerViewActivities.addOnScrollListener(endlessRecyclerViewScrollListener);
     }
 
@@ -747,7 +750,7 @@ public class ActivitiesFragment extends Fragment {
                             if(loadMore){
 
                                 adapterActivities.setListActivities(listActivities);
-                                adapterActivities.notifyItemRangeInserted(countList, listActivities.size());
+                                adapterActivities.notifyItemRangeInserted(listActivities.size() - dataArray.length(), dataArray.length());
 
                             }else{
 
@@ -865,7 +868,7 @@ public class ActivitiesFragment extends Fragment {
                             if(scroll){
 
                                 adapterActivities.setListActivities(listActivities);
-                                adapterActivities.notifyItemRangeInserted(countList, listActivities.size());
+                                adapterActivities.notifyItemRangeInserted(listActivities.size() - dataArray.length(), dataArray.length());
 
                             }else{
 
