@@ -213,6 +213,12 @@ public class CommunitiesFragment extends Fragment {
                                         // empty text as rc 101.
                                         textViewCommunitiesEmpty.setText(ctx.getString(R.string.communities_empty_text_user));
                                         layoutEmptyCommunities.setVisibility(View.VISIBLE);
+
+                                        if(adapterCommunities != null){
+
+                                            adapterCommunities.setListCommunities(listCommunities);
+                                            adapterCommunities.notifyDataSetChanged();
+                                        }
                                     }
 
                                     break;
