@@ -163,6 +163,7 @@ public class ExploreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             });
 
             // ADDING ONCHANGELISTENER
+            viewHolderItemBig.viewPagerExplore.clearOnPageChangeListeners();
             viewHolderItemBig.viewPagerExplore.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrollStateChanged(int state) {
