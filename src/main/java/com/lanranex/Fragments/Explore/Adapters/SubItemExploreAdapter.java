@@ -196,10 +196,9 @@ public class SubItemExploreAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                     Log.d("NAME", ((SubItemGroup) listSubItems.get(holder.getAbsoluteAdapterPosition())).getName());
                     ImageView imageViewTemp = null;
-                    // Only indexes 0, 1 and 2 choose a slot. From index 3 on, imageViewTemp keeps
-                    // the bottom view, so each further POI starts a new load into that same view
-                    // and the last one started is the one that stays.
-                    for (int i = 0; i < listSubItemsPois.size(); i++) {
+                    // Only indexes 0, 1 and 2 choose a slot, so the loop stops after the third
+                    // POI and the bottom view shows the third one.
+                    for (int i = 0; i < listSubItemsPois.size() && i < 3; i++) {
                         switch (i) {
                             case 0:
                                 imageViewTemp = ((ViewHolderItemGroup) holder).imageViewBig;
