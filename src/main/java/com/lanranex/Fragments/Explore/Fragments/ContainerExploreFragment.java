@@ -94,11 +94,17 @@ public class ContainerExploreFragment extends Fragment {
     /**
      * Both pages get the same coordinates. The explore page is added visible and the search page
      * hidden, so switchFragmentExplore only ever toggles visibility. They go into the activity's
-     * FragmentManager, though the container id belongs to this fragment's view.
+     * FragmentManager, though the container id belongs to this fragment's view, replacing any
+     * copies left from an earlier view.
      * commitAllowingStateLoss lets this run from async location callbacks even after the
      * activity's state is saved.
      */
     private void initFragmentsExplore(double latitude, double longitude){
+        if (exploreFragment != null) {
+            requireActivity().getSupportFragmentManager().beginTransaction()
+                    .remove(exploreFragment).remove(searchExploreFragment)
+                    .commitAllowingStateLoss();
+        }
         exploreFragment = new ExploreFragment(ContainerExploreFragment.this, latitude, longitude);
         searchExploreFragment = new SearchExploreFragment(ContainerExploreFragment.this, latitude, longitude);
         requireActivity().getSupportFragmentManager().beginTransaction()
@@ -230,12 +236,14 @@ public class ContainerExploreFragment extends Fragment {
         });
 
         // Only a resolvable failure shows the system dialog, whose answer arrives in
-        // resultHandlerGPS. On any other failure nothing further runs.
+        // resultHandlerGPS. On any other failure the pages open with the fallback coordinates.
         task.addOnFailureListener(e -> {
             if (e instanceof ResolvableApiException) {
                 // Intentar resolverlo // Si el GPS NO está activado cae acá
                 IntentSenderRequest intentSenderRequest = new IntentSenderRequest.Builder(((ResolvableApiException) e).getResolution()).build();
                 resultHandlerGPS.launch(intentSenderRequest);
+            } else {
+                initFragmentsExplore(latitude != null ? latitude : 0, longitude != null ? longitude : 0);
             }
         });
     }
@@ -271,6 +279,7 @@ public class ContainerExploreFragment extends Fragment {
                 locationCallback = new LocationCallback() {
                     @Override
                     public void onLocationResult(LocationResult locationResult) {
+                        if (locationCallback != this) return;
                         for (Location location : locationResult.getLocations()) {
                             if (location != null){
                                 latitude = location.getLatitude();
@@ -281,6 +290,8 @@ public class ContainerExploreFragment extends Fragment {
 
                                 // Detener las actualización en tiempo real de la ubicación
                                 fusedLocationClient.removeLocationUpdates(locationCallback);
+                                locationCallback = null;
+                                return;
                             }
                         }
                     }
@@ -293,6 +304,15 @@ public class ContainerExploreFragment extends Fragment {
         });
     }
     //endregion
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (fusedLocationClient != null && locationCallback != null) {
+            fusedLocationClient.removeLocationUpdates(locationCallback);
+            locationCallback = null;
+        }
+    }
 
     public void scrollToTop(){
         // exploreFragment stays null until a location path has created the pages.
