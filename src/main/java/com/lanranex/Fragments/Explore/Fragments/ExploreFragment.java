@@ -251,11 +251,14 @@ public class ExploreFragment extends Fragment {
         Task<LocationSettingsResponse> task = LocationServices.getSettingsClient(ctx).checkLocationSettings(builder.build());
 
         task.addOnSuccessListener(locationSettingsResponse -> {
-            // Retries only when the response reports location as present;
-            // getLocationSettingsStates may be null.
+            // Retries when the response reports location as present, and otherwise loads the feed
+            // with the coordinates already held; getLocationSettingsStates may be null.
             if (locationSettingsResponse.getLocationSettingsStates() != null && locationSettingsResponse.getLocationSettingsStates().isLocationPresent()) {
 
                 checkAndGetLocationAndRequestExplore(true);
+            } else {
+
+                getExploreItems(searchCountry, searchCity, idSearch);
             }
         });
 
@@ -265,6 +268,9 @@ public class ExploreFragment extends Fragment {
 
                 IntentSenderRequest intentSenderRequest = new IntentSenderRequest.Builder(((ResolvableApiException) e).getResolution()).build();
                 resultHandlerGPS.launch(intentSenderRequest);
+            } else {
+
+                getExploreItems(searchCountry, searchCity, idSearch);
             }
         });
     }
@@ -895,7 +901,7 @@ public class ExploreFragment extends Fragment {
                 exploreAdapter.lastLoadPagination(true);
                 if (previousSizeArray >= LIMIT) exploreAdapter.notifyItemRemoved(previousSizeArray);
             }
-            exploreAdapter.notifyItemRangeInserted(previousSizeArray, countItemsInserted);
+            exploreAdapter.notifyItemRangeInserted(previousSizeArray, listGroupsExplore.size() - previousSizeArray);
         }
     }
 
@@ -908,6 +914,7 @@ public class ExploreFragment extends Fragment {
      */
     public void scrollToTop() {
 
+        if (listenerToTop != null) recyclerViewExplore.removeOnScrollListener(listenerToTop);
         listenerToTop = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
@@ -986,6 +993,10 @@ public class ExploreFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+
+        if (fusedLocationClient != null && locationCallback != null) {
+            fusedLocationClient.removeLocationUpdates(locationCallback);
+        }
 
         // Manage Open Screen
         Tools.saveAndSetScreenClose(ctx, this);
