@@ -55,8 +55,8 @@ public class SearchExploreFragment extends Fragment {
     private SearchExploreFragment searchExploreFragment;
 
     /**
-     * Used when the framework recreates the fragment, leaving parentFragment null and the
-     * coordinates at 0.
+     * Used when the framework recreates the fragment, leaving the coordinates at 0; onCreateView
+     * then finds parentFragment in the same (activity) fragment manager.
      */
     public SearchExploreFragment() { }
 
@@ -69,6 +69,10 @@ public class SearchExploreFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ctx = requireActivity();
+        if (parentFragment == null) {
+            for (Fragment fragment : getParentFragmentManager().getFragments())
+                if (fragment instanceof ContainerExploreFragment) parentFragment = (ContainerExploreFragment) fragment;
+        }
         // Kept for the page adapter, which passes it to each results page.
         searchExploreFragment = this;
 
@@ -138,8 +142,8 @@ public class SearchExploreFragment extends Fragment {
                 }
 
                 // Empty text posts the checker above and then cancels it right away, so clearing
-                // the box only hides the spinner.
-                if(searchText.isEmpty()) {
+                // the box only hides the spinner. One or two characters also hide it.
+                if(searchText.isEmpty() || editable.length() < 3) {
                     handler.removeCallbacks(inputFinishChecker);
                     progressLoadingSearch.setVisibility(View.GONE);
                 }
