@@ -80,6 +80,8 @@ public class SearchResultsFragment extends Fragment {
 
     private int seedRandomOrder;
 
+    private int searchGeneration;
+
     private int TYPE_SEARCH;
     private Context ctx;
 
@@ -143,6 +145,7 @@ public class SearchResultsFragment extends Fragment {
     public void getPlacesMapbox(String search) {
         try {
 
+            final int generation = ++searchGeneration;
             String token = getString(R.string.mapbox_access_token_V2);
             // The query is URL-encoded because it becomes a path segment of the Mapbox URL.
             String text = URLEncoder.encode(search, "UTF-8");
@@ -159,10 +162,15 @@ public class SearchResultsFragment extends Fragment {
 
                         try {
 
+                            // A response for an older search than the latest one is ignored.
+                            if (generation != searchGeneration) {
+                                return;
+                            }
+
                             // listResults is replaced here, before the POI request is sent. POI
                             // rows from searchPois are then appended after the Mapbox rows, of
-                            // which there are at most five (limit=5). This handler does not notify
-                            // the adapter, so Mapbox rows appear when searchPois notifies it.
+                            // which there are at most five (limit=5). This handler notifies the
+                            // adapter once the Mapbox rows are added.
                             listResults = new ArrayList();
 
                             result = new JSONObject(new String(response.data));
@@ -205,6 +213,8 @@ public class SearchResultsFragment extends Fragment {
                                 listResults.add(placesSearch);
                             }
 
+                            adapter.notifyDataSetChanged();
+
                             // The POI search is chained from the Mapbox response, so its rows
                             // always come after the Mapbox rows. It only runs if the Mapbox
                             // response parsed.
@@ -225,6 +235,8 @@ public class SearchResultsFragment extends Fragment {
 
     private void searchPois(String search) {
 
+        final int generation = searchGeneration;
+
         try {
 
             JSONObject objParams = new JSONObject();
@@ -244,6 +256,10 @@ public class SearchResultsFragment extends Fragment {
 
                             JSONObject object;
                             JSONArray jsonArray;
+
+                            if (generation != searchGeneration) {
+                                return;
+                            }
 
                             // Only rc 100 and 500 are handled. Any other code adds no rows and
                             // goes straight to the empty-state check.
