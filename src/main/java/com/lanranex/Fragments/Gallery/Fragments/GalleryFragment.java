@@ -89,7 +89,7 @@ public class GalleryFragment extends Fragment implements TabLayout.OnTabSelected
         this.galleryViewPager.setOffscreenPageLimit(this.galleryTabLayout.getTabCount());
         // Page count follows the tab count, 3 here, so it matches the three cases in
         // createFragment.
-        CustomViewPagerAdapter adapter = new CustomViewPagerAdapter(getActivity(), this.galleryTabLayout.getTabCount());
+        CustomViewPagerAdapter adapter = new CustomViewPagerAdapter(this, this.galleryTabLayout.getTabCount());
         this.galleryViewPager.setAdapter(adapter);
 
         // The mediator needs the adapter already set, and it gives each tab its title by pager
@@ -374,6 +374,11 @@ public class GalleryFragment extends Fragment implements TabLayout.OnTabSelected
 
         public CustomViewPagerAdapter(FragmentActivity fa, int tabCount) {
             super(fa);
+            this.tabCount = tabCount;
+        }
+
+        public CustomViewPagerAdapter(Fragment fragment, int tabCount) {
+            super(fragment);
             this.tabCount = tabCount;
         }
 
