@@ -83,6 +83,7 @@ public class GalleryPoisFragment extends Fragment {
 
     private Boolean loadMore = true;
     private int countList = 0;
+    private EndlessRecyclerViewScrollListener scrollListener;
 
     //Listener Input search
     private final long delay = 800; // 800 ms after user stops typing
@@ -245,7 +246,7 @@ public class GalleryPoisFragment extends Fragment {
 
             @Override
             public void endTransition(LayoutTransition transition, ViewGroup container, View view, int transitionType) {
-                if(firstAnimation) {
+                if(!firstAnimation) {
                     transition.setAnimateParentHierarchy(true);
                 }
             }
@@ -286,7 +287,9 @@ public class GalleryPoisFragment extends Fragment {
     private void listenerScrollRecyclerView() {
 
         // LIMIT is passed as the page size, the same value used at 472 to detect the last page.
-        EndlessRecyclerViewScrollListener scrollListener = new EndlessRecyclerViewScrollListener(gridLayoutManager, LIMIT) {
+        if (scrollListener != null)
+            recyclerViewEdificios.removeOnScrollListener(scrollListener);
+        scrollListener = new EndlessRecyclerViewScrollListener(gridLayoutManager, LIMIT) {
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                 // loadMore goes false after a short or empty page and becomes true again only in
@@ -532,7 +535,7 @@ public class GalleryPoisFragment extends Fragment {
                                     }
 
                                     recyclerViewAdapter.setListBuildings(listBuildings);
-                                    recyclerViewAdapter.notifyItemRangeInserted(countList, listBuildings.size());
+                                    recyclerViewAdapter.notifyItemRangeInserted(countList - jsonArray.length(), jsonArray.length());
                                     showErrorMessages();
 
                                 } else {
@@ -579,6 +582,9 @@ public class GalleryPoisFragment extends Fragment {
 
                                 break;
                             case 500: // Si hay algún error, mostrar mensaje error
+                                if (!moreItems && recyclerViewAdapter != null)
+                                    recyclerViewAdapter.notifyDataSetChanged();
+                                progressBar.setVisibility(View.GONE);
                                 Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                                 break;
                         }
@@ -592,9 +598,21 @@ public class GalleryPoisFragment extends Fragment {
 
                     } catch (JSONException | UnsupportedEncodingException e) {
                         e.printStackTrace();
+                        if (recyclerViewAdapter != null)
+                            recyclerViewAdapter.notifyDataSetChanged();
+                        progressBar.setVisibility(View.GONE);
+                        recyclerViewEdificios.setVisibility(View.VISIBLE);
+                        enableFilterButtons(true);
                     }
                 }
-            }, error -> Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show())
+            }, error -> {
+                Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                if (isAdded()) {
+                    progressBar.setVisibility(View.GONE);
+                    recyclerViewEdificios.setVisibility(View.VISIBLE);
+                    enableFilterButtons(true);
+                }
+            })
             {
 
             };
@@ -611,8 +629,8 @@ public class GalleryPoisFragment extends Fragment {
             }
 
             // The filter buttons stay disabled while a request is in flight, so toggling cannot
-            // start overlapping loads. They are enabled again at 525 once a response has been
-            // parsed.
+            // start overlapping loads. They are enabled again once a response has been handled or
+            // the request has failed.
             enableFilterButtons(false);
             ApiRequestQueue.getInstance(ctx).addToRequestQueue(request);
         } catch (JSONException | UnsupportedEncodingException ex) {
@@ -709,7 +727,8 @@ public class GalleryPoisFragment extends Fragment {
             // more than 300 ms (800 − 500) have passed since that edit. Example: edit at 10,000
             // ms, run at 10,800, threshold 10,300.
             if (System.currentTimeMillis() > (last_text_edit + delay - 500)) {
-                recyclerViewAdapter.isItemLongClickable(false);
+                if (recyclerViewAdapter != null)
+                    recyclerViewAdapter.isItemLongClickable(false);
                 parentFragment.resetSelectedItems();
                 getEdificios(false, 0);
                 Tools.logFirebaseEvent(ctx, new String[] {"type", "search"}, new String[] {"search gallery punto", textSearch.trim()}, "select_action");
