@@ -96,9 +96,9 @@ public class RankingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // If the app user's row is last, it shows the position stored in the model instead of
             // the row index. For example, a row at index 10 with stored position "57" shows "57".
             if (listRanking.size() == (position + 1)) {
-                // The zero padding depends on the row index, not on the stored value. A last row
-                // at index 3 with stored position "4" shows "04".
-                if ((position + 1) < 10) {
+                // The zero padding depends on the stored value, not on the row index. A last row
+                // at index 3 with stored position "4" shows "04"; "-" (1000 or more) stays "-".
+                if (listRanking.get(position).getPosition().matches("[0-9]")) {
                     Log.d("Seg", position +"");
                     ((ViewHolder) holder).textViewNumberRanking.setText("0" + listRanking.get(position).getPosition());
                 }else {
