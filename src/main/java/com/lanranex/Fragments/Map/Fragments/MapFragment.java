@@ -3169,6 +3169,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     }
 
     private void initLocationEngine() {
+        if (locationEngine != null) {
+            locationEngine.removeLocationUpdates(callback);
+        }
         locationEngine = LocationEngineProvider.getBestLocationEngine(ctx);
 
         // Asks for updates every 500 ms, batched at most 1000 ms, at high accuracy.
@@ -3310,8 +3313,14 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                             progressBarViewMore.setVisibility(View.GONE);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            textViewViewMore.setEnabled(true);
+                            progressBarViewMore.setVisibility(View.GONE);
                         }
-                    }, error -> Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show());
+                    }, error -> {
+                textViewViewMore.setEnabled(true);
+                progressBarViewMore.setVisibility(View.GONE);
+                Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+            });
             ApiRequestQueue.getInstance(ctx).addToRequestQueue(jsonObjectRequest);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -3436,8 +3445,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
      */
     private void loadPois(Double latNorth, Double latSouth, Double lngEast, Double lngWest, Double zoom, Boolean filterVisited, Boolean filterSaved, Boolean filterLocked, boolean resize) {
         try {
-            // enableFilters is true while this request is pending and is set back to false once a
-            // response is parsed.
+            // enableFilters is true while this request is pending and is set back to false once
+            // the request finishes.
             enableFilters = true;
 
             JSONObject data = new JSONObject();
@@ -3525,10 +3534,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            enableFilters = false;
                         }
                     }, error -> {
                 buttonSwitchMap.setEnabled(true);
                 recyclerViewFilters.setEnabled(true);
+                enableFilters = false;
                 Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
             });
             //SHOW LOADING LOTTIE
@@ -3581,11 +3592,16 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            buttonSwitchMap.setEnabled(true);
                         }
                         // Placed outside the try, so the loading animation ends even when parsing
                         // throws.
                         animateLottieFinal();
-                    }, error -> Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show());
+                    }, error -> {
+                buttonSwitchMap.setEnabled(true);
+                animateLottieFinal();
+                Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+            });
             animateLottieStart();
             ApiRequestQueue.getInstance(ctx).addToRequestQueue(jsonObjectRequest);
         } catch (JSONException e) {
