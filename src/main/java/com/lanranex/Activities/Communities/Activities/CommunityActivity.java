@@ -599,7 +599,8 @@ public class CommunityActivity extends AppCompatActivity {
                                     String name = URLDecoder.decode(routeInfo.getString("name"), "UTF-8");
                                     String image = routeInfo.getString("image");
                                     String distance = routeInfo.getString("distance");
-                                    float avgRating = Float.parseFloat(routeInfo.getString("avg_rating"));
+                                    String avgRatingText = routeInfo.getString("avg_rating");
+                                    float avgRating = avgRatingText.isEmpty() || routeInfo.isNull("avg_rating") ? 0f : Float.parseFloat(avgRatingText);
                                     String numItems = routeInfo.getString("num_items");
                                     routeInfo.getString("percentage_visited");
 

@@ -123,6 +123,7 @@ public class ListRestaurantsCommunityActivity extends AppCompatActivity {
 
                 } catch (JSONException | UnsupportedEncodingException e) {
                     e.printStackTrace();
+                    Toast.makeText(this.ctx, this.ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                 }
 
             }, error -> {

@@ -133,6 +133,7 @@ public class ListRoutesCommunityActivity extends AppCompatActivity {
 
                 } catch (JSONException | UnsupportedEncodingException e) {
                     e.printStackTrace();
+                    Toast.makeText(this.ctx, this.ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                 }
 
             }, error -> {

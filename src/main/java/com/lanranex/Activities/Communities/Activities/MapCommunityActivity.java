@@ -24,6 +24,7 @@ import android.animation.LayoutTransition;
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -1157,7 +1158,11 @@ public class MapCommunityActivity extends AppCompatActivity implements OnMapRead
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.setPackage(null);
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            return;
+                        }
 
                         // Firebase
                         Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"restaurant"}, "open", id, "10");
@@ -1280,7 +1285,11 @@ public class MapCommunityActivity extends AppCompatActivity implements OnMapRead
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setPackage(null);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    return;
+                }
 
                 // Firebase
                 Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"map restaurant two clicks"}, "open", id, "10");
