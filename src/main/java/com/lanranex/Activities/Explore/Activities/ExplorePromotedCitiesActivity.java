@@ -138,6 +138,7 @@ public class ExplorePromotedCitiesActivity extends AppCompatActivity {
             }
         };
 
+        recyclerViewPromotedCities.clearOnScrollListeners();
         recyclerViewPromotedCities.addOnScrollListener(scrollListener);
     }
     //endregion
@@ -160,10 +161,12 @@ public class ExplorePromotedCitiesActivity extends AppCompatActivity {
             };
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getString(R.string.order));
-            // orderType changes as soon as a choice is tapped. It stays changed even if the dialog
-            // is then cancelled, and the next request uses it.
-            builder.setSingleChoiceItems(singleList, orderType, (dialog, which) -> orderType = which);
+            // The tapped choice is kept pending and only becomes orderType on OK, so cancelling
+            // the dialog leaves the order unchanged.
+            final int[] pendingOrderType = {orderType};
+            builder.setSingleChoiceItems(singleList, orderType, (dialog, which) -> pendingOrderType[0] = which);
             builder.setPositiveButton(getString(R.string.ok), (dialog, which) -> {
+                orderType = pendingOrderType[0];
                 // OK hides the list, starts a fresh list and reloads from 0. The response then
                 // builds a new adapter around the new list.
                 recyclerViewPromotedCities.setVisibility(View.GONE);

@@ -221,6 +221,7 @@ public class ListCitiesActivity extends AppCompatActivity {
             }
         };
 
+        recyclerViewCities.clearOnScrollListeners();
         recyclerViewCities.addOnScrollListener(scrollListener);
         return scrollListener;
     }
@@ -617,8 +618,9 @@ public class ListCitiesActivity extends AppCompatActivity {
 
             // selectedOrderBy starts at -1, so no option is checked. Index 0 is alphabetical and 1
             // is recent, and the index is sent as orderBy. The list only reloads on OK.
+            final int[] pendingOrderBy = {selectedOrderBy};
             dialogAlfabeticOrder.setSingleChoiceItems(orderBy, selectedOrderBy, (dialog, val) -> {
-                selectedOrderBy = val;
+                pendingOrderBy[0] = val;
             });
 
             dialogAlfabeticOrder.setNegativeButton(getString(R.string.cancel), (dialog, which) -> {
@@ -626,6 +628,7 @@ public class ListCitiesActivity extends AppCompatActivity {
             });
 
             dialogAlfabeticOrder.setPositiveButton(getString(R.string.ok), (dialog, which) -> {
+                selectedOrderBy = pendingOrderBy[0];
                 dialog.dismiss();
                 getCiudades(false, 0);
 

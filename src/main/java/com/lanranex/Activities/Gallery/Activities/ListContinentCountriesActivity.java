@@ -148,6 +148,7 @@ public class ListContinentCountriesActivity extends AppCompatActivity {
             }
         };
 
+        recyclerViewCities.clearOnScrollListeners();
         recyclerViewCities.addOnScrollListener(scrollListener);
     }
 

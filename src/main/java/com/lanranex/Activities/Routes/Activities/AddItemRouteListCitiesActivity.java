@@ -230,6 +230,7 @@ public class AddItemRouteListCitiesActivity extends AppCompatActivity {
             }
         };
 
+        recyclerViewCities.clearOnScrollListeners();
         recyclerViewCities.addOnScrollListener(endlessRecyclerViewScrollListener);
     }
 

@@ -159,6 +159,7 @@ public class MyRoutesActivity extends AppCompatActivity {
         };
 
         // Adds the scroll listener to RecyclerView
+        recyclerViewMyRoutes.clearOnScrollListeners();
         recyclerViewMyRoutes.addOnScrollListener(scrollListener);
     }
 

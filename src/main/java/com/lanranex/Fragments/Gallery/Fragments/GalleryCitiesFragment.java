@@ -231,6 +231,7 @@ public class GalleryCitiesFragment extends Fragment {
                 setVisibleItemsCitiesAnalytics(false);
             }
         };
+        recyclerViewCities.clearOnScrollListeners();
         recyclerViewCities.addOnScrollListener(scrollListener);
     }
 
@@ -313,7 +314,7 @@ public class GalleryCitiesFragment extends Fragment {
                                            adapter.lastLoadPagination(true);
                                        }
                                        adapter.setListCiudades(listCiudades);
-                                       adapter.notifyItemRangeInserted(countList, listCiudades.size());
+                                       adapter.notifyItemRangeInserted(listCiudades.size() - data.length(), data.length());
                                    } else {
                                        // A fresh load rebuilds the adapter and layout manager and
                                        // attaches a new scroll listener. The listener's page size
@@ -358,7 +359,12 @@ public class GalleryCitiesFragment extends Fragment {
                            e.printStackTrace();
                        }
                    },
-                   error -> Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show()){};
+                   error -> {
+                       Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                       enableFilterButtons(true);
+                       progressBar.setVisibility(View.GONE);
+                       recyclerViewCities.setVisibility(View.VISIBLE);
+                   }){};
            // Only a fresh load hides the list and empty views behind the loading animation. Page
            // loads keep the current list on screen.
            if(!loadMore) {

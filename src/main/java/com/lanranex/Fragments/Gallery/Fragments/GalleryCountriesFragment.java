@@ -277,6 +277,7 @@ public class GalleryCountriesFragment extends Fragment {
             }
         };
 
+        recyclerViewCountries.clearOnScrollListeners();
         recyclerViewCountries.addOnScrollListener(endlessRecyclerViewScrollListener);
     }
 
@@ -373,7 +374,7 @@ public class GalleryCountriesFragment extends Fragment {
                                 adapter.setListPaises(listPaises);
                                 // En vez de usar (adapter.notifyDataSetChanged();) que actualiza TODO el recycler view
                                 // actualizamos solo los últimos ítem insertados
-                                adapter.notifyItemRangeInserted(countList, listPaises.size());
+                                adapter.notifyItemRangeInserted(listPaises.size() - pais.length(), pais.length());
                                 // Si es la primera carga
                             } else {
                                 // A fresh load with rows rebuilds the adapter and the layout
@@ -401,7 +402,12 @@ public class GalleryCountriesFragment extends Fragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            }, error -> Toast.makeText(ctx, this.ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show()) {
+            }, error -> {
+                Toast.makeText(ctx, this.ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                enableFilterButtons(true);
+                progressBar.setVisibility(View.GONE);
+                recyclerViewCountries.setVisibility(View.VISIBLE);
+            }) {
             };
 
             // Only a fresh load hides the list and every empty state behind the progress

@@ -288,7 +288,7 @@ public class ProfileFollowersFragment extends Fragment {
                                             adapter.lastLoadPagination(true);
                                         }
                                         adapter.setListUsers(listUsers);
-                                        adapter.notifyItemRangeInserted(countList, listUsers.size());
+                                        adapter.notifyItemRangeInserted(listUsers.size() - jsonArrayGetSeguidores.length(), jsonArrayGetSeguidores.length());
                                     } else {
                                         if (recyclerViewSeguidores.getVisibility() != View.VISIBLE) {
                                             recyclerViewSeguidores.setVisibility(View.VISIBLE);

@@ -289,7 +289,7 @@ public class ProfileFollowingFragment extends Fragment {
                                             adapter.lastLoadPagination(true);
                                         }
                                         adapter.setListUsers(listUsers);
-                                        adapter.notifyItemRangeInserted(countList, listUsers.size());
+                                        adapter.notifyItemRangeInserted(listUsers.size() - jsonArrayGetSeguidos.length(), jsonArrayGetSeguidos.length());
                                     } else {
                                         if (recyclerViewSeguidos.getVisibility() != View.VISIBLE) {
                                             recyclerViewSeguidos.setVisibility(View.VISIBLE);

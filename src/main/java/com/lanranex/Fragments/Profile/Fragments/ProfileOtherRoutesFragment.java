@@ -159,7 +159,7 @@ public class ProfileOtherRoutesFragment extends Fragment {
                                     adapter.lastLoadPagination(true);
                                 }
                                 adapter.setListRoutes(listRoutes);
-                                adapter.notifyItemRangeInserted(countList, listRoutes.size());
+                                adapter.notifyItemRangeInserted(listRoutes.size() - mJsonArray.length(), mJsonArray.length());
                             }
                             else{
                                 // The first load (offset 0) creates the layout manager here,
