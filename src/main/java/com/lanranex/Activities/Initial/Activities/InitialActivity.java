@@ -308,6 +308,9 @@ public class InitialActivity extends AppCompatActivity {
                             }
                         } catch (JSONException | UnsupportedEncodingException e) {
                             e.printStackTrace();
+                            progressBar.setVisibility(View.GONE);
+                            mGoogleSignInClient.signOut();
+                            Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                         }
                     }, error -> {
                         progressBar.setVisibility(View.GONE);

@@ -428,6 +428,7 @@ public class LoginActivity extends AppCompatActivity {
                                     break;
 
                                 case 500:
+                                    progressBar.setVisibility(View.GONE);
                                     Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                                     break;
                             }
@@ -446,7 +447,7 @@ public class LoginActivity extends AppCompatActivity {
             };
 
             // For Google the overlay appears before the request, unlike the email path. rc 100
-            // keeps it while navigating, and 101, 104 and 117 hide it.
+            // keeps it while navigating, and 101, 104, 117 and 500 hide it.
             progressBar.setVisibility(View.VISIBLE);
             ApiRequestQueue.getInstance(ctx).addToRequestQueue(getRequest);
 

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -287,10 +288,10 @@ public class SignUpActivity extends AppCompatActivity {
         // The cropper is started with start(activity), not through a launcher, so its result
         // arrives in onActivityResult under CROP_IMAGE_ACTIVITY_REQUEST_CODE.
         CropImage.activity(imageUri).setGuidelines(CropImageView.Guidelines.ON).setMultiTouchEnabled(true) // Toch me habilitado
-                .setCropMenuCropButtonIcon(R.drawable.ic_check_editar_perfil).setActivityMenuIconColor(R.color.black).setAutoZoomEnabled(true) // Zom me habilitado
-                .setBackgroundColor(R.color.white) // Fondo del overlay no cuadrado
+                .setCropMenuCropButtonIcon(R.drawable.ic_check_editar_perfil).setActivityMenuIconColor(ContextCompat.getColor(this, R.color.black)).setAutoZoomEnabled(true) // Zom me habilitado
+                .setBackgroundColor(ContextCompat.getColor(this, R.color.white)) // Fondo del overlay no cuadrado
                 .setShowCropOverlay(true) // Mostrar marco
-                .setBackgroundColor(R.color.CropImageBackgrund) // Fondo cuado recorte
+                .setBackgroundColor(ContextCompat.getColor(this, R.color.CropImageBackgrund)) // Fondo cuado recorte
                 .setAspectRatio(12, 12) // Aspecto inicial
                 .start(SignUpActivity.this);
     }
@@ -354,9 +355,17 @@ public class SignUpActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only the first grant result is checked, which is WRITE_EXTERNAL_STORAGE given the order
-        // of the requested array. Changing that order changes which permission gates the picker.
-        if (requestCode == 555 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // The camera result is always checked. Storage results are only checked before Android
+        // 10, where they are still granted. An empty array (a cancelled request) opens nothing.
+        boolean granted = grantResults.length > 0;
+        for (int i = 0; i < grantResults.length; i++) {
+            boolean storage = !Manifest.permission.CAMERA.equals(permissions[i]);
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED
+                    && !(storage && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)) {
+                granted = false;
+            }
+        }
+        if (requestCode == 555 && granted) {
             pickImage();
         }
     }
@@ -630,16 +639,23 @@ public class SignUpActivity extends AppCompatActivity {
                             Toast.makeText(getApplicationContext(), ctx.getString(R.string.user_banned), Toast.LENGTH_LONG).show();
                             break;
                         case 500:
+                            progressBar.setVisibility(View.GONE);
                             Toast.makeText(ctx, getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                             break;
                     }
                 } catch (JSONException | UnsupportedEncodingException e) {
                     e.printStackTrace();
+                    progressBar.setVisibility(View.GONE);
+                    mGoogleSignInClient.signOut();
+                    Toast.makeText(ctx, getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                 }
-            }, error -> Toast.makeText(ctx, getString(R.string.server_error), Toast.LENGTH_SHORT).show()) {
+            }, error -> {
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(ctx, getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+            }) {
             };
-            // The progress bar is shown before the request is queued. Codes 101, 104 and 117 hide
-            // it again.
+            // The progress bar is shown before the request is queued. Codes 101, 104, 117 and 500,
+            // a parse error and a network error hide it again.
             progressBar.setVisibility(View.VISIBLE);
             ApiRequestQueue.getInstance(ctx).addToRequestQueue(stringRequest);
         } catch (
