@@ -66,6 +66,7 @@ public class UserInterestsActivity extends AppCompatActivity {
     private Boolean tutorialDone;
 
     private Boolean channelsDone;
+    private boolean requestInFlight = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -170,6 +171,9 @@ public class UserInterestsActivity extends AppCompatActivity {
      * skipping before choosing anything posts two empty arrays.
      */
     private void setUserInterests() {
+        if (requestInFlight)
+            return;
+        requestInFlight = true;
         try {
             JSONObject params = new JSONObject();
             JSONArray jsonArrayInterestsCategories = new JSONArray(listInterestsCategoriesSelected);
@@ -230,12 +234,17 @@ public class UserInterestsActivity extends AppCompatActivity {
                             finish();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            requestInFlight = false;
                         }
                     },
-                    error -> Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show());
+                    error -> {
+                        requestInFlight = false;
+                        Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                    });
             ApiRequestQueue.getInstance(ctx).addToRequestQueue(multipartRequest);
         } catch (JSONException e) {
             e.printStackTrace();
+            requestInFlight = false;
         }
     }
 

@@ -259,7 +259,10 @@ public class AddPoiToRouteActivity extends AppCompatActivity {
                             e.printStackTrace();
                             progressBar.setVisibility(View.GONE);
                         }
-                    }, error -> Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show()
+                    }, error -> {
+                        progressBar.setVisibility(View.GONE);
+                        Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                    }
             ) {
             };
             // The full-screen spinner appears only for the first load; later pages load behind the

@@ -651,7 +651,7 @@ public class EditPOIDetailsActivity extends AppCompatActivity {
      * result arrives in onActivityResult, not through the launchers.
      */
     private void croprequest(Uri uri) {
-        CropImage.activity(uri).setGuidelines(CropImageView.Guidelines.ON).setMultiTouchEnabled(true).setCropMenuCropButtonIcon(R.drawable.ic_check_editar_perfil).setActivityMenuIconColor(R.color.black).setAutoZoomEnabled(true).setBackgroundColor(R.color.white).setShowCropOverlay(true).setBackgroundColor(R.color.CropImageBackgrund).setAspectRatio(12, 12).start(this);
+        CropImage.activity(uri).setGuidelines(CropImageView.Guidelines.ON).setMultiTouchEnabled(true).setCropMenuCropButtonIcon(R.drawable.ic_check_editar_perfil).setActivityMenuIconColor(ContextCompat.getColor(this, R.color.black)).setAutoZoomEnabled(true).setBackgroundColor(ContextCompat.getColor(this, R.color.white)).setShowCropOverlay(true).setBackgroundColor(ContextCompat.getColor(this, R.color.CropImageBackgrund)).setAspectRatio(12, 12).start(this);
     }
 
     private void initActivityResultLauncher() {
@@ -880,9 +880,15 @@ public class EditPOIDetailsActivity extends AppCompatActivity {
 
                         } catch (JSONException | UnsupportedEncodingException e) {
                             e.printStackTrace();
+                            if (type == 3) {
+                                progressBarLoading.setVisibility(View.GONE);
+                            }
                         }
                     }, error -> {//error
                 Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();//ERROR DE CONEXIO;
+                if (type == 3) {
+                    progressBarLoading.setVisibility(View.GONE);
+                }
             }) {
             };
             ApiRequestQueue.getInstance(this.ctx).addToRequestQueue(getEditPoiInfo);

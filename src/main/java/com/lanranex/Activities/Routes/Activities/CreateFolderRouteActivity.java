@@ -77,6 +77,7 @@ public class CreateFolderRouteActivity extends AppCompatActivity {
     private Uri photoURI;
     private Bitmap bitmapToUpload;
     private String imageToUpload = "";
+    private boolean creatingFolder = false;
 
     //multiple click prevention
     private long mLastClickTime = 0;
@@ -209,9 +210,18 @@ public class CreateFolderRouteActivity extends AppCompatActivity {
 
         // 555 must match the request code passed in checkAndroidVersion.
         if (requestCode == 555) {
-            // Only the first result decides whether the picker opens; it belongs to
-            // WRITE_EXTERNAL_STORAGE, the first entry of the requested array.
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // The camera result is always checked. Storage results are only checked before
+            // Android 10, where they are still granted. An empty array (a cancelled request)
+            // opens nothing.
+            boolean granted = grantResults.length > 0;
+            for (int i = 0; i < grantResults.length; i++) {
+                boolean storage = !Manifest.permission.CAMERA.equals(permissions[i]);
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED
+                        && !(storage && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)) {
+                    granted = false;
+                }
+            }
+            if (granted) {
                 pickImage();
             }
         }
@@ -451,6 +461,9 @@ public class CreateFolderRouteActivity extends AppCompatActivity {
     }
 
     private void createRouteFolder(){
+        if (creatingFolder){
+            return;
+        }
         try {
 
             // Input is trimmed, runs of CR/LF collapse to one newline, and then it is URL-encoded
@@ -503,13 +516,16 @@ public class CreateFolderRouteActivity extends AppCompatActivity {
                             // The overlay is hidden here after a response that parses as JSON,
                             // and also when parsing fails or the request errors.
                             progressBarLoading.setVisibility(View.GONE);
+                            creatingFolder = false;
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            creatingFolder = false;
                             progressBarLoading.setVisibility(View.GONE);
                             Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                         }
                     },
                     error -> {
+                        creatingFolder = false;
                         Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                         progressBarLoading.setVisibility(View.GONE);
                     }) {
@@ -532,8 +548,9 @@ public class CreateFolderRouteActivity extends AppCompatActivity {
             };
 
             ApiRequestQueue.getInstance(ctx).addToRequestQueue(multipartRequest);
-            // The overlay is shown after the request is queued and stays up until the response
-            // handler hides it.
+            // The flag and overlay are set after the request is queued and stay until the
+            // response handler resets them.
+            creatingFolder = true;
             progressBarLoading.setVisibility(View.VISIBLE);
             progressLottie.playAnimation();
 

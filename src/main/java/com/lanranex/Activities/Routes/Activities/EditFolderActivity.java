@@ -285,9 +285,17 @@ public class EditFolderActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 555) {
-            // Only the first entry is checked. Given the request order, that is
-            // WRITE_EXTERNAL_STORAGE. A denial does nothing.
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // The camera result is always checked. Storage results are only checked before
+            // Android 10, where they are still granted. A denial does nothing.
+            boolean granted = grantResults.length > 0;
+            for (int i = 0; i < grantResults.length; i++) {
+                boolean storage = !Manifest.permission.CAMERA.equals(permissions[i]);
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED
+                        && !(storage && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)) {
+                    granted = false;
+                }
+            }
+            if (granted) {
                 pickImage();
             }
         }
