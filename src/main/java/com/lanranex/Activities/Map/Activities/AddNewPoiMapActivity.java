@@ -1280,7 +1280,6 @@ public class AddNewPoiMapActivity extends AppCompatActivity implements OnMapRead
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mapView.onDestroy();
 
         if (locationEngine != null) {
             locationEngine.removeLocationUpdates(callback);

@@ -194,6 +194,7 @@ public class SearchMapActivity extends AppCompatActivity {
                                       int before, int count) {
                 // user is typing: reset already started timer (if existing)
                 handler.removeCallbacks(inputFinishChecker);
+                linearLayoutLoading.setVisibility(View.GONE);
                 // searchText is updated here because onTextChanged runs before afterTextChanged,
                 // so the isEmpty check there and the delayed runnable both see the current text.
                 searchText = s.toString();

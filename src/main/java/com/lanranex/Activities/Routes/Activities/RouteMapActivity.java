@@ -1673,7 +1673,7 @@ public class RouteMapActivity extends AppCompatActivity implements OnMapReadyCal
 
                 // poi identified
                 if(selectedFeaturePoi.properties()!= null){
-                    if(selectedFeaturePoi.getStringProperty("type").equals("locked_saved")){
+                    if(selectedFeaturePoi.getStringProperty("type").equals("locked_saved") || selectedFeaturePoi.getStringProperty("type").equals("saved")){
                         selectedFeaturePoi.properties().addProperty("type", "visited_saved");
                     }
                     else{
@@ -1929,6 +1929,9 @@ public class RouteMapActivity extends AppCompatActivity implements OnMapReadyCal
      */
     @SuppressLint("MissingPermission")
     private void initLocationEngine(){
+        if (locationEngine != null) {
+            locationEngine.removeLocationUpdates(callback);
+        }
         locationEngine = LocationEngineProvider.getBestLocationEngine(ctx);
 
         LocationEngineRequest request =
@@ -2512,6 +2515,7 @@ public class RouteMapActivity extends AppCompatActivity implements OnMapReadyCal
                                     updateRoutePromotions();
                                     break;
                                 case 500:
+                                    saved = !saved;
                                     Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                                     break;
                             }
@@ -2520,7 +2524,10 @@ public class RouteMapActivity extends AppCompatActivity implements OnMapReadyCal
                             e.printStackTrace();
                         }
                     },
-                    error -> Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show());
+                    error -> {
+                        saved = !saved;
+                        Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                    });
 
             ApiRequestQueue.getInstance(ctx).addToRequestQueue(jsonObjectRequest);
 

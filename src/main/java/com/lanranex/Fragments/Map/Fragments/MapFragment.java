@@ -1199,6 +1199,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                                                         break;
 
                                                     case "locked_saved":
+                                                    case "saved":
                                                         f.properties().addProperty("type", "visited_saved");
                                                         break;
 
@@ -2918,13 +2919,14 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 if (selectedFeaturePoi.properties() != null) {
                     selectedFeaturePoi.properties().addProperty("visited", "1");
                     String poiType = selectedFeaturePoi.getStringProperty("type");
-                    // Locked types keep their saved and promoted flags when they turn visited. Any
-                    // other type, including one already visited, becomes plain "visited".
+                    // Locked types and "saved" keep their flags when they turn visited. Any other
+                    // type, including one already visited, becomes plain "visited".
                     switch (poiType) {
                         case "locked_promoted":
                             selectedFeaturePoi.properties().addProperty("type", "visited_promoted");
                             break;
                         case "locked_saved":
+                        case "saved":
                             selectedFeaturePoi.properties().addProperty("type", "visited_saved");
                             break;
                         case "locked_saved_promoted":
@@ -3354,11 +3356,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                                             if (feature.properties() != null) {
                                                 feature.properties().addProperty("visited", "1");
                                                 String type = feature.getStringProperty("type");
-                                                // Only the three listed locked variants keep their
+                                                // Only the listed variants keep their
                                                 // suffix. Any other type, including ones already
                                                 // visited, becomes plain "visited".
                                                 switch (type) {
                                                     case "locked_saved":
+                                                    case "saved":
                                                         feature.properties().addProperty("type", "visited_saved");
                                                         break;
                                                     case "locked_promoted":
@@ -3530,16 +3533,19 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
                             buttonSwitchMap.setEnabled(true);
                             enableFilters = false;
+                            animateLottieFinal();
 
 
                         } catch (JSONException e) {
                             e.printStackTrace();
                             enableFilters = false;
+                            animateLottieFinal();
                         }
                     }, error -> {
                 buttonSwitchMap.setEnabled(true);
                 recyclerViewFilters.setEnabled(true);
                 enableFilters = false;
+                animateLottieFinal();
                 Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
             });
             //SHOW LOADING LOTTIE
@@ -4405,9 +4411,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                             feature.properties().addProperty("visited", "1");
 
                             // Saved and promoted variants keep those flags. Every other type,
-                            // including "locked" and "saved", becomes plain "visited".
+                            // including "locked", becomes plain "visited".
                             switch (feature.getStringProperty("type")) {
                                 case "locked_saved":
+                                case "saved":
                                     feature.properties().addProperty("type", "visited_saved");
                                     break;
                                 case "locked_promoted":
@@ -4428,7 +4435,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             }
 
             source.setGeoJson(featureCollection);
-            animateLottieFinal();
             // The map click listener is attached once, after the first data set is on the source.
             // The flag is then cleared so later reloads do not attach it again.
             if (loadPoisInit){
@@ -4894,13 +4900,14 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                                                         feature.properties().addProperty("visited", "1");
                                                         // The "type" property picks the marker style, so
                                                         // each locked variant maps to its visited
-                                                        // counterpart: locked_saved becomes visited_saved,
+                                                        // counterpart: locked_saved and saved become visited_saved,
                                                         // locked_promoted becomes visited_promoted,
                                                         // locked_saved_promoted becomes
                                                         // visited_saved_promoted, and any other value
                                                         // becomes plain visited.
                                                         switch (feature.getStringProperty("type")) {
                                                             case "locked_saved":
+                                                            case "saved":
                                                                 feature.properties().addProperty("type", "visited_saved");
                                                                 break;
                                                             case "locked_promoted":

@@ -801,6 +801,7 @@ public class AddItemRouteMapFragment extends Fragment implements OnMapReadyCallb
                 // A new keystroke clears the cancel flag, so the next response is shown again.
                 cancelRequest = false; // True = Se cancela la peticion de llamada al servidor
                 handler.removeCallbacks(inputFinishChecker);
+                progressLoadingSearch.setVisibility(View.GONE);
                 searchText = s.toString();
 
                 if (searchText.isEmpty()) {
@@ -1174,6 +1175,9 @@ public class AddItemRouteMapFragment extends Fragment implements OnMapReadyCallb
      */
     @SuppressLint("MissingPermission")
     private void initLocationEngine() {
+        if (locationEngine != null) {
+            locationEngine.removeLocationUpdates(callback);
+        }
         locationEngine = LocationEngineProvider.getBestLocationEngine(ctx);
         LocationEngineRequest request = new LocationEngineRequest.Builder(500)
                 .setDisplacement(3.0f)
@@ -1313,10 +1317,15 @@ public class AddItemRouteMapFragment extends Fragment implements OnMapReadyCallb
                             Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                             break;
                     }
+                    animateLottieFinal();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    animateLottieFinal();
                 }
-            }, volleyError -> Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show());
+            }, volleyError -> {
+                Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                animateLottieFinal();
+            });
 
             animateLottieStart();
             // Add the requests to the RequestQueue.
@@ -1726,7 +1735,6 @@ public class AddItemRouteMapFragment extends Fragment implements OnMapReadyCallb
             }
 
             source.setGeoJson(featureCollection);
-            animateLottieFinal();
 
             // The map click listener is registered exactly once, after the first POI answer has
             // been applied. Taps before that never reach selectPoi.
