@@ -113,9 +113,13 @@ public class AddItemRouteListCitiesAdapter extends RecyclerView.Adapter<Recycler
                 Intent intent = new Intent(ctx, AddItemRouteListBuildingsActivity.class);
                 // The position is read at click time, so the tapped city is sent even after the
                 // list shifts.
-                intent.putExtra("idCiudad", listCiudades.get(holder.getAbsoluteAdapterPosition()).getId());
-                intent.putExtra("nameCiudad", listCiudades.get(holder.getAbsoluteAdapterPosition()).getName());
-                intent.putExtra("idCountry", listCiudades.get(holder.getAbsoluteAdapterPosition()).getIdCountry());
+                int clickedPosition = holder.getAbsoluteAdapterPosition();
+                if (clickedPosition == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                intent.putExtra("idCiudad", listCiudades.get(clickedPosition).getId());
+                intent.putExtra("nameCiudad", listCiudades.get(clickedPosition).getName());
+                intent.putExtra("idCountry", listCiudades.get(clickedPosition).getIdCountry());
 
                 // The filters are public and mutable, so the values at tap time are sent, not the
                 // ones from construction.

@@ -180,6 +180,7 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
 
             ((ViewHolderItem) holder).itemView.setOnClickListener(v -> {
+                if (holder.getAbsoluteAdapterPosition() == RecyclerView.NO_POSITION) return;
                 // Preventing multiple clicks, using threshold of 1 second
                 if (SystemClock.elapsedRealtime() - mLastClickTime < delayClick) {
                     // mLastClickTime is shared by the whole adapter, so a click on any row blocks

@@ -665,12 +665,12 @@ public class SubItemExploreAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                     }
 
-                    // Splits the string form of the discounted price on the dot. Any value whose
-                    // integer part is "0" is shown as free, e.g. 0.0. Indexing [1] expects the
+                    // Splits the string form of the discounted price on the dot. Only a value with
+                    // both parts "0" is shown as free, e.g. 0.0. Indexing [1] expects the
                     // string to contain a dot.
                     String priceWithDiscount[] = String.valueOf(subItemStoreActivities.getPriceDiscount()).split("\\.");
 
-                    if(priceWithDiscount[0].equals("0")){
+                    if(priceWithDiscount[0].equals("0") && priceWithDiscount[1].equals("0")){
                         ((ViewHolderItemActivity) holder).textViewPrice.setText(ctx.getString(R.string.free));
                         ((ViewHolderItemActivity) holder).textViewPrice.setTextColor(ctx.getColor(R.color.colorPrimary));
                         ((ViewHolderItemActivity) holder).textViewMoney.setVisibility(View.GONE);

@@ -564,7 +564,13 @@ public class RouteReviewsFragment extends Fragment {
                         }
 
                     },
-                    error -> Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show());
+                    error -> {
+                        listReviews.remove(listReviews.size() - 1);
+                        adapter.notifyItemRemoved(listReviews.size());
+                        from = from - LIMIT;
+                        isLoading = false;
+                        Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                    });
 
             ApiRequestQueue.getInstance(ctx).addToRequestQueue(getReviewRequest);
         } catch (JSONException e) {
