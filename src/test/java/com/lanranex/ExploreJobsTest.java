@@ -315,6 +315,14 @@ public class ExploreJobsTest extends BackendTestBase {
     }
 
     @Test
+    public void activitiesWhileNoLocationIsKnownShowTheDefaultDestination() {
+        grantLocation();
+        ActivitiesContainerActivity container = Robolectric.buildActivity(ActivitiesContainerActivity.class).setup().get();
+        waitUntil(() -> container.findViewById(R.id.layoutLoading).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, container.findViewById(R.id.layoutEmptyResults).getVisibility());
+    }
+
+    @Test
     public void findAndOpenBookableActivities() {
         locatedAt(41.4036, 2.1744);
         RecyclerView feed = exploreFeed();

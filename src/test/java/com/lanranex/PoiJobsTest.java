@@ -369,6 +369,14 @@ public class PoiJobsTest extends BackendTestBase {
         waitUntil(() -> "Centro cultural".equals(String.valueOf(category.getSelectedItem())));
         waitUntil(() -> "Madrid, España".equals(text(edit, R.id.editTextUbication)));
 
+        // The map confirmed at once keeps the place where it is.
+        tap(edit.findViewById(R.id.editTextUbication));
+        UpdateUbicationPoiMapActivity unchanged = Robolectric.buildActivity(UpdateUbicationPoiMapActivity.class, shadowOf(edit).getNextStartedActivity()).setup().get();
+        mapOf(unchanged.findViewById(R.id.mapView));
+        shadowOf(unchanged).clickMenuItem(R.id.editarFicha);
+        waitUntil(unchanged::isFinishing);
+        assertEquals(40.4138, shadowOf(unchanged).getResultIntent().getDoubleExtra("latitude", 0), 1e-6);
+
         // A new location, tapped on the map.
         tap(edit.findViewById(R.id.editTextUbication));
         Intent mapIntent = shadowOf(edit).getNextStartedActivity();

@@ -305,6 +305,12 @@ public class ProfileJobsTest extends BackendTestBase {
         ProfileOtherActivity marcos = otherProfile(2);
         assertEquals(View.VISIBLE, marcos.findViewById(R.id.layoutPerfilOtherPrivat).getVisibility());
         assertEquals(View.GONE, marcos.findViewById(R.id.recyclerViewRoutes).getVisibility());
+
+        // The company on its own profile: its routes open as its own.
+        signIn(3);
+        ProfileOtherActivity own = otherProfile(3);
+        tap(row(own.findViewById(R.id.recyclerViewRoutes), 0));
+        assertTrue(started(own, RouteActivity.class).getBooleanExtra("myRoute", false));
     }
 
     // ------------------------------------------------------------------ 77

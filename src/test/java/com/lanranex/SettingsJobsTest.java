@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -52,6 +53,12 @@ public class SettingsJobsTest extends BackendTestBase {
         waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         next(activity, DialogEmailSentActivity.class);
         assertTrue(server.store.emails.stream().anyMatch(e -> e.to.equals("laura@example.com")));
+
+        // An address whose domain ends in a longer name is as good.
+        ForgotPasswordActivity company = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();
+        ((EditText) company.findViewById(R.id.editTextEmail)).setText("info@madridtours.example");
+        tap(company.findViewById(R.id.buttonNext));
+        waitUntil(() -> server.store.emails.stream().anyMatch(e -> e.to.equals("info@madridtours.example")));
     }
 
     @Test
@@ -144,6 +151,17 @@ public class SettingsJobsTest extends BackendTestBase {
 
         waitUntil(() -> "0".equals(server.store.user(1).followNotification));
         assertEquals("1", server.store.user(1).routeReviewNotification);
+
+        // With location allowed, the reminder turned on is saved, and the settings show it on the next visit.
+        server.store.user(1).reminderNotification = "0";
+        grantLocation();
+        tap(activity.findViewById(R.id.radioButtonEnableReminder));
+        waitUntil(() -> "1".equals(server.store.user(1).reminderNotification));
+        activity.onBackPressed();
+        shadowOf(configuration).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        tap(configuration.findViewById(R.id.textViewNotificacionesPush));
+        RadioButton enabled = next(configuration, NotificationsPushActivity.class).findViewById(R.id.radioButtonEnableReminder);
+        assertTrue(enabled.isChecked());
     }
 
     @Test
