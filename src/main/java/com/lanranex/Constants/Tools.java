@@ -1,10 +1,12 @@
 package com.lanranex.Constants;
 
+import android.Manifest;
 import android.animation.TypeEvaluator;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -526,6 +528,23 @@ public class Tools {
     /**
      * Dark status bar icons, for screens with a light status bar.
      */
+    /**
+     * Whether the photo picker may open after the storage and camera request: the camera result
+     * is always checked, storage results only before Android 10, where they are still granted. An
+     * empty array (a cancelled request) opens nothing.
+     */
+    public static boolean photoPermissionsGranted(String[] permissions, int[] grantResults) {
+        boolean granted = grantResults.length > 0;
+        for (int i = 0; i < grantResults.length; i++) {
+            boolean storage = !Manifest.permission.CAMERA.equals(permissions[i]);
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED
+                    && !(storage && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)) {
+                granted = false;
+            }
+        }
+        return granted;
+    }
+
     public static void setLightStatusBar(Activity activity) {
         View decorView = activity.getWindow().getDecorView();
         decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);

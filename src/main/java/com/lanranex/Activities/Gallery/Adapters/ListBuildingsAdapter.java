@@ -193,28 +193,7 @@ public class ListBuildingsAdapter extends RecyclerView.Adapter<RecyclerView.View
                         // Capacity is 20. With 19 selected a new item is accepted, bringing the
                         // count to 20, and the next one is refused with a toast.
                         Boolean hasSpace = checkIfHasSpace(alreadySelected);
-
-                        if (hasSpace) {
-                            ((ViewHolderItem) holder).viewSelected.setVisibility(View.VISIBLE);
-                            ((ViewHolderItem) holder).iconSelected.setVisibility(View.VISIBLE);
-                            ((ViewHolderItem) holder).iconSelected.setSpeed(4);
-                            ((ViewHolderItem) holder).iconSelected.playAnimation();
-                            // The item is added both to the id-matched selection and via its own
-                            // flag, the two sources onBindViewHolder reads.
-                            listEdificiosSelected.add(listBuildings.get(holder.getAbsoluteAdapterPosition()));
-                            listBuildings.get(holder.getAbsoluteAdapterPosition()).setSelected(true);
-
-                            // Only one parent is updated, and the fragment wins if both are set.
-                            if (parentFragment != null) {
-                                parentFragment.listItemsSelected.add(listBuildings.get(holder.getAbsoluteAdapterPosition()).getId());
-                                parentFragment.setNumSelected();
-                            } else if (parentActivity != null) {
-                                parentActivity.listItemsSelected.add(listBuildings.get(holder.getAbsoluteAdapterPosition()).getId());
-                                parentActivity.setNumSelected();
-                            }
-                        } else {
-                            Toast.makeText(ctx, ctx.getString(R.string.max_items_selected), Toast.LENGTH_SHORT).show();
-                        }
+                        addToSelection((ViewHolderItem) holder, hasSpace);
                     }
                 } else {
                     // Se comprueba si todavía se tiene espacio para añadir más POIs.
@@ -261,27 +240,35 @@ public class ListBuildingsAdapter extends RecyclerView.Adapter<RecyclerView.View
                     return false;
                 }
                 if (!checkIfPoiExists(listBuildings.get(holder.getAbsoluteAdapterPosition()).getId())) {
-                    if (checkIfHasSpace(false)) {
-                        ((ViewHolderItem) holder).viewSelected.setVisibility(View.VISIBLE);
-                        ((ViewHolderItem) holder).iconSelected.setVisibility(View.VISIBLE);
-                        ((ViewHolderItem) holder).iconSelected.setSpeed(4);
-                        ((ViewHolderItem) holder).iconSelected.playAnimation();
-                        listEdificiosSelected.add(listBuildings.get(holder.getAbsoluteAdapterPosition()));
-                        listBuildings.get(holder.getAbsoluteAdapterPosition()).setSelected(true);
-
-                        if (parentFragment != null) {
-                            parentFragment.listItemsSelected.add(listBuildings.get(holder.getAbsoluteAdapterPosition()).getId());
-                            parentFragment.setNumSelected();
-                        } else if (parentActivity != null) {
-                            parentActivity.listItemsSelected.add(listBuildings.get(holder.getAbsoluteAdapterPosition()).getId());
-                            parentActivity.setNumSelected();
-                        }
-                    } else {
-                        Toast.makeText(ctx, ctx.getString(R.string.max_items_selected), Toast.LENGTH_SHORT).show();
-                    }
+                    addToSelection((ViewHolderItem) holder, checkIfHasSpace(false));
                 }
                 return true;
             });
+        }
+    }
+
+    /** Selects the row's building when the selection has space, else says it is full. */
+    private void addToSelection(ViewHolderItem holder, boolean hasSpace) {
+        if (hasSpace) {
+            holder.viewSelected.setVisibility(View.VISIBLE);
+            holder.iconSelected.setVisibility(View.VISIBLE);
+            holder.iconSelected.setSpeed(4);
+            holder.iconSelected.playAnimation();
+            // The item is added both to the id-matched selection and via its own
+            // flag, the two sources onBindViewHolder reads.
+            listEdificiosSelected.add(listBuildings.get(holder.getAbsoluteAdapterPosition()));
+            listBuildings.get(holder.getAbsoluteAdapterPosition()).setSelected(true);
+
+            // Only one parent is updated, and the fragment wins if both are set.
+            if (parentFragment != null) {
+                parentFragment.listItemsSelected.add(listBuildings.get(holder.getAbsoluteAdapterPosition()).getId());
+                parentFragment.setNumSelected();
+            } else if (parentActivity != null) {
+                parentActivity.listItemsSelected.add(listBuildings.get(holder.getAbsoluteAdapterPosition()).getId());
+                parentActivity.setNumSelected();
+            }
+        } else {
+            Toast.makeText(ctx, ctx.getString(R.string.max_items_selected), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -355,17 +354,7 @@ public class SignUpActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // The camera result is always checked. Storage results are only checked before Android
-        // 10, where they are still granted. An empty array (a cancelled request) opens nothing.
-        boolean granted = grantResults.length > 0;
-        for (int i = 0; i < grantResults.length; i++) {
-            boolean storage = !Manifest.permission.CAMERA.equals(permissions[i]);
-            if (grantResults[i] != PackageManager.PERMISSION_GRANTED
-                    && !(storage && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)) {
-                granted = false;
-            }
-        }
-        if (requestCode == 555 && granted) {
+        if (requestCode == 555 && Tools.photoPermissionsGranted(permissions, grantResults)) {
             pickImage();
         }
     }

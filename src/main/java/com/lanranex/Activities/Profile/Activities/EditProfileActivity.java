@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -341,18 +340,7 @@ public class EditProfileActivity extends AppCompatActivity {
 
         // If request is cancelled, the result arrays are empty.
         if (requestCode == 555) {
-            // The camera result is always checked. Storage results are only checked before
-            // Android 10, where they are still granted. An empty array (a cancelled request)
-            // opens nothing.
-            boolean granted = grantResults.length > 0;
-            for (int i = 0; i < grantResults.length; i++) {
-                boolean storage = !Manifest.permission.CAMERA.equals(permissions[i]);
-                if (grantResults[i] != PackageManager.PERMISSION_GRANTED
-                        && !(storage && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)) {
-                    granted = false;
-                }
-            }
-            if (granted) {
+            if (Tools.photoPermissionsGranted(permissions, grantResults)) {
                 pickImage();
             }
         }

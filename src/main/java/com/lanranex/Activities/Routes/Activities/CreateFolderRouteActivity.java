@@ -210,18 +210,7 @@ public class CreateFolderRouteActivity extends AppCompatActivity {
 
         // 555 must match the request code passed in checkAndroidVersion.
         if (requestCode == 555) {
-            // The camera result is always checked. Storage results are only checked before
-            // Android 10, where they are still granted. An empty array (a cancelled request)
-            // opens nothing.
-            boolean granted = grantResults.length > 0;
-            for (int i = 0; i < grantResults.length; i++) {
-                boolean storage = !Manifest.permission.CAMERA.equals(permissions[i]);
-                if (grantResults[i] != PackageManager.PERMISSION_GRANTED
-                        && !(storage && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)) {
-                    granted = false;
-                }
-            }
-            if (granted) {
+            if (Tools.photoPermissionsGranted(permissions, grantResults)) {
                 pickImage();
             }
         }

@@ -285,17 +285,7 @@ public class EditFolderActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 555) {
-            // The camera result is always checked. Storage results are only checked before
-            // Android 10, where they are still granted. A denial does nothing.
-            boolean granted = grantResults.length > 0;
-            for (int i = 0; i < grantResults.length; i++) {
-                boolean storage = !Manifest.permission.CAMERA.equals(permissions[i]);
-                if (grantResults[i] != PackageManager.PERMISSION_GRANTED
-                        && !(storage && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)) {
-                    granted = false;
-                }
-            }
-            if (granted) {
+            if (Tools.photoPermissionsGranted(permissions, grantResults)) {
                 pickImage();
             }
         }

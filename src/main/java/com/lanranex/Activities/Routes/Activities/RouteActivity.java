@@ -1820,24 +1820,13 @@ public class RouteActivity extends AppCompatActivity {
             // The saved flag and button flip before the request is sent. The request carries the
             // new state.
             saved = !saved;
+            showSavedRoute();
             if (saved) {
-                textViewSaveRoute.setText(getString(R.string.saved_route));
-                textViewSaveRoute.setTextColor(ContextCompat.getColor(ctx, R.color.white));
-                // The drawables used here for the two states differ from the ones
-                // updateLayoutsRoute applies on load.
-                buttonSaveRoute.setBackground(ContextCompat.getDrawable(ctx, R.drawable.button_create_poi_post_background));
-
                 if (routePromoted) {
                     Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"save route promoted"}, "select_action");
                 } else {
                     Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"save route"}, "select_action");
                 }
-
-            } else {
-                textViewSaveRoute.setText(getString(R.string.save_route));
-                buttonSaveRoute.setBackground(ContextCompat.getDrawable(ctx, R.drawable.button_add_poi_to_route_background));
-                textViewSaveRoute.setTextColor(ContextCompat.getColor(ctx, R.color.colorPrimary));
-
             }
 
             JSONObject registerData = new JSONObject();
@@ -1887,9 +1876,15 @@ public class RouteActivity extends AppCompatActivity {
 
     private void restoreSavedRoute() {
         saved = !saved;
+        showSavedRoute();
+    }
+
+    private void showSavedRoute() {
         if (saved) {
             textViewSaveRoute.setText(getString(R.string.saved_route));
             textViewSaveRoute.setTextColor(ContextCompat.getColor(ctx, R.color.white));
+            // The drawables used here for the two states differ from the ones
+            // updateLayoutsRoute applies on load.
             buttonSaveRoute.setBackground(ContextCompat.getDrawable(ctx, R.drawable.button_create_poi_post_background));
         } else {
             textViewSaveRoute.setText(getString(R.string.save_route));
