@@ -107,14 +107,15 @@ public class RankingFollowingFragment extends Fragment {
                             // user_position must be an object here. Otherwise getJSONObject
                             // throws, the catch below only prints, and nothing is displayed.
                             positionUser = info_user.getString("pos");
-                            nameUser = info_user.getString("username");
-                            fullnameUser = info_user.getString("full_name");
+                            nameUser = URLDecoder.decode(info_user.getString("username"), "UTF-8");
+                            fullnameUser = URLDecoder.decode(info_user.getString("full_name"), "UTF-8");
                             level = info_user.getString("level");
                             idUser = info_user.getString("id");
                             pointsUser = info_user.getString("points");
 
                             //// Ranking users
                             JSONArray ranking = res.getJSONArray("ranking");
+                            listUsersRanking.clear();
                             for (int i = 0; i < ranking.length(); i++) {
 
                                 JSONObject user = ranking.getJSONObject(i);
@@ -143,8 +144,8 @@ public class RankingFollowingFragment extends Fragment {
                                     userAux.setPosition(positionUser);
                                 }
 
-                                // This list is never cleared here, so rows from each successful
-                                // response are added to those already present.
+                                // This list is cleared before the loop, so rows from each successful
+                                // response replace those already present.
                                 listUsersRanking.add(userAux);
 
                             }
