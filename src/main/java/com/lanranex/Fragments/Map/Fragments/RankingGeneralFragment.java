@@ -125,6 +125,7 @@ public class RankingGeneralFragment extends Fragment {
 
                             //// Ranking users
                             JSONArray ranking = res.getJSONArray("ranking");
+                            listUsersRanking.clear();
                             for (int i = 0; i < ranking.length(); i++) {
 
                                 JSONObject user = ranking.getJSONObject(i);
@@ -151,8 +152,8 @@ public class RankingGeneralFragment extends Fragment {
                                     userAux.setPosition(positionUser);
                                 }
 
-                                // This list is never cleared here, so each successful response
-                                // adds to the rows already present.
+                                // This list is cleared before the loop, so each successful
+                                // response replaces the rows already present.
                                 listUsersRanking.add(userAux);
 
                             }
