@@ -109,9 +109,9 @@ public class RankingRoutesFragment extends Fragment {
 
     // Get monthly routes
     private void getRankingRoutes() {
-        // POSTs type "monthly_routes" and fills listUsersRanking from the reply. Rows are only
-        // appended here and the list is never cleared, so another call in the same instance adds
-        // to the existing rows.
+        // POSTs type "monthly_routes" and fills listUsersRanking from the reply. The list is
+        // cleared before the reply's rows are added, so another call in the same instance replaces
+        // the existing rows.
         try {
             JSONObject jsonParams = new JSONObject();
             jsonParams.put("type", "monthly_routes");
@@ -125,6 +125,7 @@ public class RankingRoutesFragment extends Fragment {
                             // other code changes nothing and leaves the progress bar as it is.
                             switch (obj.getInt("rc")) {
                                 case 100:
+                                    listUsersRanking.clear();
                                     JSONObject jsonObjectData = obj.getJSONObject("data");
                                     totalRoutes = jsonObjectData.getString("num_routes");
                                     // user_position is read only when it is a JSON object.
@@ -170,10 +171,10 @@ public class RankingRoutesFragment extends Fragment {
                                     }
 
                                     // Appends the app user as an extra last row only when their
-                                    // position lies beyond the listed rows plus one. For example,
-                                    // with 10 listed rows, position 12 adds a row and position 11
-                                    // does not.
-                                    if(positionUser != null && Integer.parseInt(positionUser) > (listUsersRanking.size() + 1)) {
+                                    // position lies beyond the listed rows. For example, with 10
+                                    // listed rows, position 11 adds a row and position 10 does
+                                    // not.
+                                    if(positionUser != null && Integer.parseInt(positionUser) > listUsersRanking.size()) {
                                         User user = new User(idUser, nameUser, fullnameUser, imageUserApp, null);
 
                                         // Positions of 1000 or higher show "-" instead of the
@@ -215,6 +216,7 @@ public class RankingRoutesFragment extends Fragment {
                                     break;
                                 case 500:
                                     Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                                    ((RankingActivity) ctx).hideProgressBar();
                                     break;
                             }
                         } catch (JSONException | UnsupportedEncodingException e) {
@@ -223,7 +225,10 @@ public class RankingRoutesFragment extends Fragment {
                             e.printStackTrace();
                         }
 
-                    }, error -> Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show());
+                    }, error -> {
+                        Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                        ((RankingActivity) ctx).hideProgressBar();
+                    });
             // The request goes through the shared ApiRequestQueue singleton for this context.
             ApiRequestQueue.getInstance(ctx).addToRequestQueue(multipartRequest);
 
