@@ -328,10 +328,13 @@ public class PoiDetailsTabInfoFragment extends Fragment {
                                     PoiDetailsTabInfoFragment.this.parentActivity.constraintLayoutAudio.setVisibility(4);
                                 }
                             });
-                            Toast.makeText(PoiDetailsTabInfoFragment.this.parentActivity, PoiDetailsTabInfoFragment.this.requireActivity().getString(R.string.cant_load_audio), 0).show();
+                            Toast.makeText(PoiDetailsTabInfoFragment.this.parentActivity, PoiDetailsTabInfoFragment.this.parentActivity.getString(R.string.cant_load_audio), 0).show();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        PoiDetailsTabInfoFragment.this.parentActivity.layoutLoadingAudio(false);
+                        PoiDetailsTabInfoFragment.this.parentActivity.progressBarAudio.setVisibility(8);
+                        Toast.makeText(PoiDetailsTabInfoFragment.this.parentActivity, PoiDetailsTabInfoFragment.this.parentActivity.getString(R.string.cant_load_audio), 0).show();
                     }
                 }
             }, new Response.ErrorListener() {
