@@ -810,6 +810,7 @@ public class ProfileFragment extends Fragment implements NavigationView.OnNaviga
                             break;
                         case 500:
                             Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                            swipeRefreshLayout.setRefreshing(false);
                             break;
                     }
                     // We try to load the layout onlt if is not refreshing
@@ -818,7 +819,12 @@ public class ProfileFragment extends Fragment implements NavigationView.OnNaviga
                 } catch (JSONException | UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-            }, error -> Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show());
+            }, error -> {
+                Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                swipeRefreshLayout.setRefreshing(false);
+                progressBar.setVisibility(View.GONE);
+                if (!refresh) loadLayoutsHeaderPerfil();
+            });
 
             // Add the request to the queue
             ApiRequestQueue.getInstance(ctx).addToRequestQueue(requestProfile);
