@@ -67,6 +67,7 @@ public class AddItemRouteListFragment extends Fragment {
         if(recyclerViewListPois != null && linearLayoutEmpty != null){
             if(listPoisMapLoaded != null && listPoisMapLoaded.size() == 0){
                 linearLayoutEmpty.setVisibility(View.VISIBLE);
+                updateAdapterLayoutPois();
             }else {
                 ListPoisAddedToRouteAdapter listPoisAddedToRouteAdapter = new ListPoisAddedToRouteAdapter();
                 recyclerViewListPois.setLayoutManager(new LinearLayoutManager(ctx));
@@ -101,7 +102,7 @@ public class AddItemRouteListFragment extends Fragment {
         });
 
         // An empty list shows the empty-state layout in place of the list.
-        if(listPoisMapLoaded != null && listPoisMapLoaded.size() == 0){
+        if(listPoisMapLoaded == null || listPoisMapLoaded.size() == 0){
             linearLayoutEmpty.setVisibility(View.VISIBLE);
         }else {
             ListPoisAddedToRouteAdapter listPoisAddedToRouteAdapter = new ListPoisAddedToRouteAdapter();
@@ -150,7 +151,7 @@ public class AddItemRouteListFragment extends Fragment {
             // The category icon is looked up by drawable name at runtime. getIdentifier returns 0
             // when no drawable has that name.
             int resIdIconCategory = ctx.getResources().getIdentifier(listPoisMapLoaded.get(holder.getAbsoluteAdapterPosition()).getNameIconMap(), "drawable", ctx.getPackageName());
-            imageViewIconPoiCategory.setImageDrawable(ContextCompat.getDrawable(ctx, resIdIconCategory));
+            imageViewIconPoiCategory.setImageDrawable(resIdIconCategory != 0 ? ContextCompat.getDrawable(ctx, resIdIconCategory) : null);
             textViewCategoryPoi.setText(listPoisMapLoaded.get(holder.getAbsoluteAdapterPosition()).getCategory());
 
             // totalRatings and rating are strings parsed here, and non-numeric text throws
