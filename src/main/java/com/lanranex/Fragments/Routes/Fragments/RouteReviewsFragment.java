@@ -147,7 +147,7 @@ public class RouteReviewsFragment extends Fragment {
                 // This is true when the bottom edge of the last attached child is at or above the
                 // bottom of the visible area, that is, when the user has reached the end of the
                 // list.
-                if (recyclerViewReviews.getChildAt(recyclerViewReviews.getChildCount() - 1).getBottom() - (recyclerViewReviews.getHeight() + recyclerViewReviews.getScrollY()) <= 0) {
+                if (recyclerViewReviews.getChildCount() > 0 && recyclerViewReviews.getChildAt(recyclerViewReviews.getChildCount() - 1).getBottom() - (recyclerViewReviews.getHeight() + recyclerViewReviews.getScrollY()) <= 0) {
                     // isLoading keeps a second page request from starting while one is still
                     // pending.
                     if (!isLoading && loadMoreEnabled) {
@@ -194,16 +194,16 @@ public class RouteReviewsFragment extends Fragment {
             // total is exactly "0". If reviews exist on the server, the header stays visible.
             if (listReviews.size() == 0 && totalRating.equals("0")) {
                 linearLayoutHeaderReviews.setVisibility(View.GONE);
-                textViewEmptyReviews.setText(getString(R.string.empty_route_reviews_owner));
+                textViewEmptyReviews.setText(ctx.getString(R.string.empty_route_reviews_owner));
                 emptyReviews.setVisibility(View.VISIBLE);
             }
-        } else if (canReview) {
+        } else if (canReview != null && canReview) {
             if (rated) {
                 ratingBarValoracionUsuario.setVisibility(View.VISIBLE);
                 escribirReview.setVisibility(View.VISIBLE);
-                escribirReview.setText(getString(R.string.edit_your_review));
-                titleReviews.setText(getString(R.string.your_rating));
-                subtitleReviews.setText(getString(R.string.thanks_for_sharing));
+                escribirReview.setText(ctx.getString(R.string.edit_your_review));
+                titleReviews.setText(ctx.getString(R.string.your_rating));
+                subtitleReviews.setText(ctx.getString(R.string.thanks_for_sharing));
 
                 // When rated is true, entry 0 is taken as the user's own review. This holds
                 // because the my_rating entries are added to the list before the ratings entries,
@@ -266,9 +266,9 @@ public class RouteReviewsFragment extends Fragment {
             } else {
                 ratingBarValoracionUsuario.setVisibility(View.VISIBLE);
                 escribirReview.setVisibility(View.VISIBLE);
-                escribirReview.setText(getString(R.string.write_a_review));
-                titleReviews.setText(getString(R.string.rate_this_route));
-                subtitleReviews.setText(getString(R.string.share_your_experience_route));
+                escribirReview.setText(ctx.getString(R.string.write_a_review));
+                titleReviews.setText(ctx.getString(R.string.rate_this_route));
+                subtitleReviews.setText(ctx.getString(R.string.share_your_experience_route));
                 ratingBarValoracionUsuario.setRating(0);
                 escribirReview.setOnClickListener(v -> {
                     if (SystemClock.elapsedRealtime() - mLastClickTime < delayClick) {
