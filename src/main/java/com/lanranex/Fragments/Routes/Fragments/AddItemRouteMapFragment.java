@@ -1384,6 +1384,8 @@ public class AddItemRouteMapFragment extends Fragment implements OnMapReadyCallb
                     loadMap();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    numPoisRoute = 0;
+                    loadMap();
                 }
             }, volleyError -> Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show());
             ApiRequestQueue.getInstance(ctx).addToRequestQueue(jsonObjectRequest);
@@ -1470,7 +1472,7 @@ public class AddItemRouteMapFragment extends Fragment implements OnMapReadyCallb
                                         longitude = null;
                                         latitude = null;
                                         category_filter = null;
-                                        break;
+                                        continue;
                                 }
 
                                 PlacesSearch placesSearch = new PlacesSearch(place_name, title, description, Double.parseDouble(latitude), Double.parseDouble(longitude), type_search, category_filter, feature.toString());
@@ -2036,6 +2038,9 @@ public class AddItemRouteMapFragment extends Fragment implements OnMapReadyCallb
                     switch (listResults.get(holder.getAbsoluteAdapterPosition()).getTypeSearch()) {
                         case "POI":
                             Feature featurePOI = Feature.fromJson(Objects.requireNonNull(listResults.get(holder.getAbsoluteAdapterPosition()).getFeature()));
+                            if (featureCollection == null) {
+                                featureCollection = FeatureCollection.fromFeatures(new ArrayList<Feature>());
+                            }
                             boolean alreadyLoaded = false;
 
                             if (featureCollection.features() != null) {
@@ -2348,7 +2353,7 @@ public class AddItemRouteMapFragment extends Fragment implements OnMapReadyCallb
                         }
                     }
 
-                    featureCollection = FeatureCollection.fromJson("");
+                    featureCollection = FeatureCollection.fromFeatures(new ArrayList<Feature>());
                     source.setGeoJson(featureCollection);
                     updateGeoJsonWithNewParameters();
                 }
@@ -2432,6 +2437,7 @@ public class AddItemRouteMapFragment extends Fragment implements OnMapReadyCallb
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         if (locationEngine != null) {
             locationEngine.removeLocationUpdates(callback);
         }
