@@ -60,6 +60,8 @@ public class ProfileFollowersFragment extends Fragment {
     private int countList = 0;
     private String textSearchUser = "";
     private Boolean loadMore = true;
+    private int requestSeq = 0;
+    private EndlessRecyclerViewScrollListener scrollListener;
 
     // Add a Search Delay
     private final long delay = 500L; // 0.5 seconds after user stops typing
@@ -190,7 +192,9 @@ public class ProfileFollowersFragment extends Fragment {
      * new layout manager is set.
      */
     private void listenerScrollRecyclerView() {
-        EndlessRecyclerViewScrollListener scrollListener = new EndlessRecyclerViewScrollListener(linearLayoutManager, LIMIT) {
+        if (scrollListener != null)
+            recyclerViewSeguidores.removeOnScrollListener(scrollListener);
+        scrollListener = new EndlessRecyclerViewScrollListener(linearLayoutManager, LIMIT) {
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                 if (loadMore) {
@@ -240,9 +244,11 @@ public class ProfileFollowersFragment extends Fragment {
             jsonBody.put("idUserOther", idUserOther);
             jsonBody.put("text", textSearchUser);
             jsonBody.put("from", from);
+            final int seq = pagination ? requestSeq : ++requestSeq;
 
             VolleyMultipartRequest jsonObjReq = new VolleyMultipartRequest(Request.Method.POST, "https://api.photoguide.example/v19/users/getFollowers.php", jsonBody,
                     response -> {
+                        if (seq != requestSeq) return;
 
                         try {
 
@@ -345,15 +351,23 @@ public class ProfileFollowersFragment extends Fragment {
                                 noMatchSeguidores.setVisibility(View.GONE);
                             }
 
-                            // The progress view is hidden only after a response parses. On a
-                            // network error or a JSON failure it stays visible.
+                            // The progress view is hidden once a response parses. A network
+                            // error or a JSON failure hides it as well.
                             progressBar.setVisibility(View.GONE);
 
                         } catch (JSONException | UnsupportedEncodingException e) {
                             e.printStackTrace();
+                            if (adapter != null) adapter.notifyDataSetChanged();
+                            recyclerViewSeguidores.setVisibility(View.VISIBLE);
+                            progressBar.setVisibility(View.GONE);
+                            Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                         }
 
-                    }, error -> Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show());
+                    }, error -> {
+                        recyclerViewSeguidores.setVisibility(View.VISIBLE);
+                        progressBar.setVisibility(View.GONE);
+                        Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                    });
 
             ApiRequestQueue.getInstance(ctx).addToRequestQueue(jsonObjReq);
 
