@@ -61,6 +61,8 @@ public class ProfileFollowingFragment extends Fragment {
     private int countList = 0;
     private String textSearchUser = "";
     private Boolean loadMore = true;
+    private int requestSeq = 0;
+    private EndlessRecyclerViewScrollListener scrollListener;
 
     // Add a Search Delay
     private final long delay = 500L; // 0.5 seconds after user stops typing
@@ -204,7 +206,9 @@ public class ProfileFollowingFragment extends Fragment {
      * new layout manager is set.
      */
     private void listenerScrollRecyclerView() {
-        EndlessRecyclerViewScrollListener scrollListener = new EndlessRecyclerViewScrollListener(linearLayoutManager, LIMIT) {
+        if (scrollListener != null)
+            recyclerViewSeguidos.removeOnScrollListener(scrollListener);
+        scrollListener = new EndlessRecyclerViewScrollListener(linearLayoutManager, LIMIT) {
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                 if (loadMore) {
@@ -242,9 +246,11 @@ public class ProfileFollowingFragment extends Fragment {
             jsonBody.put("idUserOther", idUserOther);
             jsonBody.put("text", textSearchUser);
             jsonBody.put("from", from);
+            final int seq = pagination ? requestSeq : ++requestSeq;
 
             VolleyMultipartRequest jsonObjReq = new VolleyMultipartRequest(Request.Method.POST, "https://api.photoguide.example/v19/users/getFollowing.php", jsonBody,
                     response -> {
+                        if (seq != requestSeq) return;
 
                         try {
 
@@ -343,15 +349,23 @@ public class ProfileFollowingFragment extends Fragment {
                                 noMatchSeguidos.setVisibility(View.GONE);
                             }
 
-                            // The progress view is hidden only after a response parses. On a
-                            // network error or a JSON failure it stays visible.
+                            // The progress view is hidden once a response parses. A network
+                            // error or a JSON failure hides it as well.
                             progressBar.setVisibility(View.GONE);
 
                         } catch (JSONException | UnsupportedEncodingException e) {
                             e.printStackTrace();
+                            if (adapter != null) adapter.notifyDataSetChanged();
+                            recyclerViewSeguidos.setVisibility(View.VISIBLE);
+                            progressBar.setVisibility(View.GONE);
+                            Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                         }
 
-                    }, error -> Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show());
+                    }, error -> {
+                        recyclerViewSeguidos.setVisibility(View.VISIBLE);
+                        progressBar.setVisibility(View.GONE);
+                        Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                    });
 
             ApiRequestQueue.getInstance(ctx).addToRequestQueue(jsonObjReq);
 
