@@ -153,7 +153,7 @@ public class RankingFollowingFragment extends Fragment {
 
 
                             // Add user if nobody of top is him
-                            if (Integer.parseInt(positionUser) > listUsersRanking.size() + 1) {
+                            if (Integer.parseInt(positionUser) > listUsersRanking.size()) {
                                 // At the end of list of max ranking show, add user
                                 User userAux = new User(idUser, nameUser, fullnameUser, imageUserApp, null);
                                 // Add position if less of 1000, otherwise add "-"

@@ -160,10 +160,10 @@ public class RankingGeneralFragment extends Fragment {
 
                             // Add user if nobody of top is him
                             if (positionUser != null) {
-                                // Appends the current user only if their position is not directly
-                                // after the listed rows. With 10 rows, position 12 is appended and
-                                // position 11 is not. Positions of 1000 or more are shown as "-".
-                                if (Integer.parseInt(positionUser) > listUsersRanking.size() + 1) {
+                                // Appends the current user only if their position lies beyond the
+                                // listed rows. With 10 rows, position 11 is appended and position
+                                // 10 is not. Positions of 1000 or more are shown as "-".
+                                if (Integer.parseInt(positionUser) > listUsersRanking.size()) {
                                     // At the end of list of max ranking show, add user
                                     User userAux = new User(idUser, nameUser, fullnameUser, imageUserApp, null);
                                     // Add position if less of 1000, otherwise add "-"
