@@ -145,7 +145,7 @@ public class ListBuildingsAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             // getIdentifier returns 0 when no drawable has that name.
             int resourceId = ctx.getResources().getIdentifier(imageCategory, "drawable", ctx.getPackageName());
-            ((ViewHolderItem) holder).imageViewCategory.setImageDrawable(ContextCompat.getDrawable(ctx, resourceId));
+            ((ViewHolderItem) holder).imageViewCategory.setImageDrawable(resourceId != 0 ? ContextCompat.getDrawable(ctx, resourceId) : null);
 
             RequestOptions requestOptions = new RequestOptions()
                     .diskCacheStrategy(DiskCacheStrategy.ALL);

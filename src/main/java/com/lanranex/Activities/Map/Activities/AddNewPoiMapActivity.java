@@ -1280,6 +1280,7 @@ public class AddNewPoiMapActivity extends AppCompatActivity implements OnMapRead
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
 
         if (locationEngine != null) {
             locationEngine.removeLocationUpdates(callback);

@@ -797,7 +797,7 @@ public class SearchMapActivity extends AppCompatActivity {
                                         longitude = jsonObjectPoi.getString("longitude");
                                         break;
                                     default:
-                                        break;
+                                        continue;
                                 }
 
                                 // Add place to list

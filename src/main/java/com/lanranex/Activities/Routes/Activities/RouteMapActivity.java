@@ -2050,7 +2050,7 @@ public class RouteMapActivity extends AppCompatActivity implements OnMapReadyCal
             // Looks up a drawable by the name in nameIconMap; setPoiVisited switches that name to
             // the visited variant.
             @SuppressLint("DiscouragedApi") int idIconMarker = getResources().getIdentifier(listPoisMapLoaded.get(holder.getBindingAdapterPosition()).getNameIconMap(), "drawable", ctx.getPackageName());
-            myHolder.imageViewIconPoiCategory.setImageDrawable(ContextCompat.getDrawable(ctx, idIconMarker));
+            myHolder.imageViewIconPoiCategory.setImageDrawable(idIconMarker != 0 ? ContextCompat.getDrawable(ctx, idIconMarker) : null);
 
             // animation identifyPoi
             if(listPoisMapLoaded.get(holder.getBindingAdapterPosition()).isAnimated()){

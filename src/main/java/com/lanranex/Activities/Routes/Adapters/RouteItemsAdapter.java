@@ -120,7 +120,7 @@ public class RouteItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
                 // getIdentifier returns 0 when no drawable has that name.
                 int resourceId = ctx.getResources().getIdentifier(resource, "drawable", ctx.getPackageName());
-                holderItem.texViewImageCategoryPoi.setImageDrawable(ContextCompat.getDrawable(ctx, resourceId));
+                holderItem.texViewImageCategoryPoi.setImageDrawable(resourceId != 0 ? ContextCompat.getDrawable(ctx, resourceId) : null);
 
                 holderItem.texViewCityPoi.setText(listItems.get(holder.getAbsoluteAdapterPosition()).getLocation());
                 holderItem.texViewCategoryPoi.setText(listItems.get(holder.getAbsoluteAdapterPosition()).getCategory());

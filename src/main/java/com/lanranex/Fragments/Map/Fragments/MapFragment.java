@@ -617,6 +617,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         if (locationEngine != null) {
             locationEngine.removeLocationUpdates(callback);
         }
@@ -3972,6 +3973,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                                                 longitude = jObject.getString("longitude");
 
                                                 break;
+
+                                            default:
+                                                continue;
                                         }
 
                                         // Entries without a "feature" object carry "{}" as their
@@ -4214,6 +4218,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                                                 notifyJSONObject = jObject.getJSONObject("feature");
 
                                                 break;
+
+                                            default:
+                                                continue;
                                         }
 
                                         PlacesSearch place = new PlacesSearch(id, name, description, Double.parseDouble(latitude), Double.parseDouble(longitude), type, category, notifyJSONObject.toString());
@@ -4855,10 +4862,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 }
             }
 
-            // The icon is resolved by name at runtime. The name must match a drawable in this
-            // package, because getIdentifier returns 0 when nothing matches.
+            // The icon is resolved by name at runtime. getIdentifier returns 0 when no drawable in
+            // this package matches, and then no icon is shown.
             int idResource = getResources().getIdentifier(listPoisMapLoaded.get(holder.getBindingAdapterPosition()).getNameIconMap(),"drawable", ctx.getPackageName());
-            item.imageViewIconPoiCategory.setImageDrawable(ContextCompat.getDrawable(ctx, idResource));
+            item.imageViewIconPoiCategory.setImageDrawable(idResource != 0 ? ContextCompat.getDrawable(ctx, idResource) : null);
 
             // The animated flag is one-shot. Clearing it after starting keeps the animation from
             // replaying when the row is rebound on scroll.
