@@ -98,6 +98,7 @@ public class ListBuildingsActivity extends AppCompatActivity {
 
     private Boolean onlyVisited;
     private int countList;
+    private int requestSeq = 0;
     private Context ctx = null;
     private GridLayoutManager gridLayoutManager;
     private String idUserOther, idUserApp;
@@ -327,8 +328,10 @@ public class ListBuildingsActivity extends AppCompatActivity {
             parameters.put("offset", offset);
             parameters.put("orderBy", -1);
             parameters.put("idUserOther", idUserOther);
+            final int seq = isLoadMore ? requestSeq : ++requestSeq;
 
             VolleyMultipartRequest jsonObjectRequest = new VolleyMultipartRequest(Request.Method.POST, "https://api.poi-gallery.example/v19/places/getUserCityPois.php", parameters, response -> {
+                if (seq != requestSeq) return;
                 try {
                     JSONObject obj = new JSONObject(new String(response.data));
 

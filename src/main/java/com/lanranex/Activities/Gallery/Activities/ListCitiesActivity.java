@@ -84,6 +84,7 @@ public class ListCitiesActivity extends AppCompatActivity {
     private ActivityResultLauncher<Intent> activityResultListFilters;
     private Boolean loadMore=true;
     private int countList=0;
+    private int requestSeq=0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -371,9 +372,11 @@ public class ListCitiesActivity extends AppCompatActivity {
             jsonBody.put("offset", offset);
             jsonBody.put("orderBy", selectedOrderBy);
             jsonBody.put("idUserOther", idUserOther);
+            final int seq = isLoadMore ? requestSeq : ++requestSeq;
 
             VolleyMultipartRequest postRequest = new VolleyMultipartRequest(Request.Method.POST, "https://api.cities-gallery.example/v19/places/getUserCountryCities.php", jsonBody,
                     response -> {
+                        if (seq != requestSeq) return;
                         try {
                             JSONObject obj = new JSONObject(new String(response.data));
                             int rc = obj.getInt("rc");

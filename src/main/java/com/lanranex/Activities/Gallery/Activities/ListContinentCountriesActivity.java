@@ -65,6 +65,7 @@ public class ListContinentCountriesActivity extends AppCompatActivity {
      */
     private final Integer LIMIT = 20;
     private int countList = 0;
+    private int requestSeq = 0;
     private LottieAnimationView progressLottie;
 
     @Override
@@ -209,7 +210,9 @@ public class ListContinentCountriesActivity extends AppCompatActivity {
             data.put("text", URLEncoder.encode(textSearch, "UTF-8"));
             data.put("offset",offset);
             data.put("orderBy",selectedOrderBy);
+            final int seq = append ? requestSeq : ++requestSeq;
             VolleyMultipartRequest request = new VolleyMultipartRequest(Request.Method.POST, "https://api.gallery.example/v19/places/getUserContinentCountries.php", data, response -> {
+                if (seq != requestSeq) return;
                 try {
                     JSONObject json = new JSONObject(new String(response.data));
                     int rc = json.getInt("rc");

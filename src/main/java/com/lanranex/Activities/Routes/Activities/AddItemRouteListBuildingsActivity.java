@@ -77,6 +77,7 @@ public class AddItemRouteListBuildingsActivity extends AppCompatActivity {
     private EndlessRecyclerViewScrollListener scrollListener;
     private Boolean loadMore = true;
     private int countList = 0;
+    private int requestSeq = 0;
     /**
      * Set by any filter toggle. Decides whether a result is returned on back.
      */
@@ -574,9 +575,11 @@ public class AddItemRouteListBuildingsActivity extends AppCompatActivity {
             // decoded at 541.
             data.put("text", URLEncoder.encode(textSearch, "UTF-8"));
             data.put("offset", offset);
+            final int seq = pLoadMore ? requestSeq : ++requestSeq;
 
             VolleyMultipartRequest volleyMultipartRequest = new VolleyMultipartRequest(Request.Method.POST,
                     "https://api.poiguide.example/v19/places/getUserCityPois.php", data, response -> {
+                if (seq != requestSeq) return;
                 try {
                     JSONObject jsonObject = new JSONObject(new String(response.data));
                     int rc = jsonObject.getInt("rc");

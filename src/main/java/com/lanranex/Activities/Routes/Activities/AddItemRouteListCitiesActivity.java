@@ -94,6 +94,7 @@ public class AddItemRouteListCitiesActivity extends AppCompatActivity {
     // Pagination
     private Boolean loadMore = true;
     private int countList = 0;
+    private int requestSeq = 0;
 
     private Boolean activityResult = false;
     private ActivityResultLauncher<Intent> activityResultBackFiltersAddPoiRoute;
@@ -358,9 +359,11 @@ public class AddItemRouteListCitiesActivity extends AppCompatActivity {
             params.put("text", URLEncoder.encode(textSearch, "UTF-8"));
             params.put("offset", offset);
             params.put("orderBy", -1);
+            final int seq = isPaginacion ? requestSeq : ++requestSeq;
 
             VolleyMultipartRequest volleyMultipartRequest = new VolleyMultipartRequest(Request.Method.POST, url, params,
                     response -> {
+                        if (seq != requestSeq) return;
                         try {
                             JSONObject data = new JSONObject(new String(response.data));
                             int rc = data.getInt("rc");

@@ -59,6 +59,7 @@ public class AddItemRouteListCountriesActivity extends AppCompatActivity {
     private AddItemRouteListCountriesAdapter adapter;
     private LinearLayout progressBar, linearLayoutEmptyGeneral, linearLayoutEmptyFilter, linearLayoutEmptySearch;
     private int countList = 0;
+    private int requestSeq = 0;
     private String textSearch = "";
     private Boolean filterVisited = false;
     private Boolean filterSaved = false;
@@ -391,9 +392,11 @@ public class AddItemRouteListCountriesActivity extends AppCompatActivity {
             obj.put("visited", filterVisited);
             obj.put("saved", filterSaved);
             obj.put("orderBy", -1);
+            final int seq = reach_end ? requestSeq : ++requestSeq;
 
             VolleyMultipartRequest multipartRequest = new VolleyMultipartRequest(Request.Method.POST, "https://api.routes-service.example/v19/places/getUserCountries.php", obj,
                     response -> {
+                        if (seq != requestSeq) return;
                         try {
                             JSONObject object = new JSONObject(new String(response.data));
 

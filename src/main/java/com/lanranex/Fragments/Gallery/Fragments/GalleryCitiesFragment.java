@@ -70,6 +70,7 @@ public class GalleryCitiesFragment extends Fragment {
     private LottieAnimationView progressLottie;
     private Boolean loadMore = true;
     private int countList = 0;
+    private int requestSeq = 0;
     private String textSearch = "";
     private Integer selectedOrderBy;
     private Boolean filterVisited = false,
@@ -273,12 +274,14 @@ public class GalleryCitiesFragment extends Fragment {
            parameters.put("saved", filterSaved);
            parameters.put("offset", offset);
            parameters.put("orderBy", selectedOrderBy);
+           final int seq = loadMore ? requestSeq : ++requestSeq;
 
            VolleyMultipartRequest multipartRequest = new VolleyMultipartRequest(
                    Request.Method.POST,
                    "https://api.gallery-service.example/v19/places/getUserCities.php",
                    parameters,
                    response -> {
+                       if (seq != requestSeq) return;
                        try {
                            JSONObject result = new JSONObject(new String(response.data));
                            int rc = result.getInt("rc");

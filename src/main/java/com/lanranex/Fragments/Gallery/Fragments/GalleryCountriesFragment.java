@@ -69,6 +69,7 @@ public class GalleryCountriesFragment extends Fragment {
      */
     private static final int LIMIT = 20; // PAGINACION
     private int countList = 0;
+    private int requestSeq = 0;
     private LinearLayout progressBar;
     private LottieAnimationView progressLottie;
 
@@ -309,8 +310,10 @@ public class GalleryCountriesFragment extends Fragment {
             postData.put("visited", filterVisited);
             postData.put("saved", filterSaved);
             postData.put("orderBy", selectedOrderBy);
+            final int seq = threadLoadMore ? requestSeq : ++requestSeq;
 
             VolleyMultipartRequest request = new VolleyMultipartRequest(Request.Method.POST, "https://api.gallery-service.example/v19/places/getUserCountries.php", postData, response -> {
+                if (seq != requestSeq) return;
                 try {
                     JSONObject resultResponse = new JSONObject(new String(response.data));
                     int rc = resultResponse.getInt("rc");

@@ -83,6 +83,7 @@ public class GalleryPoisFragment extends Fragment {
 
     private Boolean loadMore = true;
     private int countList = 0;
+    private int requestSeq = 0;
     private EndlessRecyclerViewScrollListener scrollListener;
 
     //Listener Input search
@@ -487,10 +488,12 @@ public class GalleryPoisFragment extends Fragment {
             data.put("text", URLEncoder.encode(textSearch, "UTF-8"));
             data.put("offset", offset);
             data.put("orderBy", selectedOrderBy);
+            final int seq = moreItems ? requestSeq : ++requestSeq;
 
             String url = "https://api.service.example/v19/places/getUserPois.php";
 
             VolleyMultipartRequest request = new VolleyMultipartRequest(Request.Method.POST, url, data, response -> {
+                if (seq != requestSeq) return;
                 // The response can arrive after the fragment is detached; views and the context
                 // are touched only while it is still added.
                 if (isAdded()) {
