@@ -987,6 +987,7 @@ public class ProfileOtherActivity extends AppCompatActivity {
                         
                         case 500:
                             Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                            swipeRefreshLayout.setRefreshing(false);
                             break;
                         default:
                             break;
@@ -1001,7 +1002,10 @@ public class ProfileOtherActivity extends AppCompatActivity {
                 }
 
 
-            }, error -> Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show());
+            }, error -> {
+                Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                swipeRefreshLayout.setRefreshing(false);
+            });
 
             ApiRequestQueue.getInstance(ctx).addToRequestQueue(volleyMultipartRequest);
 

@@ -106,7 +106,7 @@ public class BlockedAccountsActivity extends AppCompatActivity {
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 // Loads the next page only when the last laid-out row's bottom is within the
                 // visible area, no request is in flight and paging is still enabled.
-                if ((recyclerViewListBlockUsers.getChildAt(recyclerViewListBlockUsers.getChildCount() - 1).getBottom() - (recyclerViewListBlockUsers.getHeight() + recyclerViewListBlockUsers.getScrollY()) <= 0) && !isLoading && loadMoreEnabled) {
+                if (recyclerViewListBlockUsers.getChildCount() > 0 && (recyclerViewListBlockUsers.getChildAt(recyclerViewListBlockUsers.getChildCount() - 1).getBottom() - (recyclerViewListBlockUsers.getHeight() + recyclerViewListBlockUsers.getScrollY()) <= 0) && !isLoading && loadMoreEnabled) {
                     // Set before the request so later scroll events do not queue the same page
                     // again.
                     isLoading = true;
