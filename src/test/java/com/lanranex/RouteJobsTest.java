@@ -533,6 +533,14 @@ public class RouteJobsTest extends BackendTestBase {
         assertEquals("Buena ruta para un día", text(review, R.id.resena));
         assertEquals("1", text(reviews.requireView(), R.id.totalValoracion));
         assertEquals(4.0, ((RatingBar) reviews.requireView().findViewById(R.id.ratingBarValoracionTotal)).getRating(), 0);
+
+        // A route nobody has reviewed yet: its empty list can still be dragged.
+        RouteReviewsFragment none = new RouteReviewsFragment(false, true, "104", "Paseo por el Retiro", false, null, null, "0 %", "1", "0");
+        host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, none).commitNow();
+        RecyclerView empty = none.requireView().findViewById(R.id.recyclerViewResenas);
+        waitFor(() -> empty.getAdapter() != null);
+        empty.smoothScrollBy(0, 200);
+        assertEquals(0, empty.getAdapter().getItemCount());
     }
 
     @Test
