@@ -61,7 +61,6 @@ public class ProfileFollowersFragment extends Fragment {
     private String textSearchUser = "";
     private Boolean loadMore = true;
     private int requestSeq = 0;
-    private EndlessRecyclerViewScrollListener scrollListener;
 
     // Add a Search Delay
     private final long delay = 500L; // 0.5 seconds after user stops typing
@@ -192,9 +191,7 @@ public class ProfileFollowersFragment extends Fragment {
      * new layout manager is set.
      */
     private void listenerScrollRecyclerView() {
-        if (scrollListener != null)
-            recyclerViewSeguidores.removeOnScrollListener(scrollListener);
-        scrollListener = new EndlessRecyclerViewScrollListener(linearLayoutManager, LIMIT) {
+        EndlessRecyclerViewScrollListener scrollListener = new EndlessRecyclerViewScrollListener(linearLayoutManager, LIMIT) {
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                 if (loadMore) {
@@ -210,6 +207,7 @@ public class ProfileFollowersFragment extends Fragment {
                 }
             }
         };
+        recyclerViewSeguidores.clearOnScrollListeners();
         recyclerViewSeguidores.addOnScrollListener(scrollListener);
     }
 

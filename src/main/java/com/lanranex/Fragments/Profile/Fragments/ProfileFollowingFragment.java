@@ -62,7 +62,6 @@ public class ProfileFollowingFragment extends Fragment {
     private String textSearchUser = "";
     private Boolean loadMore = true;
     private int requestSeq = 0;
-    private EndlessRecyclerViewScrollListener scrollListener;
 
     // Add a Search Delay
     private final long delay = 500L; // 0.5 seconds after user stops typing
@@ -206,9 +205,7 @@ public class ProfileFollowingFragment extends Fragment {
      * new layout manager is set.
      */
     private void listenerScrollRecyclerView() {
-        if (scrollListener != null)
-            recyclerViewSeguidos.removeOnScrollListener(scrollListener);
-        scrollListener = new EndlessRecyclerViewScrollListener(linearLayoutManager, LIMIT) {
+        EndlessRecyclerViewScrollListener scrollListener = new EndlessRecyclerViewScrollListener(linearLayoutManager, LIMIT) {
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                 if (loadMore) {
@@ -223,6 +220,7 @@ public class ProfileFollowingFragment extends Fragment {
                 }
             }
         };
+        recyclerViewSeguidos.clearOnScrollListeners();
         recyclerViewSeguidos.addOnScrollListener(scrollListener);
     }
 
