@@ -526,9 +526,6 @@ public class Tools {
     }
 
     /**
-     * Dark status bar icons, for screens with a light status bar.
-     */
-    /**
      * Whether the photo picker may open after the storage and camera request: the camera result
      * is always checked, storage results only before Android 10, where they are still granted. An
      * empty array (a cancelled request) opens nothing.
@@ -545,6 +542,18 @@ public class Tools {
         return granted;
     }
 
+    /**
+     * The drawable of this package with the given name, or null when none has that name
+     * (getIdentifier gives 0 for it).
+     */
+    public static Drawable getDrawableByName(Context ctx, String name) {
+        int id = ctx.getResources().getIdentifier(name, "drawable", ctx.getPackageName());
+        return id != 0 ? ContextCompat.getDrawable(ctx, id) : null;
+    }
+
+    /**
+     * Dark status bar icons, for screens with a light status bar.
+     */
     public static void setLightStatusBar(Activity activity) {
         View decorView = activity.getWindow().getDecorView();
         decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);

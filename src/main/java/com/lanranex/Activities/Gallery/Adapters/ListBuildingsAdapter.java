@@ -11,7 +11,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.LottieAnimationView;
@@ -143,9 +142,8 @@ public class ListBuildingsAdapter extends RecyclerView.Adapter<RecyclerView.View
                 }
             }
 
-            // getIdentifier returns 0 when no drawable has that name.
-            int resourceId = ctx.getResources().getIdentifier(imageCategory, "drawable", ctx.getPackageName());
-            ((ViewHolderItem) holder).imageViewCategory.setImageDrawable(resourceId != 0 ? ContextCompat.getDrawable(ctx, resourceId) : null);
+            // No icon shows when no drawable has that name.
+            ((ViewHolderItem) holder).imageViewCategory.setImageDrawable(Tools.getDrawableByName(ctx, imageCategory));
 
             RequestOptions requestOptions = new RequestOptions()
                     .diskCacheStrategy(DiskCacheStrategy.ALL);

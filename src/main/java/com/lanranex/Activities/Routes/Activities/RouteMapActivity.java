@@ -2049,8 +2049,7 @@ public class RouteMapActivity extends AppCompatActivity implements OnMapReadyCal
 
             // Looks up a drawable by the name in nameIconMap; setPoiVisited switches that name to
             // the visited variant.
-            @SuppressLint("DiscouragedApi") int idIconMarker = getResources().getIdentifier(listPoisMapLoaded.get(holder.getBindingAdapterPosition()).getNameIconMap(), "drawable", ctx.getPackageName());
-            myHolder.imageViewIconPoiCategory.setImageDrawable(idIconMarker != 0 ? ContextCompat.getDrawable(ctx, idIconMarker) : null);
+            myHolder.imageViewIconPoiCategory.setImageDrawable(Tools.getDrawableByName(ctx, listPoisMapLoaded.get(holder.getBindingAdapterPosition()).getNameIconMap()));
 
             // animation identifyPoi
             if(listPoisMapLoaded.get(holder.getBindingAdapterPosition()).isAnimated()){

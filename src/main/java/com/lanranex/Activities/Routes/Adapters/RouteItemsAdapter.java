@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
@@ -118,9 +117,8 @@ public class RouteItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         resource = "ic_map_" + (listItems.get(holder.getAbsoluteAdapterPosition()).getNameIcon()) + "_locked";
                     }
                 }
-                // getIdentifier returns 0 when no drawable has that name.
-                int resourceId = ctx.getResources().getIdentifier(resource, "drawable", ctx.getPackageName());
-                holderItem.texViewImageCategoryPoi.setImageDrawable(resourceId != 0 ? ContextCompat.getDrawable(ctx, resourceId) : null);
+                // No icon shows when no drawable has that name.
+                holderItem.texViewImageCategoryPoi.setImageDrawable(Tools.getDrawableByName(ctx, resource));
 
                 holderItem.texViewCityPoi.setText(listItems.get(holder.getAbsoluteAdapterPosition()).getLocation());
                 holderItem.texViewCategoryPoi.setText(listItems.get(holder.getAbsoluteAdapterPosition()).getCategory());

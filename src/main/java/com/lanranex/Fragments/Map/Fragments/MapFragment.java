@@ -4862,10 +4862,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 }
             }
 
-            // The icon is resolved by name at runtime. getIdentifier returns 0 when no drawable in
-            // this package matches, and then no icon is shown.
-            int idResource = getResources().getIdentifier(listPoisMapLoaded.get(holder.getBindingAdapterPosition()).getNameIconMap(),"drawable", ctx.getPackageName());
-            item.imageViewIconPoiCategory.setImageDrawable(idResource != 0 ? ContextCompat.getDrawable(ctx, idResource) : null);
+            // The icon is resolved by name at runtime. No icon shows when no drawable in this
+            // package has that name.
+            item.imageViewIconPoiCategory.setImageDrawable(Tools.getDrawableByName(ctx, listPoisMapLoaded.get(holder.getBindingAdapterPosition()).getNameIconMap()));
 
             // The animated flag is one-shot. Clearing it after starting keeps the animation from
             // replaying when the row is rebound on scroll.

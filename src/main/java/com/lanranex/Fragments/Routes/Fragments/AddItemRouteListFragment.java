@@ -148,10 +148,9 @@ public class AddItemRouteListFragment extends Fragment {
             RequestBuilder<Drawable> requestBuilder = Glide.with(ctx).load(listPoisMapLoaded.get(holder.getAbsoluteAdapterPosition()).getImage()).transition(DrawableTransitionOptions.withCrossFade()).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)).error(R.drawable.default_image);
             requestBuilder.into(imageViewPoi);
 
-            // The category icon is looked up by drawable name at runtime. getIdentifier returns 0
-            // when no drawable has that name.
-            int resIdIconCategory = ctx.getResources().getIdentifier(listPoisMapLoaded.get(holder.getAbsoluteAdapterPosition()).getNameIconMap(), "drawable", ctx.getPackageName());
-            imageViewIconPoiCategory.setImageDrawable(resIdIconCategory != 0 ? ContextCompat.getDrawable(ctx, resIdIconCategory) : null);
+            // The category icon is looked up by drawable name at runtime. No icon shows when no
+            // drawable has that name.
+            imageViewIconPoiCategory.setImageDrawable(Tools.getDrawableByName(ctx, listPoisMapLoaded.get(holder.getAbsoluteAdapterPosition()).getNameIconMap()));
             textViewCategoryPoi.setText(listPoisMapLoaded.get(holder.getAbsoluteAdapterPosition()).getCategory());
 
             // totalRatings and rating are strings parsed here, and non-numeric text throws

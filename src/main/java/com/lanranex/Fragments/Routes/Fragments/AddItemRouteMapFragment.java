@@ -1876,8 +1876,7 @@ public class AddItemRouteMapFragment extends Fragment implements OnMapReadyCallb
             }
 
             // get icon
-            int resId = getResources().getIdentifier(listPoisMapLoaded.get(holder.getAbsoluteAdapterPosition()).getNameIconMap(), "drawable", ctx.getPackageName());
-            viewHolderItem.imageViewIconPoiCategory.setImageDrawable(resId != 0 ? ContextCompat.getDrawable(ctx, resId) : null);
+            viewHolderItem.imageViewIconPoiCategory.setImageDrawable(Tools.getDrawableByName(ctx, listPoisMapLoaded.get(holder.getAbsoluteAdapterPosition()).getNameIconMap()));
 
             if(parentActivity.checkIfPoiExists(listPoisMapLoaded.get(holder.getAbsoluteAdapterPosition()).getId())){
                 viewHolderItem.imageViewButtonAddPoi.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_add_poi_list_checked));
