@@ -80,6 +80,7 @@ public class ExploreFragment extends Fragment {
 
     private int LIMIT = 10;
     private RecyclerView.OnScrollListener listenerToTop;
+    private RecyclerView.OnScrollListener listenerLoadMore;
 
     private Menu optionsMenuExplore;
 
@@ -832,7 +833,8 @@ public class ExploreFragment extends Fragment {
 
     private void listenerRecyclerView() {
 
-        EndlessRecyclerViewScrollListener listener = new EndlessRecyclerViewScrollListener(linearLayoutManager, LIMIT) {
+        if (listenerLoadMore != null) recyclerViewExplore.removeOnScrollListener(listenerLoadMore);
+        listenerLoadMore = new EndlessRecyclerViewScrollListener(linearLayoutManager, LIMIT) {
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
 
@@ -847,7 +849,7 @@ public class ExploreFragment extends Fragment {
             }
         };
 
-        recyclerViewExplore.addOnScrollListener(listener);
+        recyclerViewExplore.addOnScrollListener(listenerLoadMore);
     }
 
     /**
