@@ -132,7 +132,7 @@ public class AccountJobsTest extends BackendTestBase {
         return Robolectric.buildActivity(InitialActivity.class).setup().get();
     }
 
-    // ------------------------------------------------------------------ 3. browse as a guest
+    // ------------------------------------------------------------------ browse as a guest
 
     @Test
     public void browseAsGuestFromTheWelcomeScreen() {
@@ -150,7 +150,7 @@ public class AccountJobsTest extends BackendTestBase {
         assertEquals(0, userInfo().getInt("idUser", 0));
     }
 
-    // ------------------------------------------------------------------ 4. sign up
+    // ------------------------------------------------------------------ sign up
 
     @Test
     public void signUpWithEmailAndAProfilePhoto() throws Exception {
@@ -226,7 +226,7 @@ public class AccountJobsTest extends BackendTestBase {
         assertFalse(signUp.isFinishing());
     }
 
-    // ------------------------------------------------------------------ 5. log in with email
+    // ------------------------------------------------------------------ log in with email
 
     @Test
     public void logInWithEmailOpensTheMap() {
@@ -273,7 +273,7 @@ public class AccountJobsTest extends BackendTestBase {
         assertEquals(0, userInfo().getInt("idUser", 0));
     }
 
-    // ------------------------------------------------------------------ 6. Google sign-in
+    // ------------------------------------------------------------------ Google sign-in
 
     /** What Google's account picker hands back: an account with an ID token (claims sub, email, name). */
     private static Intent googleAccount(String sub, String email, String name) throws Exception {
@@ -320,7 +320,7 @@ public class AccountJobsTest extends BackendTestBase {
         assertEquals(0, userInfo().getInt("idUser", 0));
     }
 
-    // ------------------------------------------------------------------ 8. referral code
+    // ------------------------------------------------------------------ referral code
 
     @Test
     public void referralCodeIsRedeemedThenTheTutorialOpens() {
@@ -343,7 +343,7 @@ public class AccountJobsTest extends BackendTestBase {
         assertTrue(server.store.notifications.stream().anyMatch(n -> n.idType == 9 && n.idUserTo == 1 && n.idUserFrom == 6));
     }
 
-    // ------------------------------------------------------------------ 9. demographics
+    // ------------------------------------------------------------------ demographics
 
     @Test
     public void demographicsQuestionnaireIsSavedThenInterestsOpen() {
@@ -382,7 +382,7 @@ public class AccountJobsTest extends BackendTestBase {
                 .map(id -> server.store.demographicOptions.stream().filter(o -> o.id == id).findFirst().get().name).collect(Collectors.toList()));
     }
 
-    // ------------------------------------------------------------------ 10. interests
+    // ------------------------------------------------------------------ interests
 
     /** The list item (laid out) whose text is the given string. */
     private static View item(RecyclerView list, String text) {
@@ -415,7 +415,7 @@ public class AccountJobsTest extends BackendTestBase {
         assertEquals(Collections.singletonList("2"), server.store.user(6).interestTransports);
     }
 
-    // ------------------------------------------------------------------ 11. user channels
+    // ------------------------------------------------------------------ user channels
 
     @Test
     public void howYouHeardAboutTheAppIsSaved() {
@@ -439,7 +439,7 @@ public class AccountJobsTest extends BackendTestBase {
         assertTrue(server.store.user(6).channelsDone);
     }
 
-    // ------------------------------------------------------------------ 12. tutorial
+    // ------------------------------------------------------------------ tutorial
 
     @Test
     public void tutorialPagesThroughToTheMap() {
@@ -464,7 +464,7 @@ public class AccountJobsTest extends BackendTestBase {
         assertEquals(Collections.singletonList(MainActivity.class.getName()), screensStarted());
     }
 
-    // ------------------------------------------------------------------ 13. banned account
+    // ------------------------------------------------------------------ banned account
 
     @Test
     public void bannedAccountEmailsSupportOrSignsOut() {
@@ -497,7 +497,7 @@ public class AccountJobsTest extends BackendTestBase {
         assertEquals(Collections.singletonList(MainActivity.class.getName()), screensStarted());
     }
 
-    // ------------------------------------------------------------------ 88. delete the account
+    // ------------------------------------------------------------------ delete the account
 
     @Test
     public void deleteAccountWithTheEmailedCode() {
@@ -532,7 +532,7 @@ public class AccountJobsTest extends BackendTestBase {
         assertEquals(0, userInfo().getInt("idUser", 0));
     }
 
-    // ------------------------------------------------------------------ 89. sign out
+    // ------------------------------------------------------------------ sign out
 
     @Test
     public void signOutFromTheProfileDrawer() {
@@ -566,7 +566,7 @@ public class AccountJobsTest extends BackendTestBase {
         assertTrue(Constants.firstTimeLoginOpen);
     }
 
-    // ------------------------------------------------------------------ 93. shared link
+    // ------------------------------------------------------------------ shared link
 
     @Test
     public void sharedLinkOpensTheSharedPlace() {
@@ -604,7 +604,7 @@ public class AccountJobsTest extends BackendTestBase {
         assertNotNull(server.store.devices.get(uuid));
     }
 
-    // ------------------------------------------------------------------ 94. tapped push
+    // ------------------------------------------------------------------ tapped push
 
     @Test
     public void tappedPushOpensTheRouteThenTheMap() {

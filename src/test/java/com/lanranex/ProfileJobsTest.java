@@ -180,8 +180,6 @@ public class ProfileJobsTest extends BackendTestBase {
         }
     }
 
-    // ------------------------------------------------------------------ 74
-
     @Test
     public void viewMyProfile() {
         ProfileFragment profile = profile(1);
@@ -206,8 +204,6 @@ public class ProfileJobsTest extends BackendTestBase {
         pullDown(root.findViewById(R.id.perfilSwipeRefreshLayout));
         waitUntil(() -> "3".equals(text(root, R.id.numFollowers)));
     }
-
-    // ------------------------------------------------------------------ 75
 
     private EditProfileActivity editProfile() {
         ProfileFragment profile = profile(1);
@@ -268,8 +264,6 @@ public class ProfileJobsTest extends BackendTestBase {
         assertEquals("laura", server.store.user(1).username);
     }
 
-    // ------------------------------------------------------------------ 76
-
     private static FancyShowCaseView tutorial(Activity activity) {
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         for (int i = 0; i < decor.getChildCount(); i++) {
@@ -312,8 +306,6 @@ public class ProfileJobsTest extends BackendTestBase {
         tap(row(own.findViewById(R.id.recyclerViewRoutes), 0));
         assertTrue(started(own, RouteActivity.class).getBooleanExtra("myRoute", false));
     }
-
-    // ------------------------------------------------------------------ 77
 
     @Test
     public void followRequestCancelAndUnfollow() {
@@ -366,8 +358,6 @@ public class ProfileJobsTest extends BackendTestBase {
         waitUntil(() -> sofia.findViewById(R.id.layoutPerfilOtherBlock).getVisibility() == View.VISIBLE);
     }
 
-    // ------------------------------------------------------------------ 79
-
     @Test
     public void followersAndFollowingWithSearch() {
         ProfileFragment profile = profile(1);
@@ -391,8 +381,6 @@ public class ProfileJobsTest extends BackendTestBase {
         tap(row(following, 0));
         assertEquals("3", launched(followers, ProfileOtherActivity.class).getStringExtra("idUserProfile"));
     }
-
-    // ------------------------------------------------------------------ 80
 
     @Test
     public void acceptAndRejectFollowRequests() {
@@ -451,8 +439,6 @@ public class ProfileJobsTest extends BackendTestBase {
         assertEquals("2", started(group, ProfileOtherActivity.class).getStringExtra("idUserProfile"));
     }
 
-    // ------------------------------------------------------------------ 81
-
     @Test
     public void myLevelAndProgressByContinentAndCountry() {
         ProfileFragment profile = profile(1);
@@ -493,8 +479,6 @@ public class ProfileJobsTest extends BackendTestBase {
         assertTrue(grid.getHeight() > 0);
     }
 
-    // ------------------------------------------------------------------ 82
-
     @Test
     public void galleryOfCountriesCitiesAndPlaces() {
         signIn(1);
@@ -529,8 +513,6 @@ public class ProfileJobsTest extends BackendTestBase {
         assertEquals("Museo del Prado", text(row(places, 0), R.id.nombreEdificio));
     }
 
-    // ------------------------------------------------------------------ 83
-
     @Test
     public void shareMySignUpCode() {
         server.store.user(1).timesCodeUsed = 2;
@@ -545,8 +527,6 @@ public class ProfileJobsTest extends BackendTestBase {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("LAUR1111"));
     }
-
-    // ------------------------------------------------------------------ 90
 
     @Test
     public void helpMapInformationAppVersionAndLegal() {
@@ -571,8 +551,6 @@ public class ProfileJobsTest extends BackendTestBase {
         assertTrue(shadowOf(legal).getNextStartedActivity().getDataString().endsWith("/legal/Terminos_y_condiciones_uso_app.pdf"));
     }
 
-    // ------------------------------------------------------------------ 91
-
     @Test
     public void changeAppLanguage() {
         ModifyLanguageActivity activity = Robolectric.buildActivity(ModifyLanguageActivity.class).setup().get();
@@ -582,8 +560,6 @@ public class ProfileJobsTest extends BackendTestBase {
         languages.setSelection(1);
         assertEquals("Español", languages.getSelectedItem());
     }
-
-    // ------------------------------------------------------------------ 92
 
     @Test
     public void premiumOfferPaymentAndPortal() {

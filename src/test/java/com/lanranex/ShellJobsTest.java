@@ -75,7 +75,7 @@ public class ShellJobsTest extends BackendTestBase {
         return screens;
     }
 
-    // ------------------------------------------------------------------ 15. notification badge
+    // ------------------------------------------------------------------ notification badge
 
     @Test
     public void notificationBadgeShowsWhileThereAreUnreadNotifications() {
@@ -94,7 +94,7 @@ public class ShellJobsTest extends BackendTestBase {
         assertEquals(R.drawable.ic_navbar_profile, shadowOf(main.bottomNavigationView.getMenu().getItem(2).getIcon()).getCreatedFromResId());
     }
 
-    // ------------------------------------------------------------------ 16. last connection
+    // ------------------------------------------------------------------ last connection
 
     @Test
     public void lastConnectionIsRecordedAtStartAndEveryQuarterHour() {
@@ -110,7 +110,7 @@ public class ShellJobsTest extends BackendTestBase {
         assertFalse(main.isFinishing());
     }
 
-    // ------------------------------------------------------------------ 17. what's new
+    // ------------------------------------------------------------------ what's new
 
     @Test
     public void whatsNewIsShownOnceAfterUpdating() {
@@ -135,7 +135,7 @@ public class ShellJobsTest extends BackendTestBase {
         assertTrue(screensStarted().stream().noneMatch(i -> i.getComponent().getClassName().equals(UpdateInfoActivity.class.getName())));
     }
 
-    // ------------------------------------------------------------------ 18. rate the app
+    // ------------------------------------------------------------------ rate the app
 
     @Test
     public void rateTheAppReminderEndsWithTheRatingRecorded() {
@@ -145,7 +145,7 @@ public class ShellJobsTest extends BackendTestBase {
         waitUntil(() -> server.store.user(1).ratedApp);
     }
 
-    // ------------------------------------------------------------------ 95. application start
+    // ------------------------------------------------------------------ application start
 
     @Test
     @Config(application = StoredUserApplication.class)
@@ -156,7 +156,7 @@ public class ShellJobsTest extends BackendTestBase {
         assertFalse(FirebaseApp.getApps(app()).isEmpty());
     }
 
-    // ------------------------------------------------------------------ 97. install referrer
+    // ------------------------------------------------------------------ install referrer
 
     @Test
     public void installReferrerSetsTheSessionAttribution() {
@@ -175,7 +175,7 @@ public class ShellJobsTest extends BackendTestBase {
         waitUntil(() -> session.events.stream().filter(e -> e.startsWith("campaign_details")).count() == 4);
     }
 
-    // ------------------------------------------------------------------ 98. session tracking
+    // ------------------------------------------------------------------ session tracking
 
     @Test
     public void sessionTrackingRecordsScreensAndClosesTheSessionInTheBackground() {
@@ -205,7 +205,7 @@ public class ShellJobsTest extends BackendTestBase {
         return server.store.screens.stream().anyMatch(s -> s.screen.equals(screen) && String.valueOf(s.idSession).equals(idSession));
     }
 
-    // ------------------------------------------------------------------ 99. foreground location
+    // ------------------------------------------------------------------ foreground location
 
     @Test
     @Config(application = StoredUserApplication.class)
@@ -222,7 +222,7 @@ public class ShellJobsTest extends BackendTestBase {
         assertTrue(session.locations.containsAll(Arrays.asList("40.4153,-3.6845", "40.416,-3.6845")));
     }
 
-    // ------------------------------------------------------------------ 100, 101. geofences
+    // ------------------------------------------------------------------ geofences
 
     private boolean geofenceEvent(String id, String type, String event) {
         return server.store.records("geofenceEvent").stream().anyMatch(r -> r.fields.get("idGeofence").equals(id)
@@ -259,7 +259,7 @@ public class ShellJobsTest extends BackendTestBase {
                 .filter(r -> r.fields.get("event").equals("exit")).findFirst().orElseThrow().fields.get("lng"));
     }
 
-    // ------------------------------------------------------------------ 105. analytics events
+    // ------------------------------------------------------------------ analytics events
 
     @Test
     public void analyticsEventsAreRecordedInTheSession() {
