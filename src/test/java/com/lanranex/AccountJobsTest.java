@@ -553,7 +553,7 @@ public class AccountJobsTest extends BackendTestBase {
         waitUntil(() -> "laura".contentEquals(drawerName.getText()));
 
         drawer.getMenu().performIdentifierAction(R.id.cerrarSesion, 0);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.close_app_question), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 

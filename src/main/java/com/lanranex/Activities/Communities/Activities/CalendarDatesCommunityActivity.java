@@ -77,12 +77,12 @@ public class CalendarDatesCommunityActivity extends AppCompatActivity
             nameCommunity = extras.getString("nameCommunity");
         }
         // Obtenemos Componentes GUI
-        calendarView = (CalendarView) findViewById(R.id.calendarView);
-        textViewError = (TextView) findViewById(R.id.textViewError);
-        TextView textViewTitle = (TextView) findViewById(R.id.textViewTitle);
+        calendarView = findViewById(R.id.calendarView);
+        textViewError = findViewById(R.id.textViewError);
+        TextView textViewTitle = findViewById(R.id.textViewTitle);
         textViewTitle.setText(ctx.getString(R.string.input_dates_title, nameCommunity));
-        ConstraintLayout layoutCalendar = (ConstraintLayout) findViewById(R.id.layoutCalendar);
-        View viewCloseActivity = (View) findViewById(R.id.viewCloseActivity);
+        ConstraintLayout layoutCalendar = findViewById(R.id.layoutCalendar);
+        View viewCloseActivity = findViewById(R.id.viewCloseActivity);
         // ViewGroup.getLayoutTransition returns null when none is set, so this line throws unless
         // layoutCalendar has a LayoutTransition. CHANGING also animates size changes of the
         // children, not only additions and removals.

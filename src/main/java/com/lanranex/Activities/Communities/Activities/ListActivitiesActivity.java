@@ -69,9 +69,9 @@ public class ListActivitiesActivity extends AppCompatActivity
         ctx = this;
 
         // Obtenemos componentes GUI
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView mainToolbarTitle = (TextView) findViewById(R.id.main_toolbar_title);
-        recyclerViewActivities = (RecyclerView) findViewById(R.id.recyclerViewActivities);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        TextView mainToolbarTitle = findViewById(R.id.main_toolbar_title);
+        recyclerViewActivities = findViewById(R.id.recyclerViewActivities);
 
         // Creamos el componente TOOLBAR
         Tools.createToolbar(ctx, this, toolbar, mainToolbarTitle, getString(R.string.community_recommended_activities), R.drawable.ic_back, false, true, false);

@@ -127,7 +127,7 @@ public class ExploreViewMoreActivity extends AppCompatActivity {
 
         //Main view
         progressBar = findViewById(R.id.progressBar);
-        LottieAnimationView progressLottie =(LottieAnimationView)findViewById(R.id.progressLottie);
+        LottieAnimationView progressLottie = findViewById(R.id.progressLottie);
         // Raises the loading overlay above the list so it covers the list while the first page
         // loads.
         progressBar.bringToFront();

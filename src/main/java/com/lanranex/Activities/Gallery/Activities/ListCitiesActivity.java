@@ -140,9 +140,9 @@ public class ListCitiesActivity extends AppCompatActivity {
         });
 
         layoutParent = findViewById(R.id.layoutParent);
-        linearLayoutFilter = (LinearLayout)findViewById(R.id.linearLayoutFilter);
-        buttonVisitados = (Button) findViewById(R.id.buttonFilterVisited);
-        buttonGuardados = (Button) findViewById(R.id.buttonFilterSaved);
+        linearLayoutFilter = findViewById(R.id.linearLayoutFilter);
+        buttonVisitados = findViewById(R.id.buttonFilterVisited);
+        buttonGuardados = findViewById(R.id.buttonFilterSaved);
 
         // The initial button selection mirrors the filter flags passed in by the caller.
         if(filterVisited) buttonVisitados.setSelected(true);
@@ -183,8 +183,8 @@ public class ListCitiesActivity extends AppCompatActivity {
         linearLayoutEmptyFilter = findViewById(R.id.linearLayoutEmptyFilter);
         linearLayoutEmptySearch = findViewById(R.id.linearLayoutEmptySearch);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        textViewTitleToolbar = (TextView) findViewById(R.id.main_toolbar_title);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        textViewTitleToolbar = findViewById(R.id.main_toolbar_title);
         textViewTitleToolbar.setText(namePais);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {

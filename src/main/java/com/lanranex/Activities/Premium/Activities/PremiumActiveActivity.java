@@ -27,8 +27,8 @@ public class PremiumActiveActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_premium_active);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView mTitle = (TextView) findViewById(R.id.main_toolbar_title);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        TextView mTitle = findViewById(R.id.main_toolbar_title);
         mTitle.setPadding(0, 0, (int) Tools.convertDpToPixel(getResources().getInteger(R.integer.spacing_item_toolbar), this), 0);
         toolbar.setElevation(Tools.convertDpToPixel(getResources().getInteger(R.integer.elevation_toolbar), this));
         mTitle.setText(getResources().getString(R.string.information_premium_subtitle));
@@ -57,7 +57,7 @@ public class PremiumActiveActivity extends AppCompatActivity {
             dateFormat.applyPattern("dd/MM/yyyy");
 
             if (date != null) {
-                TextView premiumUntilDate = (TextView) findViewById(R.id.textViewPremiumUntilDate);
+                TextView premiumUntilDate = findViewById(R.id.textViewPremiumUntilDate);
                 premiumUntilDate.setText(dateFormat.format(date));
             }
         } catch (ParseException e) {

@@ -19,9 +19,9 @@ public class PremiumActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_premium);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView mTitle = (TextView) findViewById(R.id.main_toolbar_title);
-        Button buttonPayment = (Button) findViewById(R.id.buttonPayment);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        TextView mTitle = findViewById(R.id.main_toolbar_title);
+        Button buttonPayment = findViewById(R.id.buttonPayment);
         mTitle.setPadding(0, 0, (int) Tools.convertDpToPixel(getResources().getInteger(R.integer.spacing_item_toolbar), this), 0);
         toolbar.setElevation(Tools.convertDpToPixel(getResources().getInteger(R.integer.elevation_toolbar), this));
         mTitle.setText(getResources().getString(R.string.information_premium_subtitle));

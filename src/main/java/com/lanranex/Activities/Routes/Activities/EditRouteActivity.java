@@ -66,7 +66,7 @@ public class EditRouteActivity extends AppCompatActivity {
         }
 
         //Toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         ((TextView)findViewById(R.id.main_toolbar_title)).setText(ctx.getResources().getString(R.string.edit_route));
         setSupportActionBar(toolbar);
 

@@ -281,9 +281,9 @@ public class ListRoutesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public ViewHolderItem(View convertView) {
             super(convertView);
-            imagenRuta = (ImageView) convertView.findViewById(R.id.imageRoute);
-            nombreRuta = (TextView) convertView.findViewById(R.id.nameRoute);
-            percentageVisited = (TextView) convertView.findViewById(R.id.textViewPercentageVisited);
+            imagenRuta = convertView.findViewById(R.id.imageRoute);
+            nombreRuta = convertView.findViewById(R.id.nameRoute);
+            percentageVisited = convertView.findViewById(R.id.textViewPercentageVisited);
             linearLayoutRouteOwner = convertView.findViewById(R.id.layoutOwnerRoute);
             textViewRouteOwner = convertView.findViewById(R.id.textViewUsername);
             imageViewRouteOwner = convertView.findViewById(R.id.imageViewUser);
@@ -304,7 +304,7 @@ public class ListRoutesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public ViewHolderItemProgress(View convertView) {
             super(convertView);
-            layoutFooterProgress = (LinearLayout) convertView.findViewById(R.id.loadingPanel);
+            layoutFooterProgress = convertView.findViewById(R.id.loadingPanel);
         }
     }
 

@@ -186,11 +186,11 @@ public class RouteItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public ViewHolderItem(View convertView) {
             super(convertView);
-            texViewNamePoi = (TextView) convertView.findViewById(R.id.texViewNamePoi);
-            texViewCityPoi = (TextView) convertView.findViewById(R.id.texViewCityPoi);
-            imageViewImagePoi = (ImageView) convertView.findViewById(R.id.imageViewImagePoi);
-            texViewCategoryPoi = (TextView) convertView.findViewById(R.id.texViewCategoryPoi);
-            texViewImageCategoryPoi = (ImageView) convertView.findViewById(R.id.texViewImageCategoryPoi);
+            texViewNamePoi = convertView.findViewById(R.id.texViewNamePoi);
+            texViewCityPoi = convertView.findViewById(R.id.texViewCityPoi);
+            imageViewImagePoi = convertView.findViewById(R.id.imageViewImagePoi);
+            texViewCategoryPoi = convertView.findViewById(R.id.texViewCategoryPoi);
+            texViewImageCategoryPoi = convertView.findViewById(R.id.texViewImageCategoryPoi);
         }
     }
 

@@ -105,9 +105,9 @@ public class RouteStatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public ViewHolderItem(View convertView) {
             super(convertView);
-            textViewName = (TextView) convertView.findViewById(R.id.textViewName);
-            imageViewImage = (ImageView) convertView.findViewById(R.id.roundedImageView);
-            textViewVisited = (TextView) convertView.findViewById(R.id.textViewVisited);
+            textViewName = convertView.findViewById(R.id.textViewName);
+            imageViewImage = convertView.findViewById(R.id.roundedImageView);
+            textViewVisited = convertView.findViewById(R.id.textViewVisited);
             view = convertView;
         }
 

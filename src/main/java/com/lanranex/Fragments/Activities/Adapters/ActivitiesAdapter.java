@@ -284,20 +284,20 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         public ViewHolderItem(View view) {
             super(view);
             // Find all View's
-            imageViewActivity = (ImageView) view.findViewById(R.id.imageViewActivity);
-            textViewNameActivity = (TextView) view.findViewById(R.id.textViewNameActivity);
-            ratingBarRating = (RatingBar) view.findViewById(R.id.ratingBarRating);
-            textViewTotalRatings = (TextView) view.findViewById(R.id.textViewTotalRatings);
-            textViewLocation = (TextView) view.findViewById(R.id.textViewLocation);
-            textViewPrice = (TextView) view.findViewById(R.id.textViewPrice);
-            layoutLikelySellOut = (LinearLayout) view.findViewById(R.id.layoutLikelySellOut);
-            layoutRecommendation = (LinearLayout) view.findViewById(R.id.layoutRecommendation);
-            textViewRecommended = (TextView) view.findViewById(R.id.textViewRecommended);
-            layoutPriceWithoutDiscount = (LinearLayout) view.findViewById(R.id.layoutPriceWithoutDiscount);
-            textViewPriceOld = (TextView) view.findViewById(R.id.textViewPriceOld);
-            layoutInformation = (ConstraintLayout) view.findViewById(R.id.layoutInformation);
-            textViewFrom = (TextView) view.findViewById(R.id.textViewFrom);
-            textViewMoney = (TextView) view.findViewById(R.id.textViewMoney);
+            imageViewActivity = view.findViewById(R.id.imageViewActivity);
+            textViewNameActivity = view.findViewById(R.id.textViewNameActivity);
+            ratingBarRating = view.findViewById(R.id.ratingBarRating);
+            textViewTotalRatings = view.findViewById(R.id.textViewTotalRatings);
+            textViewLocation = view.findViewById(R.id.textViewLocation);
+            textViewPrice = view.findViewById(R.id.textViewPrice);
+            layoutLikelySellOut = view.findViewById(R.id.layoutLikelySellOut);
+            layoutRecommendation = view.findViewById(R.id.layoutRecommendation);
+            textViewRecommended = view.findViewById(R.id.textViewRecommended);
+            layoutPriceWithoutDiscount = view.findViewById(R.id.layoutPriceWithoutDiscount);
+            textViewPriceOld = view.findViewById(R.id.textViewPriceOld);
+            layoutInformation = view.findViewById(R.id.layoutInformation);
+            textViewFrom = view.findViewById(R.id.textViewFrom);
+            textViewMoney = view.findViewById(R.id.textViewMoney);
 
             itemView = view;
         }
@@ -309,7 +309,7 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         public ViewHolderItemProgress(View view) {
             super(view);
             // Find all View's
-            layoutFooterProgress = (LinearLayout) view.findViewById(R.id.loadingPanel);
+            layoutFooterProgress = view.findViewById(R.id.loadingPanel);
 
         }
     }

@@ -161,10 +161,10 @@ public class SearchDestinationsAdapter extends RecyclerView.Adapter<RecyclerView
         public ViewHolderItem(View view) {
             super(view);
 
-            textViewtitle = (TextView) view.findViewById(R.id.textViewTitle);
-            textViewDescription = (TextView) view.findViewById(R.id.textViewDescription);
-            itemSearchPlaces = (ConstraintLayout) view.findViewById(R.id.itemSearchPlaces);
-            imageViewTypePlace = (ImageView) view.findViewById(R.id.imageViewTypePlace);
+            textViewtitle = view.findViewById(R.id.textViewTitle);
+            textViewDescription = view.findViewById(R.id.textViewDescription);
+            itemSearchPlaces = view.findViewById(R.id.itemSearchPlaces);
+            imageViewTypePlace = view.findViewById(R.id.imageViewTypePlace);
         }
 
     }
@@ -175,7 +175,7 @@ public class SearchDestinationsAdapter extends RecyclerView.Adapter<RecyclerView
         public ViewHolderItemText(View view) {
             super(view);
 
-            textViewTitle = (TextView) view.findViewById(R.id.textViewTitle);
+            textViewTitle = view.findViewById(R.id.textViewTitle);
         }
 
     }

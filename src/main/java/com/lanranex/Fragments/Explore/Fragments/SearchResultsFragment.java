@@ -1021,10 +1021,10 @@ public class SearchResultsFragment extends Fragment {
             public ViewHolderItemUsers(View view) {
                 super(view);
 
-                this.imageProfile = (ImageView) view.findViewById(R.id.imageViewProfilePic);
-                this.textViewName = (TextView) view.findViewById(R.id.textViewUsername);
-                this.textViewFullName = (TextView) view.findViewById(R.id.textViewFullName);
-                this.buttonFollow = (Button) view.findViewById(R.id.buttonFollow);
+                this.imageProfile = view.findViewById(R.id.imageViewProfilePic);
+                this.textViewName = view.findViewById(R.id.textViewUsername);
+                this.textViewFullName = view.findViewById(R.id.textViewFullName);
+                this.buttonFollow = view.findViewById(R.id.buttonFollow);
             }
         }
 

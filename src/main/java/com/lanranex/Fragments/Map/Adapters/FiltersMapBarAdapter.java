@@ -120,10 +120,10 @@ public class FiltersMapBarAdapter extends RecyclerView.Adapter<RecyclerView.View
         private final ImageView imageViewCross, imageViewFilter;
         public ViewHolderItem(@NonNull View v) {
             super(v);
-            textViewNameFilter = (TextView)v.findViewById(R.id.textViewNameFilter);
-            imageViewCross = (ImageView)v.findViewById(R.id.crossFilter);
-            imageViewFilter = (ImageView)v.findViewById(R.id.imageViewFilter);
-            layoutFilter = (LinearLayout)v.findViewById(R.id.layoutFilter);
+            textViewNameFilter = v.findViewById(R.id.textViewNameFilter);
+            imageViewCross = v.findViewById(R.id.crossFilter);
+            imageViewFilter = v.findViewById(R.id.imageViewFilter);
+            layoutFilter = v.findViewById(R.id.layoutFilter);
         }
     }
 }

@@ -157,13 +157,13 @@ public class RankingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         private final LinearLayout linearLayoutItem;
         public ViewHolder(@NonNull View v) {
             super(v);
-            textViewNumberRanking = (TextView)v.findViewById(R.id.textViewNumberRanking);
-            imageViewLevel = (ImageView)v.findViewById(R.id.imageViewLevel);
-            textViewLevel = (TextView)v.findViewById(R.id.textViewLevel);
-            imageViewUser = (ImageView)v.findViewById(R.id.imageViewUser);
-            textViewNameUser = (TextView)v.findViewById(R.id.textViewNameUser);
-            textViewIdentificados = (TextView)v.findViewById(R.id.textViewIdentificados);
-            linearLayoutItem = (LinearLayout)v.findViewById(R.id.linearLayoutItem);
+            textViewNumberRanking = v.findViewById(R.id.textViewNumberRanking);
+            imageViewLevel = v.findViewById(R.id.imageViewLevel);
+            textViewLevel = v.findViewById(R.id.textViewLevel);
+            imageViewUser = v.findViewById(R.id.imageViewUser);
+            textViewNameUser = v.findViewById(R.id.textViewNameUser);
+            textViewIdentificados = v.findViewById(R.id.textViewIdentificados);
+            linearLayoutItem = v.findViewById(R.id.linearLayoutItem);
         }
     }
 }

@@ -2699,7 +2699,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                     iconSize(
                             switchCase(
                                     eq(get("selected"), true), literal((Float) animation.getAnimatedValue()),
-                                    literal((float) 1f)
+                                    literal(1f)
                             )
                     )
             );
@@ -2713,7 +2713,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                     iconSize(
                             switchCase(
                                     eq(get("selected"), true), literal((Float) animation.getAnimatedValue()),
-                                    literal((float) 1f)
+                                    literal(1f)
                             )
                     )
             );
@@ -2753,7 +2753,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                     iconSize(
                             switchCase(
                                     eq(get("selected"), true), literal((Float) animation.getAnimatedValue()),
-                                    literal((float) 1f)
+                                    literal(1f)
                             )
                     )
             );
@@ -2767,7 +2767,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                     iconSize(
                             switchCase(
                                     eq(get("selected"), true), literal((Float) animation.getAnimatedValue()),
-                                    literal((float) 1f)
+                                    literal(1f)
                             )
                     )
             );

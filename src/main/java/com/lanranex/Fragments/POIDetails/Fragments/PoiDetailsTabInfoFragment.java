@@ -76,14 +76,14 @@ public class PoiDetailsTabInfoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
         View root = inflater.inflate(R.layout.fragment_poi_details_tab_info, container, false);
         this.parentActivity = (PoiDetailsActivity) requireActivity();
-        NestedScrollView nestedScrollView = (NestedScrollView) root.findViewById(R.id.nestedScrollView);
+        NestedScrollView nestedScrollView = root.findViewById(R.id.nestedScrollView);
         // Type 4 is LayoutTransition.CHANGING, which also animates size changes of children, not
         // only views being added or removed.
         nestedScrollView.getLayoutTransition().enableTransitionType(4);
         // Keeps the transition from animating the scroll view's ancestors as well.
         nestedScrollView.getLayoutTransition().setAnimateParentHierarchy(false);
-        this.linearLayoutEditedBy = (LinearLayout) root.findViewById(R.id.linearLayoutEditedBy);
-        this.layoutParent = (LinearLayout) root.findViewById(R.id.layoutParent);
+        this.linearLayoutEditedBy = root.findViewById(R.id.linearLayoutEditedBy);
+        this.layoutParent = root.findViewById(R.id.layoutParent);
         LayoutTransition layoutTransition = this.layoutParent.getLayoutTransition();
         layoutTransition.enableTransitionType(4);
         layoutTransition.addTransitionListener(new LayoutTransition.TransitionListener() {
@@ -103,7 +103,7 @@ public class PoiDetailsTabInfoFragment extends Fragment {
         // the shared section in place. A second pass finds no newlines, so recreating the view
         // doesn't double the breaks.
         this.poiSection.setDescription(this.poiSection.getDescription().replace("\n", "<br><br>"));
-        this.textViewDescription = (TextView) root.findViewById(R.id.textViewDescription);
+        this.textViewDescription = root.findViewById(R.id.textViewDescription);
         this.textViewDescription.setText(this.poiSection.getDescription());
         // Deferred until after layout, because getLineCount is only valid once the TextView has
         // been measured.
@@ -113,9 +113,9 @@ public class PoiDetailsTabInfoFragment extends Fragment {
                 PoiDetailsTabInfoFragment.resizeDescription(PoiDetailsTabInfoFragment.this);
             }
         });
-        this.textViewTranslate = (TextView) root.findViewById(R.id.textViewTranslate);
-        this.progressBarTranslation = (LinearLayout) root.findViewById(R.id.progressBarTranslation);
-        this.progressLottie = (LottieAnimationView) root.findViewById(R.id.progressLottie);
+        this.textViewTranslate = root.findViewById(R.id.textViewTranslate);
+        this.progressBarTranslation = root.findViewById(R.id.progressBarTranslation);
+        this.progressLottie = root.findViewById(R.id.progressLottie);
         // Hides the translate link when the POI already has content in the device's language. Null
         // entries in the list are skipped.
         for (int i = 0; i < this.parentActivity.languagesPOIS.size(); i++) {
@@ -135,7 +135,7 @@ public class PoiDetailsTabInfoFragment extends Fragment {
                 PoiDetailsTabInfoFragment.onClickTranslate(PoiDetailsTabInfoFragment.this, view);
             }
         });
-        TextView textViewEditedBy = (TextView) root.findViewById(R.id.textViewEditedBy);
+        TextView textViewEditedBy = root.findViewById(R.id.textViewEditedBy);
         textViewEditedBy.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -153,8 +153,8 @@ public class PoiDetailsTabInfoFragment extends Fragment {
                 }
             }
         });
-        this.buttonOpenAudio = (ImageButton) root.findViewById(R.id.buttonOpenAudio);
-        LinearLayout linearLayoutOpenAudio = (LinearLayout) root.findViewById(R.id.linearLayoutOpenAudio);
+        this.buttonOpenAudio = root.findViewById(R.id.buttonOpenAudio);
+        LinearLayout linearLayoutOpenAudio = root.findViewById(R.id.linearLayoutOpenAudio);
         View.OnClickListener onClickListenerOpenAudio = new View.OnClickListener() {
 
             public void onClick(View v) {

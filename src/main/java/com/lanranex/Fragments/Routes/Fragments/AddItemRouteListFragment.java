@@ -182,11 +182,11 @@ public class AddItemRouteListFragment extends Fragment {
                     if (parentActivity.checkIfPoiExists(listPoisMapLoaded.get(holder.getAbsoluteAdapterPosition()).getId())) {
                         Tools.logFirebaseEvent(ctx, new String[] {"type"}, new String[]{"delete item from list"}, "select_action");
                         parentActivity.removePoiFromArrayList(listPoisMapLoaded.get(holder.getAbsoluteAdapterPosition()));
-                        ((ViewHolderItem) holder).imageViewAddToList.setBackground(ContextCompat.getDrawable(ctx, R.drawable.ic_add_poi));
+                        holder.imageViewAddToList.setBackground(ContextCompat.getDrawable(ctx, R.drawable.ic_add_poi));
                     } else {
                         Tools.logFirebaseEvent(ctx, new String[] {"type"}, new String[]{"add item from list"}, "select_action");
                         parentActivity.addPoiToArrayList(listPoisMapLoaded.get(holder.getAbsoluteAdapterPosition()), listPoisMapLoaded.get(holder.getAbsoluteAdapterPosition()).getFeature());
-                        ((ViewHolderItem) holder).imageViewAddToList.setBackground(ContextCompat.getDrawable(ctx, R.drawable.ic_added_poi_list));
+                        holder.imageViewAddToList.setBackground(ContextCompat.getDrawable(ctx, R.drawable.ic_added_poi_list));
                     }
                     // The parent refreshes its map adapter so the other view shows the same
                     // membership.

@@ -30,7 +30,7 @@ public class HelpPerfilActivity extends AppCompatActivity {
         setContentView(R.layout.activity_help_perfil);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        TextView mainTextViewTitle = (TextView) findViewById(R.id.main_toolbar_title);
+        TextView mainTextViewTitle = findViewById(R.id.main_toolbar_title);
         mainTextViewTitle.setText(getResources().getString(R.string.help));
 
         // Right padding comes from a dp resource converted to pixels, so it scales with screen

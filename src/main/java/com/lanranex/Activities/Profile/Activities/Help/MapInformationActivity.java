@@ -21,7 +21,7 @@ public class MapInformationActivity extends AppCompatActivity {
         setContentView(R.layout.activity_map_information);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        TextView mainTextViewTitle = (TextView) findViewById(R.id.main_toolbar_title);
+        TextView mainTextViewTitle = findViewById(R.id.main_toolbar_title);
 
         mainTextViewTitle.setText(getResources().getString(R.string.map_dropMenu_information));
 

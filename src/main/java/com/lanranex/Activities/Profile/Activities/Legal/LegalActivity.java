@@ -28,9 +28,9 @@ public class LegalActivity extends AppCompatActivity {
         setContentView(R.layout.activity_legal);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        TextView mainTextViewTitle = (TextView) findViewById(R.id.main_toolbar_title);
-        TextView textViewPolicyPrivacy = (TextView) findViewById(R.id.textViewPolicyPrivacy);
-        TextView textViewTermsConditions = (TextView) findViewById(R.id.textViewTermsConditions);
+        TextView mainTextViewTitle = findViewById(R.id.main_toolbar_title);
+        TextView textViewPolicyPrivacy = findViewById(R.id.textViewPolicyPrivacy);
+        TextView textViewTermsConditions = findViewById(R.id.textViewTermsConditions);
         mainTextViewTitle.setText(getResources().getString(R.string.legal));
 
         mainTextViewTitle.setPadding(0, 0, (int) Tools.convertDpToPixel(getResources().getInteger(R.integer.spacing_item_toolbar), this), 0);

@@ -48,7 +48,7 @@ public class ListGroupNotificationsActivity extends AppCompatActivity {
 
         RecyclerView recyclerViewNotificacionesGrupo = findViewById(R.id.recyclerViewNotificacionesGrupo);
 
-        TextView mainTextViewTitle = (TextView) findViewById(R.id.main_toolbar_title);
+        TextView mainTextViewTitle = findViewById(R.id.main_toolbar_title);
         mainTextViewTitle.setText(ctx.getResources().getString(R.string.notifications));
 
         mainTextViewTitle.setPadding(0, 0, (int) Tools.convertDpToPixel(getResources().getInteger(R.integer.spacing_item_toolbar), ctx), 0);

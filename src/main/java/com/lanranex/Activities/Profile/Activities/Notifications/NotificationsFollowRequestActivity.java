@@ -60,7 +60,7 @@ public class NotificationsFollowRequestActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         recyclerViewNotificacionesFollow = findViewById(R.id.recyclerViewNotificacionesFollow);
 
-        TextView mainTextViewTitle = (TextView) findViewById(R.id.main_toolbar_title);
+        TextView mainTextViewTitle = findViewById(R.id.main_toolbar_title);
         mainTextViewTitle.setText(ctx.getResources().getString(R.string.notifications));
 
         mainTextViewTitle.setPadding(0, 0, (int) Tools.convertDpToPixel(getResources().getInteger(R.integer.spacing_item_toolbar), ctx), 0);
