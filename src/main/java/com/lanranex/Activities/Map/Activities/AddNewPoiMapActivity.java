@@ -540,11 +540,11 @@ public class AddNewPoiMapActivity extends AppCompatActivity implements OnMapRead
                     symbolZOrder("auto"),
                     symbolSortKey(
                             step(zoom(),
-                                    get("symbol_sort_key"), stop(14f, match(get("symbol_sort_key"), literal(0d), literal(2), literal(1d), literal(1), literal(2d), literal(0), literal(0)))
+                                    get("symbol_sort_key"), stop(Constants.ZOOM_LEVEL_FOR_SWITCH, match(get("symbol_sort_key"), literal(0d), literal(2), literal(1d), literal(1), literal(2d), literal(0), literal(0)))
                             )
                     ),
                     iconIgnorePlacement(
-                            step(zoom(), literal(false), stop(14f, true))
+                            step(zoom(), literal(false), stop(Constants.ZOOM_LEVEL_FOR_SWITCH, true))
                     )
             );
             style.addLayer(myLayer);
@@ -732,13 +732,13 @@ public class AddNewPoiMapActivity extends AppCompatActivity implements OnMapRead
                     .setMessage(getString(R.string.alert_permission_location_description))
                     .setPositiveButton(R.string.ok, (dialog, which) -> {
                         // Prompt the user once explanation has been shown
-                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2006);
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Constants.REQUEST_CODE_MAP_LOCATION_ACTIVATE_GPS);
                     })
                     .setCancelable(false)
                     .create()
                     .show();
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2006);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Constants.REQUEST_CODE_MAP_LOCATION_ACTIVATE_GPS);
         }
     }
 
@@ -784,9 +784,9 @@ public class AddNewPoiMapActivity extends AppCompatActivity implements OnMapRead
         locationEngine = LocationEngineProvider.getBestLocationEngine(ctx);
         // Asks for updates about every 500 ms at high accuracy, with results batched at most 1000
         // ms.
-        LocationEngineRequest request = new LocationEngineRequest.Builder(500)
+        LocationEngineRequest request = new LocationEngineRequest.Builder(Constants.DEFAULT_INTERVAL_IN_MILLISECONDS)
                 .setPriority(LocationEngineRequest.PRIORITY_HIGH_ACCURACY)
-                .setMaxWaitTime(1000L)
+                .setMaxWaitTime(Constants.DEFAULT_MAX_WAIT_TIME)
                 .build();
 
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
@@ -1219,7 +1219,7 @@ public class AddNewPoiMapActivity extends AppCompatActivity implements OnMapRead
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 2006 is the request code used in enableLocationComponent. A denied or empty result does
         // nothing here.
-        if (requestCode == 2006) {
+        if (requestCode == Constants.REQUEST_CODE_MAP_LOCATION_ACTIVATE_GPS) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // FINE permission is checked again before starting the component.
                 if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -1301,37 +1301,37 @@ public class AddNewPoiMapActivity extends AppCompatActivity implements OnMapRead
      */
     private static class AddNewPoiLocationCallback implements LocationEngineCallback<LocationEngineResult> {
 
-        private final WeakReference<AddNewPoiMapActivity> fragmentWeakReference;
+        private final WeakReference<AddNewPoiMapActivity> activityWeakReference;
 
-        public AddNewPoiLocationCallback(AddNewPoiMapActivity fragment) {
-            this.fragmentWeakReference = new WeakReference<>(fragment);
+        public AddNewPoiLocationCallback(AddNewPoiMapActivity activity) {
+            this.activityWeakReference = new WeakReference<>(activity);
         }
 
         @SuppressLint("MissingPermission")
         @Override
         public void onSuccess(LocationEngineResult result) {
-            AddNewPoiMapActivity fragment = fragmentWeakReference.get();
+            AddNewPoiMapActivity activity = activityWeakReference.get();
 
-            if (fragment != null) {
+            if (activity != null) {
                 // A null location is taken as location being off, so the settings check is shown
                 // instead of updating the puck.
                 if (result.getLastLocation() == null) {
-                    fragment.dialogActivateLocation();
+                    activity.dialogActivateLocation();
                     return;
                 }
-                if (fragment.mapbox != null && result.getLastLocation() != null) {
+                if (activity.mapbox != null && result.getLastLocation() != null) {
                     // Pushes the fix into the component, which was activated without its own
                     // engine.
-                    fragment.mapbox.getLocationComponent().forceLocationUpdate(result.getLastLocation());
+                    activity.mapbox.getLocationComponent().forceLocationUpdate(result.getLastLocation());
                 }
             }
         }
 
         @Override
         public void onFailure(@NonNull Exception exception) {
-            AddNewPoiMapActivity fragment = fragmentWeakReference.get();
-            if (fragment != null) {
-                Toast.makeText(fragment.ctx, exception.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+            AddNewPoiMapActivity activity = activityWeakReference.get();
+            if (activity != null) {
+                Toast.makeText(activity.ctx, exception.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
             }
         }
     }

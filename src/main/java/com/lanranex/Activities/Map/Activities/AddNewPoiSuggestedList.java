@@ -27,6 +27,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.lanranex.Activities.Map.Models.SuggestedWikiPoi;
 import com.lanranex.Activities.POIDetails.Activities.EditPOIDetailsActivity;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.DB.ApiRequestQueue;
 import com.lanranex.DB.VolleyMultipartRequest;
@@ -371,7 +372,7 @@ public class AddNewPoiSuggestedList extends AppCompatActivity {
                                             listSuggestedPois.get(holder.getAbsoluteAdapterPosition()).getNamesWikipedia());
                                     intent.putExtra("latitude", listSuggestedPois.get(holder.getAbsoluteAdapterPosition()).getLatitude());
                                     intent.putExtra("longitude", listSuggestedPois.get(holder.getAbsoluteAdapterPosition()).getLongitude());
-                                    intent.putExtra("type", 2); //wikipedia = 2
+                                    intent.putExtra("type", Constants.TYPE_NEW_WIKIPEDIA_POI); //wikipedia = 2
                                     // Launched for a result so that an OK from the editor closes
                                     // this list as well.
                                     activityResultAddNewPoiWikipedia.launch(intent);
@@ -401,7 +402,7 @@ public class AddNewPoiSuggestedList extends AppCompatActivity {
                         // own, with type 3.
                         intent.putExtra("latitude", lat);
                         intent.putExtra("longitude", lng);
-                        intent.putExtra("type", 3); //other = 3
+                        intent.putExtra("type", Constants.TYPE_NEW_POI); //other = 3
                         ctx.startActivity(intent);
 
                         // Logging event
@@ -425,7 +426,7 @@ public class AddNewPoiSuggestedList extends AppCompatActivity {
                     // is started without a result, so this list stays open afterwards.
                     intent.putExtra("latitude", lat);
                     intent.putExtra("longitude", lng);
-                    intent.putExtra("type", 3); //other = 3
+                    intent.putExtra("type", Constants.TYPE_NEW_POI); //other = 3
 
                     ctx.startActivity(intent);
                 });

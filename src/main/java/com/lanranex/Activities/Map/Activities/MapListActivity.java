@@ -28,6 +28,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.lanranex.Activities.Map.Models.MapListItem;
 import com.lanranex.Activities.POIDetails.Activities.PoiDetailsActivity;
 import com.lanranex.Activities.Routes.Activities.RouteActivity;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.R;
 
@@ -171,7 +172,7 @@ public class MapListActivity extends AppCompatActivity {
                             listMapItems.get(i).setVisible(true);
 
                             // Send firebase
-                            Tools.logFirebaseEvent(ctx, new String[]{"impression_type"}, new String[]{"impression pois discover"}, "impressions", listMapItems.get(i).getId(), "1");
+                            Tools.logFirebaseEvent(ctx, new String[]{"impression_type"}, new String[]{"impression pois discover"}, "impressions", listMapItems.get(i).getId(), Constants.ANALYTICS_TYPE_POI);
                         }
                     }
                 }
@@ -371,15 +372,15 @@ public class MapListActivity extends AppCompatActivity {
                 // getOwnerLevel must parse as an int. Each band of ten picks an icon: 0–9 is level
                 // 1, 10–19 level 2, up to 40–49 level 5. Negative values get level 1. At 50 or
                 // above the icon is cleared.
-                if (level <= 9)
+                if (level <= Constants.USER_RANGE_LEVEL_1)
                     ((ViewHolderItemRoute) holder).imageViewLevel.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_user_level_1));
-                else if (level <= 19)
+                else if (level <= Constants.USER_RANGE_LEVEL_2)
                     ((ViewHolderItemRoute) holder).imageViewLevel.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_user_level_2));
-                else if (level <= 29)
+                else if (level <= Constants.USER_RANGE_LEVEL_3)
                     ((ViewHolderItemRoute) holder).imageViewLevel.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_user_level_3));
-                else if (level <= 39)
+                else if (level <= Constants.USER_RANGE_LEVEL_4)
                     ((ViewHolderItemRoute) holder).imageViewLevel.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_user_level_4));
-                else if (level <= 49)
+                else if (level <= Constants.USER_RANGE_LEVEL_5)
                     ((ViewHolderItemRoute) holder).imageViewLevel.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_user_level_5));
                 else
                     ((ViewHolderItemRoute) holder).imageViewLevel.setImageDrawable(null);
@@ -409,7 +410,7 @@ public class MapListActivity extends AppCompatActivity {
                     intent.putExtra("idPoi", listMapItems.get(holder.getAbsoluteAdapterPosition()).getId());
 
                     // Send to firebase
-                    Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"poi"}, "open", listMapItems.get(holder.getAbsoluteAdapterPosition()).getId(), "1");
+                    Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"poi"}, "open", listMapItems.get(holder.getAbsoluteAdapterPosition()).getId(), Constants.ANALYTICS_TYPE_POI);
                 }
                 else {
                     // Go to the activity to show route details
@@ -421,7 +422,7 @@ public class MapListActivity extends AppCompatActivity {
                     intent.putExtra("imageRoute", listMapItems.get(holder.getAbsoluteAdapterPosition()).getImage());
 
                     // Send to firebase
-                    Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"route"}, "open", listMapItems.get(holder.getAbsoluteAdapterPosition()).getId(), "2");
+                    Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"route"}, "open", listMapItems.get(holder.getAbsoluteAdapterPosition()).getId(), Constants.ANALYTICS_TYPE_ROUTE);
                 }
                 startActivity(intent);
 

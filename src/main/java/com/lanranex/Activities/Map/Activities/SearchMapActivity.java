@@ -488,7 +488,7 @@ public class SearchMapActivity extends AppCompatActivity {
         intent.putExtra("filterLocked", filterLocked);
         intent.putExtra("listFilterMapQUERY", listFilterMapQUERY);
         intent.putExtra("listFilterMap", listFilterMap);
-        setResult(300, intent);
+        setResult(Constants.RESULT_CODE_MAP_FILTERS, intent);
         // Clearing the transition names takes these views out of the shared-element exit, matching
         // the null return and reenter transitions set in onCreate.
         iconCheckFilter.setTransitionName(null);

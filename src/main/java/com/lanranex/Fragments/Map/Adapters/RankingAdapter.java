@@ -21,6 +21,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.lanranex.Activities.Profile.Activities.ProfileOtherActivity;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.Fragments.Profile.Models.User;
 import com.lanranex.R;
@@ -60,13 +61,13 @@ public class RankingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // The level is parsed from a string, and a non-numeric value throws. Badge bands are 9 or
         // less for level 1, 10–19 for level 2, 20–29 for level 3, 30–39 for level 4, and anything
         // above for level 5. For example, level "25" gets ic_user_level_3.
-        if (Integer.parseInt(listRanking.get(position).getLevel()) <= 9)
+        if (Integer.parseInt(listRanking.get(position).getLevel()) <= Constants.USER_RANGE_LEVEL_1)
             ((ViewHolder) holder).imageViewLevel.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_user_level_1));
-        else if (Integer.parseInt(listRanking.get(position).getLevel()) <= 19)
+        else if (Integer.parseInt(listRanking.get(position).getLevel()) <= Constants.USER_RANGE_LEVEL_2)
             ((ViewHolder) holder).imageViewLevel.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_user_level_2));
-        else if (Integer.parseInt(listRanking.get(position).getLevel()) <= 29)
+        else if (Integer.parseInt(listRanking.get(position).getLevel()) <= Constants.USER_RANGE_LEVEL_3)
             ((ViewHolder) holder).imageViewLevel.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_user_level_3));
-        else if (Integer.parseInt(listRanking.get(position).getLevel()) <= 39)
+        else if (Integer.parseInt(listRanking.get(position).getLevel()) <= Constants.USER_RANGE_LEVEL_4)
             ((ViewHolder) holder).imageViewLevel.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_user_level_4));
         else
             ((ViewHolder) holder).imageViewLevel.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_user_level_5));
@@ -143,7 +144,7 @@ public class RankingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 ctx.startActivity(i);
                 // The event is logged after the profile activity has been started.
-                Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"other profile"}, "open", listRanking.get(position).getId(), "3");
+                Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"other profile"}, "open", listRanking.get(position).getId(), Constants.ANALYTICS_TYPE_PROFILE);
             });
         }
     }

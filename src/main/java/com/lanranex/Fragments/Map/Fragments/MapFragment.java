@@ -715,7 +715,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             // This timestamp and the delayed post pair with the removeCallbacks in the move
             // listener.
             last_camera_move = System.currentTimeMillis();
-            handler.postDelayed(runnableCameraMove, 750);
+            handler.postDelayed(runnableCameraMove, delay);
             // Marcamos recarga de los items DISCOVER si el centro se ha desplazado mas de 1 km
             LatLngBounds newBounds = mapbox.getProjection().getVisibleRegion().latLngBounds;
             // distanceTo is in metres. While boundsOld is null the flag is never set and the
@@ -755,7 +755,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                                     // stay disabled here.
                                     mapView.setOnTouchListener((view, motionEvent) -> true);
                                     CameraPosition position = new CameraPosition.Builder()
-                                            .target(new LatLng(41.38090, 2.18247))
+                                            .target(new LatLng(Constants.LATITUDE_TUTORIAL, Constants.LONGITUDE_TUTORIAL))
                                             .zoom(16)
                                             .build();
                                     mapbox.animateCamera(CameraUpdateFactory.newCameraPosition(position), 2500);
@@ -840,14 +840,14 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                             symbolSortKey(
                                     step(zoom(),
                                             get("symbol_sort_key"),
-                                            stop(14.0f,
+                                            stop(Constants.ZOOM_LEVEL_FOR_SWITCH,
                                                     match(get("symbol_sort_key"), literal(0.0), literal(1),
                                                             literal(1.0), literal(0), literal(0))))
                             ),
                             iconIgnorePlacement(
                                     step(zoom(),
                                             literal(false),
-                                            stop(14.0f, literal(true))))
+                                            stop(Constants.ZOOM_LEVEL_FOR_SWITCH, literal(true))))
                     );
 
                     // Desactivamos animaciones al pintar POIs en el mapa
@@ -871,7 +871,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                             iconIgnorePlacement(
                                     step(zoom(),
                                             literal(false),
-                                            stop(12.0f, literal(true))))
+                                            stop(Constants.ZOOM_LEVEL_FOR_SWITCH_ROUTES, literal(true))))
 
                     );
                     // Desactivamos animaciones al pintar ROUTES en el mapa
@@ -914,7 +914,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                             iconIgnorePlacement(
                                     step(zoom(),
                                             literal(false),
-                                            stop(14.0f, literal(true))))
+                                            stop(Constants.ZOOM_LEVEL_FOR_SWITCH, literal(true))))
 
                     );
 
@@ -999,7 +999,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         // Añadimos placeholder discover items
         for (int i = 1; i < 5; i++){
             listItemsDiscover.add(new DiscoverItem(null, null, null,
-                    0, false, false));
+                    Constants.ITEM_TYPE_DISCOVER_LOAD, false, false));
         }
         setRecyclerViewDiscover();
 
@@ -1037,7 +1037,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                             new String[]{"impression pois discover bottom map"},
                             "impressions",
                             listItemsDiscover.get(i).getId(),
-                            listItemsDiscover.get(i).getType() == 1? "1" : "2");
+                            listItemsDiscover.get(i).getType() == Constants.ITEM_TYPE_DISCOVER_POI? Constants.ANALYTICS_TYPE_POI : Constants.ANALYTICS_TYPE_ROUTE);
                 }
 
             }
@@ -1121,11 +1121,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
         // Track event - Select POI/map item
         if (isPromoted) {
-            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"select poi promoted"}, "select_action", feature.getStringProperty("id"), "1");
+            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"select poi promoted"}, "select_action", feature.getStringProperty("id"), Constants.ANALYTICS_TYPE_POI);
         } else if (communityName != null && !communityName.isEmpty()) {
-            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"select poi community"}, "select_action", feature.getStringProperty("id"), "1");
+            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"select poi community"}, "select_action", feature.getStringProperty("id"), Constants.ANALYTICS_TYPE_POI);
         } else {
-            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"select poi"}, "select_action", feature.getStringProperty("id"), "1");
+            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"select poi"}, "select_action", feature.getStringProperty("id"), Constants.ANALYTICS_TYPE_POI);
         }
 
         // The scroll helper returns false both when the id is not in the loaded list and when it
@@ -1230,11 +1230,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                                 intent.putExtra("visited", true);
 
                                 if (isPromoted) {
-                                    Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"visit poi map promoted"}, "select_action", idPoiSelected, "1");
+                                    Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"visit poi map promoted"}, "select_action", idPoiSelected, Constants.ANALYTICS_TYPE_POI);
                                 } else if (communityName != null && !communityName.isEmpty()) {
-                                    Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"visit poi map community"}, "select_action", idPoiSelected, "1");
+                                    Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"visit poi map community"}, "select_action", idPoiSelected, Constants.ANALYTICS_TYPE_POI);
                                 } else {
-                                    Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"visit poi map"}, "select_action", idPoiSelected, "1");
+                                    Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"visit poi map"}, "select_action", idPoiSelected, Constants.ANALYTICS_TYPE_POI);
                                 }
                             }
                         }
@@ -1246,11 +1246,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 activityResultUpdatePoi.launch(intent);
 
                 if (isPromoted) {
-                    Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"poi promoted"}, "open", idPoiSelected, "1");
+                    Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"poi promoted"}, "open", idPoiSelected, Constants.ANALYTICS_TYPE_POI);
                 } else if (communityName != null && !communityName.isEmpty()) {
-                    Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"poi community"}, "open", idPoiSelected, "1");
+                    Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"poi community"}, "open", idPoiSelected, Constants.ANALYTICS_TYPE_POI);
                 } else {
-                    Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"map poi two clicks"}, "open", idPoiSelected, "1");
+                    Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"map poi two clicks"}, "open", idPoiSelected, Constants.ANALYTICS_TYPE_POI);
                 }
             }
         } else {
@@ -1288,12 +1288,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
         // Track event - Select POI/map item
         if (isPromoted) {
-            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"select route promoted"}, "select_action", feature.getStringProperty("id"), "2");
+            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"select route promoted"}, "select_action", feature.getStringProperty("id"), Constants.ANALYTICS_TYPE_ROUTE);
 
         } else if (isCommunityRoute) {
-            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"select route community"}, "select_action", feature.getStringProperty("id"), "2");
+            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"select route community"}, "select_action", feature.getStringProperty("id"), Constants.ANALYTICS_TYPE_ROUTE);
         } else {
-            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"select route"}, "select_action", feature.getStringProperty("id"), "2");
+            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"select route"}, "select_action", feature.getStringProperty("id"), Constants.ANALYTICS_TYPE_ROUTE);
         }
 
         // Routing info is requested on every selection, including a repeat of the current route,
@@ -1608,7 +1608,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                     // reload.
                     if(newPosition < listPoisMapLoaded.size()){
                         selectPoi(listPoisMapLoaded.get(newPosition).getFeature(),false);
-                        Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[] {"select poi cards scroll"}, "select_action", listPoisMapLoaded.get(newPosition).getFeature().getStringProperty("id"), "1");
+                        Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[] {"select poi cards scroll"}, "select_action", listPoisMapLoaded.get(newPosition).getFeature().getStringProperty("id"), Constants.ANALYTICS_TYPE_POI);
                     }
                 }
             };
@@ -1662,7 +1662,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                         selectRoute(feature, false, false);
 
                         Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"select route cards scroll"},
-                                "select_action", listRoutesMapLoaded.get(snapPosition).getFeature().getStringProperty("id"), "2");
+                                "select_action", listRoutesMapLoaded.get(snapPosition).getFeature().getStringProperty("id"), Constants.ANALYTICS_TYPE_ROUTE);
                     }
                 }
             };
@@ -1711,7 +1711,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                     // afterTextChanged does it. The search key therefore searches any non-empty
                     // text, including text shorter than 3 characters.
                     last_text_edit = System.currentTimeMillis();
-                    handler.postDelayed(inputFinishChecker, 750);
+                    handler.postDelayed(inputFinishChecker, delay);
                 }
 
                 // Returning true consumes the search action so the keyboard does not handle it
@@ -1752,7 +1752,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                     layoutHistoryResults.setVisibility(View.GONE);
                     progressLoadingSearch.setVisibility(View.VISIBLE);
                     last_text_edit = System.currentTimeMillis();
-                    handler.postDelayed(inputFinishChecker, 750);
+                    handler.postDelayed(inputFinishChecker, delay);
                 } else if (progressLoadingSearch.getVisibility() == View.VISIBLE) {
                     progressLoadingSearch.setVisibility(View.GONE);
                 }
@@ -1810,7 +1810,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
      * The inner one becomes a hole, leaving a thin ring.
      */
     private Feature createFeatureRing(Point point) {
-        Polygon polygon = getTurfPolygon(0.1f, point);
+        Polygon polygon = getTurfPolygon(Constants.OUTER_CIRCLE_KILOMETER_RADIUS, point);
         Polygon polygon2 = getTurfPolygon(0.098000005f, point);
 
         List<Point> pointsOuter = TurfMeta.coordAll(polygon, false);
@@ -1833,7 +1833,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             for (Feature feature : featureCollection.features()) {
                 // Selection stops at the first feature with this id. Every feature must have an
                 // "id" property, or equals() throws.
-                if (feature.getStringProperty("id").equals("5356")) {
+                if (feature.getStringProperty("id").equals(Constants.ID_POI_TUTORIAL)) {
                     selectPoi(feature, true);
 
                     break;
@@ -2009,7 +2009,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 // Requires a selected POI; with no selection this call fails on the null feature.
                 intent.putExtra("idPoi", this.selectedFeaturePoi.getStringProperty("id"));
                 startActivity(intent);
-                Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"add poi to route map"}, "open", this.selectedFeaturePoi.getStringProperty("id"), "1");
+                Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"add poi to route map"}, "open", this.selectedFeaturePoi.getStringProperty("id"), Constants.ANALYTICS_TYPE_POI);
             }
         });
 
@@ -2024,7 +2024,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             // Same precondition as the add-to-route button: a POI must be selected when this is
             // tapped.
             String poiId = this.selectedFeaturePoi.getStringProperty("id");
-            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"navigation under development poi"}, "select_action", poiId, "1");
+            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"navigation under development poi"}, "select_action", poiId, Constants.ANALYTICS_TYPE_POI);
         });
 
         createRouteButton.setOnClickListener(v -> {
@@ -2355,9 +2355,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         // there is no camera move and no animation.
         setPoiVisited(selectedFeaturePoi.getStringProperty("id"));
         if (selectedFeaturePoi.getBooleanProperty("promoted")) {
-            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"visit poi map button promoted"}, "select_action", selectedFeaturePoi.getStringProperty("id"), "1");
+            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"visit poi map button promoted"}, "select_action", selectedFeaturePoi.getStringProperty("id"), Constants.ANALYTICS_TYPE_POI);
         } else {
-            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"visit poi map button"}, "select_action", selectedFeaturePoi.getStringProperty("id"), "1");
+            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"visit poi map button"}, "select_action", selectedFeaturePoi.getStringProperty("id"), Constants.ANALYTICS_TYPE_POI);
         }
     }
 
@@ -2460,7 +2460,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     private Polygon getTurfPolygon(float circleRadius, Point center) {
         // The radius is in kilometres and the circle has 360 vertices, so 0.1f draws a 100 m
         // circle.
-        return TurfTransformation.circle(center, circleRadius, 360, "kilometers");
+        return TurfTransformation.circle(center, circleRadius, Constants.CIRCLE_STEPS, "kilometers");
     }
 
     //Guardo las imagenes de las comunidades
@@ -2570,13 +2570,13 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             //Creo un anillo de buscando de inicio
             ValueAnimator circleAnimator = new ValueAnimator();
             // Grows the ring radius from 5 m to 100 m in 200 ms.
-            circleAnimator.setObjectValues(0.005f, 0.1f);
+            circleAnimator.setObjectValues(0.005f, Constants.OUTER_CIRCLE_KILOMETER_RADIUS);
             circleAnimator.setDuration(200);
             circleAnimator.addUpdateListener(animation -> {
                 Polygon polygonCircle = getTurfPolygon((Float) animation.getAnimatedValue(), center);
                 // The inner hole is 0.002 km smaller, giving a ring 2 m thick; at the first frame
                 // the rings are 5 m and 3 m.
-                Polygon polygonCircle2 = getTurfPolygon((Float) animation.getAnimatedValue() - 0.002f, center);
+                Polygon polygonCircle2 = getTurfPolygon((Float) animation.getAnimatedValue() - Constants.MILE_DIFFERENCE_BETWEEN_CIRCLES, center);
                 Feature circleUserFeature = Feature.fromGeometry(Polygon.fromOuterInner(
                         LineString.fromLngLats(TurfMeta.coordAll(polygonCircle, false)), LineString.fromLngLats(
                                 TurfMeta.coordAll(polygonCircle2, false))));
@@ -3040,7 +3040,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                         double longitude = Double.parseDouble(coordinatesArray.get(0).toString());
                         double latitude = Double.parseDouble(coordinatesArray.get(1).toString());
 
-                        DiscoverItem discoverItem = new DiscoverItem(id, title, image, 1, false, promoted);
+                        DiscoverItem discoverItem = new DiscoverItem(id, title, image, Constants.ITEM_TYPE_DISCOVER_POI, false, promoted);
 
                         discoverItem.setLatitude(latitude);
                         discoverItem.setLongitude(longitude);
@@ -3066,7 +3066,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             // The first ten features inside the visible bounds, in collection order, are kept.
             // Shuffling happens only after this cut, so which ten are kept does not change between
             // calls.
-            if (c < 10 && object.getLatitude() <= latLngBounds.getLatNorth() && object.getLatitude() >= latLngBounds.getLatSouth() && object.getLongitude() <= latLngBounds.getLonEast() && object.getLongitude() >= latLngBounds.getLonWest()) {
+            if (c < LIMIT_ITEMS_DISCOVER && object.getLatitude() <= latLngBounds.getLatNorth() && object.getLatitude() >= latLngBounds.getLatSouth() && object.getLongitude() <= latLngBounds.getLonEast() && object.getLongitude() >= latLngBounds.getLonWest()) {
                 listItemsValidate.add(object);
                 c++;
             }
@@ -3121,13 +3121,13 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 AlertDialog dialog = new AlertDialog.Builder(requireContext()).setTitle(ctx.getString(R.string.alert_permission_location_title)).setMessage(ctx.getString(R.string.alert_permission_location_description)).setPositiveButton(R.string.ok, (dialog1, which) -> {
                     // The result comes back to the activity's permission callback under request
                     // code 2006.
-                    ActivityCompat.requestPermissions(requireActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 2006);
+                    ActivityCompat.requestPermissions(requireActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, Constants.REQUEST_CODE_MAP_LOCATION_ACTIVATE_GPS);
                 }).setCancelable(false).create();
                 dialog.show();
 
             } else {
 
-                ActivityCompat.requestPermissions(requireActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 2006);
+                ActivityCompat.requestPermissions(requireActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, Constants.REQUEST_CODE_MAP_LOCATION_ACTIVATE_GPS);
             }
         }
     }
@@ -3178,7 +3178,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         locationEngine = LocationEngineProvider.getBestLocationEngine(ctx);
 
         // Asks for updates every 500 ms, batched at most 1000 ms, at high accuracy.
-        LocationEngineRequest request = new LocationEngineRequest.Builder(500L).setDisplacement(3.0f).setPriority(LocationEngineRequest.PRIORITY_HIGH_ACCURACY).setMaxWaitTime(1000L).build();  // Set the minimum displacement between location updates in meters
+        LocationEngineRequest request = new LocationEngineRequest.Builder(Constants.DEFAULT_INTERVAL_IN_MILLISECONDS).setDisplacement(3.0f).setPriority(LocationEngineRequest.PRIORITY_HIGH_ACCURACY).setMaxWaitTime(Constants.DEFAULT_MAX_WAIT_TIME).build();  // Set the minimum displacement between location updates in meters
 
         if (ActivityCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // Updates are delivered on the main looper, so the callback runs on the UI thread.
@@ -3421,7 +3421,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                                         intent.putExtra("rewardName", rewardName);
                                         startActivity(intent);
 
-                                        Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"assign code promotion route"}, "select_action", idRoute, "2");
+                                        Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"assign code promotion route"}, "select_action", idRoute, Constants.ANALYTICS_TYPE_ROUTE);
                                     }
 
                                     break;
@@ -3916,7 +3916,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
                                         String type = jObject.getString("type");
 
-                                        JSONObject notifyJSONObject = new JSONObject();
+                                        JSONObject featureJSONObject = new JSONObject();
 
                                         // Place-type entries take their description from
                                         // "country". Route and POI entries take a URL-decoded
@@ -3947,7 +3947,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                                                 longitude = jObject.getString("longitude");
                                                 latitude = jObject.getString("latitude");
 
-                                                notifyJSONObject = jObject.getJSONObject("feature");
+                                                featureJSONObject = jObject.getJSONObject("feature");
 
                                                 break;
 
@@ -3960,7 +3960,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                                                 latitude = jObject.getString("latitude");
                                                 category = jObject.getString("category");
 
-                                                notifyJSONObject = jObject.getJSONObject("feature");
+                                                featureJSONObject = jObject.getJSONObject("feature");
 
                                                 break;
 
@@ -3980,7 +3980,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
                                         // Entries without a "feature" object carry "{}" as their
                                         // feature text.
-                                        PlacesSearch place = new PlacesSearch(id, name, description, Double.parseDouble(latitude), Double.parseDouble(longitude), type, category, notifyJSONObject.toString());
+                                        PlacesSearch place = new PlacesSearch(id, name, description, Double.parseDouble(latitude), Double.parseDouble(longitude), type, category, featureJSONObject.toString());
                                         listPlacesSearch.add(place);
                                     }
 
@@ -4174,7 +4174,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
                                         String type = jObject.getString("type");
 
-                                        JSONObject notifyJSONObject = new JSONObject();
+                                        JSONObject featureJSONObject = new JSONObject();
 
                                         // In history, "city" is grouped with the other place types
                                         // and no description is read, so it stays null, unlike
@@ -4202,7 +4202,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                                                 longitude = jObject.getString("longitude");
                                                 latitude = jObject.getString("latitude");
 
-                                                notifyJSONObject = jObject.getJSONObject("feature");
+                                                featureJSONObject = jObject.getJSONObject("feature");
 
                                                 break;
 
@@ -4215,7 +4215,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                                                 latitude = jObject.getString("latitude");
                                                 category = jObject.getString("category");
 
-                                                notifyJSONObject = jObject.getJSONObject("feature");
+                                                featureJSONObject = jObject.getJSONObject("feature");
 
                                                 break;
 
@@ -4223,7 +4223,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                                                 continue;
                                         }
 
-                                        PlacesSearch place = new PlacesSearch(id, name, description, Double.parseDouble(latitude), Double.parseDouble(longitude), type, category, notifyJSONObject.toString());
+                                        PlacesSearch place = new PlacesSearch(id, name, description, Double.parseDouble(latitude), Double.parseDouble(longitude), type, category, featureJSONObject.toString());
                                         listHistorySearch.add(place);
                                     }
 
@@ -4719,15 +4719,15 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 // community, then a plain route.
                 if (listRoutesMapLoaded.get(holder.getBindingAdapterPosition()).isPropertyRoute()) {
                     intent.putExtra("myRoute", true);
-                    Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"my route"}, "open", listRoutesMapLoaded.get(holder.getBindingAdapterPosition()).getId(), "2");
+                    Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"my route"}, "open", listRoutesMapLoaded.get(holder.getBindingAdapterPosition()).getId(), Constants.ANALYTICS_TYPE_ROUTE);
                 } else {
                     intent.putExtra("myRoute", false);
                     if (listRoutesMapLoaded.get(holder.getBindingAdapterPosition()).isPromoted()) {
-                        Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"route promoted"}, "open", listRoutesMapLoaded.get(holder.getBindingAdapterPosition()).getId(), "2");
+                        Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"route promoted"}, "open", listRoutesMapLoaded.get(holder.getBindingAdapterPosition()).getId(), Constants.ANALYTICS_TYPE_ROUTE);
                     } else if(listRoutesMapLoaded.get(holder.getBindingAdapterPosition()).isFromCommunity()) {
-                        Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"route community"}, "open", listRoutesMapLoaded.get(holder.getBindingAdapterPosition()).getId(), "2");
+                        Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"route community"}, "open", listRoutesMapLoaded.get(holder.getBindingAdapterPosition()).getId(), Constants.ANALYTICS_TYPE_ROUTE);
                     } else{
-                        Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"route"}, "open", listRoutesMapLoaded.get(holder.getBindingAdapterPosition()).getId(), "2");
+                        Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"route"}, "open", listRoutesMapLoaded.get(holder.getBindingAdapterPosition()).getId(), Constants.ANALYTICS_TYPE_ROUTE);
                     }
                 }
 
@@ -4949,11 +4949,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                                         // Promoted takes priority over community when choosing the
                                         // analytics label.
                                         if(listPoisMapLoaded.get(holder.getBindingAdapterPosition()).isPromoted()) {
-                                            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"visit poi map promoted"}, "select_action", listPoisMapLoaded.get(holder.getBindingAdapterPosition()).getId(), "1");
+                                            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"visit poi map promoted"}, "select_action", listPoisMapLoaded.get(holder.getBindingAdapterPosition()).getId(), Constants.ANALYTICS_TYPE_POI);
                                         }else if(listPoisMapLoaded.get(holder.getBindingAdapterPosition()).isInRouteCommunity()){
-                                            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"visit poi map community"}, "select_action", listPoisMapLoaded.get(holder.getBindingAdapterPosition()).getId(), "1");
+                                            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"visit poi map community"}, "select_action", listPoisMapLoaded.get(holder.getBindingAdapterPosition()).getId(), Constants.ANALYTICS_TYPE_POI);
                                         }else{
-                                            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"visit poi map"}, "select_action", listPoisMapLoaded.get(holder.getBindingAdapterPosition()).getId(), "1");
+                                            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"visit poi map"}, "select_action", listPoisMapLoaded.get(holder.getBindingAdapterPosition()).getId(), Constants.ANALYTICS_TYPE_POI);
                                         }
                                     }
                                 }
@@ -4968,11 +4968,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                     activityResultUpdatePoi.launch(intent);
 
                     if(listPoisMapLoaded.get(holder.getBindingAdapterPosition()).isPromoted()) {
-                        Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"poi promoted"}, "open",  listPoisMapLoaded.get(holder.getBindingAdapterPosition()).getId(), "1");
+                        Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"poi promoted"}, "open",  listPoisMapLoaded.get(holder.getBindingAdapterPosition()).getId(), Constants.ANALYTICS_TYPE_POI);
                     }else if(listPoisMapLoaded.get(holder.getBindingAdapterPosition()).isInRouteCommunity()){
-                        Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"poi community"}, "open",  listPoisMapLoaded.get(holder.getBindingAdapterPosition()).getId(), "1");
+                        Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"poi community"}, "open",  listPoisMapLoaded.get(holder.getBindingAdapterPosition()).getId(), Constants.ANALYTICS_TYPE_POI);
                     }else{
-                        Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"poi"}, "open",  listPoisMapLoaded.get(holder.getBindingAdapterPosition()).getId(), "1");
+                        Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"poi"}, "open",  listPoisMapLoaded.get(holder.getBindingAdapterPosition()).getId(), Constants.ANALYTICS_TYPE_POI);
                     }
                 }
             });
@@ -5303,9 +5303,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                                         .playOn(recyclerViewPoisMap);
                             }
                             if (typeMapRoutes) {
-                                Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"map routes select result poi"}, "select_action", listResults.get(holder.getAbsoluteAdapterPosition()).getId(), "1");
+                                Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"map routes select result poi"}, "select_action", listResults.get(holder.getAbsoluteAdapterPosition()).getId(), Constants.ANALYTICS_TYPE_POI);
                             } else {
-                                Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"map pois select result poi"}, "select_action", listResults.get(holder.getAbsoluteAdapterPosition()).getId(), "1");
+                                Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"map pois select result poi"}, "select_action", listResults.get(holder.getAbsoluteAdapterPosition()).getId(), Constants.ANALYTICS_TYPE_POI);
                             }
                             break;
                         }
@@ -5393,7 +5393,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                                 selectRoute(feature, true, true);
                             }
 
-                            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"map routes select result route"}, "select_action", listResults.get(holder.getAbsoluteAdapterPosition()).getId(), "2");
+                            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"map routes select result route"}, "select_action", listResults.get(holder.getAbsoluteAdapterPosition()).getId(), Constants.ANALYTICS_TYPE_ROUTE);
 
                             break;
                         }
@@ -5406,14 +5406,14 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                         if (typeMapRoutes) {
                             deselectRoutes();
                             try {
-                                Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"map routes select result mapbox"}, "select_action", URLEncoder.encode(listResults.get(holder.getAbsoluteAdapterPosition()).getTitle(), "UTF-8"), "11");
+                                Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"map routes select result mapbox"}, "select_action", URLEncoder.encode(listResults.get(holder.getAbsoluteAdapterPosition()).getTitle(), "UTF-8"), Constants.ANALYTICS_TYPE_MAPBOX);
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }
                         } else {
                             deselectPoi();
                             try {
-                                Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"map pois select result mapbox"}, "select_action", URLEncoder.encode(listResults.get(holder.getAbsoluteAdapterPosition()).getTitle(), "UTF-8"), "11");
+                                Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"map pois select result mapbox"}, "select_action", URLEncoder.encode(listResults.get(holder.getAbsoluteAdapterPosition()).getTitle(), "UTF-8"), Constants.ANALYTICS_TYPE_MAPBOX);
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }
@@ -5517,9 +5517,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-            ViewHolder viewHolderVisits = (ViewHolder) holder;
-            viewHolderVisits.textViewTitle.setText(listHistorySearch.get(holder.getAbsoluteAdapterPosition()).getTitle());
-            viewHolderVisits.textViewTitle.setOnClickListener(v -> {
+            ViewHolder viewHolder = (ViewHolder) holder;
+            viewHolder.textViewTitle.setText(listHistorySearch.get(holder.getAbsoluteAdapterPosition()).getTitle());
+            viewHolder.textViewTitle.setOnClickListener(v -> {
                 // Clicks that arrive within delayClick ms of the last accepted one are ignored.
                 // mLastClickTime belongs to the fragment, so one fast click throttles every row,
                 // not just this one.
@@ -5621,9 +5621,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                             // The event label depends on the map mode. The last argument is "1"
                             // for POI results, "2" for routes and "11" for place results.
                             if(typeMapRoutes){
-                                Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"map routes select result history poi"}, "select_action", listHistorySearch.get(holder.getAbsoluteAdapterPosition()).getId(), "1");
+                                Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"map routes select result history poi"}, "select_action", listHistorySearch.get(holder.getAbsoluteAdapterPosition()).getId(), Constants.ANALYTICS_TYPE_POI);
                             }else{
-                                Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"map pois select result history poi"}, "select_action", listHistorySearch.get(holder.getAbsoluteAdapterPosition()).getId(), "1");
+                                Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"map pois select result history poi"}, "select_action", listHistorySearch.get(holder.getAbsoluteAdapterPosition()).getId(), Constants.ANALYTICS_TYPE_POI);
                             }
                         // POIs get a close street-level zoom, nearer than the default 12.
                         zoom = 17.75;
@@ -5743,7 +5743,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
                         // Route results are always logged under the routes label, whatever the map
                         // mode.
-                        Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"map routes select result route"}, "select_action", listHistorySearch.get(holder.getAbsoluteAdapterPosition()).getId(), "2");
+                        Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"map routes select result route"}, "select_action", listHistorySearch.get(holder.getAbsoluteAdapterPosition()).getId(), Constants.ANALYTICS_TYPE_ROUTE);
                         break;
                     }
 
@@ -5757,14 +5757,14 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                                 // The title is URL-encoded so that spaces and other special
                                 // characters survive in the event id. UTF-8 is always available on
                                 // Java, so the catch is not reached in practice.
-                                Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"map routes select result history mapbox"}, "select_action", URLEncoder.encode(listHistorySearch.get(holder.getAbsoluteAdapterPosition()).getTitle(),"UTF-8"),"11");
+                                Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"map routes select result history mapbox"}, "select_action", URLEncoder.encode(listHistorySearch.get(holder.getAbsoluteAdapterPosition()).getTitle(),"UTF-8"),Constants.ANALYTICS_TYPE_MAPBOX);
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }
                         }else{
                             deselectPoi();
                             try {
-                                Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"map pois select result history mapbox"}, "select_action",  URLEncoder.encode(listHistorySearch.get(holder.getAbsoluteAdapterPosition()).getTitle(),"UTF-8"), "11");
+                                Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"map pois select result history mapbox"}, "select_action",  URLEncoder.encode(listHistorySearch.get(holder.getAbsoluteAdapterPosition()).getTitle(),"UTF-8"), Constants.ANALYTICS_TYPE_MAPBOX);
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }
@@ -5838,9 +5838,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             // One holder class serves all three layouts: 0 is the loading row, 1 a POI card, and
             // any other type a route card. Views a layout lacks come back null, so binding touches
             // only the fields of the current type's branch.
-            if (viewType == 0) {
+            if (viewType == Constants.ITEM_TYPE_DISCOVER_LOAD) {
                 view = layoutInflater.inflate(R.layout.item_discover_map_loading, parent, false);
-            } else if (viewType == 1) {
+            } else if (viewType == Constants.ITEM_TYPE_DISCOVER_POI) {
                 view = layoutInflater.inflate(R.layout.item_discover_map_poi, parent, false);
             } else {
                 view = layoutInflater.inflate(R.layout.item_discover_map_route, parent, false);
@@ -5853,7 +5853,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int progress) {
 
             // Type 0 rows bind nothing and get no click listener, so a loading row stays inert.
-            if (listItemsDiscover.get(progress).getType() != 0) {
+            if (listItemsDiscover.get(progress).getType() != Constants.ITEM_TYPE_DISCOVER_LOAD) {
 
                 // ALL keeps both the source image and the resized result on disk, so cards
                 // scrolled back into view reload from cache.
@@ -5871,7 +5871,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 ((ViewHolderItem) holder).textViewTitle.setText(listItemsDiscover.get(holder.getBindingAdapterPosition()).getName());
 
                 // POI
-                if (listItemsDiscover.get(holder.getBindingAdapterPosition()).getType() == 1) {
+                if (listItemsDiscover.get(holder.getBindingAdapterPosition()).getType() == Constants.ITEM_TYPE_DISCOVER_POI) {
 
                     String poiCategory = listItemsDiscover.get(holder.getBindingAdapterPosition()).getPoiCategory();
                     // A category outside these cases leaves imageViewIcon as it was. A null
@@ -5960,7 +5960,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 ((ViewHolderItem) holder).itemDiscover.setOnClickListener(v -> {
                     // The position is read when the click happens, not when the row was bound, so
                     // the intent uses the item now at that row.
-                    if (listItemsDiscover.get(holder.getBindingAdapterPosition()).getType() == 2) {
+                    if (listItemsDiscover.get(holder.getBindingAdapterPosition()).getType() == Constants.ITEM_TYPE_DISCOVER_ROUTE) {
                         Intent intent = new Intent(ctx, RouteActivity.class);
                         // Opens the route screen with myRoute set to false.
                         intent.putExtra("myRoute", false);
@@ -5974,7 +5974,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                         // The last argument matches the item type: "2" for routes here and "1" for
                         // POIs below.
                         Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"other route"}, "open",
-                                listItemsDiscover.get(holder.getBindingAdapterPosition()).getId(), "2");
+                                listItemsDiscover.get(holder.getBindingAdapterPosition()).getId(), Constants.ANALYTICS_TYPE_ROUTE);
 
                     } else {
                         Intent intent = new Intent(ctx, PoiDetailsActivity.class);
@@ -5986,10 +5986,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                         // opens is the same.
                         if(listItemsDiscover.get(holder.getBindingAdapterPosition()).isPromoted()){
                             Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"poi promoted"}, "open",
-                                    listItemsDiscover.get(holder.getBindingAdapterPosition()).getId(), "1");
+                                    listItemsDiscover.get(holder.getBindingAdapterPosition()).getId(), Constants.ANALYTICS_TYPE_POI);
                         }else{
                             Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"poi"}, "open",
-                                    listItemsDiscover.get(holder.getBindingAdapterPosition()).getId(), "1");
+                                    listItemsDiscover.get(holder.getBindingAdapterPosition()).getId(), Constants.ANALYTICS_TYPE_POI);
                         }
 
                     }
@@ -6280,44 +6280,44 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
         @Override
         public void onSuccess(LocationEngineResult result) {
-            MapFragment activity = fragmentWeakReference.get();
-            if (activity != null) {
-                LocationManager systemService = (LocationManager) activity.ctx.getSystemService(Context.LOCATION_SERVICE);
+            MapFragment mapFragment = fragmentWeakReference.get();
+            if (mapFragment != null) {
+                LocationManager systemService = (LocationManager) mapFragment.ctx.getSystemService(Context.LOCATION_SERVICE);
                 // Fixes are ignored entirely while the GPS provider is off. In that case the puck,
                 // ring, camera and nearby check are not updated.
                 boolean statusOfGPS = systemService.isProviderEnabled(LocationManager.GPS_PROVIDER);
                 if (statusOfGPS) {
                     Location location = result.getLastLocation();
-                    if (activity.mapbox != null && result.getLastLocation() != null) {
+                    if (mapFragment.mapbox != null && result.getLastLocation() != null) {
                         // The location component is pushed a fix only after it has been activated.
-                        if (activity.mapbox.getLocationComponent().isLocationComponentActivated()) {
-                            activity.mapbox.getLocationComponent().forceLocationUpdate(result.getLastLocation());
+                        if (mapFragment.mapbox.getLocationComponent().isLocationComponentActivated()) {
+                            mapFragment.mapbox.getLocationComponent().forceLocationUpdate(result.getLastLocation());
                             // The ring and antLocation are set only once featureCollection exists.
-                            if (activity.featureCollection != null) {
+                            if (mapFragment.featureCollection != null) {
 
                                 // ANIMATION RING
-                                if (!activity.isAnimCircle) {
-                                    activity.createRing(Point.fromLngLat(result.getLastLocation().getLongitude(), result.getLastLocation().getLatitude()));
+                                if (!mapFragment.isAnimCircle) {
+                                    mapFragment.createRing(Point.fromLngLat(result.getLastLocation().getLongitude(), result.getLastLocation().getLatitude()));
                                 }
 
-                                activity.antLocation = result.getLastLocation();
+                                mapFragment.antLocation = result.getLastLocation();
                             }
 
                             // ANIMATE CAMERA MAP
-                            if (!activity.displayTutorial && !activity.displayTutorialLocation && activity.zoomInit && location != null) {
+                            if (!mapFragment.displayTutorial && !mapFragment.displayTutorialLocation && mapFragment.zoomInit && location != null) {
                                 // zoomInit is cleared before animating, so the camera centres only
                                 // on the first usable fix. Later fixes leave the user's panning
                                 // alone. The move is also held back while either tutorial is
                                 // shown.
-                                activity.zoomInit = false;
+                                mapFragment.zoomInit = false;
 
                                 CameraPosition position;
                                 // A value of 0 means no community was given, and both coordinates
                                 // must be non-zero. A community lying exactly on the equator or
                                 // the prime meridian would fall back to the user's location.
-                                if (activity.latitudeCommunity != 0 && activity.longitudeCommunity != 0) { // IF IS COMMUNITY
+                                if (mapFragment.latitudeCommunity != 0 && mapFragment.longitudeCommunity != 0) { // IF IS COMMUNITY
                                     position = new CameraPosition.Builder()
-                                            .target(new LatLng(activity.latitudeCommunity, activity.longitudeCommunity))
+                                            .target(new LatLng(mapFragment.latitudeCommunity, mapFragment.longitudeCommunity))
                                             .zoom(15.0)
                                             .build();
                                 } else { // IF IS MY LOCATION
@@ -6327,11 +6327,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                                             .build();
                                 }
                                 // The camera eases over 4000 ms to zoom 15.0.
-                                activity.mapbox.animateCamera(CameraUpdateFactory.newCameraPosition(position), 4000);
+                                mapFragment.mapbox.animateCamera(CameraUpdateFactory.newCameraPosition(position), 4000);
                             }
 
                             // CHECK IF HASPOINTS NEARBY TO IDENTIFY
-                            activity.checkIfHasPointsNearbyToIdentify();
+                            mapFragment.checkIfHasPointsNearbyToIdentify();
                         }
                     }
                 }
@@ -6340,10 +6340,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
         @Override
         public void onFailure(Exception e) {
-            MapFragment activity = fragmentWeakReference.get();
-            if (activity != null) {
+            MapFragment mapFragment = fragmentWeakReference.get();
+            if (mapFragment != null) {
                 // Failures are only reported to the user as a short toast.
-                Toast.makeText(activity.ctx, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(mapFragment.ctx, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
             }
         }
     }

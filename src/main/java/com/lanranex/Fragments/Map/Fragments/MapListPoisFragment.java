@@ -27,6 +27,7 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.lanranex.Activities.Map.Models.MapListPoi;
 import com.lanranex.Activities.POIDetails.Activities.PoiDetailsActivity;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.R;
 import com.mapbox.geojson.Point;
@@ -148,7 +149,7 @@ public class MapListPoisFragment extends Fragment {
                                     listMapPois.get(i).setVisible(true);
 
                                     // Firebase event
-                                    Tools.logFirebaseEvent(ctx, new String[]{"impression_type"}, new String[]{"impression pois discover"}, "impressions", listMapPois.get(i).getId(), "1");
+                                    Tools.logFirebaseEvent(ctx, new String[]{"impression_type"}, new String[]{"impression pois discover"}, "impressions", listMapPois.get(i).getId(), Constants.ANALYTICS_TYPE_POI);
                                 }
                             }
 
@@ -247,9 +248,7 @@ public class MapListPoisFragment extends Fragment {
             // Inflate Layout
             View listItem= LayoutInflater.from(parent.getContext()).inflate(R.layout.item_map_list_poi, parent, false);
 
-            ViewHolderItem viewHolderItem = new ViewHolderItem(listItem);
-
-            return viewHolderItem;
+            return new ViewHolderItem(listItem);
         }
 
         @Override
@@ -293,7 +292,7 @@ public class MapListPoisFragment extends Fragment {
                 mLastClickTime = SystemClock.elapsedRealtime();
 
                 // Firebase event
-                Tools.logFirebaseEvent(ctx, new String[] {"to"}, new String[] {"poi"}, "open", listMapPois.get(position).getId(), "1");
+                Tools.logFirebaseEvent(ctx, new String[] {"to"}, new String[] {"poi"}, "open", listMapPois.get(position).getId(), Constants.ANALYTICS_TYPE_POI);
 
                 Intent intentDetailPoi = new Intent(ctx, PoiDetailsActivity.class);
                 intentDetailPoi.putExtra("namePoi", this.listMapPois.get(position).getName());
