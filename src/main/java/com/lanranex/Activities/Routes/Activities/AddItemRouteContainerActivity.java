@@ -32,6 +32,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.DB.ApiRequestQueue;
 import com.lanranex.DB.VolleyMultipartRequest;
@@ -196,7 +197,7 @@ public class AddItemRouteContainerActivity extends AppCompatActivity {
      * created with arrayList. After that, it is given the new list and re-shown.
      */
     public void switchFragmentAddItemsRoute(int fragment, ArrayList<POIMap> arrayList) {
-        if(fragment == 1) {
+        if(fragment == Constants.ROUTE_MAP_FRAGMENT) {
             fm.beginTransaction().setCustomAnimations(R.anim.fade_in, R.anim.fade_out).hide(listFragment).show(mapFragment).commitAllowingStateLoss();
         } else {
             if(listFragment != null) {
@@ -486,7 +487,7 @@ public class AddItemRouteContainerActivity extends AppCompatActivity {
                                         return;
                                     } else {
                                         Toast.makeText(ctx, ctx.getString(R.string.route_updated), Toast.LENGTH_SHORT).show();
-                                        this.setResult(602, new Intent());
+                                        this.setResult(Constants.RESULT_CODE_ADD_POIS_TO_ROUTE, new Intent());
                                         modifyingRoute = false;
                                         finish();
                                     }
@@ -552,7 +553,7 @@ public class AddItemRouteContainerActivity extends AppCompatActivity {
             jsonObject.put("pois", new JSONArray(listNewPoisRoute));
             jsonObject.put("idItem", idFolder);
 
-            VolleyMultipartRequest volleyMultipartRequestAddCategoryToRoute = new VolleyMultipartRequest(Request.Method.POST, "https://api.routes-service.example/v19/routes/addRoutePois.php", jsonObject,
+            VolleyMultipartRequest addRoutePoisRequest = new VolleyMultipartRequest(Request.Method.POST, "https://api.routes-service.example/v19/routes/addRoutePois.php", jsonObject,
                     response -> {
                         try {
                             JSONObject jsonObjectRC = new JSONObject(new String(response.data));
@@ -563,7 +564,7 @@ public class AddItemRouteContainerActivity extends AppCompatActivity {
                             switch (responseCode) {
                                 case 100:
                                     Toast.makeText(ctx, ctx.getString(R.string.route_updated), Toast.LENGTH_SHORT).show();
-                                    setResult(602, new Intent());
+                                    setResult(Constants.RESULT_CODE_ADD_POIS_TO_ROUTE, new Intent());
                                     finish();
                                     break;
                                 case 101:
@@ -598,7 +599,7 @@ public class AddItemRouteContainerActivity extends AppCompatActivity {
                 Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
             }) {};
 
-            ApiRequestQueue.getInstance(ctx).addToRequestQueue(volleyMultipartRequestAddCategoryToRoute);
+            ApiRequestQueue.getInstance(ctx).addToRequestQueue(addRoutePoisRequest);
             modifyingRoute = true;
 
             Tools.logFirebaseEvent(ctx, new String[] {"type"}, new String[] {"add to route list pois"}, "select_action");

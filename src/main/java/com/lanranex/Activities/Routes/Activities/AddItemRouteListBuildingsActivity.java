@@ -37,6 +37,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.android.volley.Request;
 import com.lanranex.Activities.Gallery.Models.ListBuilding;
 import com.lanranex.Activities.Routes.Adapters.AddItemRouteListBuildingsAdapter;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.CustomListeners.EndlessRecyclerViewScrollListener;
 import com.lanranex.DB.ApiRequestQueue;
@@ -546,7 +547,7 @@ public class AddItemRouteListBuildingsActivity extends AppCompatActivity {
             resultIntent.putExtra("filterSaved", filterSaved);
             // A result with code 400 carries the filter state back only if a filter was toggled.
             // Otherwise no result is set.
-            setResult(400, resultIntent);
+            setResult(Constants.RESULT_CODE_FILTERS_GALLERY, resultIntent);
         }
         super.onBackPressed();
     }

@@ -34,6 +34,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.airbnb.lottie.LottieAnimationView;
 import com.android.volley.Request;
 import com.lanranex.Activities.Routes.Adapters.AddItemRouteListCitiesAdapter;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.CustomListeners.EndlessRecyclerViewScrollListener;
 import com.lanranex.DB.ApiRequestQueue;
@@ -553,7 +554,7 @@ public class AddItemRouteListCitiesActivity extends AppCompatActivity {
             if (result.getResultCode() == Activity.RESULT_OK) {
                 setResult(Activity.RESULT_OK, data);
                 finish();
-            } else if (result.getResultCode() == 400) { // Vuelve de Filtros
+            } else if (result.getResultCode() == Constants.RESULT_CODE_FILTERS_GALLERY) { // Vuelve de Filtros
                 activityResult = true;
 
                 if (data != null) {
@@ -588,7 +589,7 @@ public class AddItemRouteListCitiesActivity extends AppCompatActivity {
             Intent returnScreen = new Intent();
             returnScreen.putExtra("filterVisited", filterVisited);
             returnScreen.putExtra("filterSaved", filterSaved);
-            setResult(400, returnScreen);
+            setResult(Constants.RESULT_CODE_FILTERS_GALLERY, returnScreen);
         }
 
         super.onBackPressed();

@@ -33,6 +33,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.airbnb.lottie.LottieAnimationView;
 import com.android.volley.Request;
 import com.lanranex.Activities.Routes.Adapters.AddItemRouteListCountriesAdapter;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.CustomListeners.EndlessRecyclerViewScrollListener;
 import com.lanranex.DB.ApiRequestQueue;
@@ -350,9 +351,9 @@ public class AddItemRouteListCountriesActivity extends AppCompatActivity {
             // RESULT_OK from the launched screen is passed back to this screen's caller as code
             // 602 with the same data, and this screen closes.
             if (result.getResultCode() == Activity.RESULT_OK) {
-                setResult(602, data);
+                setResult(Constants.RESULT_CODE_ADD_POIS_TO_ROUTE, data);
                 finish();
-            } else if (result.getResultCode() == 400) {
+            } else if (result.getResultCode() == Constants.RESULT_CODE_FILTERS_GALLERY) {
                 if(data != null) {
                     filterVisited = data.getBooleanExtra("filterVisited", filterVisited);
                     filterSaved = data.getBooleanExtra("filterSaved", filterSaved);

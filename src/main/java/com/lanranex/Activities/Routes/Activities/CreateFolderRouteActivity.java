@@ -33,6 +33,7 @@ import androidx.core.content.FileProvider;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.android.volley.Request;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.CustomViews.CustomEditTextCreatePost;
 import com.lanranex.DB.ApiRequestQueue;
@@ -491,7 +492,7 @@ public class CreateFolderRouteActivity extends AppCompatActivity {
                                     // The caller recognises success by result code 603 and reads
                                     // idFolder, nameFolder and imageFolder. nameFolder is the
                                     // trimmed, unencoded name.
-                                    setResult(603,returnIntent);
+                                    setResult(Constants.RESULT_CODE_CREATE_FOLDER_ROUTE,returnIntent);
                                     finish();
 
                                     break;

@@ -23,6 +23,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.android.volley.Request;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.CustomViews.CustomEditTextEditInfo;
 import com.lanranex.DB.ApiRequestQueue;
@@ -131,7 +132,7 @@ public class CreateRouteActivity extends AppCompatActivity {
                     //Open activity to add items to the route
                     Intent intent = new Intent(ctx, AddItemRouteContainerActivity.class);
                     // The route has no items yet, so the picker starts at 0 of at most 20.
-                    intent.putExtra("maxItems", 20);
+                    intent.putExtra("maxItems", Constants.NUM_ITEMS_ROUTE_DEFAULT);
                     intent.putExtra("numItems", 0);
                     activityResultCloseCreateRoute.launch(intent);
                 } else {

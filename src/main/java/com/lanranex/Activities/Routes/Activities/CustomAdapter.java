@@ -16,6 +16,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.lanranex.Activities.Routes.Models.RouteItem;
+import com.lanranex.Constants.Constants;
 import com.lanranex.DB.ApiRequestQueue;
 import com.lanranex.DB.VolleyMultipartRequest;
 import com.lanranex.R;
@@ -132,7 +133,7 @@ class CustomAdapter extends BaseAdapter {
                                     //Return result to previous activity with idFolder information to open folder
                                     Intent intent = new Intent();
                                     intent.putExtra("idFolder",idFolder);
-                                    ((Activity)ctx).setResult(600, intent);
+                                    ((Activity)ctx).setResult(Constants.RESULT_CODE_MOVE_POIS_TO_FOLDER, intent);
                                     ((Activity)ctx).finish();
                                     break;
                                 case 101: //ERROR MOVING POIS

@@ -19,6 +19,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
+import com.lanranex.Constants.Constants;
 import com.lanranex.DB.ApiRequestQueue;
 import com.lanranex.DB.VolleyMultipartRequest;
 import com.lanranex.Fragments.Profile.Models.ProfileRoute;
@@ -213,7 +214,7 @@ class CustomAdapterRoutes extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                     //Show toast and return to previous activity
                                     Toast.makeText(ctx, ctx.getString(R.string.pois_moved_correctly), Toast.LENGTH_SHORT).show();
                                     Intent intent = new Intent();
-                                    ((Activity) ctx).setResult(601, intent);
+                                    ((Activity) ctx).setResult(Constants.RESULT_CODE_MOVE_POIS_TO_ROUTE, intent);
                                     ((Activity) ctx).finish();
                                     break;
                                 case 101: //POI ALREADY EXIST

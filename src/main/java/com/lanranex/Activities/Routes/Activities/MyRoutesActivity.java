@@ -373,7 +373,7 @@ public class MyRoutesActivity extends AppCompatActivity {
             params.put("filter", selectedFilter);
             params.put("offset", offset);
 
-            VolleyMultipartRequest jsonObjectRequestHome = new VolleyMultipartRequest(Request.Method.POST, "https://api.identify.example/v19/routes/getUserCreatedRoutes.php", params,
+            VolleyMultipartRequest getUserCreatedRoutesRequest = new VolleyMultipartRequest(Request.Method.POST, "https://api.identify.example/v19/routes/getUserCreatedRoutes.php", params,
                     response -> {
                         try {// Read json response
                             // rc 100 carries rows, 101 means no rows, and 500 is a server error.
@@ -472,7 +472,7 @@ public class MyRoutesActivity extends AppCompatActivity {
                     });
 
             // Add the request to the RequestQueue.
-            ApiRequestQueue.getInstance(ctx).addToRequestQueue(jsonObjectRequestHome);
+            ApiRequestQueue.getInstance(ctx).addToRequestQueue(getUserCreatedRoutesRequest);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -486,7 +486,7 @@ public class MyRoutesActivity extends AppCompatActivity {
             // The selected ids are sent as one JSON array.
             params.put("idRoutes", new JSONArray(listRoutesSelectedStr));
 
-            VolleyMultipartRequest jsonObjectRequestHome = new VolleyMultipartRequest(Request.Method.POST, "https://api.identify.example/v19/routes/deleteRoutes.php", params,
+            VolleyMultipartRequest deleteRoutesRequest = new VolleyMultipartRequest(Request.Method.POST, "https://api.identify.example/v19/routes/deleteRoutes.php", params,
                     response -> {
                         try {// Read json response
                             JSONObject resultResponse = new JSONObject(new String(response.data));
@@ -519,7 +519,7 @@ public class MyRoutesActivity extends AppCompatActivity {
                     }, error -> Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show());
 
             // Add the request to the RequestQueue.
-            ApiRequestQueue.getInstance(ctx).addToRequestQueue(jsonObjectRequestHome);
+            ApiRequestQueue.getInstance(ctx).addToRequestQueue(deleteRoutesRequest);
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -56,6 +56,7 @@ import com.lanranex.Activities.Profile.Activities.ProfileOtherActivity;
 import com.lanranex.Activities.Routes.Adapters.RouteItemsAdapter;
 import com.lanranex.Activities.Routes.Models.RouteItem;
 import com.lanranex.BuildConfig;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.CustomClasses.CustomApplication;
 import com.lanranex.CustomViews.CircleImageView;
@@ -394,14 +395,14 @@ public class RouteActivity extends AppCompatActivity {
                     activityResultReviewRoute.launch(intent);
 
                     Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"edit review route"},
-                            "open",listReviews.get(0).getIdReview(), "7");
+                            "open",listReviews.get(0).getIdReview(), Constants.ANALYTICS_TYPE_REVIEW);
                 }
             });
 
             //Compartir ruta
             buttonShareOtherRoute.setOnClickListener(v -> {
 
-                Tools.getShareCode(ctx, idRoute, "2", getString(R.string.share_route));
+                Tools.getShareCode(ctx, idRoute, Constants.TYPE_SHARED_ITEM_ROUTE, getString(R.string.share_route));
 
                 Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"share other route"}, "select_action");
             });
@@ -642,7 +643,7 @@ public class RouteActivity extends AppCompatActivity {
                         intent.putExtra("image", profilePicOwner);
                         startActivity(intent);
 
-                        Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"other profile"}, "open", idRouteOwner,"3");
+                        Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"other profile"}, "open", idRouteOwner,Constants.ANALYTICS_TYPE_PROFILE);
                     }
 
                 }
@@ -848,7 +849,7 @@ public class RouteActivity extends AppCompatActivity {
         recyclerViewItemsRoute.setAdapter(adapterItems);
 
         //Seteamos el recycle view para las reviews
-        adapterReviews = new ListReviewsAdapter(ctx, listReviews, null, 2);
+        adapterReviews = new ListReviewsAdapter(ctx, listReviews, null, Constants.REVIEW_TYPE_ROUTE);
         recyclerViewReviews.setLayoutManager(new LinearLayoutManager(ctx));
         recyclerViewReviews.setAdapter(adapterReviews);
     }
@@ -1014,7 +1015,7 @@ public class RouteActivity extends AppCompatActivity {
         activityResultEditedItemsRoute = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 result -> {
                     int resultOK = result.getResultCode();
-                    if (resultOK == 601 || resultOK == 602) {
+                    if (resultOK == Constants.RESULT_CODE_MOVE_POIS_TO_ROUTE || resultOK == Constants.RESULT_CODE_ADD_POIS_TO_ROUTE) {
                         // Only the codes 601 and 602 trigger a reload. routeItems is reset first
                         // because getRouteDetails appends to it.
                         routeItems = new ArrayList<>();
@@ -1296,7 +1297,7 @@ public class RouteActivity extends AppCompatActivity {
                     }
                     break;
                 case R.id.shareRoute:
-                    Tools.getShareCode(ctx, idRoute, "2", getString(R.string.share_route));
+                    Tools.getShareCode(ctx, idRoute, Constants.TYPE_SHARED_ITEM_ROUTE, getString(R.string.share_route));
 
                     Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"share my route"}, "select_action");
                 // shareRoute falls through into default, which only breaks.
@@ -1918,7 +1919,7 @@ public class RouteActivity extends AppCompatActivity {
                                     intent.putExtra("sameRoute", true);
                                     startActivity(intent);
 
-                                    Tools.logFirebaseEvent(this.ctx, new String[]{"type"}, new String[]{"assign code promotion route"}, "select_action", idRoute, "2");
+                                    Tools.logFirebaseEvent(this.ctx, new String[]{"type"}, new String[]{"assign code promotion route"}, "select_action", idRoute, Constants.ANALYTICS_TYPE_ROUTE);
                                     break;
                                 case 500:
                                     Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();

@@ -556,7 +556,7 @@ public class RouteMapActivity extends AppCompatActivity implements OnMapReadyCal
 
                 if(!features.isEmpty()){
                     selectPoi(features.get(0), true);
-                    Tools.logFirebaseEvent(ctx, new String[]{"type"},new String[]{"select poi"}, "select_action", features.get(0).getStringProperty("id"), "1");
+                    Tools.logFirebaseEvent(ctx, new String[]{"type"},new String[]{"select poi"}, "select_action", features.get(0).getStringProperty("id"), Constants.ANALYTICS_TYPE_POI);
                     return true;
                 }
                 else{
@@ -712,7 +712,7 @@ public class RouteMapActivity extends AppCompatActivity implements OnMapReadyCal
 
         linearLayoutRoutePercentage.setOnClickListener(v -> {
             // 1 seg para evitar doble click
-            if (SystemClock.elapsedRealtime() - mLastClickTime < 1000){
+            if (SystemClock.elapsedRealtime() - mLastClickTime < delayClick){
                 return;
             }
             mLastClickTime = SystemClock.elapsedRealtime();
@@ -854,7 +854,7 @@ public class RouteMapActivity extends AppCompatActivity implements OnMapReadyCal
                                 // POIMAP LOADED
                                 setPoiVisited(idPoi);
                                 updatePoiIntent.putExtra("visited", true);
-                                Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"visit poi map"}, "select_action", idPoi, "1");
+                                Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"visit poi map"}, "select_action", idPoi, Constants.ANALYTICS_TYPE_POI);
                             }
                         }
                         break;
@@ -863,7 +863,7 @@ public class RouteMapActivity extends AppCompatActivity implements OnMapReadyCal
                 updatePoiIntent.putExtra("namePoi", namePoi);
                 updatePoiIntent.putExtra("idPoi", idPoi);
                 activityResultUpdatePoi.launch(updatePoiIntent);
-                Tools.logFirebaseEvent(ctx, new String[]{"to"},new String[]{"map poi two clicks"}, "open", idPoi, "1");
+                Tools.logFirebaseEvent(ctx, new String[]{"to"},new String[]{"map poi two clicks"}, "open", idPoi, Constants.ANALYTICS_TYPE_POI);
             }
         }else{
             // First selection: the flags are set before animatorSelect starts because its size
@@ -1004,7 +1004,7 @@ public class RouteMapActivity extends AppCompatActivity implements OnMapReadyCal
 
         // Send the update of the poi to Database
         setPoiVisited(selectedFeaturePoi.getStringProperty("id"));
-        Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"visit poi map button"}, "select_action", selectedFeaturePoi.getStringProperty("id"), "1");
+        Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"visit poi map button"}, "select_action", selectedFeaturePoi.getStringProperty("id"), Constants.ANALYTICS_TYPE_POI);
     }
 
     /**
@@ -1082,7 +1082,7 @@ public class RouteMapActivity extends AppCompatActivity implements OnMapReadyCal
 
                         // select Poi from the carousel
                         selectPoi(listPoisMapLoaded.get(position).getFeature(), false);
-                        Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"select poi cards scroll"}, "select_action", listPoisMapLoaded.get(position).getFeature().getStringProperty("id"),"1");
+                        Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"select poi cards scroll"}, "select_action", listPoisMapLoaded.get(position).getFeature().getStringProperty("id"),Constants.ANALYTICS_TYPE_POI);
                     }
                 }
             };
@@ -1234,14 +1234,14 @@ public class RouteMapActivity extends AppCompatActivity implements OnMapReadyCal
     private void createRing(Point position) {
         if(firstLoad){
             ValueAnimator valueAnimator = new ValueAnimator();
-            valueAnimator.setObjectValues(0.005f, 0.1f);
+            valueAnimator.setObjectValues(0.005f, Constants.OUTER_CIRCLE_KILOMETER_RADIUS);
             valueAnimator.setDuration(200);
             valueAnimator.addUpdateListener(valueAnimatorUpdated -> {
 
                 Polygon polygon = getTurfPolygon((float) valueAnimator.getAnimatedValue(), position);
                 // The inner circle is 0.002 km (2 m) smaller, so the polygon with a hole is a band
                 // about 2 m wide. At the start value 0.005 that is 5 m outside and 3 m inside.
-                Polygon polygonInner = getTurfPolygon((float) valueAnimator.getAnimatedValue() - 0.002f, position);
+                Polygon polygonInner = getTurfPolygon((float) valueAnimator.getAnimatedValue() - Constants.MILE_DIFFERENCE_BETWEEN_CIRCLES, position);
 
                 Feature feature = Feature.fromGeometry(Polygon.fromOuterInner(
                         LineString.fromLngLats(TurfMeta.coordAll(polygon, false)),
@@ -1282,8 +1282,8 @@ public class RouteMapActivity extends AppCompatActivity implements OnMapReadyCal
      * Fixed ring used for later fixes: outer radius 100 m, inner radius 98 m.
      */
     private Feature createFeatureRing(Point position) {
-        Polygon polygon = getTurfPolygon(0.1f, position);
-        Polygon polygonInner = getTurfPolygon(0.1f - 0.002f, position);
+        Polygon polygon = getTurfPolygon(Constants.OUTER_CIRCLE_KILOMETER_RADIUS, position);
+        Polygon polygonInner = getTurfPolygon(Constants.OUTER_CIRCLE_KILOMETER_RADIUS - Constants.MILE_DIFFERENCE_BETWEEN_CIRCLES, position);
 
         return Feature.fromGeometry(Polygon.fromOuterInner(
                 LineString.fromLngLats(TurfMeta.coordAll(polygon, false)),
@@ -1306,7 +1306,7 @@ public class RouteMapActivity extends AppCompatActivity implements OnMapReadyCal
      * */
     private Polygon getTurfPolygon(double radius, Point position) {
         // radius is in kilometres, drawn with 360 steps; 0.1 gives a 100 m circle.
-        return TurfTransformation.circle(position, radius, 360, "kilometers");
+        return TurfTransformation.circle(position, radius, Constants.CIRCLE_STEPS, "kilometers");
     }
 
     /**
@@ -1859,13 +1859,13 @@ public class RouteMapActivity extends AppCompatActivity implements OnMapReadyCal
             checkGPSProviderEnable();
 
         } else if(!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION) && PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 2006);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, Constants.REQUEST_CODE_MAP_LOCATION_ACTIVATE_GPS);
         } else{
             new AlertDialog.Builder(this)
                     .setTitle(getString(R.string.alert_permission_location_title))
                     .setMessage(getString(R.string.alert_permission_location_description))
                     .setPositiveButton(R.string.ok, (dialog, which) ->
-                            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 2006))
+                            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, Constants.REQUEST_CODE_MAP_LOCATION_ACTIVATE_GPS))
                     .setCancelable(false)
                     .create()
                     .show();
@@ -1935,9 +1935,9 @@ public class RouteMapActivity extends AppCompatActivity implements OnMapReadyCal
         locationEngine = LocationEngineProvider.getBestLocationEngine(ctx);
 
         LocationEngineRequest request =
-                new LocationEngineRequest.Builder(500L)
+                new LocationEngineRequest.Builder(Constants.DEFAULT_INTERVAL_IN_MILLISECONDS)
                         .setPriority(LocationEngineRequest.PRIORITY_HIGH_ACCURACY)
-                        .setMaxWaitTime(1000L).build();
+                        .setMaxWaitTime(Constants.DEFAULT_MAX_WAIT_TIME).build();
 
         // Verifica los permisos concedidos
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -2079,7 +2079,7 @@ public class RouteMapActivity extends AppCompatActivity implements OnMapReadyCal
                             intent.putExtra("namePoi", selectedFeaturePoi.getStringProperty("title"));
                             intent.putExtra("idPoi", selectedFeaturePoi.getStringProperty("id"));
                             activityResultUpdatePoi.launch(intent);
-                            Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"poi"}, "open", selectedFeaturePoi.getStringProperty("id"), "1");
+                            Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"poi"}, "open", selectedFeaturePoi.getStringProperty("id"), Constants.ANALYTICS_TYPE_POI);
                             break;
                         case "locked":
                         case "saved":
@@ -2120,7 +2120,7 @@ public class RouteMapActivity extends AppCompatActivity implements OnMapReadyCal
                                 if(idUser!= 0){
                                     setPoiVisited(selectedFeaturePoi.getStringProperty("id"));
                                     visited = true;
-                                    Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"visit poi map"}, "select_action", selectedFeaturePoi.getStringProperty("id"), "1");
+                                    Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"visit poi map"}, "select_action", selectedFeaturePoi.getStringProperty("id"), Constants.ANALYTICS_TYPE_POI);
                                 }
                             }
                             intent= new Intent(ctx, PoiDetailsActivity.class);
@@ -2128,7 +2128,7 @@ public class RouteMapActivity extends AppCompatActivity implements OnMapReadyCal
                             intent.putExtra("idPoi", selectedFeaturePoi.getStringProperty("id"));
                             intent.putExtra("visited", visited);
                             activityResultUpdatePoi.launch(intent);
-                            Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"poi"}, "open", selectedFeaturePoi.getStringProperty("id"), "1");
+                            Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"poi"}, "open", selectedFeaturePoi.getStringProperty("id"), Constants.ANALYTICS_TYPE_POI);
                             break;
                     }
                 }
@@ -2559,7 +2559,7 @@ public class RouteMapActivity extends AppCompatActivity implements OnMapReadyCal
                                     intentRewardWon.putExtra("rewardName", rewardName);
                                     intentRewardWon.putExtra("sameRoute", true);
                                     startActivity(intentRewardWon);
-                                    Tools.logFirebaseEvent(ctx, new String[]{"type"},new String[]{"assign code promotion route"}, "select_action", idRoute, "2");
+                                    Tools.logFirebaseEvent(ctx, new String[]{"type"},new String[]{"assign code promotion route"}, "select_action", idRoute, Constants.ANALYTICS_TYPE_ROUTE);
                                     break;
                                 case 500:
                                     Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
@@ -2585,7 +2585,7 @@ public class RouteMapActivity extends AppCompatActivity implements OnMapReadyCal
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // grantResults[0] belongs to ACCESS_FINE_LOCATION, the first permission requested.
-        if(requestCode == 2006 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
+        if(requestCode == Constants.REQUEST_CODE_MAP_LOCATION_ACTIVATE_GPS && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
             if(ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION)==PackageManager.PERMISSION_GRANTED){
                 initLocationComponent();
             }

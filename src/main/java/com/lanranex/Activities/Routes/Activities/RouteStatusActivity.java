@@ -76,8 +76,8 @@ public class RouteStatusActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         TextView textTitle = findViewById(R.id.main_toolbar_title);
         textTitle.setText(ctx.getResources().getString(R.string.route_status));
-        textTitle.setPadding(0, 0, (int) Tools.convertDpToPixel((float) getResources().getInteger(R.integer.spacing_item_toolbar), ctx), 0);
-        toolbar.setElevation(Tools.convertDpToPixel((float) getResources().getInteger(R.integer.elevation_toolbar), ctx));
+        textTitle.setPadding(0, 0, (int) Tools.convertDpToPixel(getResources().getInteger(R.integer.spacing_item_toolbar), ctx), 0);
+        toolbar.setElevation(Tools.convertDpToPixel(getResources().getInteger(R.integer.elevation_toolbar), ctx));
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -90,7 +90,7 @@ public class SavedRoutesActivity extends AppCompatActivity {
         // Toolbar
         Toolbar toolbar = findViewById(R.id.toolbar);
         TextView textviewTitle = findViewById(R.id.main_toolbar_title);
-        toolbar.setElevation(Tools.convertDpToPixel((float) getResources().getInteger(R.integer.elevation_toolbar), ctx));
+        toolbar.setElevation(Tools.convertDpToPixel(getResources().getInteger(R.integer.elevation_toolbar), ctx));
         textviewTitle.setText(ctx.getResources().getString(R.string.saved_routes));
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {

@@ -21,6 +21,7 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.lanranex.Activities.Routes.Activities.MyRoutesActivity;
 import com.lanranex.Activities.Routes.Activities.RouteActivity;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.Fragments.Profile.Models.ProfileRoute;
 import com.lanranex.R;
@@ -176,7 +177,7 @@ public class ListRoutesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // Launched through the owner launcher so the caller receives the result.
                     activityResultOpenMyRoute.launch(intent);
 
-                    Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"my route"}, "open", listRoutes.get(position).getId(), "2");
+                    Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"my route"}, "open", listRoutes.get(position).getId(), Constants.ANALYTICS_TYPE_ROUTE);
                 } else {
                     // Selection mode: toggle this route in the selected list
                     ViewHolderItem viewHolderItem = ((ViewHolderItem) holder);
@@ -229,7 +230,7 @@ public class ListRoutesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 intent.putExtra("imageRoute", listRoutes.get(position).getImage());
                 activityResultOpenSavedRoute.launch(intent);
 
-                Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"other route"}, "open", listRoutes.get(position).getId(), "2");
+                Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"other route"}, "open", listRoutes.get(position).getId(), Constants.ANALYTICS_TYPE_ROUTE);
             }
         });
     }

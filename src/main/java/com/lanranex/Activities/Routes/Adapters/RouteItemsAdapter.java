@@ -18,6 +18,7 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.lanranex.Activities.POIDetails.Activities.PoiDetailsActivity;
 import com.lanranex.Activities.Routes.Models.RouteItem;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.R;
 
@@ -138,7 +139,7 @@ public class RouteItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         ctx.startActivity(intent);
 
-                        Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"poi"}, "open", listItems.get(holder.getAbsoluteAdapterPosition()).getId(), "1");
+                        Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"poi"}, "open", listItems.get(holder.getAbsoluteAdapterPosition()).getId(), Constants.ANALYTICS_TYPE_POI);
                     } else {
                         if (SystemClock.elapsedRealtime() - mLastClickTime < delayClick) {
                             return;
@@ -150,7 +151,7 @@ public class RouteItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         ctx.startActivity(intent);
 
-                        Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"poi"}, "open", listItems.get(holder.getAbsoluteAdapterPosition()).getId(), "1");
+                        Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"poi"}, "open", listItems.get(holder.getAbsoluteAdapterPosition()).getId(), Constants.ANALYTICS_TYPE_POI);
                     }
                 });
             } else {

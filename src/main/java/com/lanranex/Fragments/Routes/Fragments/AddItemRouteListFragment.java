@@ -26,6 +26,7 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.lanranex.Activities.Routes.Activities.AddItemRouteContainerActivity;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.Fragments.Map.Models.POIMap;
 import com.lanranex.R;
@@ -92,7 +93,7 @@ public class AddItemRouteListFragment extends Fragment {
 
         floatingButtonSwitch.setOnClickListener(view -> {
             Tools.logFirebaseEvent(ctx, new String[] {"type"}, new String[]{"floating button switch list"}, "select_action");
-            parentActivity.switchFragmentAddItemsRoute(1, null);
+            parentActivity.switchFragmentAddItemsRoute(Constants.ROUTE_MAP_FRAGMENT, null);
         });
 
         // Tapping the overlay closes the parent's bottom sheet and hides the overlay itself.

@@ -79,6 +79,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.lanranex.Activities.Initial.Activities.InitialActivity;
 import com.lanranex.Activities.Routes.Activities.AddItemRouteContainerActivity;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.CustomListeners.MiddleItemFinder;
 import com.lanranex.DB.ApiRequestQueue;
@@ -612,7 +613,7 @@ public class AddItemRouteMapFragment extends Fragment implements OnMapReadyCallb
             selectedFeature.properties().addProperty("selected", true);
         }
 
-        Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"select poi"}, "select_action", selectedFeature.getStringProperty("id"), "1");
+        Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"select poi"}, "select_action", selectedFeature.getStringProperty("id"), Constants.ANALYTICS_TYPE_POI);
 
         // scrollToPositionListPoisBottomMap returns false both when the id is missing from the
         // card list and when it equals idPoiSelected. In both cases the card list is rebuilt from
@@ -864,7 +865,7 @@ public class AddItemRouteMapFragment extends Fragment implements OnMapReadyCallb
 
         floatingButtonSwitch.setOnClickListener(v -> {
             Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"floating button switch map"}, "select_action");
-            parentActivity.switchFragmentAddItemsRoute(2, listPoisMapLoaded);
+            parentActivity.switchFragmentAddItemsRoute(Constants.ROUTE_LIST_FRAGMENT, listPoisMapLoaded);
         });
     }
 
@@ -1111,12 +1112,12 @@ public class AddItemRouteMapFragment extends Fragment implements OnMapReadyCallb
                 new AlertDialog.Builder(requireContext())
                         .setTitle(getString(R.string.alert_permission_location_title))
                         .setMessage(getString(R.string.alert_permission_location_description))
-                        .setPositiveButton(R.string.ok, (dialogInterface, i) -> ActivityCompat.requestPermissions(requireActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2006))
+                        .setPositiveButton(R.string.ok, (dialogInterface, i) -> ActivityCompat.requestPermissions(requireActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Constants.REQUEST_CODE_MAP_LOCATION_ACTIVATE_GPS))
                         .setCancelable(false)
                         .create()
                         .show();
             } else {
-                ActivityCompat.requestPermissions(requireActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2006);
+                ActivityCompat.requestPermissions(requireActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Constants.REQUEST_CODE_MAP_LOCATION_ACTIVATE_GPS);
             }
         } else {
             checkGPSProviderEnable();
@@ -1179,10 +1180,10 @@ public class AddItemRouteMapFragment extends Fragment implements OnMapReadyCallb
             locationEngine.removeLocationUpdates(callback);
         }
         locationEngine = LocationEngineProvider.getBestLocationEngine(ctx);
-        LocationEngineRequest request = new LocationEngineRequest.Builder(500)
+        LocationEngineRequest request = new LocationEngineRequest.Builder(Constants.DEFAULT_INTERVAL_IN_MILLISECONDS)
                 .setDisplacement(3.0f)
                 .setPriority( LocationEngineRequest.PRIORITY_HIGH_ACCURACY)
-                .setMaxWaitTime(1000)
+                .setMaxWaitTime(Constants.DEFAULT_MAX_WAIT_TIME)
                 .build();
         if (ActivityCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             locationEngine.requestLocationUpdates(request, callback, Looper.getMainLooper());
@@ -2103,25 +2104,25 @@ public class AddItemRouteMapFragment extends Fragment implements OnMapReadyCallb
                                         .playOn(recyclerViewPoisMap);
                             }
                             zoom = 17.75;
-                            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"filter text map click poi"}, "select_action", listResults.get(holder.getAbsoluteAdapterPosition()).getId(), "1");
+                            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"filter text map click poi"}, "select_action", listResults.get(holder.getAbsoluteAdapterPosition()).getId(), Constants.ANALYTICS_TYPE_POI);
                             break;
 
                         case "place":
                         case "city":
                             zoom = 12;
-                            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"filter text map click city"}, "select_action", listResults.get(holder.getAbsoluteAdapterPosition()).getId(), "5");
+                            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"filter text map click city"}, "select_action", listResults.get(holder.getAbsoluteAdapterPosition()).getId(), Constants.ANALYTICS_TYPE_CITY);
                             deselectPoi();
                             break;
 
                         case "country":
                             zoom = 5;
-                            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"filter text map click county"}, "select_action", listResults.get(holder.getAbsoluteAdapterPosition()).getId(), "4");
+                            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"filter text map click county"}, "select_action", listResults.get(holder.getAbsoluteAdapterPosition()).getId(), Constants.ANALYTICS_TYPE_COUNTRY);
                             deselectPoi();
                             break;
 
                         case "region":
                             zoom = 8;
-                            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"filter text map click county"}, "select_action", listResults.get(holder.getAbsoluteAdapterPosition()).getId(), "4");
+                            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"filter text map click county"}, "select_action", listResults.get(holder.getAbsoluteAdapterPosition()).getId(), Constants.ANALYTICS_TYPE_COUNTRY);
                             deselectPoi();
                             break;
                     }

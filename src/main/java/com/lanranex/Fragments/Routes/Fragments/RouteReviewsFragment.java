@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.Request;
 import com.lanranex.Activities.Initial.Activities.InitialActivity;
 import com.lanranex.Activities.Routes.Activities.InputRouteResenaActivity;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.DB.ApiRequestQueue;
 import com.lanranex.DB.VolleyMultipartRequest;
@@ -462,7 +463,7 @@ public class RouteReviewsFragment extends Fragment {
                                     // The adapter is created only here. getMoreReviews,
                                     // updateReview and the scroll listener all use it, so they
                                     // depend on this first response having arrived.
-                                    adapter = new ListReviewsAdapter(ctx, listReviews, thisFragment, 2);
+                                    adapter = new ListReviewsAdapter(ctx, listReviews, thisFragment, Constants.REVIEW_TYPE_ROUTE);
                                     recyclerViewReviews.setLayoutManager(new LinearLayoutManager(ctx));
                                     recyclerViewReviews.setAdapter(adapter);
 
