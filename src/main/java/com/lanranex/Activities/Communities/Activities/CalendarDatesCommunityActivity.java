@@ -17,6 +17,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.android.volley.Request;
 import com.lanranex.BuildConfig;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.DB.ApiRequestQueue;
 import com.lanranex.DB.VolleyMultipartRequest;
@@ -99,7 +100,7 @@ public class CalendarDatesCommunityActivity extends AppCompatActivity
 
             finish();
 
-            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"dates canceled"}, "select_action", String.valueOf(idCommunity), "9");
+            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"dates canceled"}, "select_action", String.valueOf(idCommunity), Constants.ANALYTICS_TYPE_COMMUNITY);
         });
 
         // Configuramos el calendario
@@ -279,8 +280,8 @@ public class CalendarDatesCommunityActivity extends AppCompatActivity
                 setJoinCommunity();
 
                 // Both events are logged when the request is sent, before any server answer.
-                Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"join community"}, "select_action", String.valueOf(idCommunity), "9");
-                Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"dates entered"}, "select_action", String.valueOf(idCommunity), "9");
+                Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"join community"}, "select_action", String.valueOf(idCommunity), Constants.ANALYTICS_TYPE_COMMUNITY);
+                Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"dates entered"}, "select_action", String.valueOf(idCommunity), Constants.ANALYTICS_TYPE_COMMUNITY);
             }
             else textViewError.setVisibility(View.VISIBLE);
         });

@@ -36,6 +36,7 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.lanranex.Activities.Communities.Adapters.RestaurantsAdapter;
 import com.lanranex.Activities.Communities.Models.Restaurant;
 import com.lanranex.Activities.General.WebViewActivity;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.CustomViews.CircleImageView;
 import com.lanranex.DB.ApiRequestQueue;
@@ -290,7 +291,7 @@ public class CommunityActivity extends AppCompatActivity {
             // Type 3 members get the member count and the restaurants header, and the join button
             // is removed, so they cannot leave from this screen. For other types the button shows
             // the joined state.
-            if (typeCommunity == 3) {
+            if (typeCommunity == Constants.TYPE_COMMUNITY_IDENTIFY) {
                 //Si la comunidad es de tipo 3 mostramos el número de miembros y ocultamos el botón de unirse
                 layoutHeaderRestaurants.setVisibility(View.VISIBLE);
                 layoutHeaderMembers.setVisibility(View.VISIBLE);
@@ -383,7 +384,7 @@ public class CommunityActivity extends AppCompatActivity {
             startActivity(intent);
 
             Tools.logFirebaseEvent(ctx, new String[]{"to"},
-                    new String[]{"map community"}, "open", String.valueOf(idCommunity), "9");
+                    new String[]{"map community"}, "open", String.valueOf(idCommunity), Constants.ANALYTICS_TYPE_COMMUNITY);
         });
 
         buttonJoinCommunity.setOnClickListener(v -> {
@@ -406,14 +407,14 @@ public class CommunityActivity extends AppCompatActivity {
                             dialog.cancel();
 
                             Tools.logFirebaseEvent(ctx, new String[]{"type"},
-                                    new String[]{"leave community"}, "select_action", String.valueOf(idCommunity), "9");
+                                    new String[]{"leave community"}, "select_action", String.valueOf(idCommunity), Constants.ANALYTICS_TYPE_COMMUNITY);
                         })
                         .setNegativeButton(getString(R.string.no), (dialog, id) -> dialog.cancel());
                 AlertDialog alertDialog = builder.create();
                 alertDialog.show();
             } else {
                 //Account not joined
-                if (typeCommunity == 1) {
+                if (typeCommunity == Constants.TYPE_COMMUNITY_ACCOMMODATION) {
                     //Community that needs calendar dates to be selected
                     Intent intent = new Intent(ctx, CalendarDatesCommunityActivity.class);
                     // The calendar screen receives the id and the name. Its RESULT_OK toggles
@@ -423,13 +424,13 @@ public class CommunityActivity extends AppCompatActivity {
                     activityResultUpdateMember.launch(intent);
 
                     Tools.logFirebaseEvent(ctx, new String[]{"to"},
-                            new String[]{"calendar dates community"}, "open", String.valueOf(idCommunity), "9");
+                            new String[]{"calendar dates community"}, "open", String.valueOf(idCommunity), Constants.ANALYTICS_TYPE_COMMUNITY);
                 } else {
                     // Non-calendar communities join directly. The button changes only after the
                     // server replies with rc 100.
                     setJoinCommunity();
                     Tools.logFirebaseEvent(ctx, new String[]{"type"},
-                            new String[]{"join community"}, "select_action", String.valueOf(idCommunity), "9");
+                            new String[]{"join community"}, "select_action", String.valueOf(idCommunity), Constants.ANALYTICS_TYPE_COMMUNITY);
                 }
             }
         });
@@ -444,7 +445,7 @@ public class CommunityActivity extends AppCompatActivity {
             startActivity(intent);
 
             Tools.logFirebaseEvent(ctx, new String[]{"to"},
-                    new String[]{"webview community"}, "open", String.valueOf(idCommunity), "9");
+                    new String[]{"webview community"}, "open", String.valueOf(idCommunity), Constants.ANALYTICS_TYPE_COMMUNITY);
         });
 
         layoutHeaderRoutes.setOnClickListener(v -> {
@@ -461,7 +462,7 @@ public class CommunityActivity extends AppCompatActivity {
                 ctx.startActivity(intent);
 
                 Tools.logFirebaseEvent(ctx, new String[]{"to"},
-                        new String[]{"routes community header"}, "open", String.valueOf(idCommunity), "9");
+                        new String[]{"routes community header"}, "open", String.valueOf(idCommunity), Constants.ANALYTICS_TYPE_COMMUNITY);
             } else {
                 Toast.makeText(ctx, ctx.getString(R.string.communities_empty_routes), Toast.LENGTH_SHORT).show();
             }
@@ -478,7 +479,7 @@ public class CommunityActivity extends AppCompatActivity {
                 startActivity(intent);
 
                 Tools.logFirebaseEvent(ctx, new String[]{"to"},
-                        new String[]{"activities community header"}, "open", String.valueOf(idCommunity), "9");
+                        new String[]{"activities community header"}, "open", String.valueOf(idCommunity), Constants.ANALYTICS_TYPE_COMMUNITY);
             } else {
                 Toast.makeText(ctx, ctx.getString(R.string.communities_empty_activities), Toast.LENGTH_SHORT).show();
             }
@@ -495,7 +496,7 @@ public class CommunityActivity extends AppCompatActivity {
                 startActivity(intent);
 
                 Tools.logFirebaseEvent(ctx, new String[]{"type"},
-                        new String[]{"restaurants community header"}, "select_action", String.valueOf(idCommunity), "9");
+                        new String[]{"restaurants community header"}, "select_action", String.valueOf(idCommunity), Constants.ANALYTICS_TYPE_COMMUNITY);
             } else {
                 Toast.makeText(ctx, ctx.getString(R.string.communities_empty_restaurants), Toast.LENGTH_SHORT).show();
             }
@@ -707,7 +708,7 @@ public class CommunityActivity extends AppCompatActivity {
                     // a member. This check runs whatever rc was; for codes other than 100,
                     // isMember and typeCommunity keep their field defaults.
                     if (!isMember && joinCommunity) {
-                        if (typeCommunity == 1) {
+                        if (typeCommunity == Constants.TYPE_COMMUNITY_ACCOMMODATION) {
                             //Abrimos el activity con el calendario para unirse a la comunidad
                             Intent intent = new Intent(ctx, CalendarDatesCommunityActivity.class);
                             intent.putExtra("idCommunity", idCommunity);
@@ -808,11 +809,11 @@ public class CommunityActivity extends AppCompatActivity {
             onBackPressed();
         } else if (itemId == R.id.shareCommunity) {
             // "3" is passed as the share type for communities, with idCommunity as the shared id.
-            Tools.getShareCode(ctx, String.valueOf(idCommunity), "3", getString(R.string.share_community,
+            Tools.getShareCode(ctx, String.valueOf(idCommunity), Constants.TYPE_SHARED_ITEM_COMMUNITY, getString(R.string.share_community,
                     nameCommunity));
 
             Tools.logFirebaseEvent(ctx, new String[]{"type"},
-                    new String[]{"share community"}, "select_action", String.valueOf(idCommunity), "9");
+                    new String[]{"share community"}, "select_action", String.valueOf(idCommunity), Constants.ANALYTICS_TYPE_COMMUNITY);
         }
         return super.onOptionsItemSelected(item);
     }

@@ -612,7 +612,7 @@ public class MapCommunityActivity extends AppCompatActivity implements OnMapRead
                         // Set poi visited
                         setPoiVisited();
 
-                        Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"visit button poi community map"}, "open", selectedFeature.getStringProperty("id"), "1");
+                        Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"visit button poi community map"}, "open", selectedFeature.getStringProperty("id"), Constants.ANALYTICS_TYPE_POI);
                     } else {
                         Toast.makeText(ctx, getString(R.string.map_visit_poi_visited), Toast.LENGTH_LONG).show();
                     }
@@ -643,19 +643,19 @@ public class MapCommunityActivity extends AppCompatActivity implements OnMapRead
             // source, so a click in that window is logged under the old type.
             switch(idSourceSelected) {
                 case "id activities":
-                    Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"navigation under development activity"}, "select_action", itemID, "8");
+                    Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"navigation under development activity"}, "select_action", itemID, Constants.ANALYTICS_TYPE_ACTIVITY);
                     break;
                 case "id restaurants":
-                    Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"navigation under development restaurant"}, "select_action", itemID, "10");
+                    Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"navigation under development restaurant"}, "select_action", itemID, Constants.ANALYTICS_TYPE_RESTAURANTS);
                     break;
                 case "id pois":
-                    Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"navigation under development poi"}, "select_action", itemID, "1");
+                    Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"navigation under development poi"}, "select_action", itemID, Constants.ANALYTICS_TYPE_POI);
                     break;
                 case "id routes":
-                    Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"navigation under development route"}, "select_action", itemID, "2");
+                    Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"navigation under development route"}, "select_action", itemID, Constants.ANALYTICS_TYPE_ROUTE);
                     break;
                 case "id community":
-                    Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"navigation under development community"}, "select_action", itemID, "9");
+                    Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"navigation under development community"}, "select_action", itemID, Constants.ANALYTICS_TYPE_COMMUNITY);
                     break;
             }
 
@@ -914,18 +914,18 @@ public class MapCommunityActivity extends AppCompatActivity implements OnMapRead
                             setPoiVisited();
 
                             // Firebase
-                            Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"visit poi community map"}, "open", id, "1");
+                            Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"visit poi community map"}, "open", id, Constants.ANALYTICS_TYPE_POI);
                         }
 
                         startActivity(intent);
 
                         // Firebase
-                        Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"poi community"}, "open", id, "1");
+                        Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"poi community"}, "open", id, Constants.ANALYTICS_TYPE_POI);
 
                     });
 
                     // Firebase
-                    Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"select poi community map"}, "select_action", id, "1");
+                    Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"select poi community map"}, "select_action", id, Constants.ANALYTICS_TYPE_POI);
 
                 } catch (JSONException | UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -1002,11 +1002,11 @@ public class MapCommunityActivity extends AppCompatActivity implements OnMapRead
                         startActivity(intent);
 
                         // Firebase
-                        Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"route community"}, "open", id, "2");
+                        Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"route community"}, "open", id, Constants.ANALYTICS_TYPE_ROUTE);
                     });
 
                     // Firebase
-                    Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"select route community map"}, "select_action", id, "2");
+                    Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"select route community map"}, "select_action", id, Constants.ANALYTICS_TYPE_ROUTE);
 
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -1085,12 +1085,12 @@ public class MapCommunityActivity extends AppCompatActivity implements OnMapRead
                         startActivity(intent);
 
                         // Firebase
-                        Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"activity community"}, "open", id, "8");
+                        Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"activity community"}, "open", id, Constants.ANALYTICS_TYPE_ACTIVITY);
 
                     });
 
                     // Firebase
-                    Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"select activity community map"}, "select_action", id, "8");
+                    Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"select activity community map"}, "select_action", id, Constants.ANALYTICS_TYPE_ACTIVITY);
 
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -1165,12 +1165,12 @@ public class MapCommunityActivity extends AppCompatActivity implements OnMapRead
                         }
 
                         // Firebase
-                        Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"restaurant"}, "open", id, "10");
+                        Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"restaurant"}, "open", id, Constants.ANALYTICS_TYPE_RESTAURANTS);
 
                     });
 
                     // Firebase
-                    Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"select restaurant community map"}, "select_action", id, "10");
+                    Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"select restaurant community map"}, "select_action", id, Constants.ANALYTICS_TYPE_RESTAURANTS);
 
                 } catch (JSONException | UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -1206,7 +1206,7 @@ public class MapCommunityActivity extends AppCompatActivity implements OnMapRead
 
                 // Firebase
 
-                Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"select community community map"}, "select_action", String.valueOf(idCommunity), "9");
+                Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"select community community map"}, "select_action", String.valueOf(idCommunity), Constants.ANALYTICS_TYPE_COMMUNITY);
 
                 break;
 
@@ -1241,13 +1241,13 @@ public class MapCommunityActivity extends AppCompatActivity implements OnMapRead
                         setPoiVisited();
 
                         // Firebase
-                        Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"visit poi community map"}, "open", id, "1");
+                        Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"visit poi community map"}, "open", id, Constants.ANALYTICS_TYPE_POI);
                     }
 
                     startActivity(intent);
 
                     // Firebase
-                    Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"map poi two clicks"}, "open", id, "1");
+                    Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"map poi two clicks"}, "open", id, Constants.ANALYTICS_TYPE_POI);
 
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -1271,7 +1271,7 @@ public class MapCommunityActivity extends AppCompatActivity implements OnMapRead
                 startActivity(intent);
 
                 // Firebase
-                Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"map activity two clicks"}, "open", id, "8");
+                Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"map activity two clicks"}, "open", id, Constants.ANALYTICS_TYPE_ACTIVITY);
 
                 break;
             }
@@ -1292,7 +1292,7 @@ public class MapCommunityActivity extends AppCompatActivity implements OnMapRead
                 }
 
                 // Firebase
-                Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"map restaurant two clicks"}, "open", id, "10");
+                Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"map restaurant two clicks"}, "open", id, Constants.ANALYTICS_TYPE_RESTAURANTS);
 
                 break;
 
@@ -1307,7 +1307,7 @@ public class MapCommunityActivity extends AppCompatActivity implements OnMapRead
     private Feature createFeatureRing(Point point) {
         // Outer and inner polygons differ by 0.002, leaving a thin band as a ring.
         // Polygon.fromOuterInner cuts the inner one out as a hole.
-        Polygon polygonExt = Tools.getTurfPolygon(0.1f, point);
+        Polygon polygonExt = Tools.getTurfPolygon(Constants.OUTER_CIRCLE_KILOMETER_RADIUS, point);
         Polygon polygonBorder = Tools.getTurfPolygon(0.098000005f, point);
 
         List<Point> pointExt = TurfMeta.coordAll(polygonExt, false);
@@ -1537,14 +1537,14 @@ public class MapCommunityActivity extends AppCompatActivity implements OnMapRead
             ValueAnimator outerCircleAnimator = new ValueAnimator();
             // Grows from 0.005 to 0.1. The final 0.1 matches createFeatureRing, so the ring keeps
             // its size when the moving animation takes over.
-            outerCircleAnimator.setObjectValues(0.005f, 0.1f);
+            outerCircleAnimator.setObjectValues(0.005f, Constants.OUTER_CIRCLE_KILOMETER_RADIUS);
             outerCircleAnimator.setDuration(200);
             outerCircleAnimator.addUpdateListener(animator -> {
 
                 Polygon polygonExt = Tools.getTurfPolygon((Float) outerCircleAnimator.getAnimatedValue(), point);
                 // The hole is always 0.002 smaller than the outer edge, the same band width as
                 // createFeatureRing (0.1 versus 0.098). At the first frame the hole is 0.003.
-                Polygon polygonBorder = Tools.getTurfPolygon((Float) outerCircleAnimator.getAnimatedValue() - 0.002f, point);
+                Polygon polygonBorder = Tools.getTurfPolygon((Float) outerCircleAnimator.getAnimatedValue() - Constants.MILE_DIFFERENCE_BETWEEN_CIRCLES, point);
                 List<Point> polygonAreaExt = TurfMeta.coordAll(polygonExt, false);
                 List<Point> polygonAreaBorder = TurfMeta.coordAll(polygonBorder, false);
 
@@ -1800,14 +1800,14 @@ public class MapCommunityActivity extends AppCompatActivity implements OnMapRead
                         .setPositiveButton(R.string.ok,
                                 (dialogInterface, i) -> ActivityCompat.requestPermissions(MapCommunityActivity.this,
                                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
-                                                Manifest.permission.ACCESS_COARSE_LOCATION}, 2006))
+                                                Manifest.permission.ACCESS_COARSE_LOCATION}, Constants.REQUEST_CODE_MAP_LOCATION_ACTIVATE_GPS))
                         .setCancelable(false)
                         .create()
                         .show();
 
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
-                        Manifest.permission.ACCESS_COARSE_LOCATION}, 2006);
+                        Manifest.permission.ACCESS_COARSE_LOCATION}, Constants.REQUEST_CODE_MAP_LOCATION_ACTIVATE_GPS);
             }
         }
     }
@@ -1937,10 +1937,10 @@ public class MapCommunityActivity extends AppCompatActivity implements OnMapRead
         }
         locationEngine = LocationEngineProvider.getBestLocationEngine(ctx);
         // Asks for a fix every 500 ms, at least 3 m apart, with results batched at most 1000 ms.
-        LocationEngineRequest request = new LocationEngineRequest.Builder(500)
+        LocationEngineRequest request = new LocationEngineRequest.Builder(Constants.DEFAULT_INTERVAL_IN_MILLISECONDS)
                 .setDisplacement(3)
                 .setPriority(LocationEngineRequest.PRIORITY_HIGH_ACCURACY)
-                .setMaxWaitTime(1000).build();
+                .setMaxWaitTime(Constants.DEFAULT_MAX_WAIT_TIME).build();
 
         if (ActivityCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -2195,7 +2195,7 @@ public class MapCommunityActivity extends AppCompatActivity implements OnMapRead
                             startActivity(intent);
 
                             // Firebase
-                            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"assign code promotion route"}, "select_action", routeId, "2");
+                            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"assign code promotion route"}, "select_action", routeId, Constants.ANALYTICS_TYPE_ROUTE);
 
                             break;
                         case 500:

@@ -16,6 +16,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.DB.ApiRequestQueue;
 import com.lanranex.DB.VolleyMultipartRequest;
@@ -73,7 +74,7 @@ public class RatingCommunityActivity extends AppCompatActivity {
                     new String[] { "dismiss rating community click out" },
                     "select_action",
                     String.valueOf(idCommunity),
-                    "9"
+                    Constants.ANALYTICS_TYPE_COMMUNITY
             );
 
             finish();
@@ -117,7 +118,7 @@ public class RatingCommunityActivity extends AppCompatActivity {
                         new String[] { "select rating community 1" },
                         "select_action",
                         String.valueOf(idCommunity),
-                        "9"
+                        Constants.ANALYTICS_TYPE_COMMUNITY
                 );
                 return R.drawable.ic_rating_1_selected;
             case 2:
@@ -126,7 +127,7 @@ public class RatingCommunityActivity extends AppCompatActivity {
                         new String[] { "select rating community 2" },
                         "select_action",
                         String.valueOf(idCommunity),
-                        "9"
+                        Constants.ANALYTICS_TYPE_COMMUNITY
                 );
                 return R.drawable.ic_rating_2_selected;
             case 3:
@@ -135,7 +136,7 @@ public class RatingCommunityActivity extends AppCompatActivity {
                         new String[] { "select rating community 3" },
                         "select_action",
                         String.valueOf(idCommunity),
-                        "9"
+                        Constants.ANALYTICS_TYPE_COMMUNITY
                 );
                 return R.drawable.ic_rating_3_selected;
             case 4:
@@ -144,7 +145,7 @@ public class RatingCommunityActivity extends AppCompatActivity {
                         new String[] { "select rating community 4" },
                         "select_action",
                         String.valueOf(idCommunity),
-                        "9"
+                        Constants.ANALYTICS_TYPE_COMMUNITY
                 );
                 return R.drawable.ic_rating_4_selected;
             case 5:
@@ -153,7 +154,7 @@ public class RatingCommunityActivity extends AppCompatActivity {
                         new String[] { "select rating community 5" },
                         "select_action",
                         String.valueOf(idCommunity),
-                        "9"
+                        Constants.ANALYTICS_TYPE_COMMUNITY
                 );
                 return R.drawable.ic_rating_5_selected;
             default:
@@ -213,7 +214,7 @@ public class RatingCommunityActivity extends AppCompatActivity {
                 new String[] { "dismiss rating community back" },
                 "select_action",
                 String.valueOf(idCommunity),
-                "9"
+                Constants.ANALYTICS_TYPE_COMMUNITY
         );
     }
 

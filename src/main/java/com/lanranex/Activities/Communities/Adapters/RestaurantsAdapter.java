@@ -21,6 +21,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.lanranex.Activities.Communities.Models.Restaurant;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.R;
 
@@ -107,7 +108,7 @@ public class RestaurantsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
 
             // The event is logged only after startActivity returns without throwing.
-            Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"restaurant"}, "open", listRestaurant.get(holder.getAbsoluteAdapterPosition()).getId(), "10");
+            Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"restaurant"}, "open", listRestaurant.get(holder.getAbsoluteAdapterPosition()).getId(), Constants.ANALYTICS_TYPE_RESTAURANTS);
         });
     }
     //endregion

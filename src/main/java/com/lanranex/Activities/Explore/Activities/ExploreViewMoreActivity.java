@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.android.volley.Request;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.CustomListeners.EndlessRecyclerViewScrollListener;
 import com.lanranex.DB.ApiRequestQueue;
@@ -168,42 +169,42 @@ public class ExploreViewMoreActivity extends AppCompatActivity {
 
             String url = "https://api.service.example/v19/";
             //Request body
-            JSONObject jsonBodyLogin = new JSONObject();
-            jsonBodyLogin.put("type", infoType);
-            jsonBodyLogin.put("parentGroup", mainGroup);
-            jsonBodyLogin.put("idParent", idRelated);
-            jsonBodyLogin.put("latitude", latitude);
-            jsonBodyLogin.put("longitude", longitude);
+            JSONObject jsonBody = new JSONObject();
+            jsonBody.put("type", infoType);
+            jsonBody.put("parentGroup", mainGroup);
+            jsonBody.put("idParent", idRelated);
+            jsonBody.put("latitude", latitude);
+            jsonBody.put("longitude", longitude);
             // Only designGroup 1 with subGroup 1 to 3, and designGroup 5, add an endpoint path.
             // Any other pair posts to the bare base URL.
             switch (designGroup){
-                case 1:
+                case Constants.EXPLORE_SUBITEMS_GROUP:
                     switch (subGroup){
-                        case 1: //Country
+                        case Constants.EXPLORE_GROUP_COUNTRY_TYPE: //Country
                             url += "explore/getExploreCountryItems.php";
                             break;
-                        case 2: //City
+                        case Constants.EXPLORE_GROUP_CITY_TYPE: //City
                             url += "explore/getExploreCityItems.php";
                             // Only the city endpoint receives infoExtraType.
-                            jsonBodyLogin.put("infoExtraType", infoExtraType);
+                            jsonBody.put("infoExtraType", infoExtraType);
                             break;
-                        case 3: //Category
+                        case Constants.EXPLORE_GROUP_CATEGORY_TYPE: //Category
                             url += "explore/getExploreCategoryItems.php";
                             break;
                     }
                     break;
-                case 5: //Route
+                case Constants.EXPLORE_SUBITEMS_ROUTE: //Route
                     url += "explore/getExploreRouteItems.php";
                     break;
             }
-            jsonBodyLogin.put("from", from);
+            jsonBody.put("from", from);
             // The seed is read once in onCreate, so every page of this screen sends the same
             // value.
-            jsonBodyLogin.put("seedRandomOrder", seedRandomOrder);
+            jsonBody.put("seedRandomOrder", seedRandomOrder);
             // orderType stays -1, because nothing in this class changes it.
-            jsonBodyLogin.put("orderType", orderType);
+            jsonBody.put("orderType", orderType);
 
-            VolleyMultipartRequest multipartRequest = new VolleyMultipartRequest(Request.Method.POST, url, jsonBodyLogin,
+            VolleyMultipartRequest multipartRequest = new VolleyMultipartRequest(Request.Method.POST, url, jsonBody,
                     response -> {
                         try {
                             // rc 100 means success and 500 means server error. Any other code only

@@ -40,14 +40,10 @@ public class ExplorePromotedCityPoisAdapter extends RecyclerView.Adapter<Recycle
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        RecyclerView.ViewHolder viewHolder;
         LayoutInflater inflater_notes = LayoutInflater.from(parent.getContext());
         View view = inflater_notes.inflate(R.layout.item_explore_promoted_poi, parent, false);
         // Every row uses the same layout, so viewType is ignored.
-        viewHolder = new ExplorePromotedCityPoisAdapter.ViewHolderItem(view);
-
-
-        return viewHolder;
+        return new ExplorePromotedCityPoisAdapter.ViewHolderItem(view);
     }
 
     @Override

@@ -41,14 +41,10 @@ public class ExplorePromotedPoisAdapter extends RecyclerView.Adapter<RecyclerVie
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        RecyclerView.ViewHolder viewHolder;
         LayoutInflater inflater_notes = LayoutInflater.from(parent.getContext());
         // All rows share one layout, so viewType is ignored.
         View view = inflater_notes.inflate(R.layout.item_explore_promoted_poi, parent, false);
-        viewHolder = new ExplorePromotedPoisAdapter.ViewHolderItem(view);
-
-
-        return viewHolder;
+        return new ExplorePromotedPoisAdapter.ViewHolderItem(view);
     }
 
     @Override

@@ -23,6 +23,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.Fragments.Activities.Models.Activity;
 import com.lanranex.R;
@@ -207,7 +208,7 @@ public class ActivitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
 
                 //Realizamos tracking en firebase de que se ha hecho click sobre una actividad
-                Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"activity"}, "open", listActivities.get(holder.getAbsoluteAdapterPosition()).getProductCode(), "8");
+                Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"activity"}, "open", listActivities.get(holder.getAbsoluteAdapterPosition()).getProductCode(), Constants.ANALYTICS_TYPE_ACTIVITY);
 
             });
 

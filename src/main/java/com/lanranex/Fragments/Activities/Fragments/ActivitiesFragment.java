@@ -437,11 +437,11 @@ public class ActivitiesFragment extends Fragment {
     public void setVisibleItemsCitiesAnalytics(boolean save) {
 
         int firstVisibleItem = 0, lastVisibleItem = 0;
-        LinearLayoutManager layoutManagerNews = (LinearLayoutManager) recyclerViewActivities.getLayoutManager();
+        LinearLayoutManager layoutManagerActivities = (LinearLayoutManager) recyclerViewActivities.getLayoutManager();
 
-        if(layoutManagerNews != null){
-            firstVisibleItem = layoutManagerNews.findFirstCompletelyVisibleItemPosition();
-            lastVisibleItem = layoutManagerNews.findLastCompletelyVisibleItemPosition();
+        if(layoutManagerActivities != null){
+            firstVisibleItem = layoutManagerActivities.findFirstCompletelyVisibleItemPosition();
+            lastVisibleItem = layoutManagerActivities.findLastCompletelyVisibleItemPosition();
         }
 
         // findFirstCompletelyVisibleItemPosition returns -1 when no item is fully visible. In that
@@ -461,7 +461,7 @@ public class ActivitiesFragment extends Fragment {
                             listActivities.get(i).setVisible(true);
                             Tools.logFirebaseEvent(ctx, new String[]{"impression_type"},
                                     new String[]{"impression activity activities"},
-                                    "impressions", listActivities.get(i).getProductCode(), "8");
+                                    "impressions", listActivities.get(i).getProductCode(), Constants.ANALYTICS_TYPE_ACTIVITY);
                         }
                     }
                 }

@@ -18,6 +18,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.lanranex.Activities.Communities.Activities.CommunityActivity;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.Fragments.Communities.Models.Community;
 import com.lanranex.R;
@@ -92,7 +93,7 @@ public class CommunitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 ctx.startActivity(intent);
             }
-            Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"community"}, "open", String.valueOf(listCommunities.get(holder.getAbsoluteAdapterPosition()).getId()), "9");
+            Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"community"}, "open", String.valueOf(listCommunities.get(holder.getAbsoluteAdapterPosition()).getId()), Constants.ANALYTICS_TYPE_COMMUNITY);
         });
     }
 

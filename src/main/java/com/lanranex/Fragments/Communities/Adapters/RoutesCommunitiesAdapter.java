@@ -19,6 +19,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.lanranex.Activities.Routes.Activities.RouteActivity;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.Fragments.Explore.Models.Route;
 import com.lanranex.R;
@@ -99,7 +100,7 @@ public class RoutesCommunitiesAdapter extends RecyclerView.Adapter<RecyclerView.
             // Unlike CommunitiesAdapter, no NEW_TASK flag is added, so ctx must be a context that
             // can start activities directly.
             ctx.startActivity(intent);
-            Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"route"}, "open", listRoutes.get(holder.getAbsoluteAdapterPosition()).getId(), "2");
+            Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"route"}, "open", listRoutes.get(holder.getAbsoluteAdapterPosition()).getId(), Constants.ANALYTICS_TYPE_ROUTE);
         });
     }
 

@@ -11,6 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.lanranex.Constants.Constants;
 import com.lanranex.R;
 
 import java.util.ArrayList;
@@ -41,7 +42,7 @@ public class ExploreViewMoreAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         // viewType is ignored; the choice is made once per adapter, and the holders come from
         // SubItemExploreAdapter rather than the nested classes below.
-        if (designGroup != 1) {
+        if (designGroup != Constants.EXPLORE_SUBITEMS_GROUP) {
 
             View itemViewSmall = layoutInflater.inflate(R.layout.item_group_explore_single_small, parent, false);
             return new SubItemExploreAdapter.ViewHolderItemSmall(itemViewSmall);

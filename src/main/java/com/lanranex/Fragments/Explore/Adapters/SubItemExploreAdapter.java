@@ -29,6 +29,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.lanranex.Activities.POIDetails.Activities.PoiDetailsActivity;
 import com.lanranex.Activities.Profile.Activities.ProfileOtherActivity;
 import com.lanranex.Activities.Routes.Activities.RouteActivity;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.CustomViews.CircleImageView;
 import com.lanranex.CustomViews.GridViewItem;
@@ -106,11 +107,11 @@ public class SubItemExploreAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public int getItemViewType(int position) {
         if (isPositionFooter(position)) {
             return 0;
-        }else if(designGroup == 2) {
+        }else if(designGroup == Constants.EXPLORE_SUBITEMS_BIG) {
             if(((SubItemRouteAndPois) listSubItems.get(position)).getType() == 1){
-                return 20;
+                return Constants.EXPLORE_SUBITEMS_BIG_POI;
             }else{
-                return 21;
+                return Constants.EXPLORE_SUBITEMS_BIG_ROUTE;
             }
         }else{
             return designGroup;
@@ -133,31 +134,31 @@ public class SubItemExploreAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         View itemView;
         LayoutInflater mInflater = LayoutInflater.from(parent.getContext());
         switch (viewType) {
-            case 1:
+            case Constants.EXPLORE_SUBITEMS_GROUP:
                 if(viewMoreList){
                     itemView = mInflater.inflate(R.layout.item_group_explore_group_gridview, parent, false);
                 }else{
                     itemView = mInflater.inflate(R.layout.item_group_explore_group, parent, false);
                 }
                 return new ViewHolderItemGroup(itemView);
-            case 4:
+            case Constants.EXPLORE_SUBITEMS_USER:
                 itemView = mInflater.inflate(R.layout.item_group_explore_user, parent, false);
                 return new ViewHolderItemUser(itemView);
-            case 5:
+            case Constants.EXPLORE_SUBITEMS_ROUTE:
                 if(viewMoreList){
                     itemView = mInflater.inflate(R.layout.item_route, parent, false);
                 }else{
                     itemView = mInflater.inflate(R.layout.subitem_explore_route, parent, false);
                 }
                 return new ViewHolderItemRoute(itemView);
-            case 6:
+            case Constants.EXPLORE_SUBITEMS_ACTIVITY:
                 itemView = mInflater.inflate(R.layout.subitem_explore_activity, parent, false);
                 return new ViewHolderItemActivity(itemView);
-            case 21:
+            case Constants.EXPLORE_SUBITEMS_BIG_ROUTE:
                 //Routes in links&posts
                 itemView = mInflater.inflate(R.layout.item_group_explore_single_big_route, parent, false);
                 return new ViewHolderItemBig(itemView);
-            case 20:
+            case Constants.EXPLORE_SUBITEMS_BIG_POI:
                 //Poi in links&posts
                 itemView = mInflater.inflate(R.layout.item_group_explore_single_big_poi, parent, false);
                 return new ViewHolderItemBig(itemView);
@@ -178,7 +179,7 @@ public class SubItemExploreAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // Binding switches on designGroup, not on the view type. Each case checks the holder class
         // first, so a holder of another type (such as the loading footer) is left unbound.
         switch (designGroup) {
-            case 1:
+            case Constants.EXPLORE_SUBITEMS_GROUP:
                 if (holder instanceof ViewHolderItemGroup) {
 
                     ArrayList listSubItemsPois = ((SubItemGroup) listSubItems.get(holder.getAbsoluteAdapterPosition())).getListSubItemsPois();
@@ -276,7 +277,7 @@ public class SubItemExploreAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                     }
                 }
-            case 2:
+            case Constants.EXPLORE_SUBITEMS_BIG:
                 if (holder instanceof ViewHolderItemBig) {
 
                     ((ViewHolderItemBig) holder).textViewTitle.setText(((SubItemRouteAndPois) listSubItems.get(holder.getAbsoluteAdapterPosition())).getName());
@@ -383,13 +384,13 @@ public class SubItemExploreAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                 }
                 break;
-            case 3:
+            case Constants.EXPLORE_SUBITEMS_SMALL:
                 if (holder instanceof ViewHolderItemSmall) {
 
                     String name;
                     String image;
 
-                    if (infoType == 1) {
+                    if (infoType == Constants.EXPLORE_INFO_POI_TYPE) {
                         //Element -> POIS
                         name = ((SubItemPois) listSubItems.get(holder.getAbsoluteAdapterPosition())).getName();
                         image = ((SubItemPois) listSubItems.get(holder.getAbsoluteAdapterPosition())).getImage();
@@ -471,7 +472,7 @@ public class SubItemExploreAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             .into(((ViewHolderItemSmall) holder).imageViewItem);
                 }
                 break;
-            case 4:
+            case Constants.EXPLORE_SUBITEMS_USER:
                 if (holder instanceof ViewHolderItemUser) {
                     // The item is captured once at bind time, so the click listener below always
                     // opens this user even if the list changes afterwards.
@@ -494,7 +495,7 @@ public class SubItemExploreAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         intent.putExtra("image", subItemUsers.getProfilePic());
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         ctx.startActivity(intent);
-                        Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"other profile"}, "open", subItemUsers.getId(), "3");
+                        Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"other profile"}, "open", subItemUsers.getId(), Constants.ANALYTICS_TYPE_PROFILE);
                     });
 
                     //Follow: the server follows the user, or unfollows one already followed
@@ -528,13 +529,13 @@ public class SubItemExploreAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     //Level
                     int level = Integer.parseInt(subItemUsers.getLevel());
 
-                    if (level <= 9) {
+                    if (level <= Constants.USER_RANGE_LEVEL_1) {
                         ((ViewHolderItemUser) holder).imageViewLevel.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_user_level_1));
-                    } else if (level <= 19) {
+                    } else if (level <= Constants.USER_RANGE_LEVEL_2) {
                         ((ViewHolderItemUser) holder).imageViewLevel.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_user_level_2));
-                    } else if (level <= 29) {
+                    } else if (level <= Constants.USER_RANGE_LEVEL_3) {
                         ((ViewHolderItemUser) holder).imageViewLevel.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_user_level_3));
-                    } else if (level <= 39) {
+                    } else if (level <= Constants.USER_RANGE_LEVEL_4) {
                         ((ViewHolderItemUser) holder).imageViewLevel.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_user_level_4));
                     } else {
                         ((ViewHolderItemUser) holder).imageViewLevel.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_user_level_5));
@@ -542,7 +543,7 @@ public class SubItemExploreAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     ((ViewHolderItemUser) holder).textViewLevel.setText(subItemUsers.getLevel());
                 }
                 break;
-            case 5:
+            case Constants.EXPLORE_SUBITEMS_ROUTE:
                 if (holder instanceof ViewHolderItemRoute) {
                     SubItemRoutes subItemRoutes = (SubItemRoutes) listSubItems.get(holder.getBindingAdapterPosition());
                     ((ViewHolderItemRoute) holder).textViewNameRoute.setText(subItemRoutes.getName());
@@ -605,12 +606,12 @@ public class SubItemExploreAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         intent.putExtra("nameRoute", subItemRoutes.getName());
                         intent.putExtra("imageRoute", subItemRoutes.getImage());
                         ctx.startActivity(intent);
-                        Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"route"}, "open", subItemRoutes.getId(), "2");
+                        Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"route"}, "open", subItemRoutes.getId(), Constants.ANALYTICS_TYPE_ROUTE);
 
                     });
                 }
                 break;
-            case 6:
+            case Constants.EXPLORE_SUBITEMS_ACTIVITY:
                 if (holder instanceof ViewHolderItemActivity) {
                     Activity subItemStoreActivities = (Activity) listSubItems.get(holder.getBindingAdapterPosition());
                     Glide.with(ctx)
@@ -706,7 +707,7 @@ public class SubItemExploreAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             // URL is not valid
                             Toast.makeText(ctx, ctx.getString(R.string.url_not_valid), Toast.LENGTH_SHORT).show();
                         }
-                        Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"activity"}, "open", subItemStoreActivities.getProductCode(), "8");
+                        Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"activity"}, "open", subItemStoreActivities.getProductCode(), Constants.ANALYTICS_TYPE_ACTIVITY);
                     });
 
                 }

@@ -33,6 +33,7 @@ import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.location.SettingsClient;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.lanranex.Constants.Constants;
 import com.lanranex.R;
 
 public class ContainerExploreFragment extends Fragment {
@@ -122,7 +123,7 @@ public class ContainerExploreFragment extends Fragment {
      * its input.
      */
     public void switchFragmentExplore(int tipoDesplazamiento){
-        if (tipoDesplazamiento == 1){
+        if (tipoDesplazamiento == Constants.EXPLORE_MAIN_FRAGMENT){
             fm.beginTransaction().setCustomAnimations(
                             R.anim.fade_in, R.anim.fade_out)
                     .hide(searchExploreFragment)

@@ -42,6 +42,7 @@ import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.appbar.AppBarLayout;
 import com.lanranex.Activities.Initial.Activities.MainActivity;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.CustomListeners.EndlessRecyclerViewScrollListener;
 import com.lanranex.DB.ApiRequestQueue;
@@ -406,7 +407,7 @@ public class ExploreFragment extends Fragment {
                                     // main_design 1 keeps only the id and image of each POI; name
                                     // and icon are passed as empty strings. Values other than 1
                                     // and 2 add no group but are still counted.
-                                    case 1:
+                                    case Constants.EXPLORE_MAIN_DESIGN_BIG:
 
                                         // ESPECIAL POIS
 
@@ -431,7 +432,7 @@ public class ExploreFragment extends Fragment {
 
                                         break;
 
-                                    case 2:
+                                    case Constants.EXPLORE_MAIN_DESIGN_GENERAL:
 
                                         // NORMAL ROW
 
@@ -442,7 +443,7 @@ public class ExploreFragment extends Fragment {
                                             switch (Integer.parseInt(designGroup)) {
 
                                                 //CASE ALL_CITIES, COUNTRIES, GROUPS
-                                                case 1:
+                                                case Constants.EXPLORE_SUBITEMS_GROUP:
 
                                                     // ALL => countries, cities, categories.
 
@@ -455,19 +456,19 @@ public class ExploreFragment extends Fragment {
                                                         // other value leaves data empty, so the group is
                                                         // still added with no sub items.
                                                         switch (Integer.parseInt(subGroup)) {
-                                                            case 1:
+                                                            case Constants.EXPLORE_GROUP_COUNTRY_TYPE:
 
                                                                 data = exploreItem.getJSONArray("countries");
 
                                                                 break;
 
-                                                            case 2:
+                                                            case Constants.EXPLORE_GROUP_CITY_TYPE:
 
                                                                 data = exploreItem.getJSONArray("cities");
 
                                                                 break;
 
-                                                            case 3:
+                                                            case Constants.EXPLORE_GROUP_CATEGORY_TYPE:
 
                                                                 data = exploreItem.getJSONArray("categories");
 
@@ -482,7 +483,7 @@ public class ExploreFragment extends Fragment {
 
                                                     break;
 
-                                                case 2:
+                                                case Constants.EXPLORE_SUBITEMS_BIG:
 
                                                     // MAPS.
 
@@ -529,7 +530,7 @@ public class ExploreFragment extends Fragment {
 
                                                     break;
 
-                                                case 3:
+                                                case Constants.EXPLORE_SUBITEMS_SMALL:
 
                                                     // POIS
 
@@ -541,7 +542,7 @@ public class ExploreFragment extends Fragment {
                                                         // numeric value reads routes from "routes".
                                                         switch (Integer.parseInt(infoType)) {
 
-                                                            case 1:     // POIS
+                                                            case Constants.EXPLORE_INFO_POI_TYPE:     // POIS
 
 
                                                                 JSONArray pois1 = exploreItem.getJSONArray("pois");
@@ -565,7 +566,7 @@ public class ExploreFragment extends Fragment {
 
                                                     break;
 
-                                                case 4:
+                                                case Constants.EXPLORE_SUBITEMS_USER:
 
                                                     // USERS.
 
@@ -592,7 +593,7 @@ public class ExploreFragment extends Fragment {
 
                                                     break;
 
-                                                case 5:
+                                                case Constants.EXPLORE_SUBITEMS_ROUTE:
 
                                                     // ROUTES.
 
@@ -623,7 +624,7 @@ public class ExploreFragment extends Fragment {
 
                                                     break;
 
-                                                case 6:
+                                                case Constants.EXPLORE_SUBITEMS_ACTIVITY:
 
                                                     // ACTIVITIES.
 

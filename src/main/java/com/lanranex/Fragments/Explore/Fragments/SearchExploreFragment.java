@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.R;
 
@@ -103,7 +104,7 @@ public class SearchExploreFragment extends Fragment {
 
     private void listenersGenerals(){
         backButton.setOnClickListener(view -> {
-            parentFragment.switchFragmentExplore(1);
+            parentFragment.switchFragmentExplore(Constants.EXPLORE_MAIN_FRAGMENT);
             Tools.hideKeyboardFrom(ctx, editTextSearchExplore);
         });
 
@@ -233,7 +234,7 @@ public class SearchExploreFragment extends Fragment {
      */
     public void passInfoSearchAndSwitchFragment(boolean isQuery, boolean isPOI, String arg1, String arg2){
         parentFragment.getExploreItemsBySearch(isQuery, isPOI, arg1, arg2);
-        parentFragment.switchFragmentExplore(1);
+        parentFragment.switchFragmentExplore(Constants.EXPLORE_MAIN_FRAGMENT);
         editTextSearchExplore.clearFocus();
     }
 
@@ -251,13 +252,13 @@ public class SearchExploreFragment extends Fragment {
             // is not reached.
             switch (position){
                 case 0:
-                    searchResultsFragmentPlaces = new SearchResultsFragment(ctx, latitude, longitude, 0, searchExploreFragment);
+                    searchResultsFragmentPlaces = new SearchResultsFragment(ctx, latitude, longitude, Constants.EXPLORE_SEARCH_POIS_FRAGMENT, searchExploreFragment);
                     return searchResultsFragmentPlaces;
                 case 1:
-                    searchResultsFragmentUsers = new SearchResultsFragment(ctx, latitude, longitude, 1, searchExploreFragment);
+                    searchResultsFragmentUsers = new SearchResultsFragment(ctx, latitude, longitude, Constants.EXPLORE_SEARCH_USERS_FRAGMENT, searchExploreFragment);
                     return searchResultsFragmentUsers;
                 case 2:
-                    searchResultsFragmentRoutes = new SearchResultsFragment(ctx, latitude, longitude, 2, searchExploreFragment);
+                    searchResultsFragmentRoutes = new SearchResultsFragment(ctx, latitude, longitude, Constants.EXPLORE_SEARCH_ROUTES_FRAGMENT, searchExploreFragment);
                     return searchResultsFragmentRoutes;
                 default:
                     return null;

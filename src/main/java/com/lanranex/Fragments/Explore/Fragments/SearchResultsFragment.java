@@ -120,7 +120,7 @@ public class SearchResultsFragment extends Fragment {
 
         // Routes (type 2) are shown in a two-column grid with 5 dp spacing. Places and users use a
         // single-column list.
-        if (TYPE_SEARCH == 2) {
+        if (TYPE_SEARCH == Constants.EXPLORE_SEARCH_ROUTES_FRAGMENT) {
             this.recyclerViewSearchResults.setLayoutManager(new GridLayoutManager(ctx, 2));
             recyclerViewSearchResults.addItemDecoration(new Tools.SpacesItemDecoration((int) Tools.convertDpToPixel(5, ctx)));
         } else {
@@ -740,10 +740,10 @@ public class SearchResultsFragment extends Fragment {
             // TYPE_SEARCH picks one holder type for every row: 0 for places, 1 for users, anything
             // else for routes. listResults must then hold only PlacesSearch, User or Route
             // objects, because onBindViewHolder casts each element by holder type.
-            if (TYPE_SEARCH == 0) {
+            if (TYPE_SEARCH == Constants.EXPLORE_SEARCH_POIS_FRAGMENT) {
                 View view = inflater.inflate(R.layout.item_places_search_map, parent, false);
                 return new ViewHolderPlace(view);
-            } else if (TYPE_SEARCH == 1) {
+            } else if (TYPE_SEARCH == Constants.EXPLORE_SEARCH_USERS_FRAGMENT) {
                 View view = inflater.inflate(R.layout.item_wall_users, parent, false);
                 return new ViewHolderItemUsers(view);
             } else {
