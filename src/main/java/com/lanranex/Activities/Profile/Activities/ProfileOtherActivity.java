@@ -41,6 +41,7 @@ import com.lanranex.Activities.General.ImageExpandedActivity;
 import com.lanranex.Activities.Initial.Activities.InitialActivity;
 import com.lanranex.Activities.Initial.Activities.MainActivity;
 import com.lanranex.Activities.Profile.Adapters.ProfileRoutesAdapter;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.CustomListeners.EndlessRecyclerViewScrollListener;
 import com.lanranex.DB.ApiRequestQueue;
@@ -286,7 +287,7 @@ public class ProfileOtherActivity extends AppCompatActivity {
             intent.putExtra("typeOnClick",1);//Se ha pulsado en seguidores o esguidos. Por defecto seguidores
             startActivity(intent);
 
-            Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"seguidores"}, "open", idUserProfile, "3");
+            Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"seguidores"}, "open", idUserProfile, Constants.ANALYTICS_TYPE_PROFILE);
 
         });
 
@@ -305,7 +306,7 @@ public class ProfileOtherActivity extends AppCompatActivity {
             intent.putExtra("typeOnClick", 0);//Se ha pulsado en seguidores o esguidos. Por defecto seguidores
             startActivity(intent);
 
-            Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"seguidos"}, "open", idUserProfile, "3");
+            Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"seguidos"}, "open", idUserProfile, Constants.ANALYTICS_TYPE_PROFILE);
         });
 
         linearLayoutIdentifiedRoutes.setOnClickListener(v -> {
@@ -434,7 +435,7 @@ public class ProfileOtherActivity extends AppCompatActivity {
             intent.putExtra("circle", true);
             startActivity(intent, ActivityOptions.makeSceneTransitionAnimation(ProfileOtherActivity.this).toBundle());
 
-            Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"profile image"}, "open", idUserProfile, "3");
+            Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"profile image"}, "open", idUserProfile, Constants.ANALYTICS_TYPE_PROFILE);
 
         });
     }
@@ -704,16 +705,16 @@ public class ProfileOtherActivity extends AppCompatActivity {
             // tens: for example 25 gives level 3, and 40 or above gives level 5.
             int levelInt = Integer.parseInt(level);
             //Si nivel del 1 al 9
-            if (levelInt <= 9) {
+            if (levelInt <= Constants.USER_RANGE_LEVEL_1) {
                 imageViewLevel.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_user_level_1));
                 //Si nivel del 10 al 19
-            } else if (levelInt <= 19) {
+            } else if (levelInt <= Constants.USER_RANGE_LEVEL_2) {
                 imageViewLevel.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_user_level_2));
                 //Si nivel del 20 al 29
-            } else if (levelInt <= 29) {
+            } else if (levelInt <= Constants.USER_RANGE_LEVEL_3) {
                 imageViewLevel.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_user_level_3));
                 //Si nivel del 30 al 39
-            } else if (levelInt <= 39) {
+            } else if (levelInt <= Constants.USER_RANGE_LEVEL_4) {
                 imageViewLevel.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_user_level_4));
                 //Si nivel mayor o igual a 40
             } else {
@@ -892,7 +893,7 @@ public class ProfileOtherActivity extends AppCompatActivity {
                     if (!(viewHolder instanceof  ProfileRoutesAdapter.ViewHolderItemProgress) && listRoutes.size() > 0 && !listRoutes.get(i).isVisible()) {
                         listRoutes.get(i).setVisible(true);
 
-                        Tools.logFirebaseEvent(ctx, new String[]{"impression_type"}, new String[]{"impression other user profile route"}, "impressions", listRoutes.get(i).getId(), "2");
+                        Tools.logFirebaseEvent(ctx, new String[]{"impression_type"}, new String[]{"impression other user profile route"}, "impressions", listRoutes.get(i).getId(), Constants.ANALYTICS_TYPE_ROUTE);
                     }
                 }
             }
@@ -1150,7 +1151,7 @@ public class ProfileOtherActivity extends AppCompatActivity {
                         });
 
                         //Evento firebase de apertura del tutorial del perfil de empresa
-                        Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"tutorial promotion profile"}, "open", idUserProfile, "3");
+                        Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"tutorial promotion profile"}, "open", idUserProfile, Constants.ANALYTICS_TYPE_PROFILE);
 
                     }
 

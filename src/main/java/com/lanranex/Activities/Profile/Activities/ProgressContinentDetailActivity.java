@@ -95,7 +95,7 @@ public class ProgressContinentDetailActivity extends AppCompatActivity {
             params.put("idUser", idUser);
             params.put("idContinent", idContinent);
 
-            VolleyMultipartRequest getRouteRequest = new VolleyMultipartRequest(Request.Method.POST, "https://api.service.example/v19/users/getUserContinentProgress.php", params,
+            VolleyMultipartRequest getUserContinentProgressRequest = new VolleyMultipartRequest(Request.Method.POST, "https://api.service.example/v19/users/getUserContinentProgress.php", params,
                     response -> {
 
                         try {
@@ -161,7 +161,7 @@ public class ProgressContinentDetailActivity extends AppCompatActivity {
                     },
                     error -> Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show());
 
-            ApiRequestQueue.getInstance(ctx).addToRequestQueue(getRouteRequest);
+            ApiRequestQueue.getInstance(ctx).addToRequestQueue(getUserContinentProgressRequest);
 
         } catch (JSONException e) {
 

@@ -22,6 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import com.android.volley.Request;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.DB.ApiRequestQueue;
 import com.lanranex.DB.VolleyMultipartRequest;
@@ -124,27 +125,27 @@ public class ProgressUserActivity extends AppCompatActivity {
 
         // Ranges: 0–9 → level 1, 10–19 → 2, 20–29 → 3, 30–39 → 4, 40–49 → 5. Negative values fall
         // into level 1.
-        if (levelInt <= 9) {
+        if (levelInt <= Constants.USER_RANGE_LEVEL_1) {
 
             imageViewLevel.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_user_level_1));
             levelName = getString(R.string.range_level_1);
 
-        } else if (levelInt <= 19) {
+        } else if (levelInt <= Constants.USER_RANGE_LEVEL_2) {
 
             imageViewLevel.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_user_level_2));
             levelName = getString(R.string.range_level_2);
 
-        } else if (levelInt <= 29) {
+        } else if (levelInt <= Constants.USER_RANGE_LEVEL_3) {
 
             imageViewLevel.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_user_level_3));
             levelName = getString(R.string.range_level_3);
 
-        } else if (levelInt <= 39) {
+        } else if (levelInt <= Constants.USER_RANGE_LEVEL_4) {
 
             imageViewLevel.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_user_level_4));
             levelName = getString(R.string.range_level_4);
 
-        } else if (levelInt <= 49) {
+        } else if (levelInt <= Constants.USER_RANGE_LEVEL_5) {
 
             imageViewLevel.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_user_level_5));
             levelName = getString(R.string.range_level_5);
@@ -248,7 +249,7 @@ public class ProgressUserActivity extends AppCompatActivity {
             // The body is empty; no user id is sent from this screen.
             final JSONObject params = new JSONObject();
 
-            VolleyMultipartRequest getAudioRequest = new VolleyMultipartRequest(Request.Method.POST, "https://api.service.example/v19/users/getUserProgress.php", params,
+            VolleyMultipartRequest getUserProgressRequest = new VolleyMultipartRequest(Request.Method.POST, "https://api.service.example/v19/users/getUserProgress.php", params,
                     response -> {
 
                         try {
@@ -293,7 +294,7 @@ public class ProgressUserActivity extends AppCompatActivity {
                     },
                     error -> Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show());
 
-            ApiRequestQueue.getInstance(ctx).addToRequestQueue(getAudioRequest);
+            ApiRequestQueue.getInstance(ctx).addToRequestQueue(getUserProgressRequest);
 
         } catch (JSONException e) {
 

@@ -30,6 +30,7 @@ import com.lanranex.Activities.Profile.Activities.ProfileOtherActivity;
 import com.lanranex.Activities.Profile.Activities.ProgressUserActivity;
 import com.lanranex.Activities.Profile.Models.Notification;
 import com.lanranex.Activities.Routes.Activities.RouteActivity;
+import com.lanranex.Constants.Constants;
 import com.lanranex.DB.ApiRequestQueue;
 import com.lanranex.DB.VolleyMultipartRequest;
 import com.lanranex.R;
@@ -71,11 +72,11 @@ public class NotificationsAdapter extends RecyclerView.Adapter<RecyclerView.View
         // same idType, or binding throws ClassCastException. Grouped types are multiples of 1000
         // and single types are small numbers.
         switch (viewType) {
-            case 9: //Codigo canjeado
-            case 5: //Han guardado tu ruta
-            case 6: //Han dejado un comentario en tu ruta
-            case 7: //Han aceptado tu solicitud de seguimiento
-            case 8: //Has alcanzado un nuevo nivel
+            case Constants.NOTIFICATION_SING_UP_CODE: //Codigo canjeado
+            case Constants.NOTIFICATION_ROUTE_SAVED: //Han guardado tu ruta
+            case Constants.NOTIFICATION_ROUTE_REVIEW: //Han dejado un comentario en tu ruta
+            case Constants.NOTIFICATION_FOLLOW_REQUEST_ACCEPTED: //Han aceptado tu solicitud de seguimiento
+            case Constants.NOTIFICATION_LEVEL_UP: //Has alcanzado un nuevo nivel
             // Any idType not listed gets the general layout. onBindViewHolder has no case for such
             // types, so their rows are inflated but nothing is bound to them.
             default:
@@ -83,24 +84,24 @@ public class NotificationsAdapter extends RecyclerView.Adapter<RecyclerView.View
                 holder = new ViewHolderGeneral(item);
                 break;
 
-            case 1000: //Han empezado a seguirte (grupo de usuarios)
-            case 2000: //Han solicitado seguirte (grupo de usuarios)
+            case Constants.NOTIFICATION_FOLLOW_GROUP: //Han empezado a seguirte (grupo de usuarios)
+            case Constants.NOTIFICATION_FOLLOW_REQUEST_GROUP: //Han solicitado seguirte (grupo de usuarios)
                 View itemFollowGroup = inflater.inflate(R.layout.item_profile_notifications_follow_group,parent, false);
                 holder = new ViewHolderFollowGrupo(itemFollowGroup);
                 break;
 
-            case 5000: //Han guardado tu ruta (grupo)
-            case 6000: //Han dejado un comentario en tu ruta (grupo)
+            case Constants.NOTIFICATION_ROUTE_SAVED_GROUP: //Han guardado tu ruta (grupo)
+            case Constants.NOTIFICATION_ROUTE_REVIEW_GROUP: //Han dejado un comentario en tu ruta (grupo)
                 View itemGroup = inflater.inflate(R.layout.item_profile_notifications_general_group,parent, false);
                 holder = new ViewHolderGeneralGrupo(itemGroup);
                 break;
 
-            case 1: //Han iniciado seguirte
+            case Constants.NOTIFICATION_FOLLOW: //Han iniciado seguirte
                 View itemF = inflater.inflate(R.layout.item_profile_notifications_follow_accepted, parent, false);
                 holder = new ViewHolderFollowAceptado(itemF);
                 break;
 
-            case 2: //Te han solicitado seguirte
+            case Constants.NOTIFICATION_FOLLOW_REQUEST: //Te han solicitado seguirte
                 View itemIE = inflater.inflate(R.layout.item_profile_notifications_follow, parent, false);
                 holder = new ViewHolderFollow(itemIE);
                 break;
@@ -136,8 +137,8 @@ public class NotificationsAdapter extends RecyclerView.Adapter<RecyclerView.View
             // position argument. The click lambdas below do the same, so at click time they act on
             // whichever entry the row then shows, even after earlier rows were removed.
             switch ( listNotifications.get(holder.getAbsoluteAdapterPosition()).getIdType() ) {
-                case 1000: //Han empezado a seguirte (grupo de usuarios)
-                case 2000: //Han solicitado seguirte (grupo de usuarios)
+                case Constants.NOTIFICATION_FOLLOW_GROUP: //Han empezado a seguirte (grupo de usuarios)
+                case Constants.NOTIFICATION_FOLLOW_REQUEST_GROUP: //Han solicitado seguirte (grupo de usuarios)
                     // DiskCacheStrategy.ALL keeps both the downloaded and the resized image on
                     // disk. If a load fails, default_image is shown instead.
                     RequestOptions requestOptions = new RequestOptions()
@@ -176,7 +177,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<RecyclerView.View
                         ((ViewHolderFollowGrupo) holder).nombreUsuarioNotificacion.setText(ctx.getString(R.string.notification_two_users, listNotifications.get(holder.getAbsoluteAdapterPosition()).getLastUserUserNameGroup(), listNotifications.get(holder.getAbsoluteAdapterPosition()).getSecondLastUserUserName()));
                     }
                     switch ( listNotifications.get(holder.getAbsoluteAdapterPosition()).getIdType() ) {
-                        case 1000:
+                        case Constants.NOTIFICATION_FOLLOW_GROUP:
                             ((ViewHolderFollowGrupo) holder).descripcionNotificacion.setText(ctx.getString(R.string.started_following));
                             ((ViewHolderFollowGrupo) holder).itemView.setOnClickListener(v -> {
                                 // Preventing double, using threshold of 1000 ms
@@ -195,7 +196,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<RecyclerView.View
                             });
                             break;
 
-                        case 2000:
+                        case Constants.NOTIFICATION_FOLLOW_REQUEST_GROUP:
                             ((ViewHolderFollowGrupo) holder).descripcionNotificacion.setText(ctx.getString(R.string.new_follow_request));
                             ((ViewHolderFollowGrupo) holder).itemView.setOnClickListener(v -> {
                                 // Preventing double, using threshold of 1000 ms
@@ -213,8 +214,8 @@ public class NotificationsAdapter extends RecyclerView.Adapter<RecyclerView.View
                     }
                     break;
 
-                case 5000:  //Han guardado tu ruta % ótros más
-                case 6000:  //Han dejado un comentario en tu ruta % ótros más
+                case Constants.NOTIFICATION_ROUTE_SAVED_GROUP:  //Han guardado tu ruta % ótros más
+                case Constants.NOTIFICATION_ROUTE_REVIEW_GROUP:  //Han dejado un comentario en tu ruta % ótros más
                     // Starts true and is cleared only when the entry collapses to one user with
                     // totals of 2 or fewer. It then picks the singular description string instead
                     // of the group one below.
@@ -279,7 +280,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                     // Both group types open RouteActivity with myRoute always true.
                     switch ( listNotifications.get( holder.getAbsoluteAdapterPosition() ).getIdType() ) {
-                        case 5000:
+                        case Constants.NOTIFICATION_ROUTE_SAVED_GROUP:
                             if (groupNotification)
                                 ((ViewHolderGeneralGrupo) holder).descripcionNotificacion.setText(ctx.getString(R.string.notification_group_route_saved));
                             else
@@ -301,7 +302,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<RecyclerView.View
                             });
                             break;
 
-                        case 6000:
+                        case Constants.NOTIFICATION_ROUTE_REVIEW_GROUP:
                             if (groupNotification)
                                 ((ViewHolderGeneralGrupo) holder).descripcionNotificacion.setText(ctx.getString(R.string.notification_group_route_review));
                             else
@@ -325,7 +326,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<RecyclerView.View
                     }
                     break;
 
-                case 1: //Han iniciado seguirte
+                case Constants.NOTIFICATION_FOLLOW: //Han iniciado seguirte
                     //Aceptada solicitud de seguimiento de usuario
                     ((ViewHolderFollowAceptado) holder).nombreUsuarioNotificacion.setText( listNotifications.get(holder.getAbsoluteAdapterPosition()).getUsernameUserFrom() );
                     ((ViewHolderFollowAceptado) holder).descripcionNotificacion.setText(ctx.getString(R.string.notifications_follow_aceptada));
@@ -364,7 +365,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<RecyclerView.View
                     });
                     break;
 
-                case 2: //Te han solicitado seguirte
+                case Constants.NOTIFICATION_FOLLOW_REQUEST: //Te han solicitado seguirte
                     //Solicitud de seguimiento de usuario
                     ((ViewHolderFollow) holder).nombreUsuarioNotificacion.setText(listNotifications.get(holder.getAbsoluteAdapterPosition()).getUsernameUserFrom());
                     ((ViewHolderFollow) holder).descripcionNotificacion.setText(ctx.getString(R.string.notifications_follow));
@@ -414,7 +415,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<RecyclerView.View
                         // for view type 1 and the row becomes a follow-accepted entry in place.
                         // The request to the server is sent afterwards, and the row does not wait
                         // for its answer.
-                        listNotifications.get( holder.getAbsoluteAdapterPosition() ).setIdType( 1 );
+                        listNotifications.get( holder.getAbsoluteAdapterPosition() ).setIdType( Constants.NOTIFICATION_FOLLOW );
                         setFollow( listNotifications.get(holder.getAbsoluteAdapterPosition()).idFollowRequest(), true );
                         notifyItemChanged( holder.getAbsoluteAdapterPosition() );
                         // Class names are compared exactly, so a subclass of
@@ -426,7 +427,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<RecyclerView.View
                             // and rejected ones are removed, so a count of zero means no pending
                             // request is left and the parent is told its list is empty.
                             for ( int i = 0 ; i < listNotifications.size() ; i++ ) {
-                                if ( listNotifications.get( i ).getIdType() != 1 )
+                                if ( listNotifications.get( i ).getIdType() != Constants.NOTIFICATION_FOLLOW )
                                     cont = cont + 1;
                             }
                             if ( cont == 0 ) ((NotificationsFollowRequestActivity) activityParent).setEmptyReuqest( true );
@@ -449,7 +450,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<RecyclerView.View
                         if ( activityParent.getClass().getName().equals( NotificationsFollowRequestActivity.class.getName() ) ) {
                             int cont = 0;
                             for ( int i = 0 ; i < listNotifications.size() ; i++ ) {
-                                if ( listNotifications.get( i ).getIdType() != 1 )
+                                if ( listNotifications.get( i ).getIdType() != Constants.NOTIFICATION_FOLLOW )
                                     cont = cont + 1;
                             }
                             if ( cont == 0 ) ((NotificationsFollowRequestActivity) activityParent).setEmptyReuqest( true );
@@ -458,9 +459,9 @@ public class NotificationsAdapter extends RecyclerView.Adapter<RecyclerView.View
                     });
                     break;
 
-                case 5: //Han guardado tu ruta
-                case 6: //Han dejado un comentario en tu ruta
-                case 7: //Han aceptado tu solicitud de seguimiento
+                case Constants.NOTIFICATION_ROUTE_SAVED: //Han guardado tu ruta
+                case Constants.NOTIFICATION_ROUTE_REVIEW: //Han dejado un comentario en tu ruta
+                case Constants.NOTIFICATION_FOLLOW_REQUEST_ACCEPTED: //Han aceptado tu solicitud de seguimiento
                     ((ViewHolderGeneral) holder).nombreUsuarioNotificacion.setText(listNotifications.get(holder.getAbsoluteAdapterPosition()).getUsernameUserFrom());
 
                     RequestOptions requestOptionsF2 = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL);
@@ -495,7 +496,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<RecyclerView.View
                     });
 
                     switch ( listNotifications.get( holder.getAbsoluteAdapterPosition() ).getIdType() ) {
-                        case 5: //Han guardado tu ruta
+                        case Constants.NOTIFICATION_ROUTE_SAVED: //Han guardado tu ruta
                             ((ViewHolderGeneral) holder).descripcionNotificacion.setText(ctx.getString(R.string.notification_route_saved));
                             ((ViewHolderGeneral) holder).itemView.setOnClickListener(v -> {
                                 // Preventing double, using threshold of 1000 ms
@@ -512,7 +513,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<RecyclerView.View
                                 ctx.startActivity(intent);
                             });
                             break;
-                        case 6: //Han dejado un comentario en tu ruta
+                        case Constants.NOTIFICATION_ROUTE_REVIEW: //Han dejado un comentario en tu ruta
                             ((ViewHolderGeneral) holder).descripcionNotificacion.setText(ctx.getString(R.string.notification_route_review));
                             ((ViewHolderGeneral) holder).itemView.setOnClickListener(v -> {
                                 // Preventing double, using threshold of 1000 ms
@@ -530,7 +531,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<RecyclerView.View
                             });
                             break;
 
-                        case 7: //Han aceptado tu solicitud de seguimiento
+                        case Constants.NOTIFICATION_FOLLOW_REQUEST_ACCEPTED: //Han aceptado tu solicitud de seguimiento
                             ((ViewHolderGeneral) holder).descripcionNotificacion.setText(ctx.getString(R.string.notification_follow_request_accepted));
                             ((ViewHolderGeneral) holder).itemView.setOnClickListener(v -> {
                                 // Preventing double, using threshold of 1000 ms
@@ -548,7 +549,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<RecyclerView.View
                             break;
                     }
                     break;
-                case 8: //Level UP
+                case Constants.NOTIFICATION_LEVEL_UP: //Level UP
                     ((ViewHolderGeneral) holder).nombreUsuarioNotificacion.setText(ctx.getString(R.string.notification_level_up_title));
                     ((ViewHolderGeneral) holder).descripcionNotificacion.setText(ctx.getString(R.string.notification_level_up_detail));
                     if ( !listNotifications.get(holder.getAbsoluteAdapterPosition()).getReaded() ) {
@@ -594,7 +595,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<RecyclerView.View
                         ((ViewHolderGeneral) holder).imagenUsuarioNotificaciones.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_notification_level_up_5));
                     break;
 
-                case 9: //Redeem code
+                case Constants.NOTIFICATION_SING_UP_CODE: //Redeem code
                     ((ViewHolderGeneral) holder).imagenUsuarioNotificaciones.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_notification_code_sign_up));
                     ((ViewHolderGeneral) holder).nombreUsuarioNotificacion.setText(ctx.getString(R.string.notifications_code_sign_up_title));
                     // The sender's username is placed before the description, with a single space

@@ -19,6 +19,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.lanranex.Activities.Routes.Activities.RouteActivity;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.Fragments.Profile.Models.ProfileRoute;
 import com.lanranex.R;
@@ -148,7 +149,7 @@ public class ProfileRoutesAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // non-Activity context without this flag throws.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 ctx.startActivity(intent);
-                Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"other route"}, "open", listRoutes.get(position).getId(), "2");
+                Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"other route"}, "open", listRoutes.get(position).getId(), Constants.ANALYTICS_TYPE_ROUTE);
             });
         }
     }

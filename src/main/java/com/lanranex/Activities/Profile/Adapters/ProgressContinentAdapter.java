@@ -38,14 +38,10 @@ public class ProgressContinentAdapter extends RecyclerView.Adapter<RecyclerView.
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
-        RecyclerView.ViewHolder viewHolder;
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
         View view = inflater.inflate(R.layout.item_progress_continent_county, parent, false);
-        viewHolder = new ViewHolder(view);
-
-
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
 

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanranex.Activities.Gallery.Activities.ListContinentCountriesActivity;
 import com.lanranex.Activities.Profile.Models.ProgressContinents;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.R;
 
@@ -52,14 +53,10 @@ public class ProgressContinentsAdapter extends RecyclerView.Adapter<RecyclerView
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
-        RecyclerView.ViewHolder viewHolder;
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
         View view = inflater.inflate(R.layout.item_progress_continents, parent, false);
-        viewHolder = new ViewHolder(view);
-
-
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
 
@@ -68,22 +65,22 @@ public class ProgressContinentsAdapter extends RecyclerView.Adapter<RecyclerView
         // Ids "1" to "6" pick the continent artwork. Any other id sets no drawable, so a recycled
         // holder keeps the image from its previous bind.
         switch (listCountries.get(position).getId()) {
-            case "1":
+            case Constants.ID_COUNTRIES_EUROPA:
                 ((ViewHolder) holder).imageViewCountry.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_country_europa_progress));
                 break;
-            case "2":
+            case Constants.ID_COUNTRIES_ASIA:
                 ((ViewHolder) holder).imageViewCountry.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_country_asia_progress));
                 break;
-            case "3":
+            case Constants.ID_COUNTRIES_AMERICA:
                 ((ViewHolder) holder).imageViewCountry.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_country_america_progress));
                 break;
-            case "4":
+            case Constants.ID_COUNTRIES_ANTARCTICA:
                 ((ViewHolder) holder).imageViewCountry.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_country_antarctica_progress));
                 break;
-            case "5":
+            case Constants.ID_COUNTRIES_OCEANIA:
                 ((ViewHolder) holder).imageViewCountry.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_country_oceania_progress));
                 break;
-            case "6":
+            case Constants.ID_COUNTRIES_AFRICA:
                 ((ViewHolder) holder).imageViewCountry.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_country_africa_progress));
                 break;
         }

@@ -24,6 +24,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.lanranex.Activities.Profile.Activities.ProfileFollowersActivity;
 import com.lanranex.Activities.Profile.Activities.ProfileOtherActivity;
 import com.lanranex.Activities.Profile.Activities.UnfollowUserActivity;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.DB.ApiRequestQueue;
 import com.lanranex.DB.VolleyMultipartRequest;
@@ -122,7 +123,7 @@ public class FollowersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 intent.putExtra("name", listUsers.get(holder.getAbsoluteAdapterPosition()).getUsername());
                 intent.putExtra("image", listUsers.get(holder.getAbsoluteAdapterPosition()).getProfilePic());
                 activityResultFollowUserProfile.launch(intent);
-                Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"other profile"}, "open", listUsers.get(holder.getAbsoluteAdapterPosition()).getId(), "3");
+                Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"other profile"}, "open", listUsers.get(holder.getAbsoluteAdapterPosition()).getId(), Constants.ANALYTICS_TYPE_PROFILE);
             });
 
             // The follow button is hidden on the current user's own row. idUserMe must be non-null
@@ -164,7 +165,7 @@ public class FollowersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                     }
                                 }
 
-                                Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"follow user followers following"}, "select_action", listUsers.get(holder.getAbsoluteAdapterPosition()).getId(), "3");
+                                Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"follow user followers following"}, "select_action", listUsers.get(holder.getAbsoluteAdapterPosition()).getId(), Constants.ANALYTICS_TYPE_PROFILE);
 
                             }else{
                                 // Following is not changed here. The unfollow screen reports back
@@ -191,7 +192,7 @@ public class FollowersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 ((ProfileFollowersActivity) parentActivity).updateFragments(listUsers.get(holder.getAbsoluteAdapterPosition()).getId(), typeInit);
                             }
 
-                            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"follow user followers following"}, "select_action", listUsers.get(holder.getAbsoluteAdapterPosition()).getId(), "3");
+                            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"follow user followers following"}, "select_action", listUsers.get(holder.getAbsoluteAdapterPosition()).getId(), Constants.ANALYTICS_TYPE_PROFILE);
 
                         }else{
                             Intent intent = new Intent(ctx, UnfollowUserActivity.class);
@@ -348,7 +349,7 @@ public class FollowersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("idOtherUser", idUserOther);
 
-             VolleyMultipartRequest createPCR = new VolleyMultipartRequest(Request.Method.POST, "https://api.service.example/v19/users/setFollow.php",
+             VolleyMultipartRequest setFollowUserRequest = new VolleyMultipartRequest(Request.Method.POST, "https://api.service.example/v19/users/setFollow.php",
                     jsonObject, response -> {
 
                         try {
@@ -363,7 +364,7 @@ public class FollowersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         }
                     }, error -> Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast. LENGTH_SHORT). show()){};
 
-            ApiRequestQueue.getInstance(ctx).addToRequestQueue(createPCR);
+            ApiRequestQueue.getInstance(ctx).addToRequestQueue(setFollowUserRequest);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -380,7 +381,7 @@ public class FollowersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("idOtherUser", idUserOther);
 
-            VolleyMultipartRequest createPCR = new VolleyMultipartRequest(Request.Method.POST, "https://api.service.example/v19/users/setFollowRequest.php",
+            VolleyMultipartRequest setFollowRequestRequest = new VolleyMultipartRequest(Request.Method.POST, "https://api.service.example/v19/users/setFollowRequest.php",
                     jsonObject, response -> {
 
                 try {
@@ -395,7 +396,7 @@ public class FollowersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
             }, error -> Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast. LENGTH_SHORT). show()){};
 
-            ApiRequestQueue.getInstance(ctx).addToRequestQueue(createPCR);
+            ApiRequestQueue.getInstance(ctx).addToRequestQueue(setFollowRequestRequest);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -412,7 +413,7 @@ public class FollowersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("idUserOther", idUserOther);
 
-            VolleyMultipartRequest createPCR = new VolleyMultipartRequest(Request.Method.POST, "https://api.service.example/v19/users/deleteFollowRequest.php",
+            VolleyMultipartRequest deleteFollowRequestRequest = new VolleyMultipartRequest(Request.Method.POST, "https://api.service.example/v19/users/deleteFollowRequest.php",
                     jsonObject, response -> {
 
                 try {
@@ -427,7 +428,7 @@ public class FollowersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
             }, error -> Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast. LENGTH_SHORT). show()){};
 
-            ApiRequestQueue.getInstance(ctx).addToRequestQueue(createPCR);
+            ApiRequestQueue.getInstance(ctx).addToRequestQueue(deleteFollowRequestRequest);
 
         } catch (JSONException e) {
             e.printStackTrace();

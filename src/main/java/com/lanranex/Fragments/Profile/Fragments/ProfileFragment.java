@@ -127,7 +127,7 @@ public class ProfileFragment extends Fragment implements NavigationView.OnNaviga
         // With no stored id, 0 is used and is sent as idUser in getProfile. userType falls back to
         // 1, so the Google sign-out branch is skipped.
         idUserApp = preferences.getInt("idUser", 0);
-        userType = preferences.getInt("userType", 1);
+        userType = preferences.getInt("userType", Constants.USER_TYPE_NORMAL);
         profilePic = preferences.getString("profilePic", "https://api.photoroutes.example/admin/img/places/default_image.jpg");
         initActivityResultLauncher();
 
@@ -606,7 +606,7 @@ public class ProfileFragment extends Fragment implements NavigationView.OnNaviga
                             // Remove the token device if exists (we will create a new one when login again)
                             Tools.removeDeviceToken(ctx);
 
-                            if (userType == 2) Tools.signOutGoogle(ctx); // If user is connected with google, we sign out from google server
+                            if (userType == Constants.USER_TYPE_GOOGLE) Tools.signOutGoogle(ctx); // If user is connected with google, we sign out from google server
 
                             // We also remove the id and uuid user
                             SharedPreferences prefs = requireActivity().getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
@@ -690,11 +690,11 @@ public class ProfileFragment extends Fragment implements NavigationView.OnNaviga
 
         // Set nivel Profile
         int levelUser = Integer.parseInt(level);
-        if (levelUser <= 9) imageViewLevel.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_user_level_1));
-        else if (levelUser <= 19) imageViewLevel.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_user_level_2));
-        else if (levelUser <= 29) imageViewLevel.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_user_level_3));
-        else if (levelUser <= 39) imageViewLevel.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_user_level_4));
-        else if (levelUser <= 49) imageViewLevel.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_user_level_5));
+        if (levelUser <= Constants.USER_RANGE_LEVEL_1) imageViewLevel.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_user_level_1));
+        else if (levelUser <= Constants.USER_RANGE_LEVEL_2) imageViewLevel.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_user_level_2));
+        else if (levelUser <= Constants.USER_RANGE_LEVEL_3) imageViewLevel.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_user_level_3));
+        else if (levelUser <= Constants.USER_RANGE_LEVEL_4) imageViewLevel.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_user_level_4));
+        else if (levelUser <= Constants.USER_RANGE_LEVEL_5) imageViewLevel.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_user_level_5));
 
         textViewLevel.setText(level);
         // The fade runs only the first time the layout is shown; a refresh just updates the text.

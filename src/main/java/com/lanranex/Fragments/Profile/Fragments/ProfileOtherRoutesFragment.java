@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.lanranex.Activities.Profile.Adapters.ProfileRoutesAdapter;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.CustomListeners.EndlessRecyclerViewScrollListener;
 import com.lanranex.DB.ApiRequestQueue;
@@ -82,7 +83,7 @@ public class ProfileOtherRoutesFragment extends Fragment {
                 if(loadMore){
                     getUserRoutes(true, page);
                     Tools.logFirebaseEvent(ctx, new String[]{"screen_name"},
-                            new String[]{"profile other routes"}, "scroll", idUser.toString(), "3");
+                            new String[]{"profile other routes"}, "scroll", idUser.toString(), Constants.ANALYTICS_TYPE_PROFILE);
                 }
             }
 
@@ -268,7 +269,7 @@ public class ProfileOtherRoutesFragment extends Fragment {
                         if(!listRoutes.get(i).isVisible()){
                             listRoutes.get(i).setVisible(true);
                             Tools.logFirebaseEvent(ctx, new String[]{"impression_type"},
-                                    new String[]{"impression other user profile route"}, "impressions", listRoutes.get(i).getId(), "2");
+                                    new String[]{"impression other user profile route"}, "impressions", listRoutes.get(i).getId(), Constants.ANALYTICS_TYPE_ROUTE);
                         }
                     }
                 }

@@ -12,6 +12,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.R;
 
@@ -46,7 +47,7 @@ public class ConfigurationProfileActivity extends AppCompatActivity {
 
         // Defaults to 1 when nothing is stored. Only type 1 sees the security section with the
         // email and password options.
-        int userType = getSharedPreferences("UserInfo", MODE_PRIVATE).getInt("userType", 1);
+        int userType = getSharedPreferences("UserInfo", MODE_PRIVATE).getInt("userType", Constants.USER_TYPE_NORMAL);
 
         // Registered during onCreate because result launchers have to be registered before the
         // activity reaches STARTED.
@@ -84,7 +85,7 @@ public class ConfigurationProfileActivity extends AppCompatActivity {
         toolbar.setNavigationIcon(R.drawable.ic_back);
 
         // Config based on user type
-        if (userType != 1) {
+        if (userType != Constants.USER_TYPE_NORMAL) {
             textViewTitleSeguridad.setVisibility(View.GONE);
             textViewCambiarContrasena.setVisibility(View.GONE);
             textViewCambiarEmail.setVisibility(View.GONE);

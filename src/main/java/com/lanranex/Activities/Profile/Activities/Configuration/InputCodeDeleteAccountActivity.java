@@ -56,7 +56,7 @@ public class InputCodeDeleteAccountActivity extends AppCompatActivity {
 
         // Defaults to 1 when nothing is stored. Only a value of 2 triggers the Google sign-out
         // after deletion.
-        userType = getSharedPreferences("UserInfo", Context.MODE_PRIVATE).getInt("userType", 1);
+        userType = getSharedPreferences("UserInfo", Context.MODE_PRIVATE).getInt("userType", Constants.USER_TYPE_NORMAL);
 
         ctx = this;
 
@@ -147,7 +147,7 @@ public class InputCodeDeleteAccountActivity extends AppCompatActivity {
                                     // remove device token
                                     Tools.removeDeviceToken(ctx);
                                     // log out and delete entries from shared preferences
-                                    if (userType == 2){
+                                    if (userType == Constants.USER_TYPE_GOOGLE){
                                         Tools.signOutGoogle(ctx);
                                     }
                                     // Only these two keys are removed here; other UserInfo entries

@@ -18,6 +18,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.lanranex.Activities.Profile.Adapters.NotificationsAdapter;
 import com.lanranex.Activities.Profile.Models.Notification;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.DB.ApiRequestQueue;
 import com.lanranex.DB.VolleyMultipartRequest;
@@ -131,7 +132,7 @@ public class NotificationsFollowRequestActivity extends AppCompatActivity {
                                             String username = java.net.URLDecoder.decode(item.getString("username"), "UTF-8");
                                             String profile_pic = item.getString("profile_pic");
 
-                                            Notification notification = new Notification(2, id_user_from, null, null, id, tsinsert, username, profile_pic, null, null, null, null, null, null, null);
+                                            Notification notification = new Notification(Constants.NOTIFICATION_FOLLOW_REQUEST, id_user_from, null, null, id, tsinsert, username, profile_pic, null, null, null, null, null, null, null);
 
                                             listNotifications.add(notification);
 
