@@ -30,12 +30,12 @@ public class BannedActivity extends AppCompatActivity {
         SharedPreferences prefs = getSharedPreferences("UserInfo", MODE_PRIVATE);
         // Read once when the screen opens. The default is 1; 2 marks a Google sign-in, as stored
         // by InitialActivity.
-        int userType = prefs.getInt("userType", 1);
+        int userType = prefs.getInt("userType", Constants.USER_TYPE_NORMAL);
         buttonSignOut.setOnClickListener(v -> {
             Tools.deleteCache(BannedActivity.this);
             Tools.clearApplicationData(BannedActivity.this);
             Tools.removeDeviceToken(BannedActivity.this);
-            if (userType == 2) {
+            if (userType == Constants.USER_TYPE_GOOGLE) {
                 Tools.signOutGoogle(BannedActivity.this);
             }
             // Only idUser and uuid are removed here; other UserInfo keys are kept.

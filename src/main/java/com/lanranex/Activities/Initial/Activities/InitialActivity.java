@@ -218,7 +218,7 @@ public class InitialActivity extends AppCompatActivity {
             // Set parameters
             JSONObject params = new JSONObject();
             params.put("idToken", idToken);
-            params.put("typeDevice", 1);
+            params.put("typeDevice", Constants.DEVICE_TYPE);
             params.put("serverAuthCode", serverAuthCode);
 
             // Set request
@@ -250,7 +250,7 @@ public class InitialActivity extends AppCompatActivity {
                                     editor.putString("profilePic", profilePic);
                                     // 2 marks a Google account; BannedActivity checks it to sign
                                     // out of Google as well.
-                                    editor.putInt("userType", 2);
+                                    editor.putInt("userType", Constants.USER_TYPE_GOOGLE);
                                     editor.putString("userName", name);
                                     editor.apply();
 
@@ -274,7 +274,7 @@ public class InitialActivity extends AppCompatActivity {
                                         MainActivity.getInstance().updateUserLastConnection();
                                         MainActivity.getInstance().updateUserLastConnectionRefresh();
                                         MainActivity.getInstance().remindUserRatingApp();
-                                        if ((InitialActivity) ctx != null) {
+                                        if (ctx != null) {
                                             ((InitialActivity) ctx).finish();
                                         }
                                         finish();

@@ -81,7 +81,7 @@ public class InputCommunityDialogActivity extends AppCompatActivity {
         LinearLayout layoutOpenCamera = findViewById(R.id.layoutOpenCamera);
         // The view with id textViewContinue submits the typed code; the view with id
         // textViewCancel only closes the screen.
-        TextView textViewCancel = findViewById(R.id.textViewContinue);
+        TextView textViewContinue = findViewById(R.id.textViewContinue);
         EditText editTextInputPromotion = findViewById(R.id.editTextInputPromotion);
         TextView textViewTitle = findViewById(R.id.textViewTitle);
         imageViewCommunity = findViewById(R.id.imageViewCommunity);
@@ -109,11 +109,11 @@ public class InputCommunityDialogActivity extends AppCompatActivity {
             } else {
                 // Request code 1002 must match the check in onRequestPermissionsResult, or a
                 // granted permission never starts the scan.
-                this.requestPermissions(new String[]{Manifest.permission.CAMERA}, 1002);
+                this.requestPermissions(new String[]{Manifest.permission.CAMERA}, Constants.REQUEST_CODE_PROMOTION_CAMERA_PERMISSION);
             }
         });
 
-        textViewCancel.setOnClickListener(view -> {
+        textViewContinue.setOnClickListener(view -> {
             // Only an empty field is rejected locally; whitespace-only text is still sent to the
             // server.
             if(!editTextInputPromotion.getText().toString().isEmpty()) {
@@ -219,7 +219,7 @@ public class InputCommunityDialogActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if(requestCode == 1002) {
+        if(requestCode == Constants.REQUEST_CODE_PROMOTION_CAMERA_PERMISSION) {
             // grantResults can be empty if the request was interrupted. A denial does nothing and
             // shows no message.
             if (grantResults.length > 0
@@ -259,21 +259,21 @@ public class InputCommunityDialogActivity extends AppCompatActivity {
                                     // community screen also closes this dialog.
                                     activityResultUpdateCommunities.launch(intentCommunity);
 
-                                    Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"community"}, "open", String.valueOf(idCommunity), "9");
+                                    Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"community"}, "open", String.valueOf(idCommunity), Constants.ANALYTICS_TYPE_COMMUNITY);
 
                                     // Four labels come from the caller (MainActivity or not) and
                                     // the entry method (code or QR).
                                     if(MainActivity.class.getSimpleName().equals(nameParentClass)) {
                                         if(includeTypeSearch) {
-                                            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"join community by code initial"}, "select_action", String.valueOf(idCommunity), "9");
+                                            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"join community by code initial"}, "select_action", String.valueOf(idCommunity), Constants.ANALYTICS_TYPE_COMMUNITY);
                                         } else {
-                                            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"join community by QR initial"}, "select_action", String.valueOf(idCommunity), "9");
+                                            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"join community by QR initial"}, "select_action", String.valueOf(idCommunity), Constants.ANALYTICS_TYPE_COMMUNITY);
                                         }
                                     } else {
                                         if(includeTypeSearch) {
-                                            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"join community by code"}, "select_action", String.valueOf(idCommunity), "9");
+                                            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"join community by code"}, "select_action", String.valueOf(idCommunity), Constants.ANALYTICS_TYPE_COMMUNITY);
                                         } else {
-                                            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"join community by QR"}, "select_action", String.valueOf(idCommunity), "9");
+                                            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"join community by QR"}, "select_action", String.valueOf(idCommunity), Constants.ANALYTICS_TYPE_COMMUNITY);
                                         }
                                     }
                                     break;

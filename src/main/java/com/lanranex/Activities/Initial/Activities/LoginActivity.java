@@ -242,7 +242,7 @@ public class LoginActivity extends AppCompatActivity {
                                         editor.putInt("idUser", userId);
                                         editor.putString("profilePic", profilePic);
                                         // userType 1 marks email login; the Google path stores 2.
-                                        editor.putInt("userType", 1);
+                                        editor.putInt("userType", Constants.USER_TYPE_NORMAL);
                                         editor.putString("userName", username);
                                         // apply writes asynchronously, but reads in this process
                                         // see the new values at once.
@@ -337,7 +337,7 @@ public class LoginActivity extends AppCompatActivity {
 
             JSONObject params = new JSONObject();
             params.put("idToken", tokenId);
-            params.put("typeDevice", 1);
+            params.put("typeDevice", Constants.DEVICE_TYPE);
             params.put("serverAuthCode", serverAuthCode);
 
             VolleyMultipartRequest getRequest = new VolleyMultipartRequest(Request.Method.POST,
@@ -362,7 +362,7 @@ public class LoginActivity extends AppCompatActivity {
                                     editor.putBoolean("userDemographicsDone", demographicsDone);
                                     editor.putInt("idUser", userId);
                                     editor.putString("profilePic", profilePic);
-                                    editor.putInt("userType", 2);
+                                    editor.putInt("userType", Constants.USER_TYPE_GOOGLE);
                                     editor.putString("userName", username);
                                     editor.apply();
 

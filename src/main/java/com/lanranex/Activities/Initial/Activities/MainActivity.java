@@ -27,6 +27,7 @@ import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.android.play.core.tasks.Task;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.DB.ApiRequestQueue;
 import com.lanranex.DB.VolleyMultipartRequest;
@@ -203,7 +204,7 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only request code 2006 is handled here; any other code goes straight to super. The casts
         // below assume the map fragment already exists.
-        if (requestCode == 2006) {
+        if (requestCode == Constants.REQUEST_CODE_MAP_LOCATION_ACTIVATE_GPS) {
             // An empty grantResults means the request was interrupted, which is treated like a
             // denial.
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {

@@ -31,8 +31,8 @@ public class NewVersionActivity extends AppCompatActivity {
         this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 
-        Button buttonCancel = findViewById(R.id.buttonUpdate);
-        buttonCancel.setOnClickListener(v -> {
+        Button buttonUpdate = findViewById(R.id.buttonUpdate);
+        buttonUpdate.setOnClickListener(v -> {
             Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=com.lanranex");
             Intent i = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(i);

@@ -79,18 +79,18 @@ public class PushReceivedActivity extends AppCompatActivity {
 
                     Intent i;
                     switch (activity){
-                        case 1:
+                        case Constants.PUSH_REDIRECT_POI_DETAILS:
                             String idPoi = json.getString("idPoi");
 
                             i = new Intent(this, PoiDetailsActivity.class);
                             i.putExtra("idPoi", idPoi);
                             break;
 
-                        case 2:
+                        case Constants.PUSH_REDIRECT_RANKING:
                             i = new Intent(this, RankingActivity.class);
                             break;
 
-                        case 3:
+                        case Constants.PUSH_REDIRECT_ROUTE:
                             String idRoute = json.getString("idRoute");
 
                             i = new Intent(this, RouteActivity.class);
@@ -98,7 +98,7 @@ public class PushReceivedActivity extends AppCompatActivity {
                             i.putExtra("myRoute", true);
                             break;
 
-                        case 4:
+                        case Constants.PUSH_REDIRECT_OTHER_PROFILE:
                             String idUserProfile = json.getString("idUserProfile");
 
                             i = new Intent(this, ProfileOtherActivity.class);
@@ -107,20 +107,20 @@ public class PushReceivedActivity extends AppCompatActivity {
 
                         // Cases 5, 6, 7 and default target MainActivity. Clearing openMain makes
                         // it replace the task instead of coming back here.
-                        case 5:
+                        case Constants.PUSH_REDIRECT_GALLERY:
                             i = new Intent(this, MainActivity.class);
                             i.putExtra("positionToOpen", 1);
 
                             openMain = false;
                             break;
 
-                        case 6:
+                        case Constants.PUSH_REDIRECT_MAP:
                             i = new Intent(this, MainActivity.class);
                             i.putExtra("positionToOpen", 0);
                             openMain = false;
                             break;
 
-                        case 7:
+                        case Constants.PUSH_REDIRECT_MY_PROFILE:
                             i = new Intent(this, MainActivity.class);
 
                             SharedPreferences settings;
@@ -137,7 +137,7 @@ public class PushReceivedActivity extends AppCompatActivity {
                             openMain = false;
                             break;
 
-                        case 8:
+                        case Constants.PUSH_REDIRECT_OTHER_ROUTE:
                             idRoute = json.getString("idRoute");
 
                             i = new Intent(ctx, RouteActivity.class);
@@ -145,7 +145,7 @@ public class PushReceivedActivity extends AppCompatActivity {
                             i.putExtra("idRoute", idRoute);
                             break;
 
-                        case 9:
+                        case Constants.PUSH_REDIRECT_COMMUNITY:
                             // idCommunity arrives as text. A non-numeric value throws
                             // NumberFormatException, which the JSONException catch does not
                             // handle.

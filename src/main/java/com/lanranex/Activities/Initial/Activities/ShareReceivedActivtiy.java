@@ -13,6 +13,7 @@ import com.android.volley.Request;
 import com.lanranex.Activities.Communities.Activities.CommunityActivity;
 import com.lanranex.Activities.POIDetails.Activities.PoiDetailsActivity;
 import com.lanranex.Activities.Routes.Activities.RouteActivity;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.DB.ApiRequestQueue;
 import com.lanranex.DB.VolleyMultipartRequest;
@@ -137,14 +138,14 @@ public class ShareReceivedActivtiy extends AppCompatActivity {
                             String idItem = data.getString("id_item");
                             String idType = data.getString("id_type");
                             switch (idType) {
-                                case "1":
+                                case Constants.TYPE_SHARED_ITEM_POI:
                                     Intent i = new Intent(ctx, PoiDetailsActivity.class);
                                     i.putExtra("namePoi", "");
                                     i.putExtra("idPoi", idItem);
                                     startActivity(i);
                                     break;
 
-                                case "2":
+                                case Constants.TYPE_SHARED_ITEM_ROUTE:
                                     // route_owner decides whether RouteActivity opens in own-route
                                     // mode.
                                     boolean isRouteOwner = data.getBoolean("route_owner");
@@ -161,7 +162,7 @@ public class ShareReceivedActivtiy extends AppCompatActivity {
                                     }
                                     break;
 
-                                case "3":
+                                case Constants.TYPE_SHARED_ITEM_COMMUNITY:
                                     Intent intent = new Intent(ctx, CommunityActivity.class);
                                     // id_item must be numeric text for communities. Otherwise
                                     // NumberFormatException is thrown, which is not caught here.

@@ -548,7 +548,7 @@ public class SignUpActivity extends AppCompatActivity {
         try {
             JSONObject params = new JSONObject();
             params.put("idToken", idTokenGoogle);
-            params.put("typeDevice", 1);
+            params.put("typeDevice", Constants.DEVICE_TYPE);
             params.put("serverAuthCode", serverAuthCodeGoogle);
 
             // Usamos POST a travéz de la clase VolleyMultipartRequest porque podemos pasar parametros y la foto
@@ -570,7 +570,7 @@ public class SignUpActivity extends AppCompatActivity {
                             editor.putBoolean("userDemographicsDone", demographicsDone);
                             editor.putInt("idUser", idUser);
                             editor.putString("profilePic", profilePic);
-                            editor.putInt("userType", 2);
+                            editor.putInt("userType", Constants.USER_TYPE_GOOGLE);
                             editor.putString("userName", name);
                             editor.apply();
 

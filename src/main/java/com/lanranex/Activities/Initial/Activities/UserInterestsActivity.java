@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.lanranex.Activities.Initial.Models.UserInterest;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.DB.ApiRequestQueue;
 import com.lanranex.DB.VolleyMultipartRequest;
@@ -120,15 +121,15 @@ public class UserInterestsActivity extends AppCompatActivity {
         // setUserInterests. Categories use 5 to 13 and transports use 1 to 4, so the two ranges
         // never overlap. The third argument is a drawable resource name that is resolved by name
         // at bind time.
-        UserInterest interestAdministrative = new UserInterest("5", getString(R.string.interests_admninistrative), "ic_interests_administrative");
-        UserInterest interestHistorical = new UserInterest("6", getString(R.string.interests_historical), "ic_interests_historical");
-        UserInterest interestReligious = new UserInterest("7", getString(R.string.interests_religious), "ic_interests_religious");
-        UserInterest interestFountains = new UserInterest("8", getString(R.string.interests_fountain), "ic_interests_fountain");
-        UserInterest interestMonuments = new UserInterest("9", getString(R.string.interests_monuments), "ic_interests_monument");
-        UserInterest interestMuseums = new UserInterest("10", getString(R.string.interests_museums), "ic_interests_museum");
-        UserInterest interestPark = new UserInterest("11", getString(R.string.interests_parks), "ic_interests_park");
-        UserInterest interestBridges = new UserInterest("12", getString(R.string.interests_bridges), "ic_interests_bridge");
-        UserInterest interestTheaters = new UserInterest("13", getString(R.string.interests_theaters), "ic_interests_cultural");
+        UserInterest interestAdministrative = new UserInterest(Constants.ID_INTEREST_ADMINISTRATIVES, getString(R.string.interests_admninistrative), "ic_interests_administrative");
+        UserInterest interestHistorical = new UserInterest(Constants.ID_INTEREST_HISTORICALS, getString(R.string.interests_historical), "ic_interests_historical");
+        UserInterest interestReligious = new UserInterest(Constants.ID_INTEREST_RELIGIOUS, getString(R.string.interests_religious), "ic_interests_religious");
+        UserInterest interestFountains = new UserInterest(Constants.ID_INTEREST_FOUNTAINS, getString(R.string.interests_fountain), "ic_interests_fountain");
+        UserInterest interestMonuments = new UserInterest(Constants.ID_INTEREST_MONUMENTS, getString(R.string.interests_monuments), "ic_interests_monument");
+        UserInterest interestMuseums = new UserInterest(Constants.ID_INTEREST_SCULPTURES, getString(R.string.interests_museums), "ic_interests_museum");
+        UserInterest interestPark = new UserInterest(Constants.ID_INTEREST_PARKS, getString(R.string.interests_parks), "ic_interests_park");
+        UserInterest interestBridges = new UserInterest(Constants.ID_INTEREST_BRIDGES, getString(R.string.interests_bridges), "ic_interests_bridge");
+        UserInterest interestTheaters = new UserInterest(Constants.ID_INTEREST_CULTURAL, getString(R.string.interests_theaters), "ic_interests_cultural");
 
         // Adding the interests to the list internal object
         listInterestsCategories.add(interestAdministrative);
@@ -150,10 +151,10 @@ public class UserInterestsActivity extends AppCompatActivity {
         RecyclerView recyclerPage2 = findViewById(R.id.recyclerGridViewUserInterestsPage2);
         recyclerPage2.addItemDecoration(new SpacesItemDecoration(10));
 
-        UserInterest interestWalk = new UserInterest("1", getString(R.string.interests_walk), "ic_interests_walk");
-        UserInterest interestBicycle = new UserInterest("2", getString(R.string.interests_bicycle), "ic_interests_bike");
-        UserInterest interestCar = new UserInterest("3", getString(R.string.interests_car), "ic_interests_car");
-        UserInterest interestPublicTransport = new UserInterest("4", getString(R.string.interests_public_transport), "ic_interests_public_transport");
+        UserInterest interestWalk = new UserInterest(Constants.ID_INTEREST_WALK, getString(R.string.interests_walk), "ic_interests_walk");
+        UserInterest interestBicycle = new UserInterest(Constants.ID_INTEREST_BIKE, getString(R.string.interests_bicycle), "ic_interests_bike");
+        UserInterest interestCar = new UserInterest(Constants.ID_INTEREST_CAR, getString(R.string.interests_car), "ic_interests_car");
+        UserInterest interestPublicTransport = new UserInterest(Constants.ID_INTEREST_PUBLIC_TRANSPORT, getString(R.string.interests_public_transport), "ic_interests_public_transport");
 
         listInterestsTransports.add(interestWalk);
         listInterestsTransports.add(interestBicycle);
@@ -196,31 +197,31 @@ public class UserInterestsActivity extends AppCompatActivity {
                                     // selections are not logged.
                                     for (String idCategory : listInterestsCategoriesSelected) {
                                         switch (idCategory) {
-                                            case "5":
+                                            case Constants.ID_INTEREST_ADMINISTRATIVES:
                                                 Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"interest Administrativos"}, "select_action");
                                                 break;
-                                            case "6":
+                                            case Constants.ID_INTEREST_HISTORICALS:
                                                 Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"interest Hist\u00f3ricos"}, "select_action");
                                                 break;
-                                            case "7":
+                                            case Constants.ID_INTEREST_RELIGIOUS:
                                                 Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"interest Religiosos"}, "select_action");
                                                 break;
-                                            case "8":
+                                            case Constants.ID_INTEREST_FOUNTAINS:
                                                 Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"interest Fuentes"}, "select_action");
                                                 break;
-                                            case "9":
+                                            case Constants.ID_INTEREST_MONUMENTS:
                                                 Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"interest Monumentos"}, "select_action");
                                                 break;
-                                            case "10":
+                                            case Constants.ID_INTEREST_SCULPTURES:
                                                 Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"interest Esculturas"}, "select_action");
                                                 break;
-                                            case "11":
+                                            case Constants.ID_INTEREST_PARKS:
                                                 Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"interest Parques"}, "select_action");
                                                 break;
-                                            case "12":
+                                            case Constants.ID_INTEREST_BRIDGES:
                                                 Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"interest Puentes"}, "select_action");
                                                 break;
-                                            case "13":
+                                            case Constants.ID_INTEREST_CULTURAL:
                                                 Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"interest Cultural"}, "select_action");
                                                 break;
                                         }

@@ -40,6 +40,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.lanranex.Activities.Map.Models.SuggestedWikiPoi;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.CustomViews.CustomEditTextEditInfo;
 import com.lanranex.CustomViews.CustomSpinnerEditInfo;
@@ -194,9 +195,9 @@ public class EditPOIDetailsActivity extends AppCompatActivity {
         toolbar.setNavigationIcon(R.drawable.ic_cross_editar_perfil);
 
         // A missing extra defaults to 1, so an intent without "type" opens the edit mode.
-        type = getIntent().getIntExtra("type", 1); // 1-> edit, 2-> suggest wiki poi, 3-> suggest new poi
+        type = getIntent().getIntExtra("type", Constants.TYPE_EDIT_POI); // 1-> edit, 2-> suggest wiki poi, 3-> suggest new poi
 
-        if (type == 1 || type == 2) {
+        if (type == Constants.TYPE_EDIT_POI || type == Constants.TYPE_NEW_WIKIPEDIA_POI) {
             namePoi = getIntent().getStringExtra("namePoi");
             ArrayList<String> loadedImages = (ArrayList<String>) getIntent().getSerializableExtra("imagePoi");
             // A name equal to the generic placeholder string, compared case-insensitively, is left
@@ -213,7 +214,7 @@ public class EditPOIDetailsActivity extends AppCompatActivity {
                 setUploadImage(imageViewPoi1); // first image can be changed
             }
 
-            if (type == 1) {//edit
+            if (type == Constants.TYPE_EDIT_POI) {//edit
                 idPoi = getIntent().getStringExtra("idPoi");
                 latitude = getIntent().getDoubleExtra("latitude", 0.0);
                 longitude = getIntent().getDoubleExtra("longitude", 0.0);
@@ -234,7 +235,7 @@ public class EditPOIDetailsActivity extends AppCompatActivity {
                 });
             }
 
-            if (type == 2) {
+            if (type == Constants.TYPE_NEW_WIKIPEDIA_POI) {
                 poiSuggested = (SuggestedWikiPoi) getIntent().getSerializableExtra("poiSuggested");
                 toolbarTitle.setText(namePoi);
             }
@@ -251,7 +252,7 @@ public class EditPOIDetailsActivity extends AppCompatActivity {
         }
 
         // Only an edit can move the POI; suggestions send the coordinates they came with.
-        if (type == 1) {
+        if (type == Constants.TYPE_EDIT_POI) {
             layoutUbication.setVisibility(View.VISIBLE);
         } else {
             layoutUbication.setVisibility(View.GONE);
@@ -302,14 +303,14 @@ public class EditPOIDetailsActivity extends AppCompatActivity {
                             layoutImage2.setVisibility(View.VISIBLE);
                             setUploadImage(imageViewPoi2);
                             // Only an edit lets the user remove the first loaded image.
-                            if(type==1) {
+                            if(type==Constants.TYPE_EDIT_POI) {
                                 crossImage1.setVisibility(View.VISIBLE);
                                 crossImage1.setOnClickListener(v -> resetSlotImage(crossImage1, iconCamera1, imageViewPoi1, layoutImage2, imageViewPoi2, null, null));
                             }
 
                         }
                         //image is allowed to change, used for upload
-                        if(type==1 || loadedImages.get(i) == null || loadedImages.get(i).contains("testDefault")) {
+                        if(type==Constants.TYPE_EDIT_POI || loadedImages.get(i) == null || loadedImages.get(i).contains("testDefault")) {
                             // In edit mode slot 1 stays tappable even with an image, so it can be
                             // replaced; for a suggestion a loaded first image stays fixed.
                             setUploadImage(imageViewPoi1);
@@ -557,7 +558,7 @@ public class EditPOIDetailsActivity extends AppCompatActivity {
     private void showConfirmationUploadInfoDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AppCompatAlertDialogStyle));
         //set text depending the kind of edition (edit or suggest new POI)
-        if (type == 1) {
+        if (type == Constants.TYPE_EDIT_POI) {
             builder.setTitle(getString(R.string.edit_poi)).setMessage(getString(R.string.edit_point_description))
                     .setPositiveButton(getString(R.string.yes), (dialog, id) -> {
                         progressBarLoading.setVisibility(View.VISIBLE);
@@ -764,10 +765,10 @@ public class EditPOIDetailsActivity extends AppCompatActivity {
      */
     public void getEditPoiInfo() {
         try {
-            JSONObject dataCreationRoute = new JSONObject();
+            JSONObject params = new JSONObject();
             String url = "https://api.poiguide.example/v19/misc/getEditPoiInfo.php";
 
-            VolleyMultipartRequest getEditPoiInfo = new VolleyMultipartRequest(Request.Method.POST, url, dataCreationRoute,
+            VolleyMultipartRequest getEditPoiInfo = new VolleyMultipartRequest(Request.Method.POST, url, params,
 
                     response -> {
                         try {
@@ -874,19 +875,19 @@ public class EditPOIDetailsActivity extends AppCompatActivity {
                                     break;
                             }
                             //si no es 3 vol dir que ha fet les consultes a nominatim i ha aturat el progressDialog de carregant
-                            if (type == 3) {
+                            if (type == Constants.TYPE_NEW_POI) {
                                 progressBarLoading.setVisibility(View.GONE);
                             }
 
                         } catch (JSONException | UnsupportedEncodingException e) {
                             e.printStackTrace();
-                            if (type == 3) {
+                            if (type == Constants.TYPE_NEW_POI) {
                                 progressBarLoading.setVisibility(View.GONE);
                             }
                         }
                     }, error -> {//error
                 Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();//ERROR DE CONEXIO;
-                if (type == 3) {
+                if (type == Constants.TYPE_NEW_POI) {
                     progressBarLoading.setVisibility(View.GONE);
                 }
             }) {
@@ -908,7 +909,7 @@ public class EditPOIDetailsActivity extends AppCompatActivity {
     public void getMoreInfoPois() {
         try {
             JSONObject moreInfoNominatim = new JSONObject();
-            if (type == 1) {
+            if (type == Constants.TYPE_EDIT_POI) {
                 moreInfoNominatim.put("latitude", latitude);
                 moreInfoNominatim.put("longitude", longitude);
                 moreInfoNominatim.put("name", URLEncoder.encode(namePoi, "UTF-8"));
@@ -945,7 +946,7 @@ public class EditPOIDetailsActivity extends AppCompatActivity {
                                 spinnerAccessibility.setSelection(0); // By default set No
                             }
 
-                            if(type == 1) {
+                            if(type == Constants.TYPE_EDIT_POI) {
                                 textViewUbication.setText(address);
 
                                 // The API architect is used only when the intent gave an empty
@@ -1063,7 +1064,7 @@ public class EditPOIDetailsActivity extends AppCompatActivity {
             dataNewPois.put("newLongitude", newLongitude);
 
             String urlEdit = "https://api.poiguide.example/v19/places/editPoi.php";
-            VolleyMultipartRequest getMoreInfoPoi2 = new VolleyMultipartRequest(Request.Method.POST, urlEdit, dataNewPois, response -> {
+            VolleyMultipartRequest editPoi = new VolleyMultipartRequest(Request.Method.POST, urlEdit, dataNewPois, response -> {
                 try {
                     JSONObject jsonResponse = new JSONObject(new String(response.data));
                     switch (jsonResponse.getInt("rc")) {
@@ -1105,7 +1106,7 @@ public class EditPOIDetailsActivity extends AppCompatActivity {
                     return null;
                 }
             };
-            ApiRequestQueue.getInstance(this.ctx).addToRequestQueue(getMoreInfoPoi2);
+            ApiRequestQueue.getInstance(this.ctx).addToRequestQueue(editPoi);
         } catch (JSONException | UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -1162,7 +1163,7 @@ public class EditPOIDetailsActivity extends AppCompatActivity {
             dataNewPois.put("currency", currencyForm);
             dataNewPois.put("accessibility", accessibilityForm);
 
-            if (type == 2) {
+            if (type == Constants.TYPE_NEW_WIKIPEDIA_POI) {
                 // The Wikidata id is sent as it is; the other text values are URL-encoded.
                 dataNewPois.put("idWikidata", poiSuggested.getIdWikidata());
                 dataNewPois.put("namesWikipedia", URLEncoder.encode(poiSuggested.getNamesWikipedia(), "UTF-8"));
@@ -1177,7 +1178,7 @@ public class EditPOIDetailsActivity extends AppCompatActivity {
             }
 
 
-            VolleyMultipartRequest getMoreInfoPoi2 = new VolleyMultipartRequest(Request.Method.POST, "https://api.poiguide.example/v19/places/setSuggestedPoi.php", dataNewPois, response -> {
+            VolleyMultipartRequest setSuggestedPoi = new VolleyMultipartRequest(Request.Method.POST, "https://api.poiguide.example/v19/places/setSuggestedPoi.php", dataNewPois, response -> {
                 try {
                     JSONObject jsonResponse = new JSONObject(new String(response.data));
                     switch (jsonResponse.getInt("rc")) {
@@ -1216,7 +1217,7 @@ public class EditPOIDetailsActivity extends AppCompatActivity {
                     return null;
                 }
             };
-            ApiRequestQueue.getInstance(this.ctx).addToRequestQueue(getMoreInfoPoi2);
+            ApiRequestQueue.getInstance(this.ctx).addToRequestQueue(setSuggestedPoi);
         } catch (JSONException | UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -1059,7 +1059,7 @@ public class PoiDetailsActivity extends AppCompatActivity {
         });
 
         buttonShare.setOnClickListener(v -> {
-            Tools.getShareCode(ctx, idPoi, "1", getString(R.string.share_poi));
+            Tools.getShareCode(ctx, idPoi, Constants.TYPE_SHARED_ITEM_POI, getString(R.string.share_poi));
             Tools.logFirebaseEvent(ctx, new String[] {"type"}, new String[]{"share poi"}, "select_action");
         });
 
@@ -1102,7 +1102,7 @@ public class PoiDetailsActivity extends AppCompatActivity {
             activityResultReviewPOI.launch(i);
 
             //Logs
-            Tools.logFirebaseEvent(ctx, new String[] {"to"}, new String[]{"edit review poi"}, "open", listReviews.get(0).getIdReview(), "7");
+            Tools.logFirebaseEvent(ctx, new String[] {"to"}, new String[]{"edit review poi"}, "open", listReviews.get(0).getIdReview(), Constants.ANALYTICS_TYPE_REVIEW);
         });
 
         textViewPhone.setOnClickListener(v -> {
@@ -1983,7 +1983,7 @@ public class PoiDetailsActivity extends AppCompatActivity {
 
                                     // The adapter is built only after both lists are parsed. The 1
                                     // and the null are passed as they are.
-                                    adapter = new ListReviewsAdapter(ctx, listReviews, null, 1);
+                                    adapter = new ListReviewsAdapter(ctx, listReviews, null, Constants.REVIEW_TYPE_POI);
                                     recyclerViewReviews.setLayoutManager(new LinearLayoutManager(ctx));
                                     recyclerViewReviews.setAdapter(adapter);
 
@@ -2259,7 +2259,7 @@ public class PoiDetailsActivity extends AppCompatActivity {
                                                 startActivity(i);
 
                                                 // Logs
-                                                Tools.logFirebaseEvent(ctx, new String[] {"to"}, new String[]{"route promoted"}, "open", route_promoted_id, "2");
+                                                Tools.logFirebaseEvent(ctx, new String[] {"to"}, new String[]{"route promoted"}, "open", route_promoted_id, Constants.ANALYTICS_TYPE_ROUTE);
                                             });
                                         }
                                     }
@@ -2855,7 +2855,7 @@ public class PoiDetailsActivity extends AppCompatActivity {
                     if (Objects.requireNonNull(recyclerViewReviews.findViewHolderForAdapterPosition(index)).itemView.getLocalVisibleRect(rect)) {
                         listReviews.get(index).setVisible(true);
                         // Logs
-                        Tools.logFirebaseEvent(ctx, new String[] {"impression_type"}, new String[] {"impression review poi"}, "impressions", listReviews.get(index).getIdReview(), "7");
+                        Tools.logFirebaseEvent(ctx, new String[] {"impression_type"}, new String[] {"impression review poi"}, "impressions", listReviews.get(index).getIdReview(), Constants.ANALYTICS_TYPE_REVIEW);
                     }
                 }
             }
@@ -2887,7 +2887,7 @@ public class PoiDetailsActivity extends AppCompatActivity {
                         listRelatedItems.get(index).setVisible(true);
 
                         // Logs
-                        Tools.logFirebaseEvent(ctx, new String[] {"impression_type"}, new String[] {"impression related poi"}, "impressions", listRelatedItems.get(index).getId(), "1");
+                        Tools.logFirebaseEvent(ctx, new String[] {"impression_type"}, new String[] {"impression related poi"}, "impressions", listRelatedItems.get(index).getId(), Constants.ANALYTICS_TYPE_POI);
                     }
                 }
             }
@@ -3203,7 +3203,7 @@ public class PoiDetailsActivity extends AppCompatActivity {
                         i.putExtra("namePoi", listRelatedItems.get(holder.getAbsoluteAdapterPosition()).getName());
 
                         // Logs
-                        Tools.logFirebaseEvent(ctx, new String[] {"to"}, new String[]{"poi"}, "open", listRelatedItems.get(holder.getAbsoluteAdapterPosition()).getId(), "1");
+                        Tools.logFirebaseEvent(ctx, new String[] {"to"}, new String[]{"poi"}, "open", listRelatedItems.get(holder.getAbsoluteAdapterPosition()).getId(), Constants.ANALYTICS_TYPE_POI);
                     } else {
                         i = new Intent(ctx, RouteActivity.class);
                         i.putExtra("myRoute", false);
@@ -3212,7 +3212,7 @@ public class PoiDetailsActivity extends AppCompatActivity {
                         i.putExtra("imageRoute", listRelatedItems.get(holder.getAbsoluteAdapterPosition()).getImage());
 
                         // Logs
-                        Tools.logFirebaseEvent(ctx, new String[] {"to"}, new String[]{"other route"}, "open", listRelatedItems.get(holder.getAbsoluteAdapterPosition()).getId(), "2");
+                        Tools.logFirebaseEvent(ctx, new String[] {"to"}, new String[]{"other route"}, "open", listRelatedItems.get(holder.getAbsoluteAdapterPosition()).getId(), Constants.ANALYTICS_TYPE_ROUTE);
                     }
                     startActivity(i);
                 });
@@ -3317,8 +3317,8 @@ public class PoiDetailsActivity extends AppCompatActivity {
         // Minutes are not capped at 60. Seconds are the remainder after whole minutes. Example:
         // 125000 ms gives 2 min and 125 - 120 = 5 s, shown as "02:05". 3725000 ms gives "62:05".
         return String.format("%02d:%02d",
-                TimeUnit.MILLISECONDS.toMinutes((long) milliSeconds),
-                TimeUnit.MILLISECONDS.toSeconds((long) milliSeconds) -
-                        TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) milliSeconds)));
+                TimeUnit.MILLISECONDS.toMinutes(milliSeconds),
+                TimeUnit.MILLISECONDS.toSeconds(milliSeconds) -
+                        TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(milliSeconds)));
     }
 }

@@ -35,6 +35,7 @@ import com.google.android.gms.location.LocationSettingsStates;
 import com.google.android.gms.location.SettingsClient;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.DB.ApiRequestQueue;
 import com.lanranex.DB.VolleyMultipartRequest;
@@ -405,12 +406,12 @@ public class UpdateUbicationPoiMapActivity extends AppCompatActivity implements 
                 AlertDialog builder = new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.alert_permission_location_title))
                         .setMessage(getString(R.string.alert_permission_location_description))
-                        .setPositiveButton(R.string.ok, (di, i) -> ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2006))
+                        .setPositiveButton(R.string.ok, (di, i) -> ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Constants.REQUEST_CODE_MAP_LOCATION_ACTIVATE_GPS))
                         .setCancelable(false)
                         .create();
                 builder.show();
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2006);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Constants.REQUEST_CODE_MAP_LOCATION_ACTIVATE_GPS);
             }
         } else {
             // Init location
@@ -462,9 +463,9 @@ public class UpdateUbicationPoiMapActivity extends AppCompatActivity implements 
         locationEngine = LocationEngineProvider.getBestLocationEngine(ctx);
 
         // Updates are requested every 500 ms, and the engine may batch them for up to 1000 ms.
-        LocationEngineRequest request = new LocationEngineRequest.Builder(500L)
+        LocationEngineRequest request = new LocationEngineRequest.Builder(Constants.DEFAULT_INTERVAL_IN_MILLISECONDS)
                 .setPriority(LocationEngineRequest.PRIORITY_HIGH_ACCURACY)
-                .setMaxWaitTime(1000L)
+                .setMaxWaitTime(Constants.DEFAULT_MAX_WAIT_TIME)
                 .build();
 
         if( ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
@@ -595,7 +596,7 @@ public class UpdateUbicationPoiMapActivity extends AppCompatActivity implements 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only one permission is requested, so grantResults[0] is ACCESS_FINE_LOCATION. An empty
         // array means the request was interrupted.
-        if( requestCode == 2006 ) {
+        if( requestCode == Constants.REQUEST_CODE_MAP_LOCATION_ACTIVATE_GPS ) {
             if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 // Init location
                 initLocationComponent();
@@ -607,10 +608,10 @@ public class UpdateUbicationPoiMapActivity extends AppCompatActivity implements 
 
     // Location engine callback
     private static class UpdateUbicationPoiMapCallback implements LocationEngineCallback<LocationEngineResult> {
-        private final WeakReference<UpdateUbicationPoiMapActivity> fragmentWeakReference;
+        private final WeakReference<UpdateUbicationPoiMapActivity> activityWeakReference;
 
-        public UpdateUbicationPoiMapCallback(UpdateUbicationPoiMapActivity fragment) {
-            this.fragmentWeakReference = new WeakReference<>(fragment);
+        public UpdateUbicationPoiMapCallback(UpdateUbicationPoiMapActivity activity) {
+            this.activityWeakReference = new WeakReference<>(activity);
         }
 
         /**
@@ -621,7 +622,7 @@ public class UpdateUbicationPoiMapActivity extends AppCompatActivity implements 
         @Override
         public void onSuccess(LocationEngineResult result) {
             // The activity may already have been collected; in that case the update is dropped.
-            UpdateUbicationPoiMapActivity activity = fragmentWeakReference.get();
+            UpdateUbicationPoiMapActivity activity = activityWeakReference.get();
 
             if (activity != null) {
                 // A null fix means the device has no location yet, so the user is asked to enable
@@ -646,7 +647,7 @@ public class UpdateUbicationPoiMapActivity extends AppCompatActivity implements 
          */
         @Override
         public void onFailure(@NonNull Exception exception) {
-            UpdateUbicationPoiMapActivity activity = fragmentWeakReference.get();
+            UpdateUbicationPoiMapActivity activity = activityWeakReference.get();
             if (activity != null) {
                 Toast.makeText(activity.ctx, exception.getLocalizedMessage(),
                         Toast.LENGTH_SHORT).show();

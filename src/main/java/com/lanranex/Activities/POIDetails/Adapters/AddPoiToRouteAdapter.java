@@ -21,6 +21,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.lanranex.Activities.POIDetails.Activities.AddPoiToRouteActivity;
 import com.lanranex.Activities.Routes.Activities.RouteActivity;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.DB.ApiRequestQueue;
 import com.lanranex.DB.VolleyMultipartRequest;
@@ -207,7 +208,7 @@ public class AddPoiToRouteAdapter extends RecyclerView.Adapter<RecyclerView.View
             ApiRequestQueue.getInstance(ctx).addToRequestQueue(volleyMultipartRequest);
 
             // Logged when the request is queued, before any response arrives.
-            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"add to route poi"}, "select_action", idRoute, "2");
+            Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"add to route poi"}, "select_action", idRoute, Constants.ANALYTICS_TYPE_ROUTE);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -26,6 +26,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.lanranex.Activities.Initial.Activities.InitialActivity;
 import com.lanranex.Activities.POIDetails.Activities.PoiDetailsActivity;
 import com.lanranex.Activities.Profile.Activities.ProfileOtherActivity;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.DB.ApiRequestQueue;
 import com.lanranex.DB.VolleyMultipartRequest;
@@ -212,7 +213,7 @@ public class ListReviewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     ctx.startActivity(profileIntent);
 
                     Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"other profile"}, "open",
-                            listReviews.get(holder.getAbsoluteAdapterPosition()).getIdUser(), "3");
+                            listReviews.get(holder.getAbsoluteAdapterPosition()).getIdUser(), Constants.ANALYTICS_TYPE_PROFILE);
                 }
             });
 
@@ -248,7 +249,7 @@ public class ListReviewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     ctx.startActivity(profileIntent);
 
                     Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"other profile"}, "open",
-                            listReviews.get(holder.getAbsoluteAdapterPosition()).getIdUser(), "3");
+                            listReviews.get(holder.getAbsoluteAdapterPosition()).getIdUser(), Constants.ANALYTICS_TYPE_PROFILE);
                 }
             });
 
@@ -318,7 +319,7 @@ public class ListReviewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
 
             // Hide the layout divider after the last review of a route
-            if(type == 2 && listReviews.size() == holder.getAbsoluteAdapterPosition() + 1) {
+            if(type == Constants.REVIEW_TYPE_ROUTE && listReviews.size() == holder.getAbsoluteAdapterPosition() + 1) {
                 ((ViewHolderItem) holder).layoutDividerReview.setVisibility(View.GONE);
             }
             else {
@@ -359,10 +360,10 @@ public class ListReviewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         try {
             String url = "";
             switch (type) {
-                case 1: // POI
+                case Constants.REVIEW_TYPE_POI: // POI
                     url = "https://api.app-host.example/v19/places/setPoiRatingReported.php";
                     break;
-                case 2: // Route
+                case Constants.REVIEW_TYPE_ROUTE: // Route
                     url = "https://api.app-host.example/v19/routes/setRouteRatingReported.php";
                     break;
             }
