@@ -14,6 +14,7 @@ import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.stats.GCoreWakefulBroadcastReceiver;
 import com.google.type.LatLng;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.ConstantsServer;
 import com.lanranex.CustomClasses.Geofences.GeofenceBroadcastReceiver;
 import com.lanranex.DB.ApiRequestQueue;
@@ -56,7 +57,7 @@ public class BootCompleteReceiver extends GCoreWakefulBroadcastReceiver {
                     if (location != null) {
                         // The radius is sent to the server as given. A null callback means nothing
                         // runs after the geofences are added.
-                        generateGeofences(context, location.getLatitude(), location.getLongitude(), 1.0, null);
+                        generateGeofences(context, location.getLatitude(), location.getLongitude(), Constants.GEOFENCE_USER_AREA_RADIUS, null);
                     }
                 });
             })

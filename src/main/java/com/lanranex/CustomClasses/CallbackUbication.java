@@ -56,7 +56,7 @@ public class CallbackUbication extends LocationCallback {
 
     protected LocationRequest createLocationRequest() {
         LocationRequest lr = LocationRequest.create();
-        lr.setInterval(500);
+        lr.setInterval(Constants.DEFAULT_INTERVAL_CALLBACK_IN_MILLISECONDS);
         lr.setFastestInterval(500);
         lr.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 

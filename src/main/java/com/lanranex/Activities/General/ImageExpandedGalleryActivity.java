@@ -38,6 +38,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
 import com.lanranex.Activities.POIDetails.Models.PoiImage;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.CustomViews.ImageExpanded;
 import com.lanranex.R;
@@ -371,7 +372,7 @@ public class ImageExpandedGalleryActivity extends AppCompatActivity {
 
         // Logs the impression only the first time a position is shown.
         if (!imagesImpressed.contains(position)) {
-            Tools.logFirebaseEvent(ctx, new String[]{"impression_type"}, new String[]{"impression image gallery expanded"}, "impressions", idPoi, "1");
+            Tools.logFirebaseEvent(ctx, new String[]{"impression_type"}, new String[]{"impression image gallery expanded"}, "impressions", idPoi, Constants.ANALYTICS_TYPE_POI);
             imagesImpressed.add(position);
         }
     }

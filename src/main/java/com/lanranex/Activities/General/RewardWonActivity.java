@@ -20,6 +20,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.lanranex.Activities.Routes.Activities.RouteActivity;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.R;
 
@@ -84,7 +85,7 @@ public class RewardWonActivity extends AppCompatActivity {
                 intent.putExtra("idRoute", idRoute);
                 intent.putExtra("myRoute", false);
                 startActivity(intent);
-                Tools.logFirebaseEvent(this, new String[]{"to"}, new String[]{"route promoted"}, "open", idRoute, "2");
+                Tools.logFirebaseEvent(this, new String[]{"to"}, new String[]{"route promoted"}, "open", idRoute, Constants.ANALYTICS_TYPE_ROUTE);
             }
 
             finish();

@@ -39,6 +39,7 @@ import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.lanranex.Activities.Gallery.Adapters.ListBuildingsAdapter;
 import com.lanranex.Activities.Gallery.Models.ListBuilding;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.CustomListeners.EndlessRecyclerViewScrollListener;
 import com.lanranex.DB.ApiRequestQueue;
@@ -303,9 +304,9 @@ public class ListBuildingsActivity extends AppCompatActivity {
                         listBuildings.get(i).setVisible(true);
                         Log.d("ID ITEM POIS:", i + "");
                         if (!idUserOther.equals("")) {
-                            Tools.logFirebaseEvent(ctx, new String[]{"impression_type"}, new String[]{"impression pois gallery other user activity"}, "impressions", listBuildings.get(i).getId(), "1");
+                            Tools.logFirebaseEvent(ctx, new String[]{"impression_type"}, new String[]{"impression pois gallery other user activity"}, "impressions", listBuildings.get(i).getId(), Constants.ANALYTICS_TYPE_POI);
                         } else {
-                            Tools.logFirebaseEvent(ctx, new String[]{"impression_type"}, new String[]{"impression pois gallery activity"}, "impressions", listBuildings.get(i).getId(), "1");
+                            Tools.logFirebaseEvent(ctx, new String[]{"impression_type"}, new String[]{"impression pois gallery activity"}, "impressions", listBuildings.get(i).getId(), Constants.ANALYTICS_TYPE_POI);
                         }
                     }
                 }
@@ -690,7 +691,7 @@ public class ListBuildingsActivity extends AppCompatActivity {
             Intent intent = new Intent();
             intent.putExtra("filterVisited", filterVisited);
             intent.putExtra("filterSaved", filterSaved);
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
         }
         super.onBackPressed();
     }

@@ -35,6 +35,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.airbnb.lottie.LottieAnimationView;
 import com.android.volley.Request;
 import com.lanranex.Activities.Gallery.Adapters.ListCitiesAdapter;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.CustomListeners.EndlessRecyclerViewScrollListener;
 import com.lanranex.DB.ApiRequestQueue;
@@ -252,8 +253,8 @@ public class ListCitiesActivity extends AppCompatActivity {
             if(listCities.size() > 0 && !listCities.get(i).isVisible()){
                 listCities.get(i).setVisible(true);
 
-                if(!idUserOther.isEmpty()) Tools.logFirebaseEvent(ctx, new String[]{"impression_type"}, new String[]{"impression cities gallery other user activity"}, "impressions", listCities.get(i).getId(), "5");
-                else Tools.logFirebaseEvent(ctx, new String[]{"impression_type"}, new String[]{"impression cities gallery activity"}, "impressions", listCities.get(i).getId(), "5");
+                if(!idUserOther.isEmpty()) Tools.logFirebaseEvent(ctx, new String[]{"impression_type"}, new String[]{"impression cities gallery other user activity"}, "impressions", listCities.get(i).getId(), Constants.ANALYTICS_TYPE_CITY);
+                else Tools.logFirebaseEvent(ctx, new String[]{"impression_type"}, new String[]{"impression cities gallery activity"}, "impressions", listCities.get(i).getId(), Constants.ANALYTICS_TYPE_CITY);
             }
         }
     }

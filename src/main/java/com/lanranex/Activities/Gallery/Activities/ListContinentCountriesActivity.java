@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.airbnb.lottie.LottieAnimationView;
 import com.android.volley.Request;
 import com.lanranex.Activities.Gallery.Adapters.ListContinentCountriesAdapter;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.CustomListeners.EndlessRecyclerViewScrollListener;
 import com.lanranex.DB.ApiRequestQueue;
@@ -44,7 +45,7 @@ import org.json.JSONObject;
 public class ListContinentCountriesActivity extends AppCompatActivity {
     private Context ctx;
     private LinearLayout progressBar,linearLayoutEmptySearch;
-    private RecyclerView recyclerViewCities;
+    private RecyclerView recyclerViewCountries;
     private ListContinentCountriesAdapter adapter;
     private int idUserApp;
     private TextView textViewTitleToolbar;
@@ -84,8 +85,8 @@ public class ListContinentCountriesActivity extends AppCompatActivity {
             idUserOther = extras.getString("idUserOther","");
         }
 
-        EditText editTextSearchCities = findViewById(R.id.editTextSearchCountries);
-        editTextSearchCities.addTextChangedListener(new TextWatcher() {
+        EditText editTextSearchCountries = findViewById(R.id.editTextSearchCountries);
+        editTextSearchCountries.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -115,7 +116,7 @@ public class ListContinentCountriesActivity extends AppCompatActivity {
         progressLottie = findViewById(R.id.progressLottie);
         // Keeps the progress view drawn above the list while loading.
         progressBar.bringToFront();
-        recyclerViewCities = findViewById(R.id.recyclerViewCountries);
+        recyclerViewCountries = findViewById(R.id.recyclerViewCountries);
         linearLayoutEmptySearch = findViewById(R.id.linearLayoutEmptySearch);
         Toolbar toolbar =  findViewById(R.id.toolbar);
         textViewTitleToolbar = findViewById(R.id.main_toolbar_title);
@@ -149,13 +150,13 @@ public class ListContinentCountriesActivity extends AppCompatActivity {
             }
         };
 
-        recyclerViewCities.clearOnScrollListeners();
-        recyclerViewCities.addOnScrollListener(scrollListener);
+        recyclerViewCountries.clearOnScrollListeners();
+        recyclerViewCountries.addOnScrollListener(scrollListener);
     }
 
     private void setVisibleItemsCountriesAnalytics() {
         //region impressions listCountries
-        LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerViewCities.getLayoutManager();
+        LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerViewCountries.getLayoutManager();
         int first = 0,last = 0;
         if (layoutManager != null) {
             first = layoutManager.findFirstCompletelyVisibleItemPosition();
@@ -166,7 +167,7 @@ public class ListContinentCountriesActivity extends AppCompatActivity {
         if (first > -1) {
             for(int i = first ; i <= last ; i++){
                 // The progress row at the list end has no country behind it and is skipped.
-                if(! (recyclerViewCities.findViewHolderForAdapterPosition(i) instanceof ListCountriesAdapter.ViewHolderItemProgress)){
+                if(! (recyclerViewCountries.findViewHolderForAdapterPosition(i) instanceof ListCountriesAdapter.ViewHolderItemProgress)){
                     if (listCountries.size() > 0) {
                         // The visible flag limits each loaded country to one impression event. A
                         // fresh load clears the list, so the new objects can log again.
@@ -174,9 +175,9 @@ public class ListContinentCountriesActivity extends AppCompatActivity {
                             listCountries.get(i).setVisible(true);
                             // A non-empty idUserOther logs the impression under a separate type.
                             if (!idUserOther.equals("")) {
-                                Tools.logFirebaseEvent(ctx,new String[]{"impression_type"},new String[]{"impression countries gallery other user activity"},"impressions",listCountries.get(i).getId(),"4");
+                                Tools.logFirebaseEvent(ctx,new String[]{"impression_type"},new String[]{"impression countries gallery other user activity"},"impressions",listCountries.get(i).getId(),Constants.ANALYTICS_TYPE_COUNTRY);
                             }else{
-                                Tools.logFirebaseEvent(ctx,new String[]{"impression_type"},new String[]{"impression countries gallery activity"},"impressions",listCountries.get(i).getId(),"4");
+                                Tools.logFirebaseEvent(ctx,new String[]{"impression_type"},new String[]{"impression countries gallery activity"},"impressions",listCountries.get(i).getId(),Constants.ANALYTICS_TYPE_COUNTRY);
                             }
                         }
                     }
@@ -253,19 +254,19 @@ public class ListContinentCountriesActivity extends AppCompatActivity {
                                 // here, so it must be added after it.
                                 adapter = new ListContinentCountriesAdapter(ctx, listCountries,idUserOther);
                                 linearLayoutManager = new LinearLayoutManager(getBaseContext());
-                                recyclerViewCities.setLayoutManager(linearLayoutManager);
-                                recyclerViewCities.setAdapter(adapter);
+                                recyclerViewCountries.setLayoutManager(linearLayoutManager);
+                                recyclerViewCountries.setAdapter(adapter);
                                 listenerScrollRecyclerView();
                                 loadCountries();
 
                             }
                             progressBar.setVisibility(View.GONE);
-                            recyclerViewCities.setVisibility(View.VISIBLE);
+                            recyclerViewCountries.setVisibility(View.VISIBLE);
                             break;
 
                         case 101:// no countries found
 
-                            recyclerViewCities.setVisibility(View.VISIBLE);
+                            recyclerViewCountries.setVisibility(View.VISIBLE);
                             if (!append) {
                                 listCountries = new ArrayList<>();
                                 // showErrorMessages reads adapter.listCountries, so an adapter
@@ -303,7 +304,7 @@ public class ListContinentCountriesActivity extends AppCompatActivity {
             // Only fresh loads hide the list and show the full-screen progress. Appends keep the
             // current rows visible.
             if (!append) {
-                recyclerViewCities.setVisibility(View.GONE);
+                recyclerViewCountries.setVisibility(View.GONE);
                 linearLayoutEmptySearch.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
                 progressLottie.playAnimation();
@@ -323,7 +324,7 @@ public class ListContinentCountriesActivity extends AppCompatActivity {
 
     private void showListAfterError() {
         progressBar.setVisibility(View.GONE);
-        recyclerViewCities.setVisibility(View.VISIBLE);
+        recyclerViewCountries.setVisibility(View.VISIBLE);
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }

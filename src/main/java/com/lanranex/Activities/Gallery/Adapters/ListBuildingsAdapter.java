@@ -20,6 +20,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.lanranex.Activities.Gallery.Activities.ListBuildingsActivity;
 import com.lanranex.Activities.Gallery.Models.ListBuilding;
 import com.lanranex.Activities.POIDetails.Activities.PoiDetailsActivity;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.CustomViews.GridViewItem;
 import com.lanranex.Fragments.Gallery.Fragments.GalleryFragment;
@@ -183,7 +184,7 @@ public class ListBuildingsAdapter extends RecyclerView.Adapter<RecyclerView.View
                                 new String[]{"poi"},
                                 "open",
                                 listBuildings.get(holder.getAbsoluteAdapterPosition()).getId(),
-                                "1"
+                                Constants.ANALYTICS_TYPE_POI
                         );
                     } else {
                         // Se comprueba si todavía se tiene espacio para añadir más POIs.

@@ -20,6 +20,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.lanranex.Activities.Gallery.Activities.ListBuildingsActivity;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.Fragments.Gallery.Model.ListCity;
 import com.lanranex.R;
@@ -146,7 +147,7 @@ public class ListCitiesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 new String[]{"galeria pois"},
                                 "open",
                                 listCiudades.get(holder.getAbsoluteAdapterPosition()).getId(),
-                                "5"
+                                Constants.ANALYTICS_TYPE_CITY
                         );
                     });
         }

@@ -18,6 +18,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.lanranex.Activities.Gallery.Activities.ListCitiesActivity;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.Fragments.Gallery.Model.ListCountry;
 import com.lanranex.R;
@@ -122,7 +123,7 @@ public class ListContinentCountriesAdapter extends RecyclerView.Adapter<Recycler
                         new String[]{"galeria ciudades"},
                         "open",
                         listCountries.get(holder.getAbsoluteAdapterPosition()).getId(),
-                        "4");
+                        Constants.ANALYTICS_TYPE_COUNTRY);
             });
         }
     }

@@ -2,7 +2,6 @@ package com.lanranex.Activities.Premium.Activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -65,7 +64,7 @@ public class PremiumActiveActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        findViewById(R.id.buttonCustomerPortal).setOnClickListener((View.OnClickListener) v -> {
+        findViewById(R.id.buttonCustomerPortal).setOnClickListener(v -> {
             Intent intent = new Intent(this, ClientPortalStripeWebViewActivity.class);
             intent.putExtra("portalClientURL", customerPortalUrl);
             startActivity(intent);

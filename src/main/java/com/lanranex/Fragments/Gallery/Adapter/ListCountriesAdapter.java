@@ -19,6 +19,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.lanranex.Activities.Gallery.Activities.ListCitiesActivity;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.Fragments.Gallery.Model.ListCountry;
 import com.lanranex.R;
@@ -117,7 +118,7 @@ public class ListCountriesAdapter extends RecyclerView.Adapter<RecyclerView.View
                 activityResultListFilters.launch(cities);
 
                 Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"galeria ciudades"},
-                        "open", listPaises.get(holder.getAbsoluteAdapterPosition()).getId(),"4");
+                        "open", listPaises.get(holder.getAbsoluteAdapterPosition()).getId(),Constants.ANALYTICS_TYPE_COUNTRY);
 
             });
         }

@@ -36,6 +36,7 @@ import com.android.volley.Request;
 import com.google.android.material.appbar.AppBarLayout;
 import com.lanranex.Activities.Gallery.Adapters.ListCitiesAdapter;
 import com.lanranex.Activities.Initial.Activities.MainActivity;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.CustomListeners.EndlessRecyclerViewScrollListener;
 import com.lanranex.DB.ApiRequestQueue;
@@ -256,7 +257,7 @@ public class GalleryCitiesFragment extends Fragment {
                         // until the list is rebuilt.
                         if (listCiudades.size() > 0 && !listCiudades.get(i).isVisible()) {
                             listCiudades.get(i).setVisible(true);
-                            Tools.logFirebaseEvent(ctx, new String[]{"impression_type"}, new String[]{"impression cities gallery"}, "impressions", listCiudades.get(i).getId(), "5");
+                            Tools.logFirebaseEvent(ctx, new String[]{"impression_type"}, new String[]{"impression cities gallery"}, "impressions", listCiudades.get(i).getId(), Constants.ANALYTICS_TYPE_CITY);
                         }
                     }
                 }

@@ -35,6 +35,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.android.volley.Request;
 import com.google.android.material.appbar.AppBarLayout;
 import com.lanranex.Activities.Initial.Activities.MainActivity;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.CustomListeners.EndlessRecyclerViewScrollListener;
 import com.lanranex.DB.ApiRequestQueue;
@@ -656,7 +657,7 @@ public class GalleryCountriesFragment extends Fragment {
                         if (listPaises.size() > 0) {
                             if (!listPaises.get(i).isVisible()) {
                                 listPaises.get(i).setVisible(true);
-                                Tools.logFirebaseEvent(ctx, new String[]{"impression_type"}, new String[]{"impression countries gallery"}, "impressions", listPaises.get(i).getId(), "4");
+                                Tools.logFirebaseEvent(ctx, new String[]{"impression_type"}, new String[]{"impression countries gallery"}, "impressions", listPaises.get(i).getId(), Constants.ANALYTICS_TYPE_COUNTRY);
                             }
                         }
                     }

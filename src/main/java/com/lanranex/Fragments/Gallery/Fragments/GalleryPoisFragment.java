@@ -41,6 +41,7 @@ import com.lanranex.Activities.Gallery.Activities.AddPoisToRoute;
 import com.lanranex.Activities.Gallery.Adapters.ListBuildingsAdapter;
 import com.lanranex.Activities.Gallery.Models.ListBuilding;
 import com.lanranex.Activities.Initial.Activities.MainActivity;
+import com.lanranex.Constants.Constants;
 import com.lanranex.Constants.Tools;
 import com.lanranex.CustomListeners.EndlessRecyclerViewScrollListener;
 import com.lanranex.DB.ApiRequestQueue;
@@ -332,7 +333,7 @@ public class GalleryPoisFragment extends Fragment {
                         // the list is rebuilt.
                         if (!listBuildings.get(i).isVisible()) {
                             listBuildings.get(i).setVisible(true);
-                            Tools.logFirebaseEvent(ctx, new String[]{"impression_type"}, new String[]{"impression pois gallery"}, "impressions", listBuildings.get(i).getId(), "1");
+                            Tools.logFirebaseEvent(ctx, new String[]{"impression_type"}, new String[]{"impression pois gallery"}, "impressions", listBuildings.get(i).getId(), Constants.ANALYTICS_TYPE_POI);
                         }
                     }
                 }
@@ -518,10 +519,10 @@ public class GalleryPoisFragment extends Fragment {
                                     String id = aux.getString("id");
                                     String name = URLDecoder.decode(aux.getString("name"), "UTF-8");
                                     String photoUrl = aux.getString("image");
-                                    String district = aux.getString("category");
+                                    String category = aux.getString("category");
                                     boolean visited = aux.getBoolean("visited");
                                     boolean saved = aux.getBoolean("saved");
-                                    listBuilding = new ListBuilding(id, name, photoUrl, photoUrl, district,visited,saved,1,1);
+                                    listBuilding = new ListBuilding(id, name, photoUrl, photoUrl, category,visited,saved,1,1);
                                     listBuildings.add(listBuilding);
                                     countList = listBuildings.size();
                                 }
