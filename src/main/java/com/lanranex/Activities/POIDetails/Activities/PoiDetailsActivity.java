@@ -1000,13 +1000,7 @@ public class PoiDetailsActivity extends AppCompatActivity {
         });
 
         // listenersButtons runs after saved is parsed, so the icon starts in the server's state.
-        if (saved) {
-            buttonSave.setImageDrawable(getDrawable(R.drawable.ic_ficha_button_save_selected));
-            textViewSave.setText(getString(R.string.saved_poi));
-        } else {
-            buttonSave.setImageDrawable(getDrawable(R.drawable.ic_ficha_button_save));
-            textViewSave.setText(getString(R.string.save_poi));
-        }
+        showSaved();
 
         buttonSave.setOnClickListener(v -> {
             // Si es invitado
@@ -1021,15 +1015,8 @@ public class PoiDetailsActivity extends AppCompatActivity {
             } else {
                 // The icon and text flip before the request. setSaved sends the new value, and
                 // only saving shows a confirmation toast.
-                if (!saved) {
-                    buttonSave.setImageDrawable(getDrawable(R.drawable.ic_ficha_button_save_selected));
-                    textViewSave.setText(getString(R.string.saved_poi));
-                } else {
-                    buttonSave.setImageDrawable(getDrawable(R.drawable.ic_ficha_button_save));
-                    textViewSave.setText(getString(R.string.save_poi));
-                }
-
                 saved = !saved;
+                showSaved();
                 if (saved)
                     Tools.logFirebaseEvent(ctx, new String[] {"type"}, new String[] {"save poi"}, "select_action");
                 else
@@ -2356,6 +2343,16 @@ public class PoiDetailsActivity extends AppCompatActivity {
         }
     }
 
+    private void showSaved() {
+        if (saved) {
+            buttonSave.setImageDrawable(getDrawable(R.drawable.ic_ficha_button_save_selected));
+            textViewSave.setText(getString(R.string.saved_poi));
+        } else {
+            buttonSave.setImageDrawable(getDrawable(R.drawable.ic_ficha_button_save));
+            textViewSave.setText(getString(R.string.save_poi));
+        }
+    }
+
     // Save POI details
     private void setSaved() {
         try {
@@ -2390,8 +2387,7 @@ public class PoiDetailsActivity extends AppCompatActivity {
                     error -> {
                         // The request failed, so the flag and the button go back to the previous state
                         saved = !saved;
-                        buttonSave.setImageDrawable(getDrawable(saved ? R.drawable.ic_ficha_button_save_selected : R.drawable.ic_ficha_button_save));
-                        textViewSave.setText(getString(saved ? R.string.saved_poi : R.string.save_poi));
+                        showSaved();
                         Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                     });
 
