@@ -127,6 +127,11 @@ public class ShellJobsTest extends BackendTestBase {
         assertEquals("Ahora las rutas promocionadas tienen recompensas al completarlas.", ((TextView) info.findViewById(R.id.textViewDescription)).getText().toString());
         info.findViewById(R.id.buttonForward).performClick();
         assertTrue(info.isFinishing());
+        // A reply that arrives after the screen was closed changes nothing (the server answers once the lock is free).
+        synchronized (server.store) {
+            Robolectric.buildActivity(UpdateInfoActivity.class, news).setup().pause().stop().destroy();
+        }
+        settle();
 
         // The next start does not show it again.
         server.store.user(1).lastConnection = OLD_CONNECTION;

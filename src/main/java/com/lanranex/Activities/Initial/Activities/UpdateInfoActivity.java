@@ -90,13 +90,17 @@ public class UpdateInfoActivity extends AppCompatActivity {
                                     textViewDescription.setText(Html.fromHtml(description));
 
                                     // A failed image load shows default_image, and fetched images
-                                    // are kept in Glide's disk cache.
-                                    Glide.with(ctx)
-                                            .load(image)
-                                            .transition(DrawableTransitionOptions.withCrossFade())
-                                            .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL))
-                                            .error(R.drawable.default_image)
-                                            .into(imageViewHeader);
+                                    // are kept in Glide's disk cache. A reply that arrives after
+                                    // the screen was closed loads no image, as Glide refuses a
+                                    // destroyed activity.
+                                    if (!isDestroyed()) {
+                                        Glide.with(ctx)
+                                                .load(image)
+                                                .transition(DrawableTransitionOptions.withCrossFade())
+                                                .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL))
+                                                .error(R.drawable.default_image)
+                                                .into(imageViewHeader);
+                                    }
                                     break;
                                 }
                                 // A 500 reply or any other code only shows a toast or nothing, and
@@ -105,7 +109,7 @@ public class UpdateInfoActivity extends AppCompatActivity {
                                     Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                                     break;
                             }
-                        } catch (JSONException | UnsupportedEncodingException e) {
+                        } catch (JSONException | UnsupportedEncodingException | IllegalArgumentException e) {
                             e.printStackTrace();
                         }
                     },
