@@ -54,6 +54,7 @@ import com.theartofdev.edmodo.cropper.CropImageActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -116,11 +117,17 @@ public class PoiJobsTest extends BackendTestBase {
     @Test
     public void viewPoiDetailsFromADeepLink() {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://api.server.example/poi/4"));
-        PoiDetailsActivity activity = Robolectric.buildActivity(PoiDetailsActivity.class, link).setup().get();
+        ActivityController<PoiDetailsActivity> screen = Robolectric.buildActivity(PoiDetailsActivity.class, link).setup();
+        PoiDetailsActivity activity = screen.get();
         waitUntil(() -> activity.languageSelected != null);
 
         assertEquals("4", activity.idPoi);
         assertEquals("Parque del Retiro", text(activity, R.id.main_toolbar_title));
+
+        // Turned, the screen shows the place again.
+        screen.recreate();
+        waitUntil(() -> screen.get().languageSelected != null);
+        assertEquals("Parque del Retiro", text(tab(screen.get()).requireActivity(), R.id.main_toolbar_title));
     }
 
     @Test

@@ -71,6 +71,7 @@ import me.toptas.fancyshowcase.FancyShowCaseView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -362,7 +363,10 @@ public class ProfileJobsTest extends BackendTestBase {
     public void followersAndFollowingWithSearch() {
         ProfileFragment profile = profile(1);
         tap(profile.requireView().findViewById(R.id.followers));
-        ProfileFollowersActivity followers = open(main, ProfileFollowersActivity.class);
+        // Turned, the screen is built again with the same lists.
+        ActivityController<ProfileFollowersActivity> screen = Robolectric.buildActivity(ProfileFollowersActivity.class, launched(main, ProfileFollowersActivity.class)).setup();
+        screen.recreate();
+        ProfileFollowersActivity followers = screen.get();
         TabLayout tabs = followers.findViewById(R.id.tabLayoutSeguidores);
         assertEquals("2 " + followers.getString(R.string.followers), tabs.getTabAt(0).getText().toString());
         RecyclerView list = followers.findViewById(R.id.recyclerViewSeguidores);

@@ -319,7 +319,10 @@ public class PoiDetailsActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The info pages take their sections in their constructors, which a restored page would
+        // lack, so a recreated screen restores no page and its pager keeps no saved state: the
+        // pages are built again once the details load.
+        super.onCreate(null);
         setContentView(R.layout.activity_poi_details);
         ctx = this;
 
@@ -399,6 +402,7 @@ public class PoiDetailsActivity extends AppCompatActivity {
 
         layoutShimmerDescription = findViewById(R.id.layoutShimmerDescription);
         viewPager = findViewById(R.id.fichaViewPager);
+        viewPager.setSaveEnabled(false);
         tabLayout = findViewById(R.id.fichaTabLayout);
         viewDividerChipGroup = findViewById(R.id.viewDividerChipGroup);
         viewDividerMoreInfo = findViewById(R.id.viewDividerMoreInfo);

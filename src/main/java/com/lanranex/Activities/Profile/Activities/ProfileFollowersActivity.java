@@ -63,7 +63,10 @@ public class ProfileFollowersActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        super.onCreate(savedInstanceState);
+        // The pages take their users and launchers in their constructors, which a restored page
+        // would lack, so a recreated screen restores no page and its pager keeps no saved state:
+        // the pages are built again from the intent.
+        super.onCreate(null);
         setContentView(R.layout.activity_followers_profile);
 
         ctx = getApplication();
@@ -111,6 +114,7 @@ public class ProfileFollowersActivity extends AppCompatActivity {
 
         ViewPageAdapter adapter = new ViewPageAdapter(this);
         viewPager.setAdapter(adapter);
+        viewPager.setSaveEnabled(false);
 
         // With two pages, a limit of 1 keeps the other tab created too, so both fragment fields
         // get set once the pager lays out.
