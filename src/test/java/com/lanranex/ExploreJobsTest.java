@@ -158,6 +158,29 @@ public class ExploreJobsTest extends BackendTestBase {
     }
 
     @Test
+    public void viewMoreLoadsItsNextPageAtTheEnd() {
+        for (int i = 0; i < 20; i++) {
+            Store.Route route = new Store.Route();
+            route.id = 200 + i; route.idOwner = 3; route.name = "Ruta " + i; route.date = "2023-01-01 10:00";
+            Store.RouteItem item = new Store.RouteItem();
+            item.id = 2000 + i; item.idPoi = 13;
+            route.items.add(item);
+            server.store.routes.add(route);
+        }
+        RecyclerView feed = exploreFeed();
+        row(feed, group(feed, "Rutas de comunidades")).findViewById(R.id.textViewViewMore).performClick();
+
+        ExploreViewMoreActivity more = next(main, ExploreViewMoreActivity.class);
+        RecyclerView list = more.findViewById(R.id.recyclerViewItems);
+        waitUntil(() -> list.getAdapter() != null);
+        assertEquals(20, list.getAdapter().getItemCount());
+        String first = text(row(list, 0), R.id.nameRoute);
+        list.scrollBy(0, 100000);
+        waitUntil(() -> list.getAdapter().getItemCount() == 24);
+        assertEquals(first, text(row(list, 0), R.id.nameRoute));
+    }
+
+    @Test
     public void browsePromotedCitiesAndTheirPlaces() {
         RecyclerView feed = exploreFeed();
         ViewPager pager = row(feed, 0).findViewById(R.id.viewPagerExplore);

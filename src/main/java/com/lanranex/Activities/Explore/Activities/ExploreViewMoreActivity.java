@@ -147,16 +147,28 @@ public class ExploreViewMoreActivity extends AppCompatActivity {
     }
 
     /**
-     * Only the first page builds the adapter. Later pages reuse it. scheduleLayoutAnimation
-     * replays the item entry animation once the list is set.
+     * Only the first page builds the adapter. Later pages are added to its list.
+     * scheduleLayoutAnimation replays the item entry animation once the list is set.
      */
     private void setAdapterExploreAndInitRecyclerView() {
         adapterItems = new SubItemExploreAdapter(ctx, listItems, designGroup, infoType, null);
         adapterItems.setViewMoreList(true);
 
-        recyclerViewItems.setLayoutManager(new LinearLayoutManager(ctx));
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(ctx);
+        recyclerViewItems.setLayoutManager(linearLayoutManager);
         recyclerViewItems.setAdapter(adapterItems);
         recyclerViewItems.scheduleLayoutAnimation();
+
+        // Near the end of the list the next page is asked for, from the offset the listener gives.
+        scrollListener = new EndlessRecyclerViewScrollListener(linearLayoutManager, LIMIT) {
+            @Override
+            public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
+                if (loadMore) {
+                    getExploreViewMoreItems(true, page);
+                }
+            }
+        };
+        recyclerViewItems.addOnScrollListener(scrollListener);
     }
 
     /**
@@ -216,7 +228,7 @@ public class ExploreViewMoreActivity extends AppCompatActivity {
                                 case 100:
                                     JSONArray resultItems = obj.getJSONArray("data");
 
-                                    listItems = createArrayListRoute(resultItems);
+                                    listItems.addAll(createArrayListRoute(resultItems));
                                     countList = listItems.size();
 
                                     if (loadingMore) {
@@ -228,7 +240,7 @@ public class ExploreViewMoreActivity extends AppCompatActivity {
                                             adapterItems.lastLoadPagination(true);
                                         }
                                         adapterItems.setListSubItems(listItems);
-                                        adapterItems.notifyItemRangeInserted(countList, listItems.size());
+                                        adapterItems.notifyItemRangeInserted(listItems.size() - resultItems.length(), resultItems.length());
                                     } else {
                                         recyclerViewItems.setVisibility(View.VISIBLE);
                                         setAdapterExploreAndInitRecyclerView();
