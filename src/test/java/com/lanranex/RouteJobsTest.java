@@ -46,7 +46,6 @@ import com.lanranex.Activities.Routes.Activities.RouteMapActivity;
 import com.lanranex.Activities.Routes.Activities.RouteStatusActivity;
 import com.lanranex.Activities.Routes.Activities.SavedRoutesActivity;
 import com.lanranex.Activities.Routes.Models.RouteItem;
-import com.lanranex.Fragments.Profile.Models.ProfileRoute;
 import com.lanranex.Fragments.Routes.Fragments.RouteReviewsFragment;
 import com.mapbox.geojson.Feature;
 import com.mapbox.mapboxsdk.geometry.LatLng;
@@ -428,9 +427,8 @@ public class RouteJobsTest extends BackendTestBase {
         confirm();
         waitFor(() -> "Arte en Madrid".equals(text(row(routes, 0), R.id.nameRoute)));
 
-        // The screen's selection lists, which its rows fill once a selection has begun (no row starts one in the sources).
-        mine.listRoutesSelected.add(new ProfileRoute("105", "Arte en Madrid", "", "0 %", null, null, false, "0", "1"));
-        mine.listRoutesSelectedStr.add("105");
+        // A long press on the row starts the selection.
+        assertTrue(row(routes, 0).performLongClick());
         mine.onOptionsItemSelected(menu.findItem(R.id.menu));
         assertTrue(menu.findItem(R.id.deleteSelected).isVisible());
         mine.onOptionsItemSelected(menu.findItem(R.id.deleteSelected));

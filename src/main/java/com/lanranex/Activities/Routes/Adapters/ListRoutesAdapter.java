@@ -233,6 +233,25 @@ public class ListRoutesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 Tools.logFirebaseEvent(ctx, new String[]{"to"}, new String[]{"other route"}, "open", listRoutes.get(position).getId(), Constants.ANALYTICS_TYPE_ROUTE);
             }
         });
+
+        // A long press on one of the owner's routes starts the selection, which taps then change.
+        holder.itemView.setOnLongClickListener(v -> {
+            if (!routesOwner || !listRoutesSelected.isEmpty()) {
+                return false;
+            }
+            ViewHolderItem viewHolderItem = ((ViewHolderItem) holder);
+            viewHolderItem.viewSelected.setVisibility(View.VISIBLE);
+            viewHolderItem.iconSelected.setVisibility(View.VISIBLE);
+            viewHolderItem.iconSelected.setSpeed(4);
+            viewHolderItem.iconSelected.playAnimation();
+            listRoutesSelected.add(listRoutes.get(holder.getAbsoluteAdapterPosition()));
+
+            if (ctx instanceof MyRoutesActivity) {
+                ((MyRoutesActivity) ctx).listRoutesSelectedStr.add(listRoutes.get(holder.getAbsoluteAdapterPosition()).getId());
+                ((MyRoutesActivity) ctx).listRoutesSelected.add(listRoutes.get(holder.getAbsoluteAdapterPosition()));
+            }
+            return true;
+        });
     }
 
 
