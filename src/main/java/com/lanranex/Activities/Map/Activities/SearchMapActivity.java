@@ -297,6 +297,7 @@ public class SearchMapActivity extends AppCompatActivity {
                     }
                 }
             } else {
+                filter = new FilterMap("visited", getString(R.string.map_filter_visited), 0, true);
                 listFilterMap.add(0, filter);
             }
             Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"filter identified map"}, "select_action");
@@ -316,6 +317,7 @@ public class SearchMapActivity extends AppCompatActivity {
                     }
                 }
             } else {
+                filter = new FilterMap("saved", getString(R.string.map_filter_saved), 0, true);
                 listFilterMap.add(0, filter);
             }
             Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"filter saved map"}, "select_action");
@@ -335,6 +337,7 @@ public class SearchMapActivity extends AppCompatActivity {
                     }
                 }
             } else {
+                filter = new FilterMap("locked", getString(R.string.map_filter_locked), 0, true);
                 listFilterMap.add(0, filter);
             }
             Tools.logFirebaseEvent(ctx, new String[]{"type"}, new String[]{"filter not identified map"}, "select_action");
@@ -467,6 +470,7 @@ public class SearchMapActivity extends AppCompatActivity {
         if(!found) {
             // The same FilterMap object is added to both lists, so the two lists stay in step for
             // category filters.
+            filter = new FilterMap(filterType, getString(getResources().getIdentifier("map_filter_" + filterTypeSPARQL, "string", getPackageName())), 1, true);
             listFilterMapQUERY.add(filter);
             listFilterMap.add(filter);
         }
