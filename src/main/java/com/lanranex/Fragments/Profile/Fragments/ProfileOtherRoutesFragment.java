@@ -168,6 +168,7 @@ public class ProfileOtherRoutesFragment extends Fragment {
                                 // because the scroll listener is built around linearLayoutManager.
                                 linearLayoutManager = new LinearLayoutManager(ctx);
                                 recyclerViewRoutes.setLayoutManager(linearLayoutManager);
+                                adapter = new ProfileRoutesAdapter(ctx, listRoutes, String.valueOf(ctx.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).getInt("idUser", 0)), idUser.toString());
                                 recyclerViewRoutes.setAdapter(adapter);
 
                                 // Scroll listener
@@ -203,7 +204,7 @@ public class ProfileOtherRoutesFragment extends Fragment {
                     }
 
                     // This is reached for every rc, known or not. It is not reached when parsing
-                    // throws or when the error listener runs, which only shows a toast.
+                    // throws; the error listener hides the spinner too.
                     progressBar.setVisibility(View.GONE);
 
                 } catch (JSONException | UnsupportedEncodingException e) {
@@ -211,6 +212,7 @@ public class ProfileOtherRoutesFragment extends Fragment {
                 }
             }, error -> {
                 Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                progressBar.setVisibility(View.GONE);
             });
 
             // Only the first load shows the spinner; paged loads leave it hidden.
