@@ -356,6 +356,8 @@ public class GalleryCitiesFragment extends Fragment {
                                    break;
                                case 500:
                                    Toast.makeText(ctx, ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                                   progressBar.setVisibility(View.GONE);
+                                   recyclerViewCities.setVisibility(View.VISIBLE);
                                    break;
                            }
                            enableFilterButtons(true);

@@ -326,7 +326,8 @@ public class GalleryCountriesFragment extends Fragment {
                     }
 
                     // 100 carries rows in "data". 101 is handled as no rows: an empty result on a
-                    // fresh load, or the end of pagination on a load-more. 500 only shows a toast.
+                    // fresh load, or the end of pagination on a load-more. 500 shows a toast and
+                    // gives the list back.
                     switch (rc) {
                         case 101:
                             recyclerViewCountries.setVisibility(View.VISIBLE);
@@ -398,6 +399,8 @@ public class GalleryCountriesFragment extends Fragment {
                             break;
                         case 500:
                             Toast.makeText(ctx, this.ctx.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                            progressBar.setVisibility(View.GONE);
+                            recyclerViewCountries.setVisibility(View.VISIBLE);
                             break;
                     }
 
