@@ -203,17 +203,7 @@ public class ListRoutesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             ((MyRoutesActivity) ctx).listRoutesSelected.remove(listRoutes.get(holder.getAbsoluteAdapterPosition()));
                         }
                     } else {
-
-                        viewHolderItem.viewSelected.setVisibility(View.VISIBLE);
-                        viewHolderItem.iconSelected.setVisibility(View.VISIBLE);
-                        viewHolderItem.iconSelected.setSpeed(4);
-                        viewHolderItem.iconSelected.playAnimation();
-                        listRoutesSelected.add(listRoutes.get(holder.getAbsoluteAdapterPosition()));
-
-                        if (ctx instanceof MyRoutesActivity) {
-                            ((MyRoutesActivity) ctx).listRoutesSelectedStr.add(listRoutes.get(holder.getAbsoluteAdapterPosition()).getId());
-                            ((MyRoutesActivity) ctx).listRoutesSelected.add(listRoutes.get(holder.getAbsoluteAdapterPosition()));
-                        }
+                        addToSelection(viewHolderItem);
                     }
                 }
             } else {
@@ -239,19 +229,23 @@ public class ListRoutesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (!routesOwner || !listRoutesSelected.isEmpty()) {
                 return false;
             }
-            ViewHolderItem viewHolderItem = ((ViewHolderItem) holder);
-            viewHolderItem.viewSelected.setVisibility(View.VISIBLE);
-            viewHolderItem.iconSelected.setVisibility(View.VISIBLE);
-            viewHolderItem.iconSelected.setSpeed(4);
-            viewHolderItem.iconSelected.playAnimation();
-            listRoutesSelected.add(listRoutes.get(holder.getAbsoluteAdapterPosition()));
-
-            if (ctx instanceof MyRoutesActivity) {
-                ((MyRoutesActivity) ctx).listRoutesSelectedStr.add(listRoutes.get(holder.getAbsoluteAdapterPosition()).getId());
-                ((MyRoutesActivity) ctx).listRoutesSelected.add(listRoutes.get(holder.getAbsoluteAdapterPosition()));
-            }
+            addToSelection((ViewHolderItem) holder);
             return true;
         });
+    }
+
+    /** Marks the row's route as selected, here and in the activity's copies of the selection. */
+    private void addToSelection(ViewHolderItem holder) {
+        holder.viewSelected.setVisibility(View.VISIBLE);
+        holder.iconSelected.setVisibility(View.VISIBLE);
+        holder.iconSelected.setSpeed(4);
+        holder.iconSelected.playAnimation();
+        listRoutesSelected.add(listRoutes.get(holder.getAbsoluteAdapterPosition()));
+
+        if (ctx instanceof MyRoutesActivity) {
+            ((MyRoutesActivity) ctx).listRoutesSelectedStr.add(listRoutes.get(holder.getAbsoluteAdapterPosition()).getId());
+            ((MyRoutesActivity) ctx).listRoutesSelected.add(listRoutes.get(holder.getAbsoluteAdapterPosition()));
+        }
     }
 
 
