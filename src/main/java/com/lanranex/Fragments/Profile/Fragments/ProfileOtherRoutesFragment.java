@@ -129,6 +129,12 @@ public class ProfileOtherRoutesFragment extends Fragment {
                         case 100:
                             // RUTAS
                             JSONArray mJsonArray = jsonObject.getJSONArray("data");
+                            // The first page replaces what an earlier view of this fragment
+                            // loaded, and paging starts again.
+                            if(!loadMoreList){
+                                listRoutes = new ArrayList<>();
+                                loadMore = true;
+                            }
                             for(int i =0; i<mJsonArray.length(); i++){
                                 JSONObject mJsonObject = mJsonArray.getJSONObject(i);
                                 String id = mJsonObject.getString("id");
